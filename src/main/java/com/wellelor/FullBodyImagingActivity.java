@@ -296,7 +296,7 @@ public class FullBodyImagingActivity extends BaseActivity {
 
     private void showList() {
         if(is_total_body_2){
-            ArrayList<Integer> valid_template_ids = new ArrayList<>();
+            ArrayList<int[]> valid_template_ids = new ArrayList<>();
             // ALL_IMAGES leaves the id list empty; any other group is expanded into its template
             // ids.
             if(selectedGroup.getId()!=ALL_IMAGES)
@@ -382,7 +382,7 @@ public class FullBodyImagingActivity extends BaseActivity {
         }
 
         if(is_total_body_2){
-            ArrayList<Integer> valid_template_ids = new ArrayList<>();
+            ArrayList<int[]> valid_template_ids = new ArrayList<>();
             if(selectedGroup.getId()!=ALL_IMAGES)
                 valid_template_ids = TbpActivity.groupToAllFacingSideSite(selectedGroup.getBody_parts());
             images = fullBodyDB.getImageListTBP(patient.getSsid(), valid_template_ids);

@@ -112,7 +112,7 @@ public class PatientInformationViewActivity extends BaseActivity {
      */
     public void edit(View view) {
         Patient patient = PageChangeClickListener.Current.getPatient(this);
-        String mUserId = patient.getSsid();
+        int mUserId = patient.getSsid();
 
         new GetPatientTask(this, new PatientDatabaseHandler(this), mUserId, true).execute();
 
