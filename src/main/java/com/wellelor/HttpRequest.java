@@ -85,7 +85,8 @@ public class HttpRequest {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void connectServer(Context context, AsyncTask task) {
         init(context);
-        task.execute();
+        // No parameters: a raw call would pass an Object[], which a typed doInBackground can't take
+        task.execute((Object[]) null);
     }
 
     /**
@@ -95,7 +96,7 @@ public class HttpRequest {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void connectServer(Context context, AsyncTask task, Executor executor) {
         init(context);
-        task.executeOnExecutor(executor);
+        task.executeOnExecutor(executor, (Object[]) null);
     }
 
     /**

@@ -24,7 +24,16 @@ public class AppRunner {
         return System.getProperty("variant", "patient");
     }
 
+    /** Throwables that reached a thread's end uncaught since the last start. */
+    public static final List<Throwable> crashes = new ArrayList<>();
+
     public static LoginActivity startLogin() {
+        // Mixpanel's handler ends the process on an uncaught exception: record it instead.
+        crashes.clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
+            throwable.printStackTrace();
+            crashes.add(throwable);
+        });
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         settle(() -> activity.getFragment() != null && activity.getFragment().getView() != null);
         return activity;
