@@ -11,9 +11,13 @@ for file in "$target"/aar/*.aar; do
   aar="${file%.aar}"
   rm -rf "$aar"
   unzip -q -o "$file" classes.jar 'libs/*' 'res/*' AndroidManifest.xml -d "$aar" 2>/dev/null || true
-  # stripe-android's widget layouts need a newer aapt; the app uses none of its resources
-  case "$aar" in *stripe-android*) continue ;; esac
-  [ -d "$aar/res" ] && libs="$libs -S $aar/res"
+  # stripe-android's widget layouts need a newer aapt: only its bitmaps go in (its Card model
+  # reads the card brand icons from its R.drawable)
+  case "$aar" in *stripe-android*)
+    mkdir -p "$aar/res-bitmaps" && cp -r "$aar"/res/drawable-*dpi-v4 "$aar/res-bitmaps/"
+    libs="$libs -S $aar/res-bitmaps" ;;
+  *) [ -d "$aar/res" ] && libs="$libs -S $aar/res" ;;
+  esac
   package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)
   [ -n "$package" ] && packages="$packages:$package"
 done

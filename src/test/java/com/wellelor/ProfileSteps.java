@@ -1,0 +1,125 @@
+package com.wellelor;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.wellelor.server.ProfileApi;
+import com.wellelor.server.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+import java.io.IOException;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Steps shared by the profile and settings tests: the stand-in server, signing in through the
+ * login form, following the screens the app starts, and the user's taps.
+ */
+class ProfileSteps {
+
+    static final String EMAIL = "ann@example.com";
+    static final String PASSWORD = "Secret123!";
+
+    StandInServer server;
+
+    void startServer() throws IOException {
+        server = StandInServer.start(0);
+    }
+
+    void stopServer() {
+        if (server != null) server.stop();
+        StandInServer.reset();
+        ProfileApi.reset();
+    }
+
+    /** Signs in through the login form and returns the screen the app opens after it. */
+    Activity signIn(String email, String password) {
+        LoginActivity login = AppRunner.startLogin();
+        WelleLorApplication.changeBaseURL(login, "http://127.0.0.1:" + server.port());
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.sign_in_button).performClick();
+        assertTrue("signed in", AppRunner.settle(() -> PageChangeClickListener.Current.getUser(login) != null));
+        Activity next = follow(login);
+        return next != null ? next : login;
+    }
+
+    /** The screen the activity started last, created as Android would; null when none. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T follow(Activity from) {
+        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            next = Shadows.shadowOf(from.getApplication()).getNextStartedActivity();
+        }
+        if (next == null) return null;
+        try {
+            Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
+            return Robolectric.buildActivity(type, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Clicks the row of the settings preference with this key, as a tap on the list does. */
+    static void clickPreference(Activity settings, int key) {
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content);
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        String wanted = settings.getString(key);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Preference && wanted.equals(((Preference) item).getKey())) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                AppRunner.settle(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + wanted);
+    }
+
+    static Preference preference(Activity settings, int key) {
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content);
+        return fragment.findPreference(settings.getString(key));
+    }
+
+    /** The first view below root showing this text. */
+    static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString().trim())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view of the type below root. */
+    static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = first(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static View dialogView(Dialog dialog) {
+        assertNotNull("a dialog is shown", dialog);
+        return dialog.getWindow().getDecorView();
+    }
+}
