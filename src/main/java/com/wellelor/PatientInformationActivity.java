@@ -1558,6 +1558,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                ((ToggleButton) view).toggle(); // the tap already switched the button: the gender stays
                                 dialog.dismiss();
                             }
                         });

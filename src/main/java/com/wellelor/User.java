@@ -64,7 +64,7 @@ public class User extends SyncEntity {
     private boolean total_body_2;
     @Expose(serialize = false)
     private int permission;
-    private byte[] profile_picture;
+    private byte[] profile_picture = new byte[0];
     @Expose(serialize = false)
     private String profile_picture_url;
     private byte[] consent_signature;

@@ -118,6 +118,17 @@ class ProfileSteps {
         return null;
     }
 
+    /**
+     * A pull on the list, as the user's gesture ends: the swipe layout starts refreshing and tells
+     * its listener.
+     */
+    static void pullToRefresh(View swipeRefreshLayout) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        field.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) swipeRefreshLayout).setRefreshing(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) field.get(swipeRefreshLayout)).onRefresh();
+    }
+
     static View dialogView(Dialog dialog) {
         assertNotNull("a dialog is shown", dialog);
         return dialog.getWindow().getDecorView();

@@ -256,6 +256,10 @@ public final class Store {
         json.put("is_deleted", account.deleted);
         json.put("is_activated", 1);
         json.put("last_modified", account.lastModified);
+        // choices the patient has not made yet are -1, as the app sends them
+        for (String key : new String[]{"gender", "ethnicity", "skin_type", "cancer_history", "family_cancer_history", "non_melanoma_cancer_history"}) {
+            if (account.role == PATIENT && !json.has(key)) json.put(key, -1);
+        }
         if (account.role == DOCTOR) {
             if (!json.has("user_settings")) {
                 json.put("user_settings", new JSONObject().put("is_skin_cancer", true)
