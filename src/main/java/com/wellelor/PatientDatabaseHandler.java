@@ -31,7 +31,17 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
             // With no key the database is not opened and db stays null, so every method below
             // checks db before using it.
             if (key != null) {
-                db = getWritableDatabase(key);
+                // As in DoctorDatabaseHandler, mirrored: a patient session shares one instance
+                // through LoginActivity (GetUserTask's login succeeds only once it is set); other
+                // roles get a temporary instance.
+                if (LoginActivity.getRole() != User.Role.PATIENT) {
+                    db = getWritableDatabase(key);
+                } else if (LoginActivity.getUserDB() == null) {
+                    db = getWritableDatabase(key);
+                    LoginActivity.setUserDB(db);
+                } else {
+                    db = LoginActivity.getUserDB();
+                }
             }
         } catch (SQLiteException e) {
             UserDatabaseUtil.checkDatabaseEncryptionError(context, e, this);
@@ -69,6 +79,11 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
         context.deleteDatabase(context.getString(R.string.database_patient));
         context.getSharedPreferences(context.getString(R.string.shared_preferences), Context.MODE_PRIVATE).edit()
                 .remove(context.getString(R.string.key_last_date_patient)).apply();
+        // The shared patient session handle points at the deleted file: close and forget it.
+        if (LoginActivity.getRole() == User.Role.PATIENT && LoginActivity.getUserDB() != null) {
+            LoginActivity.getUserDB().close();
+            LoginActivity.setUserDB(null);
+        }
     }
 
     public synchronized void rekey(String key) {
