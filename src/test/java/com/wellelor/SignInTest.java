@@ -9,6 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,6 +50,9 @@ public class SignInTest {
         assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertEquals("pat@example.com", PageChangeClickListener.Current.getUser(activity).getEmail());
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, next).setup().get();
+        shadowOf(guide).clickMenuItem(R.id.action_skip);
+        assertEquals(WoundListActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
         assertTrue(AppRunner.crashes.isEmpty());
     }
 }
