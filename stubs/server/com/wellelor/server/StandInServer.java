@@ -37,6 +37,7 @@ public final class StandInServer {
         AccountApi.register();
         ServiceApi.register();
         ProfileApi.register();
+        RecordsApi.register();
     }
 
     private final HttpServer http;
