@@ -44,16 +44,28 @@ class ProfileSteps {
         ProfileApi.reset();
     }
 
-    /** Signs in through the login form and returns the screen the app opens after it. */
+    /**
+     * Signs in through the login form and returns the screen the app opens after it (for a
+     * patient the guide, which has the side menu).
+     */
     Activity signIn(String email, String password) {
         LoginActivity login = AppRunner.startLogin();
         WelleLorApplication.changeBaseURL(login, "http://127.0.0.1:" + server.port());
         ((EditText) login.findViewById(R.id.email)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.sign_in_button).performClick();
-        assertTrue("signed in", AppRunner.settle(() -> PageChangeClickListener.Current.getUser(login) != null));
-        Activity next = follow(login);
-        return next != null ? next : login;
+        assertTrue("signed in", AppRunner.settle(() -> Shadows.shadowOf(login).peekNextStartedActivity() != null));
+        return follow(login);
+    }
+
+    /** Taps the entry of the side menu with this label and returns the screen it opens. */
+    static <T extends Activity> T openMenu(Activity activity, int label) {
+        View entry = withText(activity.findViewById(R.id.menuLayout), activity.getString(label));
+        assertNotNull("menu entry " + activity.getString(label), entry);
+        while (!entry.hasOnClickListeners()) entry = (View) entry.getParent();
+        entry.performClick();
+        AppRunner.settle(() -> true);
+        return follow(activity);
     }
 
     /** The screen the activity started last, created as Android would; null when none. */

@@ -49,10 +49,7 @@ public class ProfileTest {
     }
 
     private PatientInformationActivity openProfile() {
-        Activity home = steps.signIn(ProfileSteps.EMAIL, ProfileSteps.PASSWORD);
-        Intent profile = new Intent(home, PatientInformationActivity.class);
-        profile.putExtra(home.getString(R.string.intent_parent_class_patient), true);
-        return Robolectric.buildActivity(PatientInformationActivity.class, profile).setup().get();
+        return ProfileSteps.openMenu(steps.signIn(ProfileSteps.EMAIL, ProfileSteps.PASSWORD), R.string.menu_profile);
     }
 
     @Test

@@ -38,7 +38,6 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         steps.startServer();
-        ProfileSteps.class.getName();
         com.wellelor.server.StandInServer.addAccount(ProfileSteps.EMAIL, ProfileSteps.PASSWORD, 1);
     }
 
@@ -48,9 +47,7 @@ public class SettingsTest {
     }
 
     private Activity openSettings() {
-        Activity home = steps.signIn(ProfileSteps.EMAIL, ProfileSteps.PASSWORD);
-        // TODO: through the menu once sign-in lands
-        return Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        return ProfileSteps.openMenu(steps.signIn(ProfileSteps.EMAIL, ProfileSteps.PASSWORD), R.string.menu_settings);
     }
 
     @Test
