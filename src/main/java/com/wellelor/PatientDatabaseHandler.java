@@ -185,27 +185,26 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
 
     /**
      * @param column of the front image; the back image is in the next column
-     * @return the card, null when neither side is stored
+     * @return the card; a side that is not stored is null (as the app expects, there is always a
+     * card, e.g. to put new photos in)
      */
     private static Card getCard(Cursor cursor, int column) {
         byte[] front = UserDatabaseUtil.getBlob(cursor, column);
         byte[] back = UserDatabaseUtil.getBlob(cursor, column + 1);
-        if (front.length == 0 && back.length == 0)
-            return null;
         return new Card(new byte[][]{front.length > 0 ? front : null, back.length > 0 ? back : null});
     }
 
     /**
-     * Puts the card's images into the values; sides without an image are left out, so an update
-     * keeps the stored ones.
+     * Puts the card's images into the values; sides without an image (null) are left out, so an
+     * update keeps the stored ones, and a removed photo (an empty array) is cleared.
      */
     private void putCard(ContentValues values, Card card, int frontKey, int backKey) {
         if (card == null)
             return;
-        if (card.getFrontImage() != null && card.getFrontImage().length > 0)
-            values.put(context.getString(frontKey), card.getFrontImage());
-        if (card.getBackImage() != null && card.getBackImage().length > 0)
-            values.put(context.getString(backKey), card.getBackImage());
+        if (card.getFrontImage() != null)
+            values.put(context.getString(frontKey), card.getFrontImage().length > 0 ? card.getFrontImage() : null);
+        if (card.getBackImage() != null)
+            values.put(context.getString(backKey), card.getBackImage().length > 0 ? card.getBackImage() : null);
     }
 
     private ContentValues getValues(Patient patient) {

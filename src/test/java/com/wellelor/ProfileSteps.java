@@ -141,6 +141,22 @@ class ProfileSteps {
         ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) field.get(swipeRefreshLayout)).onRefresh();
     }
 
+    /** A JPEG photo of one colour. */
+    static byte[] jpeg(int colour) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(320, 200, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** A photo file in the app's files, as a camera or the gallery leaves one. */
+    static String photo(Activity activity, String name, int colour) throws IOException {
+        java.io.File file = new java.io.File(activity.getFilesDir(), name);
+        java.nio.file.Files.write(file.toPath(), jpeg(colour));
+        return file.getAbsolutePath();
+    }
+
     static View dialogView(Dialog dialog) {
         assertNotNull("a dialog is shown", dialog);
         return dialog.getWindow().getDecorView();
