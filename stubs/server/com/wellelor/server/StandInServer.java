@@ -38,6 +38,7 @@ public final class StandInServer {
         ServiceApi.register();
         ProfileApi.register();
         RecordsApi.register();
+        MarketingApi.register();
     }
 
     private final HttpServer http;
