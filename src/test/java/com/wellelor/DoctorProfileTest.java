@@ -56,6 +56,6 @@ public class DoctorProfileTest {
         Doctor stored = new DoctorDatabaseHandler(profile).getDoctor(PageChangeClickListener.Current.getUserId(profile));
         assertEquals("B-200", stored.getBilling_no());
         assertEquals(specialty, stored.getSpecialty());
-        assertTrue(AppRunner.crashes.isEmpty());
+        assertTrue(AppRunner.crashes.toString(), AppRunner.crashes.isEmpty());
     }
 }

@@ -78,7 +78,7 @@ public class InsuranceCardTest {
         assertEquals(cards.getString(R.string.delete_photos), action.getText().toString());
         assertEquals(View.VISIBLE, card.findViewById(R.id.image_layout).getVisibility());
         assertTrue(storedCard(cards).hasImages());
-        assertTrue(AppRunner.crashes.isEmpty());
+        assertTrue(AppRunner.crashes.toString(), AppRunner.crashes.isEmpty());
     }
 
     private static Card storedCard(Activity activity) {

@@ -63,7 +63,7 @@ public class ProfileTest {
         assertEquals(-1, Store.find(ProfileSteps.EMAIL).profile.getInt("ethnicity"));
         assertTrue(AppRunner.settle(profile::isFinishing));
         assertEquals("Lee-Smith", PageChangeClickListener.Current.getPatient(profile).getLast_name());
-        assertTrue(AppRunner.crashes.isEmpty());
+        assertTrue(AppRunner.crashes.toString(), AppRunner.crashes.isEmpty());
     }
 
     @Test
@@ -74,7 +74,7 @@ public class ProfileTest {
         assertTrue(AppRunner.settle(() -> "Anna".equals(((EditText) profile.findViewById(R.id.firstNameField)).getText().toString())));
         assertEquals("Halifax", ((EditText) profile.findViewById(R.id.cityField)).getText().toString());
         assertEquals("Anna", new PatientDatabaseHandler(profile).getPatient(PageChangeClickListener.Current.getUserId(profile)).getFirst_name());
-        assertTrue(AppRunner.crashes.isEmpty());
+        assertTrue(AppRunner.crashes.toString(), AppRunner.crashes.isEmpty());
     }
 
     @Test
@@ -109,7 +109,7 @@ public class ProfileTest {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
         assertTrue(AppRunner.settle(() -> "Offline".equals(Store.find(ProfileSteps.EMAIL).profile.optString("last_name"))));
         assertTrue(AppRunner.settle(() -> SyncDatabaseHandler.getInstance(profile).getNotSyncedListFromDB().isEmpty()));
-        assertTrue(AppRunner.crashes.isEmpty());
+        assertTrue(AppRunner.crashes.toString(), AppRunner.crashes.isEmpty());
     }
 
     @Test
@@ -162,6 +162,6 @@ public class ProfileTest {
         Object[] file = com.wellelor.server.Store.file(Store.find(ProfileSteps.EMAIL).profile.getString("profile_picture"));
         assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(new java.io.File(path).toPath()), (byte[]) file[1]));
         assertTrue(AppRunner.settle(() -> PageChangeClickListener.Current.getPatient(profile).getProfile_picture().length > 0));
-        assertTrue(AppRunner.crashes.isEmpty());
+        assertTrue(AppRunner.crashes.toString(), AppRunner.crashes.isEmpty());
     }
 }

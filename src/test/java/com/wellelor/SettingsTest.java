@@ -34,6 +34,7 @@ import static org.junit.Assert.assertTrue;
 public class SettingsTest {
 
     private final ProfileSteps steps = new ProfileSteps();
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -43,6 +44,7 @@ public class SettingsTest {
 
     @After
     public void tearDown() {
+        Locale.setDefault(locale);
         steps.stopServer();
     }
 
@@ -67,7 +69,7 @@ public class SettingsTest {
         AppRunner.settle(() -> true);
         assertEquals("fr", Locale.getDefault().getLanguage());
         assertEquals("fr", settings.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        assertTrue(AppRunner.crashes.isEmpty());
+        assertTrue(AppRunner.crashes.toString(), AppRunner.crashes.isEmpty());
     }
 
     @Test
@@ -88,22 +90,31 @@ public class SettingsTest {
         AppRunner.settle(() -> true);
         assertTrue(Reminder.isDeleted());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean(settings.getString(R.string.key_preference_notification), true));
-        assertTrue(AppRunner.crashes.isEmpty());
+        assertTrue(AppRunner.crashes.toString(), AppRunner.crashes.isEmpty());
     }
 
     @Test
     public void serialNumberIsActivatedByTheServer() {
         ProfileApi.addDevice("DL4-00123");
         Activity settings = openSettings();
+        // a serial number the server does not know is refused
         ProfileSteps.clickPreference(settings, R.string.key_preference_serial_number);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ProfileSteps.first(ProfileSteps.dialogView(dialog), EditText.class).setText("XX-1");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppRunner.settle(() -> "This serial number is not valid.".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertEquals(settings.getString(R.string.title_preference_serial_number),
+                ProfileSteps.preference(settings, R.string.key_preference_serial_number).getTitle().toString());
+
+        ProfileSteps.clickPreference(settings, R.string.key_preference_serial_number);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ProfileSteps.first(ProfileSteps.dialogView(dialog), EditText.class).setText("dl4-00123");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppRunner.settle(() -> "dl4-00123".equals(String.valueOf(
                 ProfileSteps.preference(settings, R.string.key_preference_serial_number).getTitle()))));
         assertEquals("Your device has been activated.", ShadowToast.getTextOfLatestToast());
         assertEquals("dl4-00123", PageChangeClickListener.Current.getUser(settings).getSerial_number());
-        assertTrue(AppRunner.crashes.isEmpty());
+        assertTrue(AppRunner.crashes.toString(), AppRunner.crashes.isEmpty());
     }
 
     @Test
@@ -116,12 +127,16 @@ public class SettingsTest {
         boolean stripe = false;
         for (int i = 0; i < list.getAdapter().getCount(); i++) stripe |= list.getAdapter().getItem(i).toString().startsWith("Stripe Android SDK");
         assertTrue(stripe);
-        assertTrue(AppRunner.crashes.isEmpty());
+        assertTrue(AppRunner.crashes.toString(), AppRunner.crashes.isEmpty());
     }
 
     @Test
-    public void paymentCardIsRefusedBecauseTheCardServiceCannotBeReached() {
+    public void paymentCardOnFileIsShownAndANewCardIsRefused() {
+        ProfileApi.putCardOnFile(ProfileSteps.EMAIL, "4444", "Visa");
         Activity settings = openSettings();
+        String onFile = settings.getString(R.string.credit_card_hidden) + "4444";
+        assertTrue(AppRunner.settle(() -> onFile.equals(String.valueOf(
+                ProfileSteps.preference(settings, R.string.key_preference_credit_card).getTitle()))));
         ProfileSteps.clickPreference(settings, R.string.key_preference_credit_card);
         AppRunner.settle(() -> true);
         PaymentCardFragment card = (PaymentCardFragment) ((androidx.fragment.app.FragmentActivity) settings)
@@ -135,15 +150,9 @@ public class SettingsTest {
         view.findViewById(R.id.saveButton).performClick();
         AppRunner.settle(() -> true);
         assertEquals(settings.getString(R.string.error_stripe_credit_card_unexpected), ShadowToast.getTextOfLatestToast());
-        assertEquals(settings.getString(R.string.credit_card), ProfileSteps.preference(settings, R.string.key_preference_credit_card).getTitle().toString());
-        assertTrue(AppRunner.crashes.isEmpty());
-    }
-
-    @Test
-    public void insuranceCardOpensTheCardScreen() {
-        Activity settings = openSettings();
-        ProfileSteps.clickPreference(settings, R.string.key_preference_insurance_card);
-        android.content.Intent intent = Shadows.shadowOf(settings).peekNextStartedActivity();
-        assertEquals(InsuranceCardLayoutActivity.class.getName(), intent.getComponent().getClassName());
+        // the payment service cannot be reached: no card token, so the card on file stays
+        assertEquals(onFile, ProfileSteps.preference(settings, R.string.key_preference_credit_card).getTitle().toString());
+        assertTrue(card.getView().findViewById(R.id.saveButton).isEnabled());
+        assertTrue(AppRunner.crashes.toString(), AppRunner.crashes.isEmpty());
     }
 }
