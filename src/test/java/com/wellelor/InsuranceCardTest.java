@@ -18,7 +18,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -62,7 +61,7 @@ public class InsuranceCardTest {
         assertTrue(AppRunner.settle(() -> !Store.find(ProfileSteps.EMAIL).profile.has("insurance_card_front")));
         assertEquals(cards.getString(R.string.take_photos), action.getText().toString());
         assertEquals(View.GONE, card.findViewById(R.id.image_layout).getVisibility());
-        assertFalse(storedCard(cards).hasImages());
+        assertTrue(AppRunner.settle(() -> !storedCard(cards).hasImages()));
 
         // new photos: the card camera (CameraXActivity) answers with both sides
         card.findViewById(R.id.action_text_layout).performClick();
@@ -77,7 +76,7 @@ public class InsuranceCardTest {
         assertTrue(Store.find(ProfileSteps.EMAIL).profile.optString("insurance_card_front").endsWith("_front.jpg"));
         assertEquals(cards.getString(R.string.delete_photos), action.getText().toString());
         assertEquals(View.VISIBLE, card.findViewById(R.id.image_layout).getVisibility());
-        assertTrue(storedCard(cards).hasImages());
+        assertTrue(AppRunner.settle(() -> storedCard(cards).hasImages()));
         assertTrue(AppRunner.crashes.toString(), AppRunner.crashes.isEmpty());
     }
 
