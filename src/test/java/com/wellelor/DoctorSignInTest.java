@@ -3,7 +3,13 @@ package com.wellelor;
 import android.content.Context;
 import android.content.Intent;
 
+import android.widget.CheckBox;
+import android.widget.ListView;
+
 import com.wellelor.server.StandInServer;
+import com.wellelor.server.Store;
+
+import org.robolectric.Robolectric;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +30,7 @@ public class DoctorSignInTest {
     @Before
     public void startServer() throws Exception {
         assumeTrue("doctor".equals(AppRunner.variant()));
+        SignInTest.freshProcess();
         server = StandInServer.start(0);
         WelleLorApplication.changeBaseURL(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + server.port());
     }
@@ -54,6 +61,69 @@ public class DoctorSignInTest {
         int ssid = PageChangeClickListener.Current.getUserId(activity);
         assertEquals(1, ClinicSelectionFragment.getCurrentClinicId(activity, ssid));
         assertEquals(1, com.wellelor.server.Store.accounts.get(ssid).selectedClinic);
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    /** The clinic picker shown by the activity, once its list is there. */
+    static ClinicSelectionFragment picker(BaseActivity activity) {
+        AppRunner.settle(() -> {
+            ClinicSelectionFragment fragment = (ClinicSelectionFragment) activity.getSupportFragmentManager()
+                    .findFragmentByTag(BaseActivity.CLINIC_SELECTION_FRAGMENT_TAG);
+            return fragment != null && fragment.getView() != null;
+        });
+        return (ClinicSelectionFragment) activity.getSupportFragmentManager().findFragmentByTag(BaseActivity.CLINIC_SELECTION_FRAGMENT_TAG);
+    }
+
+    static void pick(ClinicSelectionFragment picker, int clinicId, boolean always) {
+        ((CheckBox) picker.getView().findViewById(R.id.checkbox)).setChecked(always);
+        ListView list = picker.getView().findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((Clinic) list.getAdapter().getItem(i)).getClinicId() == clinicId) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("clinic " + clinicId + " not listed");
+    }
+
+    @Test
+    public void doctorInSeveralClinicsPicksOneWhichIsRememberedAndCanBeSwitchedLater() throws Exception {
+        StandInServer.addAccount("doc@example.com", "Secret123", 2);
+        StandInServer.addAccount("other@example.com", "Secret123", 2);
+        Store.Account doctor = Store.find("doc@example.com");
+        doctor.clinics.add(2);
+        ranBefore();
+
+        LoginActivity activity = AppRunner.startLogin();
+        SignInTest.fillAndClick(activity, "doc@example.com", "Secret123");
+        ClinicSelectionFragment picker = picker(activity);
+        assertEquals(2, ((ListView) picker.getView().findViewById(R.id.list)).getAdapter().getCount());
+        pick(picker, 2, true);
+        AppRunner.settle(() -> org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(PatientListActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(2, doctor.selectedClinic);
+        assertTrue(doctor.alwaysUseSelectedClinic);
+
+        // remembered: reopening the app (the session signs in by itself) skips the picker
+        SignInTest.freshProcess();
+        LoginActivity again = AppRunner.startLogin();
+        AppRunner.settle(() -> org.robolectric.Shadows.shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals(PatientListActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, again.getSupportFragmentManager().findFragmentByTag(BaseActivity.CLINIC_SELECTION_FRAGMENT_TAG));
+        int ssid = PageChangeClickListener.Current.getUserId(again);
+        assertEquals(2, ClinicSelectionFragment.getCurrentClinicId(again, ssid));
+
+        // switched later from the menu's clinic header
+        Intent guideIntent = new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class)
+                .putExtra(RuntimeEnvironment.getApplication().getString(R.string.intent_root_activity), true);
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, guideIntent).setup().get();
+        guide.findViewById(R.id.menu_clinic).performClick();
+        pick(picker(guide), 1, false);
+        AppRunner.settle(() -> doctor.selectedClinic == 1 && ClinicSelectionFragment.getCurrentClinicId(guide, ssid) == 1);
+        assertEquals(1, ClinicSelectionFragment.getCurrentClinicId(guide, ssid));
+        assertEquals(1, doctor.selectedClinic);
         assertTrue(AppRunner.crashes.isEmpty());
     }
 }
