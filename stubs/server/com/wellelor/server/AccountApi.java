@@ -65,6 +65,8 @@ final class AccountApi {
         if (account.deactivated) {
             return Reply.fail(403, "This account has been deactivated.", "deactivated");
         }
+        Reply refusal = SignInApi.passwordRefusal(account);
+        if (refusal != null) return refusal;
         synchronized (Store.class) {
             if (json.has("timezone")) account.profile.put("timezone", json.get("timezone"));
             if (json.has("timezone_name")) account.profile.put("timezone_name", json.get("timezone_name"));

@@ -1,0 +1,94 @@
+/*
+ * Part of the stand-in for the app's own server (see StandInServer): passwords set through a
+ * single sign-on token, expired passwords at sign-in, and the instruction videos.
+ */
+package com.wellelor.server;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The authorized password page (the app opens it with a single sign-on token, e.g. for a
+ * temporary password), the refusal of a sign-in with an expired password, and the redirects of
+ * the instruction video links to the video files.
+ */
+public final class SignInApi {
+
+    /** Message and error code of a sign-in whose password must be changed first. */
+    static final String PASSWORD_UPDATE_REQUIRED = "password_update_required";
+    static final String PASSWORD_EXPIRED = "password_expired";
+
+    /** ssid -> password hash that has expired; a new password ends the expiry. */
+    private static final Map<Integer, String> expired = new LinkedHashMap<>();
+
+    private SignInApi() {
+    }
+
+    static void register() {
+        StandInServer.route("/api/authorize_token/", SignInApi::authorizeToken);
+        StandInServer.route("/api/instructions_patients/", request -> video("patients"));
+        StandInServer.route("/api/instructions_doctors/", request -> video("doctors"));
+        StandInServer.route("/videos/", SignInApi::videoFile);
+    }
+
+    /** Makes the account's current password expired: sign-in is refused until it is changed. */
+    public static synchronized void expirePassword(int ssid) {
+        Store.Account account = Store.accounts.get(ssid);
+        expired.put(ssid, account.passwordHash);
+    }
+
+    public static synchronized void reset() {
+        expired.clear();
+    }
+
+    /** The refusal of a sign-in with a correct but expired password, or null. */
+    static synchronized Reply passwordRefusal(Store.Account account) {
+        String hash = expired.get(account.ssid);
+        if (hash != null && hash.equals(account.passwordHash)) {
+            return Reply.fail(403, PASSWORD_UPDATE_REQUIRED, PASSWORD_EXPIRED);
+        }
+        return null;
+    }
+
+    /**
+     * /api/authorize_token/{token}/{app's base URL}/. GET: the page asking for a new password
+     * (the account of a valid token). POST {password}: sets it; the page then tells the app
+     * change_password_success.
+     */
+    static Reply authorizeToken(Request request) {
+        String rest = request.path.substring("/api/authorize_token/".length());
+        String token = rest.contains("/") ? rest.substring(0, rest.indexOf('/')) : rest;
+        Store.Account account = Store.tokenAccount(token);
+        if (account == null) {
+            return Reply.fail(401, "This link has expired. Please sign in again.", "invalid_token");
+        }
+        if ("GET".equals(request.method)) {
+            return Reply.html("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Choose a new password</title></head><body>"
+                    + "<h3>Choose a new password for " + account.email + "</h3>"
+                    + "<form onsubmit=\"fetch(location.pathname,{method:'POST',headers:{'Content-Type':'application/json'},"
+                    + "body:JSON.stringify({password:document.getElementById('password').value})}).then(function(r){return r.json();})"
+                    + ".then(function(j){document.getElementById('message').textContent=j.response.message;"
+                    + "if(j.response.result==='success'&&window.appInterface){appInterface.postMessage(JSON.stringify({type:'"
+                    + AccountApi.PASSWORD_CHANGED + "'}));}});return false;\">"
+                    + "<input id=\"password\" type=\"password\" required><button type=\"submit\">Change password</button></form>"
+                    + "<p id=\"message\"></p></body></html>");
+        }
+        String password = request.param("password");
+        if (password == null || password.length() < 8) {
+            return Reply.fail(400, "The password must have at least 8 characters.", "password_too_short");
+        }
+        Store.setPassword(account, password);
+        return Reply.ok("Your password has been changed.", null);
+    }
+
+    /** The instruction video link: redirects to the video file, as a video host's link does. */
+    static Reply video(String who) {
+        Reply reply = Reply.html("");
+        reply.status = 302;
+        return reply.header("Location", "/videos/instructions_" + who + ".mp4");
+    }
+
+    static Reply videoFile(Request request) {
+        return Reply.bytes("video/mp4", ("stand-in video " + request.path).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+}
