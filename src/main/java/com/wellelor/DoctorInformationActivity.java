@@ -64,6 +64,7 @@ public class DoctorInformationActivity extends UserInformationActivity {
 
             layout.addView(workPhoneFieldLayout);
             layout.addView(clinicField);
+            layout.removeView(newPassword); layout.removeView(confirmPassword); // moved below the clinic: setupRegistrationPassword added them already
             layout.addView(newPassword);
             // The password fields get the default typeface so they match the other fields.
             newPassword.setTypeface(Typeface.DEFAULT);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import android.widget.CheckBox;
+import android.widget.EditText;
+import org.robolectric.shadows.ShadowToast;
 import android.widget.ListView;
 
 import com.wellelor.server.StandInServer;
@@ -124,6 +126,45 @@ public class DoctorSignInTest {
         AppRunner.settle(() -> doctor.selectedClinic == 1 && ClinicSelectionFragment.getCurrentClinicId(guide, ssid) == 1);
         assertEquals(1, ClinicSelectionFragment.getCurrentClinicId(guide, ssid));
         assertEquals(1, doctor.selectedClinic);
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void aDoctorRegistersAndCanSignInWithTheDoctorApp() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DoctorInformationActivity.class)
+                .putExtra(RuntimeEnvironment.getApplication().getString(R.string.intent_new_doctor), true);
+        DoctorInformationActivity form = Robolectric.buildActivity(DoctorInformationActivity.class, intent).setup().get();
+        ((EditText) form.findViewById(R.id.firstNameField)).setText("Dan");
+        ((EditText) form.findViewById(R.id.lastNameField)).setText("Ray");
+        ((EditText) form.findViewById(R.id.emailField)).setText("dan@example.com");
+        form.findViewById(R.id.mButton).performClick();
+        ((EditText) form.findViewById(R.id.clinicField)).setText("Ray Dermatology");
+        ((EditText) form.findViewById(R.id.workPhoneField)).setText("4165550123");
+        ((EditText) form.findViewById(R.id.newPassword)).setText("Secret123");
+        ((EditText) form.findViewById(R.id.confirmPassword)).setText("Secret123");
+        form.findViewById(R.id.countryText).performClick();
+        RegistrationTest.pickCountry(form, "Canada");
+        // the form shows the terms checkbox twice (setupRegistrationPassword and this screen both add
+        // one); the one added last is the one checked on submit
+        RegistrationTest.lastCheckBox(form.findViewById(R.id.layout)).setChecked(true);
+        org.robolectric.Shadows.shadowOf(form).clearNextStartedActivities();
+        org.robolectric.Shadows.shadowOf(form).clickMenuItem(R.id.submitButton);
+
+        AppRunner.settle(() -> org.robolectric.Shadows.shadowOf(form).peekNextStartedActivity() != null);
+        Intent back = org.robolectric.Shadows.shadowOf(form).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue(back.getBooleanExtra(RuntimeEnvironment.getApplication().getString(R.string.intent_new_doctor), false));
+        Store.Account doctor = Store.find("dan@example.com");
+        assertEquals(Store.DOCTOR, doctor.role);
+        assertEquals("Ray Dermatology", Store.clinics.get(doctor.clinics.get(0)).name);
+        assertEquals("Dan", doctor.profile.optString("first_name"));
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, back).setup().get();
+        AppRunner.settle(() -> login.getFragment() != null && login.getFragment().getView() != null);
+        assertEquals(login.getString(R.string.message_activation), ShadowToast.getTextOfLatestToast());
+        Intent home = SignInTest.signIn(login, "dan@example.com", "Secret123");
+        assertEquals(GuideActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("Ray Dermatology", ClinicSelectionFragment.getCurrentClinic(login, doctor.ssid).getName());
         assertTrue(AppRunner.crashes.isEmpty());
     }
 }
