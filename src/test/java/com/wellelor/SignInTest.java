@@ -221,4 +221,25 @@ public class SignInTest {
         assertTrue(login.findViewById(R.id.sign_in_button).isShown());
         assertTrue(AppRunner.crashes.isEmpty());
     }
+
+    @Test
+    public void theGuidesTipsPagePlaysTheInstructionVideoFromItsRedirect() {
+        StandInServer.addAccount(EMAIL, PASSWORD, 1);
+        GuideActivity guide = signInFirstRun();
+        androidx.viewpager.widget.ViewPager pager = (androidx.viewpager.widget.ViewPager)
+                ((ViewGroup) guide.findViewById(R.id.layout)).getChildAt(0);
+        assertEquals(7, pager.getAdapter().getCount());
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        AppRunner.settle(() -> guide.findViewById(R.id.video) != null);
+        guide.findViewById(R.id.video).performClick();
+        Intent video = shadowOf(guide).getNextStartedActivity();
+        assertEquals(HomePageVideoActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(WelleLorApplication.BASE_URL + "/api/instructions_patients/", video.getStringExtra("url_video"));
+
+        HomePageVideoActivity player = Robolectric.buildActivity(HomePageVideoActivity.class, video).setup().get();
+        android.widget.VideoView view = player.findViewById(R.id.video2);
+        AppRunner.settle(() -> shadowOf(view).getVideoPath() != null);
+        assertEquals(WelleLorApplication.BASE_URL + "/videos/instructions_patients.mp4", shadowOf(view).getVideoPath());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
 }
