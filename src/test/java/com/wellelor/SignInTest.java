@@ -44,6 +44,7 @@ public class SignInTest {
     public void stopServer() {
         server.stop();
         StandInServer.reset();
+        com.wellelor.server.SignInApi.reset();
     }
 
     /** Static state a new process starts without (Robolectric keeps statics between tests). */
@@ -241,5 +242,30 @@ public class SignInTest {
         AppRunner.settle(() -> shadowOf(view).getVideoPath() != null);
         assertEquals(WelleLorApplication.BASE_URL + "/videos/instructions_patients.mp4", shadowOf(view).getVideoPath());
         assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void aSignInOnTheWrongSubDomainMovesTheAppToTheAccountsServer() throws Exception {
+        StandInServer home = StandInServer.start(0);
+        try {
+            String homeUrl = "http://127.0.0.1:" + home.port();
+            int ssid = StandInServer.addAccount(EMAIL, PASSWORD, 1);
+            com.wellelor.server.SignInApi.setHome(ssid, homeUrl);
+            GuideActivity guide = signInFirstRun();
+            assertEquals(homeUrl, WelleLorApplication.BASE_URL);
+            assertEquals(homeUrl, PreferenceManager.getDefaultSharedPreferences(app())
+                    .getString(app().getString(R.string.key_preference_base_url), null));
+            assertEquals(EMAIL, PageChangeClickListener.Current.getUser(guide).getEmail());
+
+            // changing the server address afterwards signs out
+            String session = prefs().getString(app().getString(R.string.key_sessionid), null);
+            WelleLorApplication.changeBaseURL(app(), "http://127.0.0.1:" + server.port());
+            assertNull(prefs().getString(app().getString(R.string.key_sessionid), null));
+            AppRunner.settle(() -> Store.sessionAccount(session) == null);
+            assertNull(Store.sessionAccount(session));
+            assertTrue(AppRunner.crashes.isEmpty());
+        } finally {
+            home.stop();
+        }
     }
 }

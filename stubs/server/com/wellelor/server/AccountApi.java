@@ -65,7 +65,7 @@ final class AccountApi {
         if (account.deactivated) {
             return Reply.fail(403, "This account has been deactivated.", "deactivated");
         }
-        Reply refusal = SignInApi.passwordRefusal(account);
+        Reply refusal = SignInApi.refusal(request, account);
         if (refusal != null) return refusal;
         synchronized (Store.class) {
             if (json.has("timezone")) account.profile.put("timezone", json.get("timezone"));

@@ -22,9 +22,12 @@ public final class SignInApi {
     /** Message and error code of a sign-in whose password must be changed first. */
     static final String PASSWORD_UPDATE_REQUIRED = "password_update_required";
     static final String PASSWORD_EXPIRED = "password_expired";
+    static final String WRONG_SUBDOMAIN = "wrong_subdomain";
 
     /** ssid -> password hash that has expired; a new password ends the expiry. */
     private static final Map<Integer, String> expired = new LinkedHashMap<>();
+    /** ssid -> base URL of the server the account lives on, when not every server */
+    private static final Map<Integer, String> homes = new LinkedHashMap<>();
 
     private SignInApi() {
     }
@@ -45,10 +48,28 @@ public final class SignInApi {
 
     public static synchronized void reset() {
         expired.clear();
+        homes.clear();
     }
 
-    /** The refusal of a sign-in with a correct but expired password, or null. */
-    static synchronized Reply passwordRefusal(Store.Account account) {
+    /**
+     * Makes the account live on another server (sub-domain): a sign-in on any other server is
+     * answered with wrong_subdomain and that server's URL.
+     */
+    public static synchronized void setHome(int ssid, String baseUrl) {
+        homes.put(ssid, baseUrl);
+    }
+
+    /**
+     * The refusal of a correct sign-in, or null: the account lives on another server, or its
+     * password has expired.
+     */
+    static synchronized Reply refusal(Request request, Store.Account account) throws JSONException {
+        String home = homes.get(account.ssid);
+        if (home != null && !home.equals(request.baseUrl)) {
+            JSONObject response = new JSONObject().put("result", "failure")
+                    .put("message", "This account is on another server.").put("error_code", WRONG_SUBDOMAIN);
+            return Reply.json(400, new JSONObject().put("response", response).put("object", new JSONObject().put("url", home + "/")));
+        }
         String hash = expired.get(account.ssid);
         if (hash != null && hash.equals(account.passwordHash)) {
             return Reply.fail(403, PASSWORD_UPDATE_REQUIRED, PASSWORD_EXPIRED);
