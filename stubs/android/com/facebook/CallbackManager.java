@@ -6,6 +6,9 @@ package com.facebook;
 
 import android.content.Intent;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Hands activity results on to the Facebook login callbacks.
  */
@@ -16,6 +19,9 @@ public interface CallbackManager {
      */
     boolean onActivityResult(int requestCode, int resultCode, Intent data);
 
+    /** Request code of Facebook's login (CallbackManagerImpl.RequestCodeOffset.Login). */
+    int LOGIN_REQUEST_CODE = 64206;
+
     /**
      * Makes callback managers.
      */
@@ -24,12 +30,28 @@ public interface CallbackManager {
         private Factory() {
         }
 
-        /**
-         * Without Facebook's servers no Facebook request is ever started, so the manager made
-         * here owns no result and leaves every one to the activity.
-         */
+        /** A manager that hands each Facebook result to the callback registered for its request. */
         public static CallbackManager create() {
-            return (requestCode, resultCode, data) -> false;
+            return new Impl();
+        }
+    }
+
+    /** Callbacks by request code. */
+    final class Impl implements CallbackManager {
+        public interface Callback {
+            void onActivityResult(int resultCode, Intent data);
+        }
+
+        public final Map<Integer, Callback> callbacks = new HashMap<>();
+
+        @Override
+        public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+            Callback callback = callbacks.get(requestCode);
+            if (callback == null) {
+                return false;
+            }
+            callback.onActivityResult(resultCode, data);
+            return true;
         }
     }
 }

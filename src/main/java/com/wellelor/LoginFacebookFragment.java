@@ -6,19 +6,27 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+
+import java.util.Arrays;
+
 /**
- * The "with Facebook" button of the login and sign-up screens. Signing in with Facebook needs
- * Facebook's SDK and servers, which this build does not have: the button tells the user so, and
- * they sign in with their email and password instead.
+ * The "with Facebook" button of the login and sign-up screens: Facebook's login dialog gives an
+ * access token (its result goes through LoginActivity's CallbackManager), the user's email comes
+ * from Facebook's "me" request, and the token signs in on the app's server
+ * (LoginSocialFragment.signIn).
  */
 public class LoginFacebookFragment extends Fragment {
 
-    private static final String PROVIDER = "Facebook";
+    static final String PROVIDER = "Facebook";
     private static final String ARG_LABEL = "label";
 
     public LoginFacebookFragment() {
@@ -40,17 +48,49 @@ public class LoginFacebookFragment extends Fragment {
         Button button = (Button) inflater.inflate(R.layout.fragment_login_social_button, container, false);
         String label = getArguments() != null ? getArguments().getString(ARG_LABEL, "") : "";
         button.setText(getString(R.string.social_sign_in, label, PROVIDER));
-        button.setOnClickListener(v -> Toast.makeText(requireContext(),
-                getString(R.string.error_social_sign_in_unavailable, PROVIDER), Toast.LENGTH_LONG).show());
+        button.setOnClickListener(v -> {
+            if (getActivity() instanceof LoginActivity) {
+                start((LoginActivity) getActivity());
+            }
+        });
         return button;
     }
 
+    /** Opens Facebook's login dialog for the login screen. */
+    static void start(final LoginActivity activity) {
+        LoginManager.getInstance().registerCallback(activity.getCallbackManager(), new FacebookCallback<LoginResult>() {
+            @Override
+            public void onSuccess(LoginResult result) {
+                GraphRequest request = GraphRequest.newMeRequest(result.getAccessToken(), (me, response) ->
+                        LoginSocialFragment.signIn(activity, PROVIDER, result.getAccessToken().getToken(),
+                                me == null ? null : me.optString(activity.getString(R.string.email), null)));
+                Bundle parameters = new Bundle();
+                parameters.putString("fields", "id,email");
+                request.setParameters(parameters);
+                request.executeAsync();
+            }
+
+            @Override
+            public void onCancel() {
+                ParseUtils.log(activity, "Facebook sign-in cancelled", ParseUtils.ActionType.login, SyncEntity.Type.OTHER,
+                        ParseUtils.Level.information, "none");
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+                ParseUtils.log(activity, "Facebook sign-in failed: " + error.getMessage(), ParseUtils.ActionType.login,
+                        SyncEntity.Type.OTHER, ParseUtils.Level.warning, "failure");
+            }
+        });
+        LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile", "email"));
+    }
+
     /**
-     * Ends the user's Facebook session. On this build nobody signs in with Facebook, so there is
-     * no such session and nothing to end; the app's own session ends through HttpRequest.logout.
+     * Ends the user's Facebook session; the app's own session ends through HttpRequest.logout.
      * @param userRequested true when the user logs out or starts a new registration, false after
      *                      a failed login or a cancelled social registration
      */
     public static void logout(Context context, boolean userRequested) {
+        LoginManager.getInstance().logOut();
     }
 }

@@ -1,24 +1,30 @@
 package com.wellelor;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
+
 /**
- * The "with Google" button of the login and sign-up screens. Signing in with Google needs Google's
- * sign-in service, which this build does not have: the button tells the user so, and they sign in
- * with their email and password instead.
+ * The "with Google" button of the login and sign-up screens: Google's sign-in sheet gives the
+ * picked account and an ID token, which signs in on the app's server (LoginSocialFragment.signIn).
  */
 public class LoginGoogleFragment extends Fragment {
 
-    private static final String PROVIDER = "Google";
+    static final String PROVIDER = "Google";
+    static final int REQUEST_SIGN_IN = 9001;
     private static final String ARG_LABEL = "label";
 
     public LoginGoogleFragment() {
@@ -40,15 +46,43 @@ public class LoginGoogleFragment extends Fragment {
         Button button = (Button) inflater.inflate(R.layout.fragment_login_social_button, container, false);
         String label = getArguments() != null ? getArguments().getString(ARG_LABEL, "") : "";
         button.setText(getString(R.string.social_sign_in, label, PROVIDER));
-        button.setOnClickListener(v -> Toast.makeText(requireContext(),
-                getString(R.string.error_social_sign_in_unavailable, PROVIDER), Toast.LENGTH_LONG).show());
+        button.setOnClickListener(v -> startActivityForResult(signInIntent(requireContext()), REQUEST_SIGN_IN));
         return button;
     }
 
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_SIGN_IN) {
+            handleResult(getActivity(), data);
+        }
+    }
+
+    /** Google's sign-in sheet, asking for the email and an ID token for the app's server. */
+    static Intent signInIntent(Context context) {
+        GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestIdToken(context.getString(R.string.app_name))
+                .build();
+        return GoogleSignIn.getClient(context, options).getSignInIntent();
+    }
+
+    /** Signs in on the app's server with the account the sheet gave; a cancelled sheet does nothing. */
+    static void handleResult(Activity activity, Intent data) {
+        try {
+            GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
+            LoginSocialFragment.signIn(activity, PROVIDER, account.getIdToken(), account.getEmail());
+        } catch (ApiException e) {
+            ParseUtils.log(activity, "Google sign-in not completed: " + e.getStatusCode(), ParseUtils.ActionType.login,
+                    SyncEntity.Type.OTHER, ParseUtils.Level.information, "none");
+        }
+    }
+
     /**
-     * Ends the user's Google session. On this build nobody signs in with Google, so there is no
-     * such session and nothing to end; the app's own session ends through HttpRequest.logout.
+     * Ends the user's Google session, so the next Google sign-in asks for the account again; the
+     * app's own session ends through HttpRequest.logout.
      */
     public static void logout(Context context) {
+        GoogleSignIn.getClient(context, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
     }
 }

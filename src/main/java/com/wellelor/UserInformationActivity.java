@@ -1093,6 +1093,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
 			layout.removeAllViews();
 			layout.addView(emailField);
 			emailField.setVisibility(View.GONE);
+			emailField.setText(getIntent().getStringExtra(getString(R.string.email))); // handed back with the country: the sign-in goes on with it
 			layout.addView(countryField);
 		} else {
 			// A prefilled email goes into the read-only emailTextField.

@@ -15,7 +15,8 @@ import java.util.Map;
 /**
  * The authorized password page (the app opens it with a single sign-on token, e.g. for a
  * temporary password), the refusal of a sign-in with an expired password, and the redirects of
- * the instruction video links to the video files, and doctor accounts (registration and profile).
+ * the instruction video links to the video files, doctor accounts (registration and profile), and
+ * sign-in with a Google or Facebook token.
  */
 public final class SignInApi {
 
@@ -38,6 +39,7 @@ public final class SignInApi {
         StandInServer.route("/api/instructions_doctors/", request -> video("doctors"));
         StandInServer.route("/videos/", SignInApi::videoFile);
         StandInServer.route("/api/doctor/", SignInApi::doctor);
+        StandInServer.route("/api/social_login/", SignInApi::socialLogin);
     }
 
     /** Makes the account's current password expired: sign-in is refused until it is changed. */
@@ -158,6 +160,62 @@ public final class SignInApi {
             }
             doctor.lastModified = Store.now();
             return Reply.ok("Doctor information saved.", Store.userJson(doctor)).with("ssid", doctor.ssid);
+        }
+    }
+
+    /** Key the stand-in identity provider signs its tokens with (see stubs/android GoogleSignInAccount). */
+    private static final String PROVIDER_KEY = "stand-in identity provider";
+
+    /**
+     * GET /api/social_login/{google|facebook}/?token=...&email=...[&country=...]: signs in the
+     * account of the token's email (session cookie, object as at /api/login/). Without an account:
+     * registration_required (object registration_required, registration_url), or with a country a
+     * new patient account (no password yet) is made and signed in.
+     */
+    static Reply socialLogin(Request request) throws JSONException {
+        String provider = request.path.substring("/api/social_login/".length()).replace("/", "");
+        String email = tokenEmail(provider, request.query.get("token"));
+        if (email == null) {
+            return Reply.fail(401, "The " + provider + " sign-in could not be verified.", "invalid_token");
+        }
+        Store.Account account = Store.find(email);
+        String country = request.query.get("country");
+        if (account == null && (country == null || country.isEmpty())) {
+            JSONObject response = new JSONObject().put("result", "failure")
+                    .put("message", "Please complete your registration.").put("error_code", "registration_required");
+            JSONObject object = new JSONObject().put("registration_required", true)
+                    .put("registration_url", request.baseUrl + "/register/?email=" + email);
+            return Reply.json(200, new JSONObject().put("response", response).put("object", object));
+        }
+        synchronized (Store.class) {
+            boolean created = account == null;
+            if (created) {
+                account = Store.addAccount(email, null, Store.PATIENT);
+                account.profile.put("country", country);
+            }
+            String session = Store.openSession(account);
+            JSONObject object = new JSONObject().put("ssid", account.ssid).put("username", account.email)
+                    .put("ip", request.remoteAddress).put("total_body_2", account.totalBody2)
+                    .put("has_valid_password", account.passwordHash != null)
+                    .put("mixpanel_user_type", account.role == Store.DOCTOR ? "doctor" : "patient");
+            return Reply.ok(created ? "Registration complete." : "Login successful.", object).header("Set-Cookie",
+                    Store.SESSION_COOKIE + "=" + session + "; Path=/; HttpOnly; Max-Age=" + Store.SESSION_MILLIS / 1000);
+        }
+    }
+
+    /** The email a provider's token was issued for, or null when its signature does not hold. */
+    static String tokenEmail(String provider, String token) {
+        if (token == null) return null;
+        String[] parts = token.split("\\.");
+        if (parts.length != 3 || !parts[0].equals(provider)) return null;
+        try {
+            String email = new String(java.util.Base64.getUrlDecoder().decode(parts[1]), java.nio.charset.StandardCharsets.UTF_8);
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new javax.crypto.spec.SecretKeySpec(PROVIDER_KEY.getBytes(java.nio.charset.StandardCharsets.UTF_8), "HmacSHA256"));
+            byte[] expected = mac.doFinal((provider + "|" + email).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            return java.security.MessageDigest.isEqual(expected, java.util.Base64.getUrlDecoder().decode(parts[2])) ? email : null;
+        } catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
+            return null;
         }
     }
 }
