@@ -211,10 +211,13 @@ public class NavigationMenu {
             entries.add(new Entry(null, R.string.menu_profile, new Intent(activity, DoctorInformationActivity.class), false));
         } else {
             entries.add(new Entry(null, R.string.dashboard_records, new Intent(activity, WoundListActivity.class), true));
+            // the patient's spots on the body map (BodyMapActivity's default task: select one)
+            entries.add(new Entry(null, R.string.menu_body_map, new Intent(activity, BodyMapActivity.class), false));
             boolean totalBody2 = activity.getSharedPreferences(activity.getString(R.string.shared_preferences), Context.MODE_PRIVATE)
                     .getBoolean(activity.getString(R.string.total_body_2), true);
             entries.add(new Entry(null, R.string.menu_total_body,
                     new Intent(activity, totalBody2 ? TbpActivity.class : FullBodyImagingActivity.class), true));
+            entries.add(new Entry(null, R.string.menu_quick_snap, new Intent(activity, QuickSnapActivity.class), true));
             Intent profile = new Intent(activity, PatientInformationActivity.class);
             profile.putExtra(activity.getString(R.string.intent_parent_class_patient), true);
             entries.add(new Entry(null, R.string.menu_profile, profile, false));

@@ -102,6 +102,13 @@ public final class RecordsApi {
         }
     }
 
+    /** Deletes a record as POST /api/delete/ does, e.g. from another device. */
+    public static void delete(String path, int ssid) throws JSONException {
+        synchronized (Store.class) {
+            remove(path, live(path).get(ssid));
+        }
+    }
+
     /** @return copies of the patient's records, deleted ones too */
     public static List<JSONObject> list(String path, int patientSsid) throws JSONException {
         List<JSONObject> list = new ArrayList<>();
@@ -232,13 +239,7 @@ public final class RecordsApi {
             if (!Store.mayAccess(caller, record.owner)) {
                 return Reply.fail(403, "You do not have permission to delete this record.", "forbidden");
             }
-            if (path.equals(MOLE)) {
-                deleteMole(record);
-            } else if (path.equals(CHECKUP)) {
-                deleteCheckup(record);
-            } else {
-                flagDeleted(record);
-            }
+            remove(path, record);
             return Reply.ok("Deleted.", null);
         }
     }
@@ -322,6 +323,12 @@ public final class RecordsApi {
         record.json.put("is_deleted", true);
         record.json.put("last_modified", Store.now());
         touch(record);
+    }
+
+    private static void remove(String path, Record record) throws JSONException {
+        if (path.equals(MOLE)) deleteMole(record);
+        else if (path.equals(CHECKUP)) deleteCheckup(record);
+        else flagDeleted(record);
     }
 
     private static void deleteMole(Record mole) throws JSONException {

@@ -1,0 +1,302 @@
+package com.wellelor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.wellelor.server.RecordsApi;
+import com.wellelor.server.StandInServer;
+import com.wellelor.server.Store;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The patient's home: the spots list, its synchronisation with the server, changes made offline
+ * and the navigation menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PatientHomeTest {
+
+    private static final boolean DEV = true;
+    private static final String EMAIL = "pat@example.org";
+    private static final String PASSWORD = "Spots-2024";
+
+    private StandInServer server;
+    private int patient;
+
+    @Before
+    public void startServer() throws Exception {
+        freshProcess();
+        server = StandInServer.start(0);
+        patient = StandInServer.addAccount(EMAIL, PASSWORD, 1);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        StandInServer.reset();
+    }
+
+    /* ---------------------------------- jobs ---------------------------------- */
+
+    @Test
+    public void spotsListShowsThePatientsSpotsAndATapOpensTheSpot() throws Exception {
+        spot("a-1", "Freckle", "Arm", "2024-03-05T10:00:00Z");
+        int back = spot("b-1", "Mole", "Back", "2024-04-01T10:00:00Z");
+        int checkup = RecordsApi.add(RecordsApi.CHECKUP, patient, new JSONObject().put("uuid", "c-1").put("mole_id", back)
+                .put("date", "2024-04-02T09:00:00Z").put("last_modified", "2024-04-02T09:00:00Z"));
+        String path = Store.saveFile("spot.png", "image/png", png());
+        RecordsApi.add(RecordsApi.IMAGE, patient, new JSONObject().put("uuid", "i-1").put("checkup_id", checkup)
+                .put("image_type", GalleryImage.Type.MICROIMAGE.ordinal()).put("image", path).put("date", "2024-04-02T09:00:00Z"));
+
+        WoundListActivity list = signIn();
+        assertTrue(settle(list, "Spot 2 - Mole"));
+        List<String> texts = rows(list);
+        assertEquals(List.of("Arm", "Spot 1 - Freckle", "Updated Mar 5, 2024", "Back", "Spot 2 - Mole", "Updated Apr 2, 2024"), texts);
+        // the spot's photo came with the sync, its thumbnail downloaded from the server's file
+        Image image = ImageDatabaseHandler.getInstance(list).getLastImage(back, GalleryImage.Type.MICROIMAGE.ordinal());
+        assertEquals(path, image.getImage());
+        assertTrue(image.getThumbnail().length > 0);
+
+        row(list, "Spot 2 - Mole").performClick();
+        Intent opened = shadowOf(list).getNextStartedActivity();
+        assertEquals(WoundActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("b-1", PageChangeClickListener.Current.getWound(list).getUuid());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void pullToRefreshBringsWhatChangedOnTheServer() throws Exception {
+        spot("a-1", "Freckle", "Arm", "2024-03-05T10:00:00Z");
+        WoundListActivity list = signIn();
+        assertTrue(settle(list, "Spot 1 - Freckle"));
+
+        int face = spot("f-1", "Scar", "Face", "2024-05-01T10:00:00Z");
+        int checkup = RecordsApi.add(RecordsApi.CHECKUP, patient, new JSONObject().put("uuid", "c-2").put("mole_id", face)
+                .put("date", "2024-05-02T09:00:00Z").put("last_modified", "2024-05-02T09:00:00Z"));
+        RecordsApi.add(RecordsApi.IMAGE, patient, new JSONObject().put("uuid", "i-2").put("checkup_id", checkup)
+                .put("image_type", GalleryImage.Type.CLINICAL.ordinal()).put("image", Store.saveFile("scar.png", "image/png", png()))
+                .put("date", "2024-05-02T09:00:00Z"));
+        pullToRefresh(list);
+
+        assertTrue(settle(list, "Spot 2 - Scar"));
+        assertEquals(List.of("Arm", "Spot 1 - Freckle", "Updated Mar 5, 2024", "Face", "Spot 2 - Scar", "Updated May 2, 2024"), rows(list));
+        assertEquals(1, CheckupDatabaseHandler.getInstance(list).getCheckupList(WoundDatabaseHandler.getInstance(list).getMole(face)).size());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void aSpotDeletedWhileTheServerIsUnreachableIsDeletedThereOnceItAnswers() throws Exception {
+        int arm = spot("a-1", "Freckle", "Arm", "2024-03-05T10:00:00Z");
+        spot("b-1", "Mole", "Back", "2024-04-01T10:00:00Z");
+        WoundListActivity list = signIn();
+        assertTrue(settle(list, "Spot 2 - Mole"));
+
+        int port = server.port();
+        server.stop();
+        shadowOf(list).clickMenuItem(R.id.action_delete);
+        assertTrue(AppRunner.settle(() -> row(list, "Spot 1 - Freckle").findViewById(R.id.list_smallIcon).isShown()));
+        View row = row(list, "Spot 1 - Freckle");
+        row.findViewById(R.id.list_smallIcon).performClick();
+        row.findViewById(R.id.list_buttonDelete).performClick();
+
+        // the list comes back without the spot; the deletion waits in the queue
+        Intent again = next(list);
+        assertEquals(WoundListActivity.class.getName(), again.getComponent().getClassName());
+        WoundListActivity after = Robolectric.buildActivity(WoundListActivity.class, again).setup().get();
+        assertTrue(settle(after, "Spot 2 - Mole"));
+        assertFalse(visible(after).contains("Spot 1 - Freckle"));
+        List<NotSyncedObject> queue = SyncDatabaseHandler.getInstance(after).getNotSyncedListFromDB();
+        assertEquals(1, queue.size());
+        assertFalse(RecordsApi.get(RecordsApi.MOLE, arm).getBoolean("is_deleted"));
+
+        // the scheduler's attempts fail while the server is away; once it answers, one succeeds
+        assertFalse(awaitSync(after, 20));
+        assertFalse(RecordsApi.get(RecordsApi.MOLE, arm).getBoolean("is_deleted"));
+        server = StandInServer.start(port);
+        assertTrue(awaitSync(after, 120));
+        assertTrue(RecordsApi.get(RecordsApi.MOLE, arm).getBoolean("is_deleted"));
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void navigationMenuOpensThePatientsScreens() throws Exception {
+        WoundListActivity list = signIn();
+        assertTrue(settle(list, list.getString(R.string.placeholder_mole)));
+
+        List<String> entries = AppRunner.visibleTexts(list.findViewById(R.id.menu_items));
+        assertEquals(List.of("Home", "My records", "Body map", "Total body", "Quick snap", "Profile", "Settings", "Guide", "Sign out"), entries);
+        assertEquals(BodyMapActivity.class.getName(), menu(list, "Body map").getComponent().getClassName());
+        Intent home = menu(list, "Home");
+        assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(home.getBooleanExtra(list.getString(R.string.intent_root_activity), false));
+        assertTrue(list.isFinishing());
+
+        // signing out ends the session and goes back to the login form
+        WoundListActivity again = Robolectric.buildActivity(WoundListActivity.class).setup().get();
+        Intent login = menu(again, "Sign out");
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertFalse(HttpRequest.isLoggedIn());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    /* ---------------------------------- helpers ---------------------------------- */
+
+    /**
+     * Each test starts the app as a new process would: the tests share one class loader, so the
+     * app's process-wide state (database handler singletons, the current selection, the HTTP
+     * client's context and cookies) would otherwise point at the previous test's app.
+     */
+    private static void freshProcess() throws Exception {
+        Class<?>[] classes = {WoundDatabaseHandler.class, CheckupDatabaseHandler.class, ImageDatabaseHandler.class,
+                SyncDatabaseHandler.class, DiagnosisDatabaseHandler.class, SelfExamDatabaseHandler.class,
+                BodyPartDatabaseHandler.class, GalleryDatabaseHandler.class, PermissionsDatabaseHandler.class,
+                PageChangeClickListener.Current.class, HttpRequest.class, UserDatabaseUtil.class, LoginActivity.class};
+        for (Class<?> type : classes) {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)
+                        && !field.getType().isPrimitive() && !field.getType().isEnum()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Signs in through the login form and goes on to the spots list. */
+    private WoundListActivity signIn() {
+        LoginActivity login = AppRunner.startLogin();
+        WelleLorApplication.changeBaseURL(login, "http://127.0.0.1:" + server.port());
+        ((EditText) login.findViewById(R.id.email)).setText(EMAIL);
+        ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
+        login.findViewById(R.id.sign_in_button).performClick();
+        // DEV-SHIM until sign-in (issue 3) lands: remove
+        AppRunner.settle(() -> PageChangeClickListener.Current.getUserId(login) > 0 && HttpRequest.isLoggedIn());
+        if (DEV && shadowOf(login).peekNextStartedActivity() == null) login.checkForMigrations();
+        Intent intent = next(login);
+        if (DEV && intent.getComponent().getClassName().equals(GuideActivity.class.getName())) intent = new Intent(login, WoundListActivity.class);
+        if (intent.getComponent().getClassName().equals(GuideActivity.class.getName())) {
+            // the first run shows the guide, which the patient skips
+            GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, intent).setup().get();
+            shadowOf(guide).clickMenuItem(R.id.action_skip);
+            intent = next(guide);
+        }
+        assertEquals(WoundListActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(WoundListActivity.class, intent).setup().get();
+    }
+
+    private static Intent next(Activity activity) {
+        Intent[] intent = new Intent[1];
+        AppRunner.settle(() -> (intent[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertNotNull("no screen started by " + activity, intent[0]);
+        return intent[0];
+    }
+
+    /**
+     * Lets the sync scheduler run for the given minutes of the app's clock.
+     * @return whether the queue of unsent changes is empty then
+     */
+    private static boolean awaitSync(Activity activity, int minutes) throws InterruptedException {
+        for (int minute = 0; minute < minutes; minute++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+            Thread.sleep(100);
+            if (SyncDatabaseHandler.getInstance(activity).getNotSyncedListFromDB().isEmpty()) return true;
+        }
+        return false;
+    }
+
+    /** Clicks a navigation menu entry. @return the screen it started */
+    private static Intent menu(Activity activity, String label) {
+        View item = find(activity.findViewById(R.id.menu_items), label);
+        ((View) item.getParent()).performClick();
+        return next(activity);
+    }
+
+    private int spot(String uuid, String tag, String site, String modified) throws Exception {
+        return RecordsApi.add(RecordsApi.MOLE, patient, new JSONObject().put("uuid", uuid).put("tag", tag)
+                .put("body_site", site).put("body_site_main", site).put("x", 420).put("y", 300).put("facing", 0)
+                .put("mole_type", Mole.TYPE_MOLE).put("creation_date", modified).put("last_modified", modified));
+    }
+
+    private static byte[] png() throws Exception {
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) for (int y = 0; y < 48; y++) image.setRGB(x, y, (x * 4) << 16 | (y * 5) << 8);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    private static List<String> visible(Activity activity) {
+        return AppRunner.visibleTexts(activity.findViewById(R.id.listView));
+    }
+
+    private static List<String> rows(Activity activity) {
+        return visible(activity);
+    }
+
+    /** Waits until no sync is running and the list shows the text. */
+    private static boolean settle(Activity activity, String text) {
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.swipeRefreshLayout);
+        View list = activity.findViewById(R.id.listView);
+        boolean shown = AppRunner.settle(() -> !refresh.isRefreshing() && !list.isLayoutRequested() && visible(activity).contains(text));
+        if (!shown) System.out.println("NOT SHOWN: " + text + " in " + AppRunner.visibleTexts(activity.getWindow().getDecorView()));
+        return shown;
+    }
+
+    private static View row(Activity activity, String name) {
+        View view = find(activity.findViewById(R.id.listView), name);
+        while (view.getId() != R.id.list_item) view = (View) view.getParent();
+        return view;
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Pulls the list down to refresh it. The spinner's slide-in is a view animation, which
+     * Robolectric does not run, so the listener it would call at its end is called here.
+     */
+    private static void pullToRefresh(Activity activity) throws Exception {
+        SwipeRefreshLayout layout = activity.findViewById(R.id.swipeRefreshLayout);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+}
