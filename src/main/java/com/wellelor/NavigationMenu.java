@@ -81,6 +81,16 @@ public class NavigationMenu {
         // the menu button on the app's root screens, the up arrow on the others
         toggle.setDrawerIndicatorEnabled(isRoot(activity));
         toggle.setToolbarNavigationClickListener(v -> activity.onBackPressed());
+        if (toolbar != null) {
+            // BaseActivity.onStart makes the toolbar the action bar again, which drops the menu
+            // button and the up arrow: they are put back once the screen is shown.
+            toolbar.post(() -> {
+                if (activity.getSupportActionBar() != null) {
+                    activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                }
+                toggle.syncState();
+            });
+        }
         fill(activity);
         return toggle;
     }

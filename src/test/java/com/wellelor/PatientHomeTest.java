@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -38,9 +39,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The patient's home: the spots list, its synchronisation with the server, changes made offline
- * and the navigation menu.
+ * and the navigation menu. The screen is tall enough for the lists' rows to be laid out.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1200dp")
 public class PatientHomeTest {
 
     private static final boolean DEV = true;
@@ -148,25 +150,148 @@ public class PatientHomeTest {
     @Test
     public void navigationMenuOpensThePatientsScreens() throws Exception {
         WoundListActivity list = signIn();
+        // a patient without spots sees the empty state
         assertTrue(settle(list, list.getString(R.string.placeholder_mole)));
 
         List<String> entries = AppRunner.visibleTexts(list.findViewById(R.id.menu_items));
         assertEquals(List.of("Home", "My records", "Body map", "Total body", "Quick snap", "Profile", "Settings", "Guide", "Sign out"), entries);
         assertEquals(BodyMapActivity.class.getName(), menu(list, "Body map").getComponent().getClassName());
+        assertFalse(list.isFinishing());
         Intent home = menu(list, "Home");
         assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
-        assertTrue(home.getBooleanExtra(list.getString(R.string.intent_root_activity), false));
         assertTrue(list.isFinishing());
 
-        // signing out ends the session and goes back to the login form
-        WoundListActivity again = Robolectric.buildActivity(WoundListActivity.class).setup().get();
-        Intent login = menu(again, "Sign out");
+        // the home page is a root screen: the toolbar button opens the menu instead of going back
+        HomePageActivity page = Robolectric.buildActivity(HomePageActivity.class, home).setup().get();
+        assertTrue(page.menuDrawer.isDrawerIndicatorEnabled());
+        assertEquals(WoundListActivity.class.getName(), menu(page, "My records").getComponent().getClassName());
+        Intent login = menu(page, "Sign out");
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertFalse(HttpRequest.isLoggedIn());
         assertTrue(AppRunner.crashes.isEmpty());
     }
 
+    @Test
+    public void theUpArrowOfAScreenThatIsNotTheRootGoesBack() throws Exception {
+        WoundListActivity list = signIn();
+        assertFalse(list.getIntent().getBooleanExtra(list.getString(R.string.intent_root_activity), false));
+        assertFalse(list.menuDrawer.isDrawerIndicatorEnabled());
+        androidx.appcompat.widget.Toolbar toolbar = list.findViewById(R.id.toolbar);
+        View up = null;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) up = toolbar.getChildAt(i);
+        }
+        up.performClick();
+        assertTrue(list.isFinishing());
+    }
+
+    /* ---------------------------------- rules ---------------------------------- */
+
+    @Test
+    public void queuedChangesGoInOrderAreRetriedAndANewSpotKeepsItsRowWhenNumbered() throws Exception {
+        WoundListActivity list = signIn();
+        assertTrue(settle(list, list.getString(R.string.placeholder_mole)));
+        int port = server.port();
+        server.stop();
+
+        // made offline as the body map and the camera make them: a spot, a checkup of it, and a
+        // deletion of a spot the server does not hold
+        Wound spot = new Wound();
+        spot.setPatient_id(patient);
+        spot.setTag("New");
+        spot.setBody_site("Chest");
+        spot.setLast_modified(DateUtil.getDate(0));
+        NotSyncedObject create = queue(list, R.string.url_mole, spot.toJson(list, BodyMapActivity.ADD), SyncEntity.Type.MOLE);
+        spot.setSsid(create.getSsid());
+        WoundDatabaseHandler.getInstance(list).addMole(spot, true);
+        Checkup checkup = new Checkup();
+        checkup.setUuid("c-new");
+        checkup.setMole_id(spot.getSsid());
+        checkup.setPatient_id(patient);
+        checkup.setDate(DateUtil.getDate(0));
+        NotSyncedObject check = queue(list, R.string.url_checkup, new JSONObject().put("ssid", -1).put("uuid", "c-new")
+                .put("patient_id", patient).put("mole_id", spot.getSsid()).put("mole_uuid", spot.getUuid())
+                .put("date", checkup.getDate()).toString(), SyncEntity.Type.CHECKUP);
+        checkup.setSsid(check.getSsid());
+        CheckupDatabaseHandler.getInstance(list).addCheckup(checkup, true);
+        NotSyncedObject refused = queue(list, R.string.url_delete, new JSONObject().put("user_id", patient).put("ssid", 987654)
+                .put("uuid", "gone").put("type", list.getString(R.string.delete_type_mole)).toString(), SyncEntity.Type.MOLE);
+
+        assertFalse(SyncScheduler.syncNow());
+        List<NotSyncedObject> queue = SyncDatabaseHandler.getInstance(list).getNotSyncedListFromDB();
+        assertEquals(List.of(create.getId(), check.getId(), refused.getId()), List.of(queue.get(0).getId(), queue.get(1).getId(), queue.get(2).getId()));
+
+        server = StandInServer.start(port);
+        assertFalse(SyncScheduler.syncNow());
+        queue = SyncDatabaseHandler.getInstance(list).getNotSyncedListFromDB();
+        assertEquals(1, queue.size());
+        assertEquals(refused.getId(), queue.get(0).getId());
+        JSONObject sent = RecordsApi.list(RecordsApi.MOLE, patient).get(0);
+        assertEquals(spot.getUuid(), sent.getString("uuid"));
+        int ssid = sent.getInt("ssid");
+        assertEquals(ssid, RecordsApi.list(RecordsApi.CHECKUP, patient).get(0).getInt("mole_id"));
+        // the local rows took the server's numbers
+        assertEquals(spot.getUuid(), WoundDatabaseHandler.getInstance(list).getMole(ssid).getUuid());
+        assertNull(WoundDatabaseHandler.getInstance(list).getMole(spot.getSsid()));
+        assertEquals(ssid, CheckupDatabaseHandler.getInstance(list).getCheckup(checkup).getMole_id());
+
+        // the spot comes back with the next sync into the same row
+        pullToRefresh(list);
+        assertTrue(settle(list, "Spot 1 - New"));
+        assertEquals(1, WoundDatabaseHandler.getInstance(list).getMoleList(PageChangeClickListener.Current.getPatient(list)).size());
+        assertEquals(1, SyncDatabaseHandler.getInstance(list).getNotSyncedListFromDB().size());
+    }
+
+    @Test
+    public void aSpotDeletedOnTheServerLeavesTheListAndAFailingServerLeavesItAsItIs() throws Exception {
+        int arm = spot("a-1", "Freckle", "Arm", "2024-03-05T10:00:00Z");
+        spot("b-1", "Mole", "Back", "2024-04-01T10:00:00Z");
+        WoundListActivity list = signIn();
+        assertTrue(settle(list, "Spot 2 - Mole"));
+
+        RecordsApi.delete(RecordsApi.MOLE, arm);
+        pullToRefresh(list);
+        assertTrue(settle(list, "Spot 2 - Mole"));
+        assertEquals(List.of("Back", "Spot 2 - Mole", "Updated Apr 1, 2024"), rows(list));
+        assertNull(WoundDatabaseHandler.getInstance(list).getMole(arm));
+
+        // the server has lost the session: its failure changes nothing on the device
+        String lastSync = PageChangeClickListener.Current.getPatient(list).getLast_date();
+        StandInServer.reset();
+        pullToRefresh(list);
+        assertTrue(settle(list, "Spot 2 - Mole"));
+        assertEquals(List.of("Back", "Spot 2 - Mole", "Updated Apr 1, 2024"), rows(list));
+        assertEquals(lastSync, PageChangeClickListener.Current.getPatient(list).getLast_date());
+    }
+
+    @Test
+    public void spotsAreGroupedByBodySiteOrSortedByTheChosenDate() throws Exception {
+        spot("b-1", "Mole", "Back", "2024-01-10T10:00:00Z");
+        spot("a-1", "Freckle", "Arm", "2024-03-01T10:00:00Z");
+        spot("a-2", "Dot", "Arm", "2024-02-01T10:00:00Z");
+        WoundListActivity list = signIn();
+        assertTrue(settle(list, "Spot 3 - Dot"));
+        assertEquals(List.of("Arm", "Spot 2 - Freckle", "Updated Mar 1, 2024", "Spot 3 - Dot", "Updated Feb 1, 2024",
+                "Back", "Spot 1 - Mole", "Updated Jan 10, 2024"), rows(list));
+
+        list.findViewById(R.id.sortButton).performClick();
+        // patients see neither the colour sort nor the submission apps' status sort
+        assertEquals(View.GONE, list.findViewById(R.id.sort_spot_color_radio_btn).getVisibility());
+        assertEquals(View.GONE, list.findViewById(R.id.sort_diagnosis_status_radio_btn).getVisibility());
+        list.findViewById(R.id.sort_date_created_radio_btn).performClick();
+        assertTrue(settle(list, "Spot 1 - Mole"));
+        assertEquals("Sort by: Date created", ((TextView) list.findViewById(R.id.current_sort_type)).getText().toString());
+        assertEquals(List.of("Spot 2 - Freckle", "Updated Mar 1, 2024", "Spot 3 - Dot", "Updated Feb 1, 2024",
+                "Spot 1 - Mole", "Updated Jan 10, 2024"), rows(list));
+    }
+
     /* ---------------------------------- helpers ---------------------------------- */
+
+    private static NotSyncedObject queue(Activity activity, int path, String json, SyncEntity.Type type) {
+        NotSyncedObject object = new NotSyncedObject(WelleLorApplication.BASE_URL + activity.getString(path), json, null, type);
+        assertTrue(SyncDatabaseHandler.getInstance(activity).addObject(object));
+        return object;
+    }
 
     /**
      * Each test starts the app as a new process would: the tests share one class loader, so the
