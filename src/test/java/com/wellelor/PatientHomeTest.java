@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,7 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w400dp-h1200dp")
 public class PatientHomeTest {
 
-    private static final boolean DEV = true;
     private static final String EMAIL = "pat@example.org";
     private static final String PASSWORD = "Spots-2024";
 
@@ -70,7 +70,7 @@ public class PatientHomeTest {
     @Test
     public void spotsListShowsThePatientsSpotsAndATapOpensTheSpot() throws Exception {
         spot("a-1", "Freckle", "Arm", "2024-03-05T10:00:00Z");
-        int back = spot("b-1", "Mole", "Back", "2024-04-01T10:00:00Z");
+        int back = RecordsApi.add(RecordsApi.MOLE, patient, spotJson("b-1", "Mole", "Back", "2024-04-01T10:00:00Z").put("icon", "ic_normal"));
         int checkup = RecordsApi.add(RecordsApi.CHECKUP, patient, new JSONObject().put("uuid", "c-1").put("mole_id", back)
                 .put("date", "2024-04-02T09:00:00Z").put("last_modified", "2024-04-02T09:00:00Z"));
         String path = Store.saveFile("spot.png", "image/png", png());
@@ -86,7 +86,13 @@ public class PatientHomeTest {
         assertEquals(path, image.getImage());
         assertTrue(image.getThumbnail().length > 0);
 
-        row(list, "Spot 2 - Mole").performClick();
+        // each row shows the spot's place on the body map, and its status once a doctor assessed it
+        View row = row(list, "Spot 2 - Mole");
+        assertNotNull(((ImageView) row.findViewById(R.id.list_thumbnail)).getDrawable());
+        assertEquals(R.drawable.ic_diagnosis_normal, shadowOf(((ImageView) row.findViewById(R.id.list_image)).getDrawable()).getCreatedFromResId());
+        assertNull(((ImageView) row(list, "Spot 1 - Freckle").findViewById(R.id.list_image)).getDrawable());
+
+        row.performClick();
         Intent opened = shadowOf(list).getNextStartedActivity();
         assertEquals(WoundActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("b-1", PageChangeClickListener.Current.getWound(list).getUuid());
@@ -155,7 +161,11 @@ public class PatientHomeTest {
 
         List<String> entries = AppRunner.visibleTexts(list.findViewById(R.id.menu_items));
         assertEquals(List.of("Home", "My records", "Body map", "Total body", "Quick snap", "Profile", "Settings", "Guide", "Sign out"), entries);
+        // these screens open over the list
         assertEquals(BodyMapActivity.class.getName(), menu(list, "Body map").getComponent().getClassName());
+        assertEquals(PatientInformationActivity.class.getName(), menu(list, "Profile").getComponent().getClassName());
+        assertEquals(SettingsActivity.class.getName(), menu(list, "Settings").getComponent().getClassName());
+        assertEquals(GuideActivity.class.getName(), menu(list, "Guide").getComponent().getClassName());
         assertFalse(list.isFinishing());
         Intent home = menu(list, "Home");
         assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
@@ -164,6 +174,9 @@ public class PatientHomeTest {
         // the home page is a root screen: the toolbar button opens the menu instead of going back
         HomePageActivity page = Robolectric.buildActivity(HomePageActivity.class, home).setup().get();
         assertTrue(page.menuDrawer.isDrawerIndicatorEnabled());
+        // these replace it
+        assertEquals(TbpActivity.class.getName(), menu(page, "Total body").getComponent().getClassName());
+        assertEquals(QuickSnapActivity.class.getName(), menu(page, "Quick snap").getComponent().getClassName());
         assertEquals(WoundListActivity.class.getName(), menu(page, "My records").getComponent().getClassName());
         Intent login = menu(page, "Sign out");
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
@@ -322,11 +335,7 @@ public class PatientHomeTest {
         ((EditText) login.findViewById(R.id.email)).setText(EMAIL);
         ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
         login.findViewById(R.id.sign_in_button).performClick();
-        // DEV-SHIM until sign-in (issue 3) lands: remove
-        AppRunner.settle(() -> PageChangeClickListener.Current.getUserId(login) > 0 && HttpRequest.isLoggedIn());
-        if (DEV && shadowOf(login).peekNextStartedActivity() == null) login.checkForMigrations();
         Intent intent = next(login);
-        if (DEV && intent.getComponent().getClassName().equals(GuideActivity.class.getName())) intent = new Intent(login, WoundListActivity.class);
         if (intent.getComponent().getClassName().equals(GuideActivity.class.getName())) {
             // the first run shows the guide, which the patient skips
             GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, intent).setup().get();
@@ -364,10 +373,15 @@ public class PatientHomeTest {
         return next(activity);
     }
 
+    /** A spot on the server, as the body map sends it. @return its ssid */
     private int spot(String uuid, String tag, String site, String modified) throws Exception {
-        return RecordsApi.add(RecordsApi.MOLE, patient, new JSONObject().put("uuid", uuid).put("tag", tag)
-                .put("body_site", site).put("body_site_main", site).put("x", 420).put("y", 300).put("facing", 0)
-                .put("mole_type", Mole.TYPE_MOLE).put("creation_date", modified).put("last_modified", modified));
+        return RecordsApi.add(RecordsApi.MOLE, patient, spotJson(uuid, tag, site, modified));
+    }
+
+    private static JSONObject spotJson(String uuid, String tag, String site, String modified) throws Exception {
+        return new JSONObject().put("uuid", uuid).put("tag", tag).put("body_site", site).put("body_site_main", site)
+                .put("x", 420).put("y", 300).put("facing", 0).put("mole_type", Mole.TYPE_MOLE)
+                .put("creation_date", modified).put("last_modified", modified);
     }
 
     private static byte[] png() throws Exception {
