@@ -30,7 +30,10 @@ import java.util.TimeZone;
  * "annotation": true the file is the image's annotation). ssid -1 (or any number below 1) makes a
  * new record, unless one with the same uuid exists (a resent request), which is then updated;
  * another ssid updates that record. mole_id and checkup_id that name no record are looked up by
- * mole_uuid / checkup_uuid. Answers response.ssid and object = the record.</li>
+ * mole_uuid / checkup_uuid; without patient_id a record belongs to the patient of its checkup or
+ * spot. A new spot gets the patient's next spot_order_json; a clinical photo (image_type 1) becomes
+ * its checkup's clinical_image_id. Answers response.ssid and object = the record (a spot with
+ * can_edit: whether the caller made it).</li>
  * <li>POST /api/delete/ {user_id, ssid, uuid, [account_id], type}: flags the record deleted, with
  * what hangs on it (a spot's checkups and their images and diagnoses, a checkup's images and
  * diagnoses, a patient's everything).</li>
@@ -162,10 +165,10 @@ public final class RecordsApi {
             resolve(json, "mole_id", MOLE);
             resolve(json, "checkup_id", CHECKUP);
             int patientId = json.optInt("patient_id", existing != null ? existing.json.optInt("patient_id", -1) : -1);
-            if (patientId <= 0 && json.has("mole_id")) {
-                Record mole = live(MOLE).get(json.optInt("mole_id"));
-                if (mole != null) patientId = mole.json.optInt("patient_id");
-            }
+            // a record of a spot or checkup belongs to its patient
+            Record parent = json.has("checkup_id") ? live(CHECKUP).get(json.optInt("checkup_id")) : null;
+            if (parent == null && json.has("mole_id")) parent = live(MOLE).get(json.optInt("mole_id"));
+            if (patientId <= 0 && parent != null) patientId = parent.json.optInt("patient_id");
             if (patientId <= 0 && !IMAGE.equals(path)) {
                 if (existing == null) return Reply.fail(400, "patient_id is required.", "patient_required");
                 patientId = existing.json.optInt("patient_id");
