@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -78,7 +77,7 @@ public class PatientHomeTest {
                 .put("image_type", GalleryImage.Type.MICROIMAGE.ordinal()).put("image", path).put("date", "2024-04-02T09:00:00Z"));
 
         WoundListActivity list = signIn();
-        assertTrue(settle(list, "Spot 2 - Mole"));
+        awaitList(list, "Spot 2 - Mole");
         List<String> texts = rows(list);
         assertEquals(List.of("Arm", "Spot 1 - Freckle", "Updated Mar 5, 2024", "Back", "Spot 2 - Mole", "Updated Apr 2, 2024"), texts);
         // the spot's photo came with the sync, its thumbnail downloaded from the server's file
@@ -103,7 +102,7 @@ public class PatientHomeTest {
     public void pullToRefreshBringsWhatChangedOnTheServer() throws Exception {
         spot("a-1", "Freckle", "Arm", "2024-03-05T10:00:00Z");
         WoundListActivity list = signIn();
-        assertTrue(settle(list, "Spot 1 - Freckle"));
+        awaitList(list, "Spot 1 - Freckle");
 
         int face = spot("f-1", "Scar", "Face", "2024-05-01T10:00:00Z");
         int checkup = RecordsApi.add(RecordsApi.CHECKUP, patient, new JSONObject().put("uuid", "c-2").put("mole_id", face)
@@ -113,7 +112,7 @@ public class PatientHomeTest {
                 .put("date", "2024-05-02T09:00:00Z"));
         pullToRefresh(list);
 
-        assertTrue(settle(list, "Spot 2 - Scar"));
+        awaitList(list, "Spot 2 - Scar");
         assertEquals(List.of("Arm", "Spot 1 - Freckle", "Updated Mar 5, 2024", "Face", "Spot 2 - Scar", "Updated May 2, 2024"), rows(list));
         assertEquals(1, CheckupDatabaseHandler.getInstance(list).getCheckupList(WoundDatabaseHandler.getInstance(list).getMole(face)).size());
         assertTrue(AppRunner.crashes.isEmpty());
@@ -124,7 +123,7 @@ public class PatientHomeTest {
         int arm = spot("a-1", "Freckle", "Arm", "2024-03-05T10:00:00Z");
         spot("b-1", "Mole", "Back", "2024-04-01T10:00:00Z");
         WoundListActivity list = signIn();
-        assertTrue(settle(list, "Spot 2 - Mole"));
+        awaitList(list, "Spot 2 - Mole");
 
         int port = server.port();
         server.stop();
@@ -138,8 +137,8 @@ public class PatientHomeTest {
         Intent again = next(list);
         assertEquals(WoundListActivity.class.getName(), again.getComponent().getClassName());
         WoundListActivity after = Robolectric.buildActivity(WoundListActivity.class, again).setup().get();
-        assertTrue(settle(after, "Spot 2 - Mole"));
-        assertFalse(visible(after).contains("Spot 1 - Freckle"));
+        awaitList(after, "Spot 2 - Mole");
+        assertFalse(rows(after).contains("Spot 1 - Freckle"));
         List<NotSyncedObject> queue = SyncDatabaseHandler.getInstance(after).getNotSyncedListFromDB();
         assertEquals(1, queue.size());
         assertFalse(RecordsApi.get(RecordsApi.MOLE, arm).getBoolean("is_deleted"));
@@ -157,7 +156,7 @@ public class PatientHomeTest {
     public void navigationMenuOpensThePatientsScreens() throws Exception {
         WoundListActivity list = signIn();
         // a patient without spots sees the empty state
-        assertTrue(settle(list, list.getString(R.string.placeholder_mole)));
+        awaitList(list, list.getString(R.string.placeholder_mole));
 
         List<String> entries = AppRunner.visibleTexts(list.findViewById(R.id.menu_items));
         assertEquals(List.of("Home", "My records", "Body map", "Total body", "Quick snap", "Profile", "Settings", "Guide", "Sign out"), entries);
@@ -203,7 +202,7 @@ public class PatientHomeTest {
     @Test
     public void queuedChangesGoInOrderAreRetriedAndANewSpotKeepsItsRowWhenNumbered() throws Exception {
         WoundListActivity list = signIn();
-        assertTrue(settle(list, list.getString(R.string.placeholder_mole)));
+        awaitList(list, list.getString(R.string.placeholder_mole));
         int port = server.port();
         server.stop();
 
@@ -250,7 +249,7 @@ public class PatientHomeTest {
 
         // the spot comes back with the next sync into the same row
         pullToRefresh(list);
-        assertTrue(settle(list, "Spot 1 - New"));
+        awaitList(list, "Spot 1 - New");
         assertEquals(1, WoundDatabaseHandler.getInstance(list).getMoleList(PageChangeClickListener.Current.getPatient(list)).size());
         assertEquals(1, SyncDatabaseHandler.getInstance(list).getNotSyncedListFromDB().size());
     }
@@ -260,11 +259,11 @@ public class PatientHomeTest {
         int arm = spot("a-1", "Freckle", "Arm", "2024-03-05T10:00:00Z");
         spot("b-1", "Mole", "Back", "2024-04-01T10:00:00Z");
         WoundListActivity list = signIn();
-        assertTrue(settle(list, "Spot 2 - Mole"));
+        awaitList(list, "Spot 2 - Mole");
 
         RecordsApi.delete(RecordsApi.MOLE, arm);
         pullToRefresh(list);
-        assertTrue(settle(list, "Spot 2 - Mole"));
+        awaitList(list, "Spot 2 - Mole");
         assertEquals(List.of("Back", "Spot 2 - Mole", "Updated Apr 1, 2024"), rows(list));
         assertNull(WoundDatabaseHandler.getInstance(list).getMole(arm));
 
@@ -272,7 +271,7 @@ public class PatientHomeTest {
         String lastSync = PageChangeClickListener.Current.getPatient(list).getLast_date();
         StandInServer.reset();
         pullToRefresh(list);
-        assertTrue(settle(list, "Spot 2 - Mole"));
+        awaitList(list, "Spot 2 - Mole");
         assertEquals(List.of("Back", "Spot 2 - Mole", "Updated Apr 1, 2024"), rows(list));
         assertEquals(lastSync, PageChangeClickListener.Current.getPatient(list).getLast_date());
     }
@@ -283,7 +282,7 @@ public class PatientHomeTest {
         spot("a-1", "Freckle", "Arm", "2024-03-01T10:00:00Z");
         spot("a-2", "Dot", "Arm", "2024-02-01T10:00:00Z");
         WoundListActivity list = signIn();
-        assertTrue(settle(list, "Spot 3 - Dot"));
+        awaitList(list, "Spot 3 - Dot");
         assertEquals(List.of("Arm", "Spot 2 - Freckle", "Updated Mar 1, 2024", "Spot 3 - Dot", "Updated Feb 1, 2024",
                 "Back", "Spot 1 - Mole", "Updated Jan 10, 2024"), rows(list));
 
@@ -292,7 +291,7 @@ public class PatientHomeTest {
         assertEquals(View.GONE, list.findViewById(R.id.sort_spot_color_radio_btn).getVisibility());
         assertEquals(View.GONE, list.findViewById(R.id.sort_diagnosis_status_radio_btn).getVisibility());
         list.findViewById(R.id.sort_date_created_radio_btn).performClick();
-        assertTrue(settle(list, "Spot 1 - Mole"));
+        awaitList(list, "Spot 1 - Mole");
         assertEquals("Sort by: Date created", ((TextView) list.findViewById(R.id.current_sort_type)).getText().toString());
         assertEquals(List.of("Spot 2 - Freckle", "Updated Mar 1, 2024", "Spot 3 - Dot", "Updated Feb 1, 2024",
                 "Spot 1 - Mole", "Updated Jan 10, 2024"), rows(list));
@@ -392,21 +391,17 @@ public class PatientHomeTest {
         return out.toByteArray();
     }
 
-    private static List<String> visible(Activity activity) {
+    /** The texts of the list's rows on screen. */
+    private static List<String> rows(Activity activity) {
         return AppRunner.visibleTexts(activity.findViewById(R.id.listView));
     }
 
-    private static List<String> rows(Activity activity) {
-        return visible(activity);
-    }
-
-    /** Waits until no sync is running and the list shows the text. */
-    private static boolean settle(Activity activity, String text) {
+    /** Waits until no sync is running and the laid-out list shows the text. */
+    private static void awaitList(Activity activity, String text) {
         SwipeRefreshLayout refresh = activity.findViewById(R.id.swipeRefreshLayout);
         View list = activity.findViewById(R.id.listView);
-        boolean shown = AppRunner.settle(() -> !refresh.isRefreshing() && !list.isLayoutRequested() && visible(activity).contains(text));
-        if (!shown) System.out.println("NOT SHOWN: " + text + " in " + AppRunner.visibleTexts(activity.getWindow().getDecorView()));
-        return shown;
+        assertTrue(text + " not in " + rows(activity),
+                AppRunner.settle(() -> !refresh.isRefreshing() && !list.isLayoutRequested() && rows(activity).contains(text)));
     }
 
     private static View row(Activity activity, String name) {
