@@ -37,6 +37,8 @@ public final class StandInServer {
         AccountApi.register();
         ServiceApi.register();
         SignInApi.register();
+        RecordsApi.register();
+        MarketingApi.register();
     }
 
     private final HttpServer http;

@@ -14,9 +14,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
-/** Sign-in of the submission apps; runs in the dermtech and skin variants (the pom's executions). */
+/** Sign-in of the submission apps; runs in the dermtech variant, and as SkinSignInTest in the skin variant. */
 @RunWith(RobolectricTestRunner.class)
-public class SubmissionSignInTest {
+public class DermtechSignInTest {
     private StandInServer server;
 
     @Before
