@@ -37,6 +37,7 @@ public final class StandInServer {
         AccountApi.register();
         ServiceApi.register();
         ProfileApi.register();
+        SignInApi.register();
         RecordsApi.register();
         MarketingApi.register();
     }
