@@ -38,7 +38,25 @@ class ProfileSteps {
         server = StandInServer.start(0);
     }
 
+    /**
+     * Lets the app's server tasks still queued finish (their results go to this test's screens,
+     * not to the next test's), then stops the server.
+     */
+    @SuppressWarnings("deprecation")
     void stopServer() {
+        final boolean[] done = {false};
+        new android.os.AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                done[0] = true;
+            }
+        }.execute();
+        AppRunner.settle(() -> done[0]);
         if (server != null) server.stop();
         StandInServer.reset();
         ProfileApi.reset();
