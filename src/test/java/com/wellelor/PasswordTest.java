@@ -168,7 +168,8 @@ public class PasswordTest {
         LoginActivity login = AppRunner.startLogin();
         SignInTest.fillAndClick(login, EMAIL, PASSWORD);
         PasswordPolicyFragment page = policyPage(login);
-        AppRunner.settle(() -> Store.emails.size() == 1);
+        // the server stores the email before the app's reply toast shows
+        AppRunner.settle(() -> Store.emails.size() == 1 && ShadowToast.getTextOfLatestToast() != null);
         assertEquals(login.getString(R.string.expired_password_title),
                 ((TextView) page.getView().findViewById(R.id.titleTextView)).getText().toString());
         assertEquals(EMAIL, Store.emails.get(0).to);
