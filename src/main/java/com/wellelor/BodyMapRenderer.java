@@ -23,8 +23,9 @@ import javax.microedition.khronos.opengles.GL10;
  * the markers on the GL thread.
  * <p>
  * Everything except drawing runs on the UI thread and works without a GL surface: picking
- * intersects the tap ray with the mesh when the mesh is loaded, and otherwise with the frontal
- * plane of the body inside the body's silhouette taken from the colour maps.
+ * intersects the tap ray with the body mesh of the native library (a BodyMap made on the UI
+ * thread, whose GL program is never used), and only when the library cannot be loaded with the
+ * frontal plane of the body inside the body's silhouette taken from the colour maps.
  */
 public class BodyMapRenderer implements GLSurfaceView.Renderer {
 
@@ -73,6 +74,9 @@ public class BodyMapRenderer implements GLSurfaceView.Renderer {
     private Bitmap front;
     private Bitmap back;
 
+    // UI thread: the mesh for picking
+    private BodyMap mesh;
+    private boolean meshFailed;
     // GL thread only
     private BodyMap bodyMap;
     private boolean bodyMapFailed;
@@ -262,7 +266,7 @@ public class BodyMapRenderer implements GLSurfaceView.Renderer {
      */
     public boolean isBodyMapVisible() {
         float[] mvp = computeMvp();
-        BodyMap map = bodyMap;
+        BodyMap map = mesh();
         if (map != null) {
             try {
                 return map.isVisible(mvp);
@@ -450,7 +454,7 @@ public class BodyMapRenderer implements GLSurfaceView.Renderer {
         if (near == null || far == null)
             return null;
 
-        BodyMap map = bodyMap;
+        BodyMap map = mesh();
         if (map != null) {
             try {
                 float[] point = map.getIntersectionPoint(near[0], near[1], near[2], far[0], far[1], far[2]);
@@ -484,6 +488,21 @@ public class BodyMapRenderer implements GLSurfaceView.Renderer {
         if (!insideSilhouette(px, py, zn))
             return null;
         return new float[]{px, py, 0f, 0f, 0f, zn};
+    }
+
+    /**
+     * @return the body mesh for picking, or null when the native library cannot be loaded
+     */
+    private BodyMap mesh() {
+        if (mesh == null && !meshFailed) {
+            try {
+                mesh = new BodyMap(gender > 0 ? 1 : 0);
+            } catch (Throwable e) {
+                meshFailed = true;
+                ParseUtils.log(activity, "Body map mesh could not be loaded: " + e);
+            }
+        }
+        return mesh;
     }
 
     /**
