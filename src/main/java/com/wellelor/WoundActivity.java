@@ -54,6 +54,9 @@ public class WoundActivity extends BaseActivity {
                 HttpRequest.connectServer(this, new WoundListTask(this, swipeRefreshLayout, true)));
 
         showWound();
+        // The body-map thumbnail opens the body map to move the spot.
+        findViewById(R.id.wound_thumbnail).setOnClickListener(v ->
+                startActivity(new Intent(this, BodyMapActivity.class).putExtra("task", BodyMapActivity.REPLACE)));
         // A finished sync broadcasts, and updateContent then shows the new data.
         HttpRequest.connectServer(this, new WoundListTask(this, swipeRefreshLayout, false));
     }

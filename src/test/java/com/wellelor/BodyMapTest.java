@@ -1,0 +1,202 @@
+package com.wellelor;
+
+import android.content.Context;
+import android.content.Intent;
+import android.opengl.Matrix;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.wellelor.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The body map (issue 7): adding, selecting and moving spots, navigating the body, and returning
+ * the chosen spot to the screen that asked for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BodyMapTest {
+
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start(0);
+        WelleLorApplication.changeBaseURL(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + server.port());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        StandInServer.reset();
+    }
+
+    /* ---------- helpers of the area ---------- */
+
+    /** The camera of the whole body, front, as the screen starts (BodyMapUtils). */
+    static float[][] front(boolean male) {
+        return male ? new float[][]{BodyMapUtils.defaultFrontTorsoPositionCameraM, BodyMapUtils.defaultFrontTorsoPositionTargetM}
+                : new float[][]{BodyMapUtils.defaultFrontTorsoPositionCameraF, BodyMapUtils.defaultFrontTorsoPositionTargetF};
+    }
+
+    /** The same camera turned to the back. */
+    static float[][] back(boolean male) {
+        float[][] camera = front(male);
+        return new float[][]{{camera[0][0], camera[0][1], -camera[0][2]}, camera[1]};
+    }
+
+    /** Where a point of the body shows on the screen, seen from the camera {eye, target}. */
+    static float[] screen(float[][] camera, float x, float y, float z) {
+        Context context = RuntimeEnvironment.getApplication();
+        int width = context.getResources().getDisplayMetrics().widthPixels;
+        int height = context.getResources().getDisplayMetrics().heightPixels;
+        float[] view = new float[16], projection = new float[16], mvp = new float[16], clip = new float[4];
+        Matrix.setLookAtM(view, 0, camera[0][0], camera[0][1], camera[0][2], camera[1][0], camera[1][1], camera[1][2], 0, 1, 0);
+        Matrix.perspectiveM(projection, 0, 40f, 1f * width / height, 0.05f, 30f);
+        Matrix.multiplyMM(mvp, 0, projection, 0, view, 0);
+        Matrix.multiplyMV(clip, 0, mvp, 0, new float[]{x, y, z, 1}, 0);
+        return new float[]{(clip[0] / clip[3] + 1) / 2 * width, (1 - clip[1] / clip[3]) / 2 * height};
+    }
+
+    /** Taps the screen at a point, as a finger does: down, then up. */
+    static void tap(BodyMapActivity activity, float[] point) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point[0], point[1], 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, point[0], point[1], 0);
+        activity.dispatchTouchEvent(down);
+        activity.dispatchTouchEvent(up);
+        AppRunner.settle(() -> true);
+    }
+
+    /** Lets the camera's animated moves end. */
+    static void waitForCamera() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    static String label(BodyMapActivity activity) {
+        return ((TextView) activity.findViewById(R.id.bodySiteLabel2)).getText().toString();
+    }
+
+    /** A patient of this device, made the current user and patient, as after a patient's login. */
+    static Patient patient(int ssid, int gender) {
+        Context context = RuntimeEnvironment.getApplication();
+        Patient patient = new Patient();
+        patient.setSsid(ssid);
+        patient.setUuid("patient-" + ssid);
+        patient.setFirst_name("Ann");
+        patient.setLast_name("Lee");
+        patient.setGender(gender);
+        PatientDatabaseHandler patientDB = new PatientDatabaseHandler(context);
+        patientDB.addPatient(patient);
+        patientDB.close();
+        PageChangeClickListener.Current.setUser(context, patient);
+        PageChangeClickListener.Current.setPatient(context, patient);
+        return patient;
+    }
+
+    static BodyMapActivity open(Intent intent) {
+        BodyMapActivity activity = Robolectric.buildActivity(BodyMapActivity.class, intent).setup().get();
+        AppRunner.settle(() -> activity.findViewById(R.id.swipeRefreshLayout) != null);
+        return activity;
+    }
+
+    /** A spot of the patient stored on this device, at a point of the body with its normal's z. */
+    static Wound spot(Patient patient, int ssid, String site, float x, float y, float z, float zn) {
+        Wound spot = new Wound();
+        spot.setSsid(ssid);
+        spot.setUuid("spot-" + ssid);
+        spot.setPatient_id(patient.getSsid());
+        spot.setBody_site_main(site);
+        spot.setX3d(x);
+        spot.setY3d(y);
+        spot.setZ3d(z);
+        spot.setZn(zn);
+        WoundDatabaseHandler.getInstance(RuntimeEnvironment.getApplication()).addMole(spot, true);
+        return spot;
+    }
+
+    static Intent bodyMap(int task) {
+        return new Intent(RuntimeEnvironment.getApplication(), BodyMapActivity.class).putExtra("task", task);
+    }
+
+    /* ---------- rules ---------- */
+
+    @Test
+    public void theBodySiteOfATapComesFromTheColourMapOfTheSideHit() {
+        patient(41, 1);
+        BodyMapActivity activity = open(bodyMap(BodyMapActivity.ADD));
+        float[][] front = front(true);
+
+        tap(activity, screen(front, 0.08f, 1.30f, 0.1f));
+        Wound spot = activity.getSelected();
+        assertEquals("Chest", spot.getBody_site_main());
+        assertEquals(0, spot.getFacing());
+        assertEquals(0.088f, spot.getZ3d(), 0.002f); // on the mesh's trunk, not the frontal plane
+
+        // the body's right is on the left of the front view
+        tap(activity, screen(front, -0.085f, 0.70f, 0.08f));
+        assertEquals("Thigh", activity.getSelected().getBody_site_main());
+        assertEquals(1, activity.getSelected().getBody_side());
+        tap(activity, screen(front, 0.25f, 0.80f, 0.02f));
+        assertEquals("Hand", activity.getSelected().getBody_site_main());
+        assertEquals(0, activity.getSelected().getBody_side());
+        tap(activity, screen(front, 0.045f, 1.66f, 0.085f));
+        assertEquals("Face", activity.getSelected().getBody_site_main());
+
+        // beside the body: no spot
+        tap(activity, screen(front, -0.40f, 1.20f, 0f));
+        assertNull(activity.getSelected());
+
+        activity.findViewById(R.id.frontBackButton).performClick();
+        waitForCamera();
+        float[][] back = back(true);
+        tap(activity, screen(back, 0f, 1.30f, -0.1f));
+        assertEquals("Back", activity.getSelected().getBody_site_main());
+        assertEquals(1, activity.getSelected().getFacing());
+        tap(activity, screen(back, 0.08f, 0.92f, -0.1f));
+        assertEquals("Buttock", activity.getSelected().getBody_site_main());
+        assertEquals(0, activity.getSelected().getBody_side());
+        assertEquals("Left buttock", label(activity));
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void aTapSelectsTheNearestMarkerOnTheSideFacingTheCamera() {
+        Patient patient = patient(42, 1);
+        spot(patient, 101, "Chest", 0.02f, 1.30f, 0.1f, 1f);
+        spot(patient, 102, "Chest", 0.08f, 1.30f, 0.1f, 1f);
+        spot(patient, 103, "Back", -0.10f, 1.10f, -0.1f, -1f);
+        BodyMapActivity activity = open(bodyMap(BodyMapActivity.SELECT));
+        float[][] front = front(true);
+        float[] first = screen(front, 0.02f, 1.30f, 0.1f);
+        float[] second = screen(front, 0.08f, 1.30f, 0.1f);
+
+        tap(activity, new float[]{first[0] + (second[0] - first[0]) * 0.4f, first[1]});
+        assertEquals(101, activity.getSelected().getSsid());
+        tap(activity, new float[]{first[0] + (second[0] - first[0]) * 0.6f, first[1]});
+        assertEquals(102, activity.getSelected().getSsid());
+        assertEquals("Chest", label(activity));
+        // the spot on the back, right behind the tap, cannot be picked from the front
+        tap(activity, screen(front, -0.10f, 1.10f, -0.1f));
+        assertNull(activity.getSelected());
+        // too far from every spot
+        tap(activity, new float[]{first[0] - 25, first[1]});
+        assertNull(activity.getSelected());
+    }
+}
