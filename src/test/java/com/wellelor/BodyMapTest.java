@@ -1,5 +1,6 @@
 package com.wellelor;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.opengl.Matrix;
@@ -9,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.wellelor.server.StandInServer;
 
 import org.junit.After;
@@ -198,5 +200,51 @@ public class BodyMapTest {
         // too far from every spot
         tap(activity, new float[]{first[0] - 25, first[1]});
         assertNull(activity.getSelected());
+    }
+
+    /** Taps a point of the body and goes on with the menu's next; returns the spot as stored. */
+    static Wound place(BodyMapActivity activity, float[] point) {
+        tap(activity, point);
+        shadowOf(activity).clickMenuItem(R.id.action_next);
+        AppRunner.settle(() -> activity.isFinishing() || shadowOf(activity).peekNextStartedActivity() != null);
+        return WoundDatabaseHandler.getInstance(activity).getMole(activity.getString(R.string.uuid), activity.getSelected().getUuid());
+    }
+
+    @Test
+    public void theNewSpotGoesBackWithTheExtrasEachCallerReads() {
+        Patient patient = patient(43, 0);
+        float[] chest = screen(front(false), 0.08f, 1.21f, 0.08f);
+
+        // smart snap: SmartSnapMoleListActivity reads mole_ssid and mole_uuid
+        BodyMapActivity activity = open(bodyMap(BodyMapActivity.ADD).putExtra("requestCode", BodyMapActivity.SMART_SNAP_REQUEST));
+        Wound spot = place(activity, chest);
+        assertEquals("Chest", spot.getBody_site_main());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(spot.getSsid(), result.getIntExtra(activity.getString(R.string.mole_ssid), 0));
+        assertEquals(spot.getUuid(), result.getStringExtra(activity.getString(R.string.mole_uuid)));
+
+        // serial imaging: SerialImagingFragment reads mole_id and uuid
+        BodyPartMole lesion = new BodyPartMole();
+        activity = open(bodyMap(BodyMapActivity.ADD).putExtra("requestCode", BodyMapActivity.SERIAL_IMAGING_REQUEST)
+                .putExtra(RuntimeEnvironment.getApplication().getString(R.string.serialized_lesions), new Gson().toJson(lesion)));
+        assertTrue(activity.isSerialImaging());
+        spot = place(activity, chest);
+        result = shadowOf(activity).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(spot.getSsid(), result.getIntExtra(activity.getString(R.string.mole_id), 0));
+        assertEquals(spot.getUuid(), result.getStringExtra(activity.getString(R.string.uuid)));
+
+        // a submission goes on to the camera with the spot, here a new one on the thigh
+        activity = open(bodyMap(BodyMapActivity.ADD).putExtra(BodyMapActivity.IS_DERMTECH_SUBMISSION, true)
+                .putExtra("requestCode", BodyMapActivity.DERM_TECH_REQUEST));
+        spot = place(activity, screen(front(false), 0.08f, 0.65f, 0.07f));
+        assertEquals("Thigh", spot.getBody_site_main());
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CameraXActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals(spot.getSsid(), camera.getIntExtra(activity.getString(R.string.mole_id), 0));
+        assertEquals(spot.getUuid(), camera.getStringExtra(activity.getString(R.string.mole_uuid)));
+        assertEquals(0, camera.getIntExtra(activity.getString(R.string.intent_spot_type), -1));
+        assertEquals(3, WoundDatabaseHandler.getInstance(activity).getMoleList(patient).size());
     }
 }
