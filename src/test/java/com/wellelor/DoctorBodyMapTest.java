@@ -18,7 +18,7 @@ import static org.junit.Assume.assumeTrue;
  * The body map in the doctor app (issue 7); runs in the doctor variant.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BodyMapDoctorTest {
+public class DoctorBodyMapTest {
 
     private StandInServer server;
 

@@ -19,10 +19,10 @@ import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The body map in the submission apps (issue 7); runs in the dermtech and skin variants.
+ * The body map in the submission apps (issue 7); runs in the dermtech variant, and as SkinBodyMapTest in the skin variant.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BodyMapSubmissionTest {
+public class DermtechBodyMapTest {
 
     private StandInServer server;
 
