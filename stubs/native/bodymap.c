@@ -38,8 +38,8 @@ static const Shape BODY[] = {
     {CYLINDER, .25f, .66f, .74f, .04f, .015f, 0},
     {CYLINDER, -.085f, .46f, .86f, .08f, .08f, 0},       /* thighs */
     {CYLINDER, .085f, .46f, .86f, .08f, .08f, 0},
-    {CYLINDER, -.085f, .07f, .48f, .055f, .055f, 0},     /* lower legs */
-    {CYLINDER, .085f, .07f, .48f, .055f, .055f, 0},
+    {CYLINDER, -.085f, .08f, .48f, .055f, .055f, 0},     /* lower legs */
+    {CYLINDER, .085f, .08f, .48f, .055f, .055f, 0},
     {BOX, -.085f, 0, .08f, .045f, .11f, .05f},           /* feet */
     {BOX, .085f, 0, .08f, .045f, .11f, .05f},
 };

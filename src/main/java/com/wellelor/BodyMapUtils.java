@@ -22,8 +22,8 @@ import java.util.Map;
 /**
  * Static helpers of the body map.
  * <p>
- * The 3-D model stands on y = 0 and grows along +y, centred on x = 0 and facing +z; units are
- * metres. The 2-D body map (the colour maps) has the reference width bodymap_width_actual and the
+ * The 3-D model (the mesh of the native library bodymap, stubs/native/bodymap.c) stands on y = 0
+ * and grows along +y, centred on x = 0 and facing +z; units are metres. The 2-D body map (the colour maps) has the reference width bodymap_width_actual and the
  * same scale on both axes. On the front view the left half of the picture is the body's right
  * side; on the back view it is the body's left side (see Mole.getBody_site).
  * <p>
@@ -54,30 +54,30 @@ public class BodyMapUtils {
     public static final float[] defaultFrontTorsoPositionTargetF = {0f, 0.9f, 0f};
 
     /* Head, seen a little from the side so that an ear shows */
-    public static final float[] defaultFrontHeadPositionCameraM = {0.35f, 1.66f, 0.75f};
-    public static final float[] defaultFrontHeadPositionTargetM = {0f, 1.66f, 0f};
-    public static final float[] defaultFrontHeadPositionCameraF = {0.33f, 1.55f, 0.7f};
-    public static final float[] defaultFrontHeadPositionTargetF = {0f, 1.55f, 0f};
+    public static final float[] defaultFrontHeadPositionCameraM = {0.35f, 1.685f, 0.75f};
+    public static final float[] defaultFrontHeadPositionTargetM = {0f, 1.685f, 0f};
+    public static final float[] defaultFrontHeadPositionCameraF = {0.33f, 1.573f, 0.7f};
+    public static final float[] defaultFrontHeadPositionTargetF = {0f, 1.573f, 0f};
 
     /* Palms, anatomical position (palms forward). The body's left is on +x. */
-    public static final float[] defaultLeftPalmPositionCameraM = {0.38f, 0.82f, 0.55f};
-    public static final float[] defaultLeftPalmPositionTargetM = {0.38f, 0.82f, 0f};
-    public static final float[] defaultLeftPalmPositionCameraF = {0.35f, 0.78f, 0.5f};
-    public static final float[] defaultLeftPalmPositionTargetF = {0.35f, 0.78f, 0f};
-    public static final float[] defaultRightPalmPositionCameraM = {-0.38f, 0.82f, 0.55f};
-    public static final float[] defaultRightPalmPositionTargetM = {-0.38f, 0.82f, 0f};
-    public static final float[] defaultRightPalmPositionCameraF = {-0.35f, 0.78f, 0.5f};
-    public static final float[] defaultRightPalmPositionTargetF = {-0.35f, 0.78f, 0f};
+    public static final float[] defaultLeftPalmPositionCameraM = {0.25f, 0.8f, 0.5f};
+    public static final float[] defaultLeftPalmPositionTargetM = {0.25f, 0.8f, 0f};
+    public static final float[] defaultLeftPalmPositionCameraF = {0.233f, 0.747f, 0.47f};
+    public static final float[] defaultLeftPalmPositionTargetF = {0.233f, 0.747f, 0f};
+    public static final float[] defaultRightPalmPositionCameraM = {-0.25f, 0.8f, 0.5f};
+    public static final float[] defaultRightPalmPositionTargetM = {-0.25f, 0.8f, 0f};
+    public static final float[] defaultRightPalmPositionCameraF = {-0.233f, 0.747f, 0.47f};
+    public static final float[] defaultRightPalmPositionTargetF = {-0.233f, 0.747f, 0f};
 
     /* Feet, seen from the front and above */
-    public static final float[] defaultLeftFootPositionCameraM = {0.12f, 0.45f, 0.6f};
-    public static final float[] defaultLeftFootPositionTargetM = {0.12f, 0.05f, 0.05f};
-    public static final float[] defaultLeftFootPositionCameraF = {0.11f, 0.42f, 0.55f};
-    public static final float[] defaultLeftFootPositionTargetF = {0.11f, 0.05f, 0.05f};
-    public static final float[] defaultRightFootPositionCameraM = {-0.12f, 0.45f, 0.6f};
-    public static final float[] defaultRightFootPositionTargetM = {-0.12f, 0.05f, 0.05f};
-    public static final float[] defaultRightFootPositionCameraF = {-0.11f, 0.42f, 0.55f};
-    public static final float[] defaultRightFootPositionTargetF = {-0.11f, 0.05f, 0.05f};
+    public static final float[] defaultLeftFootPositionCameraM = {0.085f, 0.45f, 0.6f};
+    public static final float[] defaultLeftFootPositionTargetM = {0.085f, 0.04f, 0.05f};
+    public static final float[] defaultLeftFootPositionCameraF = {0.079f, 0.42f, 0.56f};
+    public static final float[] defaultLeftFootPositionTargetF = {0.079f, 0.037f, 0.047f};
+    public static final float[] defaultRightFootPositionCameraM = {-0.085f, 0.45f, 0.6f};
+    public static final float[] defaultRightFootPositionTargetM = {-0.085f, 0.04f, 0.05f};
+    public static final float[] defaultRightFootPositionCameraF = {-0.079f, 0.42f, 0.56f};
+    public static final float[] defaultRightFootPositionTargetF = {-0.079f, 0.037f, 0.047f};
 
     /**
      * Gender of each patient (by ssid) as used for the cached thumbnails.

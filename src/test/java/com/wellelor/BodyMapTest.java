@@ -1,6 +1,7 @@
 package com.wellelor;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.opengl.Matrix;
@@ -11,7 +12,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.wellelor.server.RecordsApi;
 import com.wellelor.server.StandInServer;
+import com.wellelor.server.Store;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,10 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,6 +143,119 @@ public class BodyMapTest {
 
     static Intent bodyMap(int task) {
         return new Intent(RuntimeEnvironment.getApplication(), BodyMapActivity.class).putExtra("task", task);
+    }
+
+    /**
+     * Signs a patient in through the login form, skips the guide and returns the spots list
+     * (WoundListActivity), the patient's home.
+     */
+    static WoundListActivity signIn(String email, int gender) throws Exception {
+        int ssid = StandInServer.addAccount(email, "Secret123", 1);
+        Store.accounts.get(ssid).profile.put("first_name", "Ann").put("last_name", "Lee").put("gender", gender);
+        LoginActivity login = AppRunner.startLogin();
+        Intent next = SignInTest.signIn(login, email, "Secret123");
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, next).setup().get();
+        shadowOf(guide).clickMenuItem(R.id.action_skip);
+        WoundListActivity list = Robolectric.buildActivity(WoundListActivity.class, shadowOf(guide).getNextStartedActivity()).setup().get();
+        AppRunner.settle(() -> true);
+        return list;
+    }
+
+    /** Signs in and opens the body map with the spots list's add button. */
+    static BodyMapActivity addFromSpotsList(String email, int gender) throws Exception {
+        // TODO(issue 5): WoundListActivity does not start yet; until then the body map is opened as its add button does
+        int ssid = StandInServer.addAccount(email, "Secret123", 1);
+        Store.accounts.get(ssid).profile.put("first_name", "Ann").put("last_name", "Lee").put("gender", gender);
+        LoginActivity login = AppRunner.startLogin();
+        Intent next = SignInTest.signIn(login, email, "Secret123");
+        return open(bodyMap(BodyMapActivity.ADD));
+    }
+
+    /** Lets the sync scheduler's planned sync run, and waits until the server holds what it sent. */
+    static void sync(AppRunner.Condition sent) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(AppRunner.settle(sent));
+    }
+
+    /* ---------- jobs ---------- */
+
+    @Test
+    public void aPatientAddsASpotByTappingTheBody() throws Exception {
+        BodyMapActivity map = addFromSpotsList("ann@example.com", 1);
+        assertEquals(View.VISIBLE, map.findViewById(R.id.spotTypeSelection).getVisibility());
+        map.findViewById(R.id.spotTypeGeneral).performClick();
+
+        Wound spot = place(map, screen(front(true), 0.08f, 1.30f, 0.1f));
+        assertEquals("Chest", spot.getBody_site_main());
+        assertEquals(Mole.TYPE_GENERAL, spot.getType());
+        assertEquals(0, spot.getFacing());
+        Intent opened = shadowOf(map).getNextStartedActivity();
+        assertEquals(WoundActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(spot.getUuid(), opened.getStringExtra(map.getString(R.string.uuid)));
+
+        int patient = PageChangeClickListener.Current.getUserId(map);
+        sync(() -> {
+            try {
+                return RecordsApi.list(RecordsApi.MOLE, patient).size() == 1;
+            } catch (JSONException e) {
+                return false;
+            }
+        });
+        JSONObject onServer = RecordsApi.list(RecordsApi.MOLE, patient).get(0);
+        assertEquals(spot.getUuid(), onServer.getString("uuid"));
+        assertEquals("Chest", onServer.getString("body_site_main"));
+        assertEquals(Mole.TYPE_GENERAL, onServer.getInt("mole_type"));
+        assertEquals(spot.getX3d(), (float) onServer.getDouble("x3d"), 1e-4f);
+        // the local spot now has the server's ssid
+        assertEquals(onServer.getInt("ssid"), WoundDatabaseHandler.getInstance(map).getMole(map.getString(R.string.uuid), spot.getUuid()).getSsid());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    /** Taps the middle of the screen, where the camera looks, and returns the spot placed there. */
+    static Wound tapMiddle(BodyMapActivity activity) {
+        Context context = RuntimeEnvironment.getApplication();
+        tap(activity, new float[]{context.getResources().getDisplayMetrics().widthPixels / 2f,
+                context.getResources().getDisplayMetrics().heightPixels / 2f});
+        return activity.getSelected();
+    }
+
+    /** Clicks a button of the screen and lets the camera's move end. */
+    static void click(BodyMapActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        waitForCamera();
+    }
+
+    @Test
+    public void aPatientTurnsTheBodyAndZoomsToHeadHandsAndFeet() throws Exception {
+        BodyMapActivity map = addFromSpotsList("cid@example.com", 1);
+        // the help shows on the first visit, and again from its button
+        Dialog help = ShadowDialog.getLatestDialog();
+        assertTrue(help instanceof NavigateCustomDialogBodyMapActivity && help.isShowing());
+        help.findViewById(R.id.ok_button).performClick();
+        assertFalse(help.isShowing());
+        map.findViewById(R.id.button_info).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() != help && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        assertEquals("Abdomen", tapMiddle(map).getBody_site_main());
+        click(map, R.id.zoomHead);
+        assertEquals("Face", tapMiddle(map).getBody_site_main());
+        assertEquals(0, map.getSelected().getBody_side());
+        click(map, R.id.zoomHand);
+        assertEquals("Hand", tapMiddle(map).getBody_site_main());
+        assertEquals(1, map.getSelected().getBody_side());
+        click(map, R.id.zoomHand);
+        assertEquals(0, tapMiddle(map).getBody_side());
+        click(map, R.id.zoomFoot);
+        assertEquals("Foot", tapMiddle(map).getBody_site_main());
+        assertEquals(1, map.getSelected().getBody_side());
+        click(map, R.id.zoomBody);
+        click(map, R.id.frontBackButton);
+        Wound back = tapMiddle(map);
+        assertEquals("Buttock", back.getBody_site_main());
+        assertEquals(1, back.getFacing());
+        assertTrue(back.getZ3d() < 0);
+        assertTrue(AppRunner.crashes.isEmpty());
     }
 
     /* ---------- rules ---------- */
