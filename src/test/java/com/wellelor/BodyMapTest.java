@@ -47,6 +47,7 @@ public class BodyMapTest {
 
     @Before
     public void startServer() throws Exception {
+        freshProcess();
         server = StandInServer.start(0);
         WelleLorApplication.changeBaseURL(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + server.port());
     }
@@ -58,6 +59,26 @@ public class BodyMapTest {
     }
 
     /* ---------- helpers of the area ---------- */
+
+    /**
+     * Forgets what an earlier test left in the app's static state (database handlers, the current
+     * user and patient), as a new process would.
+     */
+    static void freshProcess() throws Exception {
+        Class<?>[] classes = {WoundDatabaseHandler.class, CheckupDatabaseHandler.class, ImageDatabaseHandler.class,
+                SyncDatabaseHandler.class, DiagnosisDatabaseHandler.class, GalleryDatabaseHandler.class,
+                PageChangeClickListener.Current.class};
+        for (Class<?> type : classes) {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)
+                        && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
 
     /** The camera of the whole body, front, as the screen starts (BodyMapUtils). */
     static float[][] front(boolean male) {
@@ -161,6 +182,13 @@ public class BodyMapTest {
         return list;
     }
 
+    /** A spot of the patient on the server, on the male body's chest (left of the sternum). */
+    static int serverSpot(int patient, String uuid, String tag) throws JSONException {
+        return RecordsApi.add(RecordsApi.MOLE, patient, new JSONObject().put("uuid", uuid).put("tag", tag)
+                .put("body_site_main", "Chest").put("x3d", 0.08).put("y3d", 1.3).put("z3d", 0.088)
+                .put("xn", 0.3).put("yn", 0).put("zn", 0.95).put("mole_type", Mole.TYPE_MOLE));
+    }
+
     /** Signs in and opens the body map with the spots list's add button. */
     static BodyMapActivity addFromSpotsList(String email, int gender) throws Exception {
         // TODO(issue 5): WoundListActivity does not start yet; until then the body map is opened as its add button does
@@ -208,6 +236,72 @@ public class BodyMapTest {
         assertEquals(spot.getX3d(), (float) onServer.getDouble("x3d"), 1e-4f);
         // the local spot now has the server's ssid
         assertEquals(onServer.getInt("ssid"), WoundDatabaseHandler.getInstance(map).getMole(map.getString(R.string.uuid), spot.getUuid()).getSsid());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void aPatientSelectsASpotOnTheBodyAndOpensIt() throws Exception {
+        int ssid = StandInServer.addAccount("dee@example.com", "Secret123", 1);
+        Store.accounts.get(ssid).profile.put("gender", 1);
+        int spot = serverSpot(ssid, "spot-d", "Birthmark");
+        SignInTest.signIn(AppRunner.startLogin(), "dee@example.com", "Secret123");
+        // TODO(issue 5): through the navigation menu's body map entry
+        BodyMapActivity map = open(bodyMap(BodyMapActivity.SELECT));
+        float[] onSpot = screen(front(true), 0.08f, 1.30f, 0.088f);
+        // the spot came with the sync; a tap away from it selects nothing
+        tap(map, screen(front(true), -0.085f, 0.70f, 0.08f));
+        assertNull(map.getSelected());
+        tap(map, new float[]{onSpot[0] + 5, onSpot[1] - 5});
+        assertEquals(spot, map.getSelected().getSsid());
+        assertEquals("Chest", label(map));
+
+        shadowOf(map).clickMenuItem(R.id.action_next);
+        Intent opened = shadowOf(map).getNextStartedActivity();
+        assertEquals(WoundActivity.class.getName(), opened.getComponent().getClassName());
+        WoundActivity wound = Robolectric.buildActivity(WoundActivity.class, opened).setup().get();
+        assertEquals("Birthmark", ((TextView) wound.findViewById(R.id.wound_name)).getText().toString());
+        assertEquals("spot-d", PageChangeClickListener.Current.getWound(wound).getUuid());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void aPatientMovesASpotKeepingItsIdentity() throws Exception {
+        int ssid = StandInServer.addAccount("eve@example.com", "Secret123", 1);
+        Store.accounts.get(ssid).profile.put("gender", 1);
+        int spot = serverSpot(ssid, "spot-e", "Old scar");
+        SignInTest.signIn(AppRunner.startLogin(), "eve@example.com", "Secret123");
+        // TODO(issue 5): from the spots list's row
+        open(bodyMap(BodyMapActivity.SELECT));
+        WoundActivity wound = Robolectric.buildActivity(WoundActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WoundActivity.class).putExtra("mole_id", spot)).setup().get();
+
+        wound.findViewById(R.id.wound_thumbnail).performClick();
+        Intent moving = shadowOf(wound).getNextStartedActivity();
+        assertEquals(BodyMapActivity.REPLACE, moving.getIntExtra("task", -1));
+        BodyMapActivity map = open(moving);
+        assertEquals("Chest", label(map));
+        tap(map, screen(front(true), -0.085f, 0.70f, 0.08f));
+        assertEquals("Right thigh - Front", label(map));
+        shadowOf(map).clickMenuItem(R.id.action_next);
+        assertTrue(AppRunner.settle(map::isFinishing));
+
+        Wound moved = WoundDatabaseHandler.getInstance(map).getMole(spot);
+        assertEquals("spot-e", moved.getUuid());
+        assertEquals("Old scar", moved.getTag());
+        assertEquals("Thigh", moved.getBody_site_main());
+        assertEquals(1, WoundDatabaseHandler.getInstance(map).getMoleList(PageChangeClickListener.Current.getPatient(map)).size());
+        sync(() -> {
+            try {
+                return "Thigh".equals(RecordsApi.get(RecordsApi.MOLE, spot).optString("body_site_main"));
+            } catch (JSONException e) {
+                return false;
+            }
+        });
+        JSONObject onServer = RecordsApi.get(RecordsApi.MOLE, spot);
+        assertEquals("spot-e", onServer.getString("uuid"));
+        assertEquals("Old scar", onServer.getString("tag"));
+        assertEquals(-0.085, onServer.getDouble("x3d"), 0.01);
+        assertEquals(1, RecordsApi.list(RecordsApi.MOLE, ssid).size());
         assertTrue(AppRunner.crashes.isEmpty());
     }
 

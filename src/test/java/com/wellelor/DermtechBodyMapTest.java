@@ -29,6 +29,7 @@ public class DermtechBodyMapTest {
     @Before
     public void startServer() throws Exception {
         assumeTrue(WelleLorApplication.isSubmissionApp());
+        BodyMapTest.freshProcess();
         server = StandInServer.start(0);
         WelleLorApplication.changeBaseURL(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + server.port());
     }

@@ -25,6 +25,7 @@ public class DoctorBodyMapTest {
     @Before
     public void startServer() throws Exception {
         assumeTrue("doctor".equals(AppRunner.variant()));
+        BodyMapTest.freshProcess();
         server = StandInServer.start(0);
         WelleLorApplication.changeBaseURL(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + server.port());
     }
