@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.opengl.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -28,7 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -265,6 +270,53 @@ public class BodyMapTest {
     }
 
     @Test
+    public void aSelectedSpotTakesTheQuickSnapsBeingAssigned() throws Exception {
+        int ssid = StandInServer.addAccount("fay@example.com", "Secret123", 1);
+        Store.accounts.get(ssid).profile.put("gender", 1);
+        int spot = serverSpot(ssid, "spot-f", "Freckle");
+        SignInTest.signIn(AppRunner.startLogin(), "fay@example.com", "Secret123");
+        // two quick snaps of the patient's gallery, on the server and on the device, chosen for a
+        // profile as QuickSnapActivity does
+        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        List<GalleryImage> snaps = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            GalleryImage snap = new GalleryImage();
+            snap.setSsid(RecordsApi.add(RecordsApi.IMAGE, ssid, new JSONObject().put("uuid", "snap-" + i)
+                    .put("image_type", GalleryImage.Type.MICROIMAGE.ordinal())));
+            snap.setUuid("snap-" + i);
+            snap.setPatient_id(-1);
+            snap.setImage_type(GalleryImage.Type.MICROIMAGE.ordinal());
+            snap.setThumbnail(png.toByteArray());
+            snap.setFullsize(png.toByteArray());
+            GalleryDatabaseHandler.getInstance(RuntimeEnvironment.getApplication()).addImage(snap);
+            snaps.add(snap);
+        }
+        QuickSnapProfileView.setShowing(snaps);
+        try {
+            BodyMapActivity map = open(bodyMap(BodyMapActivity.SELECT));
+            tap(map, screen(front(true), 0.08f, 1.30f, 0.088f));
+            assertEquals(spot, map.getSelected().getSsid());
+            shadowOf(map).clickMenuItem(R.id.action_next);
+            assertTrue(AppRunner.settle(() -> shadowOf(map).peekNextStartedActivity() != null));
+            assertEquals(WoundActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+
+            Wound stored = WoundDatabaseHandler.getInstance(map).getMole(spot);
+            assertEquals(2, ImageDatabaseHandler.getInstance(map).getImageList(stored, GalleryImage.Type.MICROIMAGE.ordinal()).size());
+            assertTrue(GalleryDatabaseHandler.getInstance(map).getImageList(false, GalleryImage.Type.MICROIMAGE.ordinal()).isEmpty());
+            assertFalse(QuickSnapProfileView.isShowing());
+            List<JSONObject> onServer = RecordsApi.list(RecordsApi.IMAGE, ssid);
+            assertEquals(2, onServer.size());
+            assertEquals(spot, onServer.get(0).getInt("mole_id"));
+            assertEquals(1, RecordsApi.list(RecordsApi.CHECKUP, ssid).size());
+            assertTrue(AppRunner.crashes.isEmpty());
+        } finally {
+            QuickSnapProfileView.stopShowing();
+        }
+    }
+
+    @Test
     public void aPatientMovesASpotKeepingItsIdentity() throws Exception {
         int ssid = StandInServer.addAccount("eve@example.com", "Secret123", 1);
         Store.accounts.get(ssid).profile.put("gender", 1);
@@ -423,6 +475,26 @@ public class BodyMapTest {
         shadowOf(activity).clickMenuItem(R.id.action_next);
         AppRunner.settle(() -> activity.isFinishing() || shadowOf(activity).peekNextStartedActivity() != null);
         return WoundDatabaseHandler.getInstance(activity).getMole(activity.getString(R.string.uuid), activity.getSelected().getUuid());
+    }
+
+    @Test
+    public void aGuestPicksTheFemaleOrMaleBody() {
+        Context context = RuntimeEnvironment.getApplication();
+        Patient guest = patient(45, 1);
+        PageChangeClickListener.Current.setGuest(context);
+        PageChangeClickListener.Current.setPatient(context, guest);
+        BodyMapActivity activity = open(bodyMap(BodyMapActivity.ADD));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_gender_selection).getVisibility());
+
+        activity.findViewById(R.id.fButton).performClick();
+        waitForCamera(); // and for the new view's layout
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_gender_selection).getVisibility());
+        assertEquals(0, PageChangeClickListener.Current.getPatient(context).getGender());
+        // the female body is 1.68 m tall: its chest is lower than the male one
+        tap(activity, screen(front(false), 0.075f, 1.21f, 0.08f));
+        assertEquals("Chest", activity.getSelected().getBody_site_main());
+        assertEquals(1.21f, activity.getSelected().getY3d(), 0.01f);
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.layout)).getChildCount());
     }
 
     @Test
