@@ -480,7 +480,9 @@ public class BodyMapTest {
     @Test
     public void aGuestPicksTheFemaleOrMaleBody() {
         Context context = RuntimeEnvironment.getApplication();
-        Patient guest = patient(45, 1);
+        // a guest's patient is kept only in memory
+        Patient guest = new Patient();
+        guest.setGender(1);
         PageChangeClickListener.Current.setGuest(context);
         PageChangeClickListener.Current.setPatient(context, guest);
         BodyMapActivity activity = open(bodyMap(BodyMapActivity.ADD));
