@@ -2,12 +2,17 @@
  * Plain stand-in for a camera device and CameraX's camera object (androidx.camera.*): a camera is
  * a device that cannot run under Robolectric on the JVM, and the only CameraX served here (1.5.3)
  * lacks the pre-1.0 CameraX statics the app calls and needs Kotlin and newer lifecycle libraries.
- * Its sensor sees a frame generated in code (FrameGenerator); zoom, torch and focus keep their
- * state and shape that frame.
+ * Its sensor sees a frame generated in code (FrameGenerator), or a picture held in front of it;
+ * zoom, torch and focus keep their state and shape that frame.
  */
 package androidx.camera.core.impl;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.Surface;
 
@@ -42,6 +47,12 @@ public final class SensorCamera implements Camera, CameraControl, CameraInfo {
     private static final float TORCH_LIGHT = 0.1f;
     private static final float FLASH_LIGHT = 0.2f;
 
+    /**
+     * What the lenses look at instead of the patch of skin: a picture held upright in front of the
+     * device (a test's input, e.g. a health card), or null.
+     */
+    private static volatile Bitmap scene;
+
     private final int lensFacing;
     /** How far the sensor is turned (clockwise) from the device's natural orientation. */
     private final int sensorOrientation;
@@ -65,6 +76,11 @@ public final class SensorCamera implements Camera, CameraControl, CameraInfo {
 
     public int getLensFacing() {
         return lensFacing;
+    }
+
+    /** Holds a picture in front of the device's cameras, or takes it away (null). */
+    public static void setScene(Bitmap picture) {
+        scene = picture;
     }
 
     /* * * * * * * * * * * * * * * * * * * * * * * * * * * * * *
@@ -198,8 +214,32 @@ public final class SensorCamera implements Camera, CameraControl, CameraInfo {
             meterY = meteringPoint != null ? meteringPoint.getY() : Float.NaN;
             light = 1f + (torchOn ? TORCH_LIGHT : 0f) + (flash ? FLASH_LIGHT : 0f);
         }
+        Bitmap picture = scene;
+        if (picture != null) {
+            return pictureFrame(picture, width, height, zoom, light);
+        }
         int[] pixels = FrameGenerator.render(width, height, lensFacing, zoom, meterX, meterY, light, sensorNoise);
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    /**
+     * The scene picture as the sensor sees it: turned by the sensor's orientation, filling the
+     * frame at the zoom (upright, the frame is height wide and width high), brightened by the light.
+     */
+    private Bitmap pictureFrame(Bitmap picture, int width, int height, float zoom, float light) {
+        Matrix matrix = new Matrix();
+        matrix.postTranslate(-picture.getWidth() / 2f, -picture.getHeight() / 2f);
+        float scale = zoom * Math.max((float) height / picture.getWidth(), (float) width / picture.getHeight());
+        matrix.postScale(scale, scale);
+        matrix.postRotate(-sensorOrientation);
+        matrix.postTranslate(width / 2f, height / 2f);
+        ColorMatrix exposure = new ColorMatrix();
+        exposure.setScale(light, light, light, 1f);
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        paint.setColorFilter(new ColorMatrixColorFilter(exposure));
+        Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        new Canvas(frame).drawBitmap(picture, matrix, paint);
+        return frame;
     }
 
     /**
