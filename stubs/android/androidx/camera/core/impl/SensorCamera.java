@@ -223,13 +223,14 @@ public final class SensorCamera implements Camera, CameraControl, CameraInfo {
     }
 
     /**
-     * The scene picture as the sensor sees it: turned by the sensor's orientation, filling the
-     * frame at the zoom (upright, the frame is height wide and width high), brightened by the light.
+     * The scene picture as the sensor sees it: turned by the sensor's orientation, seen whole at 1x
+     * (upright, the frame is height wide and width high) against a grey background, brightened by
+     * the light.
      */
     private Bitmap pictureFrame(Bitmap picture, int width, int height, float zoom, float light) {
         Matrix matrix = new Matrix();
         matrix.postTranslate(-picture.getWidth() / 2f, -picture.getHeight() / 2f);
-        float scale = zoom * Math.max((float) height / picture.getWidth(), (float) width / picture.getHeight());
+        float scale = zoom * Math.min((float) height / picture.getWidth(), (float) width / picture.getHeight());
         matrix.postScale(scale, scale);
         matrix.postRotate(-sensorOrientation);
         matrix.postTranslate(width / 2f, height / 2f);
@@ -238,6 +239,7 @@ public final class SensorCamera implements Camera, CameraControl, CameraInfo {
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         paint.setColorFilter(new ColorMatrixColorFilter(exposure));
         Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(0xFF606060);
         new Canvas(frame).drawBitmap(picture, matrix, paint);
         return frame;
     }
