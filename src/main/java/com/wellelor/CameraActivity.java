@@ -1062,16 +1062,16 @@ public class CameraActivity extends BaseActivity
 				options.inJustDecodeBounds = true;
 				// This is a bounds-only decode, so photo stays null until decodeRegion fills it.
 				photo = BitmapFactory.decodeFile(path, options);
-				// The square's side is the file width, centred on the long axis. A file 3000 wide
-				// and 4000 high with no camera gives startY 500, and takes rows 500 to 3500.
+				// The square's side is the file's shorter side, centred on the long axis. A file 3000
+				// wide and 4000 high gives startY 500, and takes rows 500 to 3500.
 				int startX = 0;
 				int startY = 0;
-				if (camera != null) {
+				if (options.outWidth > options.outHeight) {
 					startX = (int) ((options.outWidth - options.outHeight) / 2f);
 				} else {
 					startY = (int) ((options.outHeight - options.outWidth) / 2f);
 				}
-				pictureSize = options.outWidth;
+				pictureSize = Math.min(options.outWidth, options.outHeight);
 				options.inJustDecodeBounds = false;
 				photo = regionDecoder.decodeRegion(new Rect(startX, startY, startX + pictureSize, startY + pictureSize), options);
 			}
