@@ -1,0 +1,448 @@
+package com.wellelor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.impl.SensorCamera;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.Code128Writer;
+import com.isseiaoki.simplecropview.CropImageView;
+import com.wellelor.device.Gallery;
+import com.wellelor.server.RecordsApi;
+import com.wellelor.server.StandInServer;
+import com.wellelor.server.Store;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Taking photos in the patient app: the camera screen, cropping, the profile photo, the health
+ * card's barcode and the camera controls, from sign-in on, against the stand-in server. The
+ * camera, the gallery and the barcode detector are the device stand-ins (stubs/robolectric,
+ * stubs/android); a picture held to the camera (SensorCamera.setScene) is the test's input.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CameraTest {
+
+    static final String EMAIL = "pat@example.org";
+    static final String PASSWORD = "Photos-2024";
+    private static final boolean DEV = true;
+
+    private StandInServer server;
+    private int patient;
+
+    @Before
+    public void startServer() throws Exception {
+        freshProcess();
+        server = StandInServer.start(0);
+        patient = StandInServer.addAccount(EMAIL, PASSWORD, 1);
+    }
+
+    @After
+    public void stopServer() {
+        SensorCamera.setScene(null);
+        server.stop();
+        StandInServer.reset();
+    }
+
+    /* ---------------------------------- jobs ---------------------------------- */
+
+    @Test
+    public void aSpotPhotoTakenWithTheCameraIsStoredAsAnImageOfTodaysCheckupAndUploaded() throws Exception {
+        int spot = spot("m-1", "Mole", Mole.TYPE_MOLE);
+        CameraActivity camera = openCamera(openSpot(signIn(), "Spot 1 - Mole"));
+
+        camera.findViewById(R.id.button_capture).performClick();
+        assertTrue(AppRunner.settle(camera::isFinishing));
+
+        List<JSONObject> checkups = RecordsApi.list(RecordsApi.CHECKUP, patient);
+        List<JSONObject> images = RecordsApi.list(RecordsApi.IMAGE, patient);
+        assertEquals(1, checkups.size());
+        assertEquals(spot, checkups.get(0).getInt("mole_id"));
+        assertEquals(1, images.size());
+        assertEquals(checkups.get(0).getInt("ssid"), images.get(0).getInt("checkup_id"));
+        assertEquals(GalleryImage.Type.MICROIMAGE.ordinal(), images.get(0).getInt("image_type"));
+        // the dermoscopic photo was cut to the square around the mole
+        Bitmap uploaded = file(images.get(0).getString("image"));
+        assertEquals(uploaded.getWidth(), uploaded.getHeight());
+        Image stored = ImageDatabaseHandler.getInstance(camera).getLastImage(spot, GalleryImage.Type.MICROIMAGE.ordinal());
+        assertEquals(images.get(0).getInt("ssid"), stored.getSsid());
+        assertTrue(stored.getThumbnail().length > 0);
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void aPhotoPickedFromTheGalleryGoesThroughTheSameSavePathAsATakenOne() throws Exception {
+        spot("g-1", "Rash", Mole.TYPE_GENERAL);
+        CameraActivity camera = openCamera(openSpot(signIn(), "Spot 1 - Rash"));
+        Gallery.install();
+        Uri photo = Gallery.add(jpeg(skin(1600, 1200)), 1_600_000_000_000L, 90);
+
+        shadowOf(camera).clickMenuItem(R.id.action_library);
+        pick(camera, photo);
+        assertTrue(AppRunner.settle(camera::isFinishing));
+
+        JSONObject image = RecordsApi.list(RecordsApi.IMAGE, patient).get(0);
+        assertEquals(GalleryImage.Type.CLINICAL.ordinal(), image.getInt("image_type"));
+        JSONObject specs = new JSONObject(image.getString("specs"));
+        assertEquals("true", specs.getString(camera.getString(R.string.specsLibrary)));
+        assertEquals(DateUtil.getDate(1_600_000_000_000L), specs.getString(camera.getString(R.string.date)));
+        // turned upright by the gallery's orientation
+        Bitmap uploaded = file(image.getString("image"));
+        assertTrue(uploaded.getHeight() > uploaded.getWidth());
+        assertEquals(1, RecordsApi.list(RecordsApi.CHECKUP, patient).size());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void aProfilePhotoTakenWithTheCameraIsShownInTheProfileAndUploaded() throws Exception {
+        Activity profile = openProfile(signIn());
+        View picture = profile.findViewById(R.id.profilePictureView);
+        android.graphics.drawable.Drawable placeholder = picture.getBackground();
+        picture.performClick();
+        ShadowActivity.IntentForResult request = shadowOf(profile).getNextStartedActivityForResult();
+        CameraActivity camera = start(request.intent);
+
+        camera.findViewById(R.id.button_capture).performClick();
+        assertTrue(AppRunner.settle(camera::isFinishing));
+        Intent result = shadowOf(camera).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+        String path = result.getStringExtra(camera.getString(R.string.profile_picture));
+        Bitmap photo = BitmapFactory.decodeFile(path);
+        assertEquals(photo.getWidth(), photo.getHeight());
+
+        back(camera, profile, request, result);
+        assertTrue(picture.getBackground() != placeholder);
+        assertTrue(AppRunner.settle(() -> Store.find(EMAIL).profile.has("profile_picture")));
+        assertTrue(RecordsApi.list(RecordsApi.IMAGE, patient).isEmpty());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void theHealthCardBarcodeTappedInTheScannerFillsTheHealthIdField() throws Exception {
+        Activity profile = openProfile(signIn());
+        SensorCamera.setScene(healthCard("9876543210"));
+        profile.findViewById(R.id.healthIdImage).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(profile).getNextStartedActivityForResult();
+        BarcodeScanner scanner = start(request.intent);
+
+        BarcodeGraphicOverlay<BarcodeGraphic> overlay = scanner.findViewById(R.id.graphicOverlay);
+        assertTrue(AppRunner.settle(() -> !overlay.getGraphics().isEmpty()));
+        android.graphics.Rect box = overlay.getGraphics().get(0).getBarcode().getBoundingBox();
+        int[] origin = new int[2];
+        overlay.getLocationOnScreen(origin);
+        tap(scanner, origin[0] + box.centerX() * overlay.getWidthScaleFactor(),
+                origin[1] + box.centerY() * overlay.getHeightScaleFactor());
+        assertTrue(AppRunner.settle(scanner::isFinishing));
+
+        back(scanner, profile, request, shadowOf(scanner).getResultIntent());
+        assertEquals("9876543210", ((EditText) profile.findViewById(R.id.healthIdField)).getText().toString());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void insuranceCardPhotosOfBothSidesGoBackToTheCardScreenAndToTheServer() throws Exception {
+        Activity cards = openInsuranceCard(signIn());
+        View card = cards.findViewById(R.id.insurance_card_layout);
+        card.findViewById(R.id.action_text_layout).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(cards).getNextStartedActivityForResult();
+        CameraXActivity camera = start(request.intent);
+        TextView instructions = camera.findViewById(R.id.instructions);
+        assertEquals(camera.getString(R.string.position_front), instructions.getText().toString());
+
+        SensorCamera.setScene(healthCard("1234567890"));
+        camera.findViewById(R.id.button_capture).performClick();
+        assertTrue(AppRunner.settle(() -> camera.getString(R.string.position_back).equals(instructions.getText().toString())));
+        camera.findViewById(R.id.button_capture).performClick();
+        assertTrue(AppRunner.settle(camera::isFinishing));
+        Intent result = shadowOf(camera).getResultIntent();
+        String front = result.getStringExtra(camera.getString(R.string.card_front));
+        String back = result.getStringExtra(camera.getString(R.string.card_back));
+        assertTrue(front.contains(camera.getString(R.string.insurance_card_front)));
+        assertTrue(back.contains(camera.getString(R.string.insurance_card_back)));
+        // each side is the square in the middle of the upright photo
+        Bitmap side = BitmapFactory.decodeFile(front);
+        assertEquals(side.getWidth(), side.getHeight());
+
+        back(camera, cards, request, result);
+        assertTrue(AppRunner.settle(() -> Store.find(EMAIL).profile.has("insurance_card_back")));
+        assertTrue(Store.find(EMAIL).profile.has("insurance_card_front"));
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void theTimerCountsDownThenTakesThePhoto() throws Exception {
+        spot("m-1", "Mole", Mole.TYPE_MOLE);
+        CameraActivity camera = openCamera(openSpot(signIn(), "Spot 1 - Mole"));
+        TextView timer = camera.findViewById(R.id.timer);
+
+        shadowOf(camera).clickMenuItem(R.id.action_delay_snap);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals("4", timer.getText().toString());
+        assertFalse(camera.findViewById(R.id.button_capture_draggable).isEnabled());
+        assertTrue(RecordsApi.list(RecordsApi.IMAGE, patient).isEmpty());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(AppRunner.settle(camera::isFinishing));
+        assertEquals("", timer.getText().toString());
+        assertEquals(1, RecordsApi.list(RecordsApi.IMAGE, patient).size());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    /* ---------------------------------- helpers ---------------------------------- */
+
+    /** Forgets what a previous test left in static fields, as a new process would. */
+    static void freshProcess() throws Exception {
+        screens.clear();
+        Class<?>[] classes = {WoundDatabaseHandler.class, CheckupDatabaseHandler.class, ImageDatabaseHandler.class,
+                SyncDatabaseHandler.class, DiagnosisDatabaseHandler.class, SelfExamDatabaseHandler.class,
+                BodyPartDatabaseHandler.class, GalleryDatabaseHandler.class, PermissionsDatabaseHandler.class,
+                PageChangeClickListener.Current.class, HttpRequest.class, UserDatabaseUtil.class, LoginActivity.class};
+        for (Class<?> type : classes) {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)
+                        && !field.getType().isPrimitive() && !field.getType().isEnum()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** A spot of the patient's on the server. */
+    int spot(String uuid, String tag, int type) throws Exception {
+        return RecordsApi.add(RecordsApi.MOLE, patient, new JSONObject().put("uuid", uuid).put("tag", tag)
+                .put("body_site", "Arm").put("body_site_main", "Arm").put("x", 420).put("y", 300).put("facing", 0)
+                .put("mole_type", type).put("creation_date", "2024-03-05T10:00:00Z")
+                .put("last_modified", "2024-03-05T10:00:00Z"));
+    }
+
+    /** Signs in through the login form and gives the guide the app shows first, with its side menu. */
+    GuideActivity signIn() {
+        LoginActivity login = AppRunner.startLogin();
+        shadowOf(login.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        WelleLorApplication.changeBaseURL(login, "http://127.0.0.1:" + server.port());
+        ((EditText) login.findViewById(R.id.email)).setText(EMAIL);
+        ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
+        login.findViewById(R.id.sign_in_button).performClick();
+        return start(next(login));
+    }
+
+    /** Skips the guide to the spots list and taps the spot once the sync has shown it. */
+    WoundActivity openSpot(GuideActivity guide, String name) throws Exception {
+        if (DEV) {
+            // DEV-SHIM until the spots list (issue 5) lands: the spot as the list's sync would store it
+            JSONObject json = RecordsApi.list(RecordsApi.MOLE, patient).get(0);
+            Wound wound = new Wound();
+            wound.setSsid(json.getInt("ssid"));
+            wound.setUuid(json.getString("uuid"));
+            wound.setTag(json.getString("tag"));
+            wound.setType(json.getInt("mole_type"));
+            wound.setBody_site("Arm");
+            wound.setBody_site_main("Arm");
+            wound.setX(420);
+            wound.setY(300);
+            wound.setPatient_id(patient);
+            WoundDatabaseHandler.getInstance(guide).addMole(wound);
+            PageChangeClickListener.Current.setWound(guide, wound);
+            return start(new Intent(guide, WoundActivity.class));
+        }
+        shadowOf(guide).clickMenuItem(R.id.action_skip);
+        WoundListActivity list = start(next(guide));
+        assertTrue(AppRunner.settle(() -> find(list.findViewById(R.id.listView), name) != null));
+        View row = find(list.findViewById(R.id.listView), name);
+        while (row.getId() != R.id.list_item) row = (View) row.getParent();
+        row.performClick();
+        return start(next(list));
+    }
+
+    /** The spot's "take photos" action. */
+    static CameraActivity openCamera(WoundActivity wound) {
+        shadowOf(wound).clickMenuItem(R.id.action_add);
+        return start(next(wound));
+    }
+
+    /** The profile from the side menu. */
+    static Activity openProfile(Activity withMenu) {
+        View entry = find(withMenu.findViewById(R.id.menuLayout), withMenu.getString(R.string.menu_profile));
+        assertNotNull("no profile entry in the menu", entry);
+        while (!entry.hasOnClickListeners()) entry = (View) entry.getParent();
+        entry.performClick();
+        return start(next(withMenu));
+    }
+
+    /** Settings from the side menu, then its insurance card entry. */
+    static Activity openInsuranceCard(Activity withMenu) {
+        View entry = find(withMenu.findViewById(R.id.menuLayout), withMenu.getString(R.string.menu_settings));
+        assertNotNull("no settings entry in the menu", entry);
+        while (!entry.hasOnClickListeners()) entry = (View) entry.getParent();
+        entry.performClick();
+        Activity settings = start(next(withMenu));
+        android.preference.PreferenceFragment fragment =
+                (android.preference.PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content);
+        android.widget.ListView list = fragment.getView().findViewById(android.R.id.list);
+        String key = settings.getString(R.string.key_preference_insurance_card);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof android.preference.Preference && key.equals(((android.preference.Preference) item).getKey())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                return start(next(settings));
+            }
+        }
+        throw new AssertionError("no insurance card entry in the settings");
+    }
+
+    /** The gallery app answers the camera's pick with the photo. */
+    static void pick(Activity camera, Uri photo) {
+        ShadowActivity.IntentForResult request = shadowOf(camera).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, request.intent.getAction());
+        shadowOf(camera).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(photo));
+    }
+
+    /** The finished screen's result goes back to the one that asked for it, which comes to the front. */
+    static void back(Activity finished, Activity caller, ShadowActivity.IntentForResult request, Intent result) {
+        screens.remove(screens.size() - 1);
+        ActivityController<? extends Activity> top = screens.get(screens.size() - 1);
+        assertTrue(top.get() == caller);
+        shadowOf(caller).receiveResult(request.intent, shadowOf(finished).getResultCode(), result);
+        top.start().resume();
+        AppRunner.settle(() -> true);
+    }
+
+    /** Drags the crop frame's bottom-right corner so the frame keeps this share of each side. */
+    static void dragBottomRightCorner(CropImageView crop, float share) {
+        assertTrue(AppRunner.settle(() -> crop.getWidth() > 0));
+        android.graphics.RectF frame = crop.getActualCropRect();
+        float left = (crop.getWidth() - frame.width()) / 2;
+        float top = (crop.getHeight() - frame.height()) / 2;
+        float x = left + frame.right;
+        float y = top + frame.bottom;
+        long now = SystemClock.uptimeMillis();
+        crop.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        x = left + frame.width() * share;
+        y = top + frame.height() * share;
+        crop.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, y, 0));
+        crop.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A single tap on the screen at (x, y), confirmed once the double-tap time has passed. */
+    static void tap(Activity activity, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** The running screens, the top one last. */
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    /** Starts the activity the intent names over the one on top, which is stopped, as Android would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T start(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            if (!screens.isEmpty() && !screens.get(screens.size() - 1).get().isFinishing())
+                screens.get(screens.size() - 1).pause().stop();
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            screens.add(controller);
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The screen the activity started last, waiting for it. */
+    static Intent next(Activity activity) {
+        Intent[] intent = new Intent[1];
+        AppRunner.settle(() -> (intent[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertNotNull("no screen started by " + activity, intent[0]);
+        return intent[0];
+    }
+
+    static View find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A photo of skin with a mole in the middle, as the stand-in camera sees it. */
+    static Bitmap skin(int width, int height) {
+        return new SensorCamera(CameraSelector.LENS_FACING_BACK).captureFrame(width, height, false);
+    }
+
+    /** The picture out of focus: scaled down by the factor and back up. */
+    static Bitmap blurred(Bitmap picture, int factor) {
+        Bitmap small = Bitmap.createScaledBitmap(picture, picture.getWidth() / factor, picture.getHeight() / factor, true);
+        return Bitmap.createScaledBitmap(small, picture.getWidth(), picture.getHeight(), true);
+    }
+
+    /** A white card with a Code 128 barcode of the number. */
+    static Bitmap healthCard(String number) throws Exception {
+        BitMatrix bars = new Code128Writer().encode(number, BarcodeFormat.CODE_128, 600, 160);
+        Bitmap card = Bitmap.createBitmap(800, 500, Bitmap.Config.ARGB_8888);
+        card.eraseColor(Color.WHITE);
+        Canvas canvas = new Canvas(card);
+        Paint black = new Paint();
+        black.setColor(Color.BLACK);
+        for (int x = 0; x < bars.getWidth(); x++) {
+            if (bars.get(x, bars.getHeight() / 2)) canvas.drawRect(100 + x, 170, 101 + x, 170 + bars.getHeight(), black);
+        }
+        return card;
+    }
+
+    static byte[] jpeg(Bitmap bitmap) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
+        return bytes.toByteArray();
+    }
+
+    /** A file the stand-in server keeps, decoded. */
+    static Bitmap file(String path) {
+        byte[] data = (byte[]) Store.file(path)[1];
+        return BitmapFactory.decodeByteArray(data, 0, data.length);
+    }
+}
