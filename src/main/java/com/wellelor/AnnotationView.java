@@ -575,6 +575,13 @@ public class AnnotationView extends View {
         setMeasuredDimension(width, height);
     }
 
+    /** The image's place is known before anything is drawn, so a first tap finds it. */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        updateImageRect();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
