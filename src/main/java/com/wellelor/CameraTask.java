@@ -284,33 +284,37 @@ public class CameraTask extends AsyncTask<Void, Void, Boolean> {
             return false;
         }
         wound = spot;
-        checkup = getCheckupOfToday(spot);
+        // stored whole under the lock: the next photo of the spot then finds today's checkup
+        // with this image in it (a checkup without images is not found as the spot's last)
+        synchronized (checkupLock) {
+            checkup = getCheckupOfToday(spot);
 
-        Image image = new Image();
-        startFrom(image, galleryImage);
-        image.setImage_type(imageType);
-        image.setPatient_id(spot.getPatient_id());
-        image.setCheckup_id(checkup.getSsid());
-        readPhoto(image);
+            Image image = new Image();
+            startFrom(image, galleryImage);
+            image.setImage_type(imageType);
+            image.setPatient_id(spot.getPatient_id());
+            image.setCheckup_id(checkup.getSsid());
+            readPhoto(image);
 
-        JSONObject json = createImageJson(image);
-        json.put(activity.getString(R.string.mole_id), spot.getSsid());
-        json.put(activity.getString(R.string.mole_uuid), spot.getUuid());
-        json.put(activity.getString(R.string.checkup_id), checkup.getSsid());
-        upload(image, json, resolve(path), SyncEntity.Type.IMAGE);
+            JSONObject json = createImageJson(image);
+            json.put(activity.getString(R.string.mole_id), spot.getSsid());
+            json.put(activity.getString(R.string.mole_uuid), spot.getUuid());
+            json.put(activity.getString(R.string.checkup_id), checkup.getSsid());
+            upload(image, json, resolve(path), SyncEntity.Type.IMAGE);
 
-        if (annotation != null)
-            uploadAnnotation(image);
+            if (annotation != null)
+                uploadAnnotation(image);
 
-        ImageDatabaseHandler.getInstance(activity).addImage(image);
-        removeFromGallery(galleryImage);
+            ImageDatabaseHandler.getInstance(activity).addImage(image);
+            removeFromGallery(galleryImage);
 
-        // the overview photo stands for its checkup
-        if (imageType == GalleryImage.Type.CLINICAL.ordinal()) {
-            checkup.setClinical_image_id(image.getSsid());
-            CheckupDatabaseHandler.getInstance(activity).addCheckup(checkup);
+            // the overview photo stands for its checkup
+            if (imageType == GalleryImage.Type.CLINICAL.ordinal()) {
+                checkup.setClinical_image_id(image.getSsid());
+                CheckupDatabaseHandler.getInstance(activity).addCheckup(checkup);
+            }
+            savedImage = image;
         }
-        savedImage = image;
         return true;
     }
 
