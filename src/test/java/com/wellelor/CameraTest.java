@@ -15,7 +15,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import android.content.Context;
+
 import androidx.camera.core.CameraSelector;
+import androidx.camera.core.impl.FrameImageProxy;
 import androidx.camera.core.impl.SensorCamera;
 
 import com.google.zxing.BarcodeFormat;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -225,6 +229,145 @@ public class CameraTest {
         assertTrue(AppRunner.crashes.isEmpty());
     }
 
+    /* ---------------------------------- rules ---------------------------------- */
+
+    @Test
+    public void aProfilePhotoIsTheCentredSquareOfTheCapture() throws Exception {
+        GuideActivity guide = signIn();
+        SensorCamera.setScene(disc(900, 1200, 0.1f));
+        CameraActivity camera = start(new Intent(guide, CameraActivity.class)
+                .putExtra(guide.getString(R.string.image_type), GalleryImage.Type.PROFILE_PATIENT.ordinal()));
+        camera.findViewById(R.id.button_capture).performClick();
+        assertTrue(AppRunner.settle(camera::isFinishing));
+
+        // the landscape capture (1280 x 960) is cut to its middle 960 x 960, the disc at its centre
+        Bitmap photo = BitmapFactory.decodeFile(shadowOf(camera).getResultIntent().getStringExtra(camera.getString(R.string.profile_picture)));
+        assertEquals(960, photo.getWidth());
+        assertEquals(960, photo.getHeight());
+        int[] centre = darkCentre(photo);
+        assertEquals(480, centre[0], 10);
+        assertEquals(480, centre[1], 10);
+        for (int[] edge : new int[][]{{5, 480}, {955, 480}, {480, 5}, {480, 955}}) {
+            assertTrue(brightness(photo.getPixel(edge[0], edge[1])) > 200);
+        }
+    }
+
+    @Test
+    public void photosOfASpotTakenTheSameDayJoinOneCheckup() throws Exception {
+        int spot = spot("m-1", "Mole", Mole.TYPE_MOLE);
+        WoundActivity wound = openSpot(signIn(), "Spot 1 - Mole");
+        for (int type : new int[]{GalleryImage.Type.MICROIMAGE.ordinal(), GalleryImage.Type.CLINICAL.ordinal()}) {
+            CameraActivity camera = start(new Intent(wound, CameraActivity.class).putExtra(wound.getString(R.string.image_type), type));
+            camera.findViewById(R.id.button_capture).performClick();
+            assertTrue(AppRunner.settle(camera::isFinishing));
+        }
+        List<JSONObject> checkups = RecordsApi.list(RecordsApi.CHECKUP, patient);
+        assertEquals(1, checkups.size());
+        List<JSONObject> images = RecordsApi.list(RecordsApi.IMAGE, patient);
+        assertEquals(2, images.size());
+        for (JSONObject image : images) assertEquals(checkups.get(0).getInt("ssid"), image.getInt("checkup_id"));
+        // the overview photo stands for the checkup
+        Checkup checkup = CheckupDatabaseHandler.getInstance(wound).getLastCheckup(spot);
+        assertEquals(images.get(1).getInt("ssid"), checkup.getClinical_image_id());
+    }
+
+    @Test
+    public void theQualityCheckNamesEachFaultOnceInOneMessage() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Bitmap photo = skin(1280, 960);
+        assertNull(quality(activity, photo));
+        assertEquals("The photo is out of focus. Please retake it.", quality(activity, blurred(photo, 8)));
+        assertEquals("The photo is too bright. Please retake it.", quality(activity, lit(photo, 1.6f)));
+        assertEquals("The photo is out of focus and too dark. Please retake it.", quality(activity, lit(blurred(photo, 8), 0.3f)));
+        // a plain patch of skin: no mole to centre on, said once although both centring checks fail
+        Bitmap plain = Bitmap.createBitmap(photo, 0, 0, 300, 300);
+        assertEquals("The photo is out of focus and not centred. Please retake it.", quality(activity, plain));
+    }
+
+    @Test
+    public void theBlurVerdictTurnsBlurryAboveTheThreshold() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String model = Utils.assetFilePath(app, CameraXActivity.MODEL_PATH);
+        BlurClassifier classifier = new BlurClassifier(model, CameraXActivity.INPUT_IMAGE_SIZE, CameraXActivity.THRESHOLD);
+        Bitmap photo = skin(1280, 960);
+        BlurClassifier.AnalysisResult sharp = classifier.predict(FrameImageProxy.yuv420(photo, 0), 0);
+        BlurClassifier.AnalysisResult blurred = classifier.predict(FrameImageProxy.yuv420(blurred(photo, 8), 0), 0);
+        assertEquals("clear", sharp.className);
+        assertEquals("blurry", blurred.className);
+        // the score is that of the class given
+        assertTrue(blurred.topNScores > CameraXActivity.THRESHOLD);
+        assertTrue(1 - sharp.topNScores <= CameraXActivity.THRESHOLD);
+        // at a threshold just above the blurred photo's score it counts as clear
+        BlurClassifier lenient = new BlurClassifier(model, CameraXActivity.INPUT_IMAGE_SIZE, blurred.topNScores + 0.001f);
+        assertEquals("clear", lenient.predict(FrameImageProxy.yuv420(blurred(photo, 8), 0), 0).className);
+    }
+
+    @Test
+    public void aCancelledGalleryPickLeavesTheCameraReadyAndSendsNothing() throws Exception {
+        spot("m-1", "Mole", Mole.TYPE_MOLE);
+        CameraActivity camera = openCamera(openSpot(signIn(), "Spot 1 - Mole"));
+        shadowOf(camera).clickMenuItem(R.id.action_library);
+        ShadowActivity.IntentForResult request = shadowOf(camera).getNextStartedActivityForResult();
+        assertFalse(camera.findViewById(R.id.button_capture).isEnabled());
+        shadowOf(camera).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        AppRunner.settle(() -> true);
+        assertFalse(camera.isFinishing());
+        assertTrue(RecordsApi.list(RecordsApi.IMAGE, patient).isEmpty());
+
+        camera.findViewById(R.id.button_capture).performClick();
+        assertTrue(AppRunner.settle(camera::isFinishing));
+        assertEquals(1, RecordsApi.list(RecordsApi.IMAGE, patient).size());
+    }
+
+    @Test
+    public void withoutTheCameraPermissionTheCameraScreenCloses() throws Exception {
+        spot("m-1", "Mole", Mole.TYPE_MOLE);
+        WoundActivity wound = openSpot(signIn(), "Spot 1 - Mole");
+        shadowOf(wound.getApplication()).denyPermissions(android.Manifest.permission.CAMERA);
+        CameraActivity camera = openCamera(wound);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(camera).getLastRequestedPermission();
+        assertEquals(android.Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        camera.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertTrue(camera.isFinishing());
+        assertTrue(RecordsApi.list(RecordsApi.IMAGE, patient).isEmpty());
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheServerIsUnreachableIsKeptAndQueued() throws Exception {
+        int spot = spot("m-1", "Mole", Mole.TYPE_MOLE);
+        CameraActivity camera = openCamera(openSpot(signIn(), "Spot 1 - Mole"));
+        server.stop();
+        camera.findViewById(R.id.button_capture).performClick();
+        assertTrue(AppRunner.settle(camera::isFinishing));
+
+        Image stored = ImageDatabaseHandler.getInstance(camera).getLastImage(spot, GalleryImage.Type.MICROIMAGE.ordinal());
+        assertNotNull(stored);
+        List<NotSyncedObject> queued = SyncDatabaseHandler.getInstance(camera).getNotSyncedListFromDB();
+        assertEquals(2, queued.size());
+        assertTrue(queued.get(0).getUrl().endsWith(camera.getString(R.string.url_checkup)));
+        assertTrue(queued.get(1).getUrl().endsWith(camera.getString(R.string.url_image)));
+        // the image waits under the queued object's temporary ssid
+        assertEquals(queued.get(1).getSsid(), stored.getSsid());
+    }
+
+    @Test
+    public void theFlashLightsAndTheZoomEnlargesTheOverviewPhoto() throws Exception {
+        spot("g-1", "Rash", Mole.TYPE_GENERAL);
+        WoundActivity wound = openSpot(signIn(), "Spot 1 - Rash");
+        SensorCamera.setScene(disc(900, 1200, 0.1f));
+        Bitmap plain = overviewPhoto(wound, camera -> { });
+        Bitmap flash = overviewPhoto(wound, camera -> {
+            shadowOf(camera).clickMenuItem(R.id.action_flash);
+            assertTrue(AppRunner.settle(() -> shadowOf(shadowOf(camera).getOptionsMenu().findItem(R.id.action_flash).getIcon())
+                    .getCreatedFromResId() == R.drawable.ic_camera_flash_on));
+        });
+        Bitmap zoomed = overviewPhoto(wound, camera -> pinchOut(camera.findViewById(R.id.camera_preview)));
+
+        assertTrue(brightness(flash.getPixel(20, 20)) > brightness(plain.getPixel(20, 20)) + 10);
+        assertTrue(darkArea(zoomed) > 1.5 * darkArea(plain));
+    }
+
     /* ---------------------------------- helpers ---------------------------------- */
 
     /** Forgets what a previous test left in static fields, as a new process would. */
@@ -407,6 +550,103 @@ public class CameraTest {
             }
         }
         return null;
+    }
+
+    /** Takes an overview photo of the current spot after doing something in the camera; the stored photo. */
+    private Bitmap overviewPhoto(WoundActivity wound, java.util.function.Consumer<CameraActivity> before) throws Exception {
+        CameraActivity camera = start(new Intent(wound, CameraActivity.class)
+                .putExtra(wound.getString(R.string.image_type), GalleryImage.Type.CLINICAL.ordinal()));
+        AppRunner.settle(() -> camera.findViewById(R.id.camera_preview).getWidth() > 0);
+        before.accept(camera);
+        int count = RecordsApi.list(RecordsApi.IMAGE, patient).size();
+        camera.findViewById(R.id.button_capture).performClick();
+        assertTrue(AppRunner.settle(camera::isFinishing));
+        List<JSONObject> images = RecordsApi.list(RecordsApi.IMAGE, patient);
+        assertEquals(count + 1, images.size());
+        return file(images.get(count).getString("image"));
+    }
+
+    /** Two fingers moving apart on the view. */
+    static void pinchOut(View view) {
+        long now = SystemClock.uptimeMillis();
+        float cx = view.getWidth() / 2f;
+        float cy = view.getHeight() / 2f;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+        }
+        float[] spans = {40, 60, 80, 100, 120, 140};
+        for (int step = 0; step < spans.length; step++) {
+            MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+            for (int i = 0; i < 2; i++) {
+                at[i] = new MotionEvent.PointerCoords();
+                at[i].x = cx + (i == 0 ? -spans[step] : spans[step]);
+                at[i].y = cy;
+            }
+            int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : MotionEvent.ACTION_MOVE;
+            if (step == 0) {
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, new MotionEvent.PointerProperties[]{ids[0]},
+                        new MotionEvent.PointerCoords[]{at[0]}, 0, 0, 1, 1, 0, 0, 0, 0));
+            }
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * (step + 1), action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+    }
+
+    /** MolePacs's verdict on the photo, as CameraActivity asks for it. */
+    static String quality(Activity activity, Bitmap photo) {
+        MolePacs molePacs = new MolePacs();
+        molePacs.enhance(photo.copy(Bitmap.Config.ARGB_8888, true), GalleryImage.Type.MICROIMAGE.ordinal(), false);
+        return molePacs.getError(activity);
+    }
+
+    /** The picture under more (above 1) or less light. */
+    static Bitmap lit(Bitmap picture, float light) {
+        Bitmap out = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888);
+        android.graphics.ColorMatrix matrix = new android.graphics.ColorMatrix();
+        matrix.setScale(light, light, light, 1);
+        Paint paint = new Paint();
+        paint.setColorFilter(new android.graphics.ColorMatrixColorFilter(matrix));
+        new Canvas(out).drawBitmap(picture, 0, 0, paint);
+        return out;
+    }
+
+    /** A light grey picture with a black disc in its middle, of this share of its width as radius. */
+    static Bitmap disc(int width, int height, float radius) {
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(220, 220, 220));
+        Paint black = new Paint(Paint.ANTI_ALIAS_FLAG);
+        black.setColor(Color.BLACK);
+        new Canvas(picture).drawCircle(width / 2f, height / 2f, width * radius, black);
+        return picture;
+    }
+
+    static int brightness(int colour) {
+        return (Color.red(colour) + Color.green(colour) + Color.blue(colour)) / 3;
+    }
+
+    /** Share of the photo that is dark. */
+    static double darkArea(Bitmap photo) {
+        int dark = 0;
+        for (int y = 0; y < photo.getHeight(); y += 4)
+            for (int x = 0; x < photo.getWidth(); x += 4)
+                if (brightness(photo.getPixel(x, y)) < 80) dark++;
+        return dark / ((photo.getWidth() / 4.0) * (photo.getHeight() / 4.0));
+    }
+
+    /** The middle of the photo's dark pixels. */
+    static int[] darkCentre(Bitmap photo) {
+        long sx = 0, sy = 0, n = 0;
+        for (int y = 0; y < photo.getHeight(); y += 2)
+            for (int x = 0; x < photo.getWidth(); x += 2)
+                if (brightness(photo.getPixel(x, y)) < 80) {
+                    sx += x;
+                    sy += y;
+                    n++;
+                }
+        return new int[]{(int) (sx / n), (int) (sy / n)};
     }
 
     /** A photo of skin with a mole in the middle, as the stand-in camera sees it. */
