@@ -114,6 +114,33 @@ public class DoctorCameraTest {
     }
 
     @Test
+    public void aStoredBodyPartPhotoCroppedLaterReplacesTheOriginalOnTheServer() throws Exception {
+        Activity patients = signIn();
+        Bitmap photo = CameraTest.skin(960, 1280);
+        int ssid = RecordsApi.add(RecordsApi.IMAGE, patient.ssid, new JSONObject().put("uuid", "b-1")
+                .put("image_type", GalleryImage.Type.BODY_PART_IMAGE.ordinal()).put("body_site", 1).put("facing", 0)
+                .put("body_side", 0).put("image", Store.saveFile("site.jpg", "image/jpeg", CameraTest.jpeg(photo))));
+        ImageCropActivity crop = openCrop(patients, ssid, photo);
+        assertTrue(AppRunner.settle(() -> shadowOf(crop).getOptionsMenu() != null));
+        assertTrue(!shadowOf(crop).getOptionsMenu().findItem(R.id.action_retake).isVisible());
+
+        CameraTest.dragBottomRightCorner(crop.findViewById(R.id.imageView), 0.5f);
+        shadowOf(crop).clickMenuItem(R.id.action_next);
+        assertTrue(AppRunner.settle(crop::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+
+        JSONObject image = RecordsApi.get(RecordsApi.IMAGE, ssid);
+        Bitmap uploaded = file(image.getString("image"));
+        assertEquals(480, uploaded.getWidth(), 12);
+        assertEquals(640, uploaded.getHeight(), 12);
+        assertEquals(1, RecordsApi.list(RecordsApi.IMAGE, patient.ssid).size());
+        Bitmap stored = BitmapFactory.decodeByteArray(BodyPartDatabaseHandler.getInstance(crop).getImage(ssid).getFullsize(), 0,
+                BodyPartDatabaseHandler.getInstance(crop).getImage(ssid).getFullsize().length);
+        assertEquals(uploaded.getWidth(), stored.getWidth());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
     public void aPathologyPhotoGoesBackToTheDiagnosisAsItsAttachment() throws Exception {
         Activity diagnosis = openDiagnosis(signIn());
         if (DEV) {
@@ -185,6 +212,30 @@ public class DoctorCameraTest {
         intent.putExtra(patients.getString(R.string.body_site), bodySite);
         intent.putExtra(patients.getString(R.string.facing), facing);
         intent.putExtra(patients.getString(R.string.body_side), bodySide);
+        return start(intent);
+    }
+
+    /** The body-part photo in full-body imaging, then its crop action. */
+    ImageCropActivity openCrop(Activity patients, int ssid, Bitmap photo) {
+        // DEV-SHIM until full-body imaging (issue 10) lands: the photo as the sync stores it, the
+        // crop screen as FullBodyImagingViewActivity opens it
+        BodyPartImage image = new BodyPartImage();
+        image.setSsid(ssid);
+        image.setUuid("b-1");
+        image.setPatient_id(patient.ssid);
+        image.setImage_type(GalleryImage.Type.BODY_PART_IMAGE);
+        image.setBody_site(1);
+        image.setFacing(0);
+        image.setBody_side(0);
+        image.setDate(DateUtil.getDate(0));
+        image.setFullsize(CameraTest.jpeg(photo));
+        image.setThumbnail(CameraTest.jpeg(Bitmap.createScaledBitmap(photo, 200, 200, true)));
+        BodyPartDatabaseHandler.getInstance(patients).addImage(image);
+        Intent intent = new Intent(patients, ImageCropActivity.class);
+        intent.putExtra(patients.getString(R.string.intent_allow_retake), false);
+        intent.putExtra(patients.getString(R.string.ssid), ssid);
+        intent.putExtra(patients.getString(R.string.uuid), "b-1");
+        intent.putExtra(patients.getString(R.string.type), GalleryImage.Type.BODY_PART_IMAGE.ordinal());
         return start(intent);
     }
 
