@@ -1,11 +1,13 @@
 package com.wellelor;
 
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
@@ -48,8 +50,12 @@ public class ReminderNotification extends BroadcastReceiver{
                 Intent resultIntent = new Intent(context, LoginActivity.class);
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 
+                String channel = context.getString(R.string.notification_channel_reminders);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                    ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                            channel, context.getString(R.string.title_category_reminders), NotificationManager.IMPORTANCE_DEFAULT));
                 NotificationCompat.Builder mBuilder =
-                        new NotificationCompat.Builder(context);
+                        new NotificationCompat.Builder(context, channel);
                 mBuilder.setSmallIcon(R.drawable.push_icon);
                 // user_id > 0 gives the generic text. Otherwise mole_id > 0 gives mole text and a
                 // back stack. With neither, the notification has no title or text.
@@ -89,7 +95,7 @@ public class ReminderNotification extends BroadcastReceiver{
                 PendingIntent resultPendingIntent =
                         stackBuilder.getPendingIntent(
                                 reminder.getId(),
-                                PendingIntent.FLAG_UPDATE_CURRENT
+                                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                         );
                 mBuilder.setContentIntent(resultPendingIntent);
                 mBuilder.setAutoCancel(true);
@@ -113,7 +119,7 @@ public class ReminderNotification extends BroadcastReceiver{
 
 
             PendingIntent broadcast = PendingIntent.getBroadcast(
-                    context, reminder.getId(), notIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    context, reminder.getId(), notIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             long time = Reminder.getFireDateInMillis(reminder.getFireDate());
 
             // RTC does not wake the device; the alarm is delivered at the next wake-up after the
@@ -145,7 +151,7 @@ public class ReminderNotification extends BroadcastReceiver{
 
 
 		PendingIntent broadcast = PendingIntent.getBroadcast(
-				context, reminder.getId(), notIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				context, reminder.getId(), notIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		alarmManager.cancel(broadcast);
 
