@@ -37,6 +37,7 @@ public final class StandInServer {
         AccountApi.register();
         ServiceApi.register();
         RecordsApi.register();
+        NewsApi.register();
     }
 
     private final HttpServer http;
