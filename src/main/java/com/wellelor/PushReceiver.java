@@ -23,8 +23,8 @@ import java.util.Iterator;
  * and hands them on as an intent whose extras are the push's keys: push_data (JSON text),
  * plan_usage, alert...
  * <ul>
- * <li>a push whose push_data names something to fetch (pull_entity) or a clinic (account_id) is
- * synced in the background by {@link SyncPushService};</li>
+ * <li>a push whose push_data names something to fetch (pull_entity) or a clinic (account_id, or
+ * the action new_clinic) is synced in the background by {@link SyncPushService};</li>
  * <li>any other push goes to {@link PushNotificationActivity#showNotification} at once while the
  * app is in front; otherwise a notification is posted whose tap opens the app (LoginActivity, which
  * hands the extras on to the first screen after sign-in, which shows it).</li>
@@ -63,7 +63,8 @@ public class PushReceiver extends BroadcastReceiver {
         }
 
         if (pushData != null && (pushData.has(context.getString(R.string.pull_entity))
-                || pushData.has(context.getString(R.string.account_id)))) {
+                || pushData.has(context.getString(R.string.account_id))
+                || context.getString(R.string.new_clinic).equals(pushData.optString(context.getString(R.string.action))))) {
             SyncPushService.enqueueWork(context, push);
         } else if (BaseActivity.isRunningInForeground()) {
             PushNotificationActivity.showNotification(context, push);

@@ -96,7 +96,8 @@ public class ReminderDatabaseHandler extends DatabaseHandler
 
 	/**
 	 * Updates the reminder with the reminder's id, or inserts it when there is none (a new
-	 * reminder has id -1); a new one gets its id.
+	 * reminder has id -1); a new one gets its id. Its alarm and calendar event follow: an active
+	 * reminder is scheduled (see ReminderCalendar), an inactive one's alarm is cancelled.
 	 */
 	public synchronized void addReminder(final Reminder reminder)
 	{
@@ -121,6 +122,10 @@ public class ReminderDatabaseHandler extends DatabaseHandler
 					reminder.getId(), "", ParseUtils.ActionType.create, SyncEntity.Type.OTHER);
 		}
 		if (db != null) db.close();
+		if (reminder.isActive())
+			new ReminderCalendar(context);
+		else
+			ReminderNotification.deleteNotification(context, reminder);
 	}
 
 	/**
