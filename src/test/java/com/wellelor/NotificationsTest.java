@@ -189,7 +189,7 @@ public class NotificationsTest {
         NewsApi.publish(-1, "Sun safety", "Use sunscreen in summer", "https://example.org/sun");
         NewsApi.publish(other, "For Bob", "Not for Ann", "");
         WoundListActivity list = signIn();
-        settle(list, "Spot 1 - Freckle");
+        setSpotReminder(list, "Spot 1 - Freckle", R.id.button1week);
         // an assessment that came in after the first sync
         RecordsApi.add(RecordsApi.DIAGNOSIS, patient, new JSONObject().put("uuid", "d-1").put("checkup_id", checkup)
                 .put("notes", "Nothing to worry about").put("status_id", 1).put("primary_diagnosis_name", "Benign nevus")
@@ -199,12 +199,16 @@ public class NotificationsTest {
 
         HomePageActivity page = open(menu(list, "Home"), HomePageActivity.class);
         ListView items = page.findViewById(R.id.list);
-        assertTrue(AppRunner.settle(() -> items.getAdapter().getCount() == 2));
+        assertTrue(AppRunner.settle(() -> items.getAdapter().getCount() == 3));
         List<String> all = AppRunner.visibleTexts(items);
-        assertTrue(all.toString(), all.containsAll(List.of("Sun safety", "Use sunscreen in summer", "Benign nevus", "Nothing to worry about")));
+        assertTrue(all.toString(), all.containsAll(List.of("Sun safety", "Use sunscreen in summer", "Benign nevus",
+                "Nothing to worry about", "Spot check reminder")));
         assertFalse(all.contains("For Bob"));
-        // the reminders' filter shows only while reminders are on
-        assertEquals(View.GONE, page.findViewById(R.id.radio_reminders).getVisibility());
+
+        // the reminders' filter shows while reminders are on: the spot's reminder due within a month
+        page.findViewById(R.id.radio_reminders).performClick();
+        AppRunner.settle(() -> items.getAdapter().getCount() == 1);
+        assertEquals("Spot check reminder", AppRunner.visibleTexts(items).get(0));
 
         page.findViewById(R.id.radio_news).performClick();
         AppRunner.settle(() -> items.getAdapter().getCount() == 1);
