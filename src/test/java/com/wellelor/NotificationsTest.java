@@ -103,7 +103,7 @@ public class NotificationsTest {
         assertEquals("Go to settings", text(off, R.id.buttonSave));
         off.findViewById(R.id.buttonSave).performClick();
         assertTrue(off.isFinishing());
-        turnOnReminders(open(next(), SettingsActivity.class));
+        turnOnReminders(next());
 
         shadowOf(spotScreen).clickMenuItem(R.id.action_reminder);
         ReminderActivity screen = open(next(), ReminderActivity.class);
@@ -136,20 +136,17 @@ public class NotificationsTest {
         AppRunner.settle(() -> !notifications().isEmpty());
         Notification notification = notifications().get(0);
         assertEquals("Spot check reminder", shadowOf(notification).getContentTitle());
-        assertEquals("Arm\nFreckle", shadowOf(notification).getContentText());
+        assertEquals("Right arm - Front\nFreckle", shadowOf(notification).getContentText());
         assertEquals(app.getString(R.string.notification_channel_reminders), notification.getChannelId());
         // the next one is planned again
         assertNotNull(alarmAt(new ReminderDatabaseHandler(app).getReminder(reminder.getId()).getFireDate()));
 
-        // a tap opens the app (signed in still), which opens the spot
+        // a tap opens the app; once signed in (the settings ask for the password each time) it opens the spot
         notification.contentIntent.send();
-        Intent opened = next();
-        assertEquals(LoginActivity.class.getName(), opened.getComponent().getClassName());
-        LoginActivity login = open(opened, LoginActivity.class);
-        WoundListActivity again = open(next(), WoundListActivity.class);
+        LoginActivity login = open(next(), LoginActivity.class);
+        WoundListActivity again = open(SignInTest.signIn(login, EMAIL, PASSWORD), WoundListActivity.class);
         assertEquals(WoundActivity.class.getName(), next().getComponent().getClassName());
         assertEquals(spot, PageChangeClickListener.Current.getWound(again).getSsid());
-        assertTrue(login.isFinishing());
         assertTrue(AppRunner.crashes.isEmpty());
     }
 
@@ -185,11 +182,12 @@ public class NotificationsTest {
         int spot = spot("a-1", "Freckle", "Arm");
         int checkup = RecordsApi.add(RecordsApi.CHECKUP, patient, new JSONObject().put("uuid", "c-1").put("mole_id", spot)
                 .put("date", "2024-04-02T09:00:00Z"));
+        spot("b-1", "Mole", "Back");
         int other = StandInServer.addAccount("bob@example.org", "Other-2024", 1);
         NewsApi.publish(-1, "Sun safety", "Use sunscreen in summer", "https://example.org/sun");
         NewsApi.publish(other, "For Bob", "Not for Ann", "");
         WoundListActivity list = signIn();
-        setSpotReminder(list, "Spot 1 - Freckle", R.id.button1week);
+        setSpotReminder(list, "Spot 2 - Mole", R.id.button1week);
         // an assessment that came in after the first sync
         RecordsApi.add(RecordsApi.DIAGNOSIS, patient, new JSONObject().put("uuid", "d-1").put("checkup_id", checkup)
                 .put("notes", "Nothing to worry about").put("status_id", 1).put("primary_diagnosis_name", "Benign nevus")
@@ -381,15 +379,15 @@ public class NotificationsTest {
         assertEquals("WelleLor", shadowOf(notification).getContentTitle());
         assertEquals("New photos requested", shadowOf(notification).getContentText());
 
+        // a tap opens the app, which shows the push once the user has signed in
         notification.contentIntent.send();
         LoginActivity login = open(next(), LoginActivity.class);
-        Intent first = next();
-        assertEquals(WoundListActivity.class.getName(), first.getComponent().getClassName());
-        open(first, WoundListActivity.class);
+        open(SignInTest.signIn(login, EMAIL, PASSWORD), WoundListActivity.class);
         Intent shown = next();
         assertEquals(PushNotificationActivity.class.getName(), shown.getComponent().getClassName());
         assertEquals(spot, new JSONObject(shown.getStringExtra(app.getString(R.string.push_data))).getInt("mole_ssid"));
-        assertTrue(login.isFinishing());
+        open(shown, PushNotificationActivity.class);
+        assertEquals("Please retake the arm", AppRunner.visibleTexts(readyDialog().getWindow().getDecorView()).get(1));
     }
 
     /* ---------------------------------- helpers ---------------------------------- */
@@ -498,9 +496,13 @@ public class NotificationsTest {
         return open(next(), WoundActivity.class);
     }
 
-    /** Turns reminders on in the settings screen, as the user does, and goes back. */
-    void turnOnReminders(SettingsActivity settings) {
+    /**
+     * Turns reminders on in the settings screen the intent opens, as the user does (who allowed
+     * the app the calendar when asked), and goes back.
+     */
+    void turnOnReminders(Intent intent) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+        SettingsActivity settings = open(intent, SettingsActivity.class);
         ListView list = settings.findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
@@ -519,7 +521,7 @@ public class NotificationsTest {
      */
     Reminder setSpotReminder(WoundListActivity list, String spotName, int frequencyButton) {
         if (Reminder.isDeleted()) {
-            turnOnReminders(open(menu(list, "Settings"), SettingsActivity.class));
+            turnOnReminders(menu(list, "Settings"));
         }
         WoundActivity spotScreen = openSpot(list, spotName);
         shadowOf(spotScreen).clickMenuItem(R.id.action_reminder);
