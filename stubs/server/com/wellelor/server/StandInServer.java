@@ -38,6 +38,7 @@ public final class StandInServer {
         ServiceApi.register();
         RecordsApi.register();
         NewsApi.register();
+        MarketingApi.register();
     }
 
     private final HttpServer http;
