@@ -157,6 +157,8 @@ public class NotificationsTest {
                 .put("date", "2024-04-02T09:00:00Z"));
         WoundListActivity list = signIn();
         settle(list, "Spot 1 - Freckle");
+        // the app registered the device for the patient's pushes (the installation the server pushes to)
+        assertTrue(AppRunner.settle(() -> installedFor(patient, "patient")));
 
         // the doctor's assessment is made on the server, which pushes it to the patient's app
         int diagnosis = RecordsApi.add(RecordsApi.DIAGNOSIS, patient, new JSONObject().put("uuid", "d-1").put("checkup_id", checkup)
@@ -576,6 +578,17 @@ public class NotificationsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         return dialog;
+    }
+
+    /** Whether the server holds a push installation of the user on the channel. */
+    static boolean installedFor(int user, String channel) {
+        synchronized (Store.class) {
+            for (JSONObject installation : Store.installations.values()) {
+                if (installation.optInt("user_id") == user && installation.optJSONArray("channels") != null
+                        && installation.optJSONArray("channels").toString().contains("\"" + channel + "\"")) return true;
+            }
+        }
+        return false;
     }
 
     static boolean logged(String message, String level) {
