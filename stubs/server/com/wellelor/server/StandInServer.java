@@ -39,6 +39,7 @@ public final class StandInServer {
         ProfileApi.register();
         SignInApi.register();
         RecordsApi.register();
+        NewsApi.register();
         MarketingApi.register();
     }
 
