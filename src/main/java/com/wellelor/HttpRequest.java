@@ -569,10 +569,10 @@ public class HttpRequest {
 
     /**
      * Spaces in a URL (e.g. search text added as a query) are sent encoded, as the Android HTTP
-     * stack does.
+     * stack does, and so are the quotes and braces of JSON put into a query (e.g. ssids=[{...}]).
      */
     private static String encode(String url) {
-        return url.replace(" ", "%20");
+        return url.replace(" ", "%20").replace("\"", "%22").replace("{", "%7B").replace("}", "%7D");
     }
 
     private static boolean hasCards(String[][] cardPaths) {

@@ -36,6 +36,7 @@ public final class StandInServer {
     static {
         AccountApi.register();
         ServiceApi.register();
+        ClinicApi.register();
     }
 
     private final HttpServer http;

@@ -1,0 +1,86 @@
+package com.wellelor;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.wellelor.server.StandInServer;
+import com.wellelor.server.Store;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The doctor app's tests: the stand-in server with doctors and patients, sign-in through the
+ * login form, and following the app's own intents from screen to screen.
+ */
+final class DoctorSession {
+
+    final StandInServer server;
+
+    DoctorSession() throws Exception {
+        server = StandInServer.start(0);
+        WelleLorApplication.changeBaseURL(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + server.port());
+    }
+
+    void stop() {
+        server.stop();
+        StandInServer.reset();
+    }
+
+    /** A patient of the doctor's clinic, as the clinic would have added it. */
+    static Store.Account addPatient(int doctorSsid, String first, String last, String healthNo) throws Exception {
+        Store.Account doctor = Store.accounts.get(doctorSsid);
+        Store.Account patient = Store.addAccount(null, null, Store.PATIENT);
+        patient.clinics.add(doctor.clinics.get(0));
+        patient.profile.put("first_name", first).put("last_name", last).put("health_no", healthNo).put("gender", 1)
+                .put("dob", "1970-01-01");
+        patient.lastModified = Store.now();
+        return patient;
+    }
+
+    /** Signs in through the login form as a returning user and follows the app to its home screen. */
+    <T extends Activity> T signIn(String email, String password, Class<T> home) {
+        Context context = RuntimeEnvironment.getApplication();
+        // a returning user: the first-run guide was seen with this version
+        context.getSharedPreferences(context.getString(R.string.shared_preferences), Context.MODE_PRIVATE).edit()
+                .putInt(context.getString(R.string.key_version), 4202).apply();
+        LoginActivity login = AppRunner.startLogin();
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.sign_in_button).performClick();
+        return next(home);
+    }
+
+    /** Waits for the app to start an activity and starts it as Android would. */
+    static <T extends Activity> T next(Class<T> expected) {
+        Intent intent = nextIntent();
+        assertNotNull("no activity started", intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        AppRunner.settle(() -> false == busy());
+        return activity;
+    }
+
+    static Intent nextIntent() {
+        final Intent[] started = new Intent[1];
+        AppRunner.settle(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** Lets background tasks and the main looper run for a while. */
+    static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        AppRunner.settle(() -> System.currentTimeMillis() > end);
+    }
+
+    private static boolean busy() {
+        return false;
+    }
+}

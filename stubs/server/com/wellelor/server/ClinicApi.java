@@ -1,0 +1,376 @@
+/*
+ * Part of the stand-in for the app's own server (see StandInServer): the doctor app's clinic work.
+ */
+package com.wellelor.server;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+
+/**
+ * A clinic's patients (its own, which its doctors may change, and those referred to it, which
+ * they may only view), patient search, consent forms, the referral network of doctors and their
+ * submission policies, diagnosis types and the clinic's note templates.
+ * <ul>
+ * <li>GET /api/patient/?last_date=&amp;user_id=&amp;account_id=[&amp;limit=][&amp;ssid=]: object = the
+ * patients of clinic account_id changed at or after last_date (deleted ones flagged), each with
+ * "permission" 2 (own) or 1 (referred); limit keeps the most recently changed ones. A patient
+ * caller gets only itself. POST goes to AccountApi.patient.</li>
+ * <li>GET /api/patient_search/?q=&amp;account_id=[&amp;fields=healthNo&amp;exact=1]: patients of the clinic
+ * whose name, email or health number contains q; with fields=healthNo&amp;exact=1 every patient on
+ * the server whose health number is q (a duplicate check across clinics).</li>
+ * <li>GET /api/available_consents/{patient}/{n}/: object.available_consent_forms = the clinic's
+ * forms with "obtained"; POST /api/obtain_consent/ {id, patient_id, questionnaire_data};
+ * GET /api/consent_forms/{id}/: the form's questionnaire; the forms' information sheets are
+ * PDFs below /media/.</li>
+ * <li>GET /api/network/?last_date=: object = [{doctor_b, status}] for every other doctor (status 1,
+ * 0 once deactivated); GET /api/doctor/?ssids=[{ssid, last_modified}]: those doctors;
+ * GET /api/doctor_policy/?ssids=[...]: object.policies = their submission policies.</li>
+ * <li>GET /api/diagnosis_search/?q=: diagnosis types whose name contains q;
+ * GET /api/clinic_template_notes/?q=#tag: object.notes_templates of the caller's clinic;
+ * GET /api/diagnosis_template/: object = the caller's diagnosis templates.</li>
+ * </ul>
+ */
+public final class ClinicApi {
+
+    // Keyed by the Store's own objects, so that state left from before a Store.reset() matches
+    // nothing new.
+    /** Clinics a patient was referred to (view permission there), with the time of the referral. */
+    static final Map<Store.Account, Map<Store.Clinic, Long>> referredTo = new LinkedHashMap<>();
+    /** Submission policies set for doctors. */
+    static final Map<Store.Account, JSONObject> policies = new LinkedHashMap<>();
+    /** Consent forms obtained by patients: form ids. */
+    static final Map<Store.Account, Set<Integer>> consents = new LinkedHashMap<>();
+
+    /** Diagnosis types: id, name, category (1 malignant, 2 premalignant, 3 benign). */
+    static final String[][] DIAGNOSIS_TYPES = {
+            {"1", "Melanoma", "1"}, {"2", "Melanoma in situ", "1"}, {"3", "Basal cell carcinoma", "1"},
+            {"4", "Squamous cell carcinoma", "1"}, {"5", "Actinic keratosis", "2"}, {"6", "Dysplastic nevus", "3"},
+            {"7", "Benign nevus", "3"}, {"8", "Seborrheic keratosis", "3"}, {"9", "Dermatofibroma", "3"},
+            {"10", "Solar lentigo", "3"}};
+    static final String[][] NOTE_TEMPLATES = {
+            {"1", "#benign", "Benign appearance, no change since last visit."},
+            {"2", "#biopsy", "Suspicious features; biopsy recommended."},
+            {"3", "#followup", "Monitor for changes; photograph again at follow-up."}};
+
+    private ClinicApi() {
+    }
+
+    static void register() {
+        StandInServer.route("/api/patient/", request -> "GET".equals(request.method) ? patients(request) : AccountApi.patient(request));
+        StandInServer.route("/api/patient_search/", ClinicApi::search);
+        StandInServer.route("/api/available_consents/", ClinicApi::availableConsents);
+        StandInServer.route("/api/obtain_consent/", ClinicApi::obtainConsent);
+        StandInServer.route("/api/consent_forms/", ClinicApi::consentForm);
+        StandInServer.route("/api/network/", ClinicApi::network);
+        StandInServer.route("/api/doctor/", ClinicApi::doctors);
+        StandInServer.route("/api/doctor_policy/", ClinicApi::doctorPolicies);
+        StandInServer.route("/api/diagnosis_search/", ClinicApi::diagnosisSearch);
+        StandInServer.route("/api/clinic_template_notes/", ClinicApi::templateNotes);
+        StandInServer.route("/api/diagnosis_template/", request -> {
+            request.requireAccount();
+            return Reply.ok("success", new JSONArray());
+        });
+    }
+
+    /* ---------- for tests and other areas of the stand-in ---------- */
+
+    /** Gives the clinic view permission on the patient, as a referral to one of its doctors does. */
+    public static void refer(int patientSsid, int clinicId) {
+        synchronized (Store.class) {
+            referredTo.computeIfAbsent(Store.accounts.get(patientSsid), k -> new LinkedHashMap<>())
+                    .put(Store.clinics.get(clinicId), System.currentTimeMillis());
+        }
+    }
+
+    /** Sets the submission policy (JSON as the app reads it) of a doctor. */
+    public static void setPolicy(int doctorSsid, JSONObject policy) {
+        synchronized (Store.class) {
+            policies.put(Store.accounts.get(doctorSsid), policy);
+        }
+    }
+
+    /** @return whether the consent form was obtained for the patient */
+    public static boolean consentObtained(int patientSsid, int formId) {
+        synchronized (Store.class) {
+            return consents.getOrDefault(Store.accounts.get(patientSsid), new LinkedHashSet<>()).contains(formId);
+        }
+    }
+
+    /** 2 for the clinic's own patient, 1 for one referred to it, 0 otherwise. */
+    static int permission(Store.Account patient, int clinic) {
+        if (!patient.clinics.isEmpty() && patient.clinics.get(0) == clinic) return 2;
+        Map<Store.Clinic, Long> referred = referredTo.get(patient);
+        return referred != null && referred.containsKey(Store.clinics.get(clinic)) ? 1 : 0;
+    }
+
+    /* ---------- patients ---------- */
+
+    static Reply patients(Request request) throws JSONException {
+        Store.Account caller = request.requireAccount();
+        long since = parseDate(request.query.get("last_date"));
+        int only = intParam(request, "ssid", -1);
+        int limit = intParam(request, "limit", -1);
+        synchronized (Store.class) {
+            JSONArray array = new JSONArray();
+            if (caller.role != Store.DOCTOR) {
+                if (only == -1 || only == caller.ssid) array.put(Store.userJson(caller));
+                return Reply.ok("success", array);
+            }
+            int clinic = clinicOf(request, caller);
+            List<Object[]> found = new ArrayList<>();
+            for (Store.Account patient : Store.accounts.values()) {
+                int permission = permission(patient, clinic);
+                if (patient.role != Store.PATIENT || permission == 0 || (only != -1 && patient.ssid != only)) continue;
+                long changed = Math.max(parseDate(patient.lastModified), referralTime(patient.ssid, clinic));
+                if (changed >= since) found.add(new Object[]{changed, patientJson(patient, clinic)});
+            }
+            found.sort((a, b) -> Long.compare((Long) b[0], (Long) a[0]));
+            for (int i = 0; i < found.size() && (limit <= 0 || i < limit); i++) array.put(found.get(i)[1]);
+            return Reply.ok("success", array);
+        }
+    }
+
+    static Reply search(Request request) throws JSONException {
+        Store.Account caller = request.requireAccount();
+        String q = request.query.getOrDefault("q", "").trim().toLowerCase(Locale.US);
+        boolean healthNoExact = "healthNo".equals(request.query.get("fields")) && "1".equals(request.query.get("exact"));
+        synchronized (Store.class) {
+            int clinic = clinicOf(request, caller);
+            JSONArray array = new JSONArray();
+            for (Store.Account patient : Store.accounts.values()) {
+                if (patient.role != Store.PATIENT || patient.deleted || q.isEmpty()) continue;
+                String healthNo = patient.profile.optString("health_no", "").toLowerCase(Locale.US);
+                boolean match;
+                if (healthNoExact) {
+                    match = healthNo.equals(q);
+                } else {
+                    String name = (patient.profile.optString("first_name", "") + " " + patient.profile.optString("last_name", "")).toLowerCase(Locale.US);
+                    match = permission(patient, clinic) > 0 && (name.contains(q) || healthNo.contains(q)
+                            || (patient.email != null && patient.email.contains(q)));
+                }
+                if (match) array.put(patientJson(patient, clinic));
+            }
+            return Reply.ok("success", array);
+        }
+    }
+
+    private static JSONObject patientJson(Store.Account patient, int clinic) throws JSONException {
+        JSONObject json = Store.userJson(patient);
+        json.put("permission", permission(patient, clinic));
+        json.put("account_id", patient.clinics.isEmpty() ? JSONObject.NULL : patient.clinics.get(0));
+        if (!json.has("is_invited")) json.put("is_invited", patient.email != null && patient.profile.optInt("send_invitation_email") == 1);
+        json.put("is_user_active", !patient.tempPassword && patient.passwordHash != null);
+        return json;
+    }
+
+    /* ---------- consent ---------- */
+
+    /** The forms of a clinic: one photo consent that must be signed. */
+    private static JSONArray clinicForms(int clinic) throws JSONException {
+        return new JSONArray().put(new JSONObject().put("id", clinic * 100 + 1).put("name", "Consent to photography")
+                .put("information_sheet", "/media/consent_" + clinic + ".pdf").put("questionnaire_id", -1)
+                .put("required_to_sign", true));
+    }
+
+    static Reply availableConsents(Request request) throws JSONException {
+        Store.Account caller = request.requireAccount();
+        String[] parts = request.path.split("/");
+        int patientSsid = Integer.parseInt(parts[3]);
+        synchronized (Store.class) {
+            Store.Account patient = Store.accounts.get(patientSsid);
+            if (patient == null || patient.deleted) return Reply.fail(404, "Patient not found.", "not_found");
+            if (!Store.mayAccess(caller, patient)) return Reply.fail(403, "You do not have permission to view this patient.", "forbidden");
+            ensureConsentSheet(patient.clinics.get(0));
+            JSONArray forms = clinicForms(patient.clinics.get(0));
+            Set<Integer> obtained = consents.getOrDefault(patient, new LinkedHashSet<>());
+            for (int i = 0; i < forms.length(); i++) {
+                JSONObject form = forms.getJSONObject(i);
+                form.put("obtained", obtained.contains(form.getInt("id")));
+            }
+            return Reply.ok("success", new JSONObject().put("available_consent_forms", forms));
+        }
+    }
+
+    static Reply obtainConsent(Request request) throws JSONException {
+        Store.Account caller = request.requireAccount();
+        JSONObject json = request.json();
+        synchronized (Store.class) {
+            Store.Account patient = Store.accounts.get(json.optInt("patient_id", -1));
+            if (patient == null || patient.deleted) return Reply.fail(404, "Patient not found.", "not_found");
+            if (!Store.mayAccess(caller, patient)) return Reply.fail(403, "You do not have permission to change this patient.", "forbidden");
+            boolean known = false;
+            JSONArray forms = clinicForms(patient.clinics.get(0));
+            for (int i = 0; i < forms.length(); i++) known |= forms.getJSONObject(i).getInt("id") == json.optInt("id");
+            if (!known) return Reply.fail(404, "Consent form not found.", "not_found");
+            consents.computeIfAbsent(patient, k -> new LinkedHashSet<>()).add(json.optInt("id"));
+            return Reply.ok("Consent obtained.", null);
+        }
+    }
+
+    static Reply consentForm(Request request) throws JSONException {
+        request.requireAccount();
+        // the clinic's forms have no questionnaire
+        return Reply.fail(404, "Form not found.", "not_found");
+    }
+
+    /** Keeps the clinic's consent sheet, a one-page PDF, below /media/. */
+    private static void ensureConsentSheet(int clinic) {
+        String path = "/media/consent_" + clinic + ".pdf";
+        if (Store.file(path) != null) return;
+        String text = "BT /F1 18 Tf 72 720 Td (Consent to photography) Tj ET";
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        List<Integer> offsets = new ArrayList<>();
+        for (int i = 0; i < objects.length; i++) {
+            offsets.add(pdf.length());
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int xref = pdf.length();
+        pdf.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+        for (int offset : offsets) pdf.append(String.format(Locale.US, "%010d 00000 n \n", offset));
+        pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        Store.files.put(path, new Object[]{"application/pdf", pdf.toString().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)});
+    }
+
+    /* ---------- doctors ---------- */
+
+    static Reply network(Request request) throws JSONException {
+        Store.Account caller = request.requireAccount();
+        synchronized (Store.class) {
+            JSONArray array = new JSONArray();
+            for (Store.Account doctor : Store.accounts.values()) {
+                if (doctor.role != Store.DOCTOR || doctor.ssid == caller.ssid) continue;
+                array.put(new JSONObject().put("doctor_b", doctor.ssid).put("status", doctor.deactivated || doctor.deleted ? 0 : 1));
+            }
+            return Reply.ok("success", array);
+        }
+    }
+
+    static Reply doctors(Request request) throws JSONException {
+        if (!"GET".equals(request.method)) return Reply.fail(405, "Method not allowed.", "method_not_allowed");
+        request.requireAccount();
+        synchronized (Store.class) {
+            JSONArray array = new JSONArray();
+            for (Store.Account doctor : requested(request)) {
+                JSONObject json = Store.userJson(doctor);
+                json.put("is_deleted", doctor.deleted || doctor.deactivated);
+                array.put(json);
+            }
+            return Reply.ok("success", array);
+        }
+    }
+
+    static Reply doctorPolicies(Request request) throws JSONException {
+        request.requireAccount();
+        synchronized (Store.class) {
+            JSONArray array = new JSONArray();
+            for (Store.Account doctor : requested(request)) {
+                JSONObject policy = policies.get(doctor);
+                if (policy == null) {
+                    policy = new JSONObject().put("ssid", 5000 + doctor.ssid).put("name", "Referral")
+                            .put("bundle_prices", new JSONArray()).put("questions", new JSONArray());
+                }
+                array.put(new JSONObject(policy.toString()).put("doctor_ssid", doctor.ssid));
+            }
+            return Reply.ok("success", new JSONObject().put("policies", array));
+        }
+    }
+
+    /** The doctors named by the ssids parameter, [{ssid, last_modified}]. */
+    private static List<Store.Account> requested(Request request) throws JSONException {
+        List<Store.Account> list = new ArrayList<>();
+        String ssids = request.query.get("ssids");
+        if (ssids == null) throw new Reply.Failure(Reply.fail(400, "ssids is required.", "ssids_required"));
+        JSONArray array = new JSONArray(ssids);
+        for (int i = 0; i < array.length(); i++) {
+            Store.Account doctor = Store.accounts.get(array.getJSONObject(i).optInt("ssid"));
+            if (doctor != null && doctor.role == Store.DOCTOR) list.add(doctor);
+        }
+        return list;
+    }
+
+    /* ---------- diagnosis types and notes ---------- */
+
+    static Reply diagnosisSearch(Request request) throws JSONException {
+        request.requireAccount();
+        String q = request.query.getOrDefault("q", "").trim().toLowerCase(Locale.US);
+        JSONArray array = new JSONArray();
+        for (String[] type : DIAGNOSIS_TYPES) {
+            if (!q.isEmpty() && type[1].toLowerCase(Locale.US).contains(q)) {
+                array.put(new JSONObject().put("diagnosis_type_id", Integer.parseInt(type[0]))
+                        .put("diagnosis_type_name", type[1]).put("diagnosis_type_category", Integer.parseInt(type[2])));
+            }
+        }
+        return Reply.ok("success", array);
+    }
+
+    static Reply templateNotes(Request request) throws JSONException {
+        Store.Account caller = request.requireAccount();
+        String q = request.query.getOrDefault("q", "").trim().toLowerCase(Locale.US);
+        JSONArray array = new JSONArray();
+        for (String[] note : NOTE_TEMPLATES) {
+            if (note[1].startsWith(q.startsWith("#") ? q : "#" + q)) {
+                array.put(new JSONObject().put("id", Integer.parseInt(note[0])).put("tag", note[1]).put("description", note[2])
+                        .put("creation_date", "2024-01-01T00:00:00Z").put("last_modified", "2024-01-01T00:00:00Z")
+                        .put("user", caller.ssid));
+            }
+        }
+        return Reply.ok("success", new JSONObject().put("notes_templates", array));
+    }
+
+    /* ---------- helpers ---------- */
+
+    /** The clinic of account_id, which must be one of the caller's; else the caller's first. */
+    private static int clinicOf(Request request, Store.Account caller) {
+        int clinic = intParam(request, "account_id", -1);
+        if (clinic <= 0) return caller.clinics.isEmpty() ? -1 : caller.clinics.get(0);
+        if (!caller.clinics.contains(clinic)) {
+            throw new Reply.Failure(Reply.fail(403, "You are not a member of this clinic.", "forbidden"));
+        }
+        return clinic;
+    }
+
+    private static long referralTime(int patient, int clinic) {
+        Map<Store.Clinic, Long> referred = referredTo.get(Store.accounts.get(patient));
+        Long time = referred == null ? null : referred.get(Store.clinics.get(clinic));
+        return time == null ? Long.MIN_VALUE : time;
+    }
+
+    static int intParam(Request request, String key, int fallback) {
+        try {
+            String value = request.param(key);
+            return value == null || value.isEmpty() ? fallback : Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    /** A date of the app's forms in milliseconds; 0 (everything) when missing or unreadable. */
+    static long parseDate(String date) {
+        if (date == null) return 0;
+        for (String pattern : new String[]{"yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd"}) {
+            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            try {
+                return format.parse(date.trim().replace("+00:00", "Z")).getTime();
+            } catch (ParseException ignored) {
+            }
+        }
+        return 0;
+    }
+}
