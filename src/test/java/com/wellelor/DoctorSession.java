@@ -34,6 +34,16 @@ final class DoctorSession {
         StandInServer.reset();
     }
 
+    static final String PASSWORD = "Secret123!";
+
+    /** A doctor account with the profile a registered doctor has. @return its ssid */
+    static int addDoctor(String email, String first, String last) throws Exception {
+        int ssid = StandInServer.addAccount(email, PASSWORD, Store.DOCTOR);
+        Store.accounts.get(ssid).profile.put("first_name", first).put("last_name", last).put("country", "Canada")
+                .put("province", "Ontario").put("city", "Toronto").put("specialty", "dermatology");
+        return ssid;
+    }
+
     /** A patient of the doctor's clinic, as the clinic would have added it. */
     static Store.Account addPatient(int doctorSsid, String first, String last, String healthNo) throws Exception {
         Store.Account doctor = Store.accounts.get(doctorSsid);
@@ -72,6 +82,32 @@ final class DoctorSession {
         final Intent[] started = new Intent[1];
         AppRunner.settle(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    /** Clicks the row showing the text: the nearest view around it that handles clicks. */
+    static void clickRow(Activity activity, String text) {
+        android.view.View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull("no view shows " + text + " in " + AppRunner.visibleTexts(activity.getWindow().getDecorView()), view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof android.view.View) {
+            view = (android.view.View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** The first visible text view below the view whose text is the given one. */
+    static android.widget.TextView find(android.view.View view, String text) {
+        if (view.getVisibility() != android.view.View.VISIBLE) return null;
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            return (android.widget.TextView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.widget.TextView found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Lets background tasks and the main looper run for a while. */

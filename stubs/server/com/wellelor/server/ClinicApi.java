@@ -68,7 +68,9 @@ public final class ClinicApi {
     }
 
     static void register() {
-        StandInServer.route("/api/patient/", request -> "GET".equals(request.method) ? patients(request) : AccountApi.patient(request));
+        StandInServer.route("/api/patient/", request -> "GET".equals(request.method) ? patients(request) : savePatient(request));
+        StandInServer.route(RecordsApi.DIAGNOSIS, request -> "GET".equals(request.method)
+                ? RecordsApi.list(request, RecordsApi.DIAGNOSIS) : saveDiagnosis(request));
         StandInServer.route("/api/patient_search/", ClinicApi::search);
         StandInServer.route("/api/available_consents/", ClinicApi::availableConsents);
         StandInServer.route("/api/obtain_consent/", ClinicApi::obtainConsent);
@@ -108,6 +110,14 @@ public final class ClinicApi {
         }
     }
 
+    /** Whether the patient was referred to one of the doctor's clinics. */
+    static boolean referred(Store.Account doctor, Store.Account patient) {
+        Map<Store.Clinic, Long> referred = referredTo.get(patient);
+        if (doctor.role != Store.DOCTOR || referred == null) return false;
+        for (int clinic : doctor.clinics) if (referred.containsKey(Store.clinics.get(clinic))) return true;
+        return false;
+    }
+
     /** 2 for the clinic's own patient, 1 for one referred to it, 0 otherwise. */
     static int permission(Store.Account patient, int clinic) {
         if (!patient.clinics.isEmpty() && patient.clinics.get(0) == clinic) return 2;
@@ -139,6 +149,66 @@ public final class ClinicApi {
             found.sort((a, b) -> Long.compare((Long) b[0], (Long) a[0]));
             for (int i = 0; i < found.size() && (limit <= 0 || i < limit); i++) array.put(found.get(i)[1]);
             return Reply.ok("success", array);
+        }
+    }
+
+    /**
+     * AccountApi.patient, but a doctor may not change a patient only referred to its clinic, and a
+     * patient added or changed with send_invitation_email 1 and an email (and no password yet)
+     * gets an invitation with a link to choose a password.
+     */
+    static Reply savePatient(Request request) throws JSONException {
+        Store.Account caller = request.account();
+        JSONObject json = request.json();
+        synchronized (Store.class) {
+            Store.Account patient = Store.accounts.get(json.optInt("ssid", -1));
+            if (caller != null && patient != null && referred(caller, patient)
+                    && !caller.clinics.contains(patient.clinics.isEmpty() ? -1 : patient.clinics.get(0))) {
+                return Reply.fail(403, "This patient was referred to you: you may only view it.", "forbidden");
+            }
+            Reply reply = AccountApi.patient(request);
+            String email = json.optString("email", "").trim();
+            Store.Account saved = reply.status == 200 ? Store.find(email) : null;
+            if (saved != null && json.optInt("send_invitation_email") == 1 && saved.passwordHash == null
+                    && !saved.profile.optBoolean("is_invited")) {
+                String link = request.baseUrl + "/api/password_reset/?token=" + Store.issueResetToken(saved);
+                Store.sendEmail(saved.email, "Your skin records",
+                        (caller == null ? "Your clinic" : caller.profile.optString("first_name") + " " + caller.profile.optString("last_name"))
+                                + " invites you to see your skin records. Choose a password here: " + link);
+                saved.profile.put("is_invited", true);
+            }
+            return reply;
+        }
+    }
+
+    /**
+     * RecordsApi's diagnosis records, as the doctor app sends them: the patient is the checkup's,
+     * the visit type and diagnosis types are kept as the app reads them back
+     * (diagnosis_visit_type, primary_diagnosis_name, ...), and a referral (status 4) gives the
+     * referred doctor's clinic view permission on the patient.
+     */
+    static Reply saveDiagnosis(Request request) throws JSONException {
+        request.requireAccount();
+        JSONObject json = request.json();
+        synchronized (Store.class) {
+            JSONObject checkup = RecordsApi.get(RecordsApi.CHECKUP, json.optInt("checkup_id", -1));
+            if (checkup != null && json.optInt("patient_id", -1) <= 0) json.put("patient_id", checkup.optInt("patient_id"));
+            if (json.has("diagnosis_visit_type_post")) json.put("diagnosis_visit_type", json.get("diagnosis_visit_type_post"));
+            JSONObject types = json.optJSONObject("diagnosis_type");
+            for (String slot : new String[]{"primary", "secondary", "tertiary"}) {
+                if (types != null && types.has(slot)) {
+                    json.put(slot + "_diagnosis_name", types.get(slot));
+                    json.put(slot + "_diagnosis_id", types.opt(slot + "_id"));
+                }
+            }
+            Reply reply = RecordsApi.save(request, RecordsApi.DIAGNOSIS);
+            Store.Account referred = Store.accounts.get(json.optInt("referred_doctor_id", -1));
+            Store.Account patient = Store.accounts.get(json.optInt("patient_id", -1));
+            if (reply.status == 200 && json.optInt("status_id") == 4 && referred != null && referred.role == Store.DOCTOR
+                    && patient != null && permission(patient, referred.clinics.get(0)) == 0) {
+                refer(patient.ssid, referred.clinics.get(0));
+            }
+            return reply;
         }
     }
 

@@ -36,8 +36,8 @@ public final class StandInServer {
     static {
         AccountApi.register();
         ServiceApi.register();
-        ClinicApi.register();
         RecordsApi.register();
+        ClinicApi.register();
     }
 
     private final HttpServer http;

@@ -299,7 +299,9 @@ public final class Store {
     /** Whether the account may read and change the patient. */
     public static synchronized boolean mayAccess(Account account, Account patient) {
         if (account.ssid == patient.ssid) return true;
-        return account.role == DOCTOR && !patient.clinics.isEmpty() && account.clinics.contains(patient.clinics.get(0));
+        // a doctor the patient was referred to works on its records too (its profile stays view-only)
+        return account.role == DOCTOR && !patient.clinics.isEmpty() && account.clinics.contains(patient.clinics.get(0))
+                || ClinicApi.referred(account, patient);
     }
 
     /** Server time in the app's stored date form, UTC: 2024-01-31T12:00:00Z */
