@@ -1317,7 +1317,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
      * ssid 0, hands the built diagnosis to CameraTask. Everything else is posted directly.
      */
     private void submitDiagnosis() {
-        boolean checkupDateToday = DateUtil.isDateAfter(DateUtil.getMidnightDateToday(), checkup.getDate());
+        boolean checkupDateToday = DateUtil.isDateAfter(checkup.getDate(), DateUtil.getMidnightDateToday());
 
         if (addButton.getText().toString().equals(getString(R.string.next)) && diagnosisLayout.getVisibility() == View.VISIBLE
                 && questionnaireFragment == null && policy != null && policy.getQuestions() != null && policy.getQuestions().length > 0) {

@@ -23,10 +23,35 @@ import static org.robolectric.Shadows.shadowOf;
 final class DoctorSession {
 
     final StandInServer server;
+    /** The controller of the activity the last next() started. */
+    static org.robolectric.android.controller.ActivityController<? extends Activity> controller;
 
     DoctorSession() throws Exception {
+        freshProcess();
         server = StandInServer.start(0);
         WelleLorApplication.changeBaseURL(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + server.port());
+    }
+
+    /**
+     * Each test starts the app as a new process would: the tests share one class loader, so the
+     * app's process-wide state (database handler singletons, the current selection, the HTTP
+     * client's context and cookies) would otherwise point at the previous test's app.
+     */
+    private static void freshProcess() throws Exception {
+        Class<?>[] classes = {WoundDatabaseHandler.class, CheckupDatabaseHandler.class, ImageDatabaseHandler.class,
+                SyncDatabaseHandler.class, DiagnosisDatabaseHandler.class, SelfExamDatabaseHandler.class,
+                BodyPartDatabaseHandler.class, GalleryDatabaseHandler.class, PermissionsDatabaseHandler.class,
+                PageChangeClickListener.Current.class, HttpRequest.class, UserDatabaseUtil.class, LoginActivity.class};
+        for (Class<?> type : classes) {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)
+                        && !field.getType().isPrimitive() && !field.getType().isEnum()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
     }
 
     void stop() {
@@ -73,9 +98,8 @@ final class DoctorSession {
         Intent intent = nextIntent();
         assertNotNull("no activity started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(expected, intent).setup().get();
-        AppRunner.settle(() -> false == busy());
-        return activity;
+        controller = Robolectric.buildActivity(expected, intent).setup();
+        return expected.cast(controller.get());
     }
 
     static Intent nextIntent() {
@@ -89,15 +113,22 @@ final class DoctorSession {
         android.view.View view = find(activity.getWindow().getDecorView(), text);
         assertNotNull("no view shows " + text + " in " + AppRunner.visibleTexts(activity.getWindow().getDecorView()), view);
         while (!view.hasOnClickListeners() && view.getParent() instanceof android.view.View) {
+            if (view.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
             view = (android.view.View) view.getParent();
         }
         view.performClick();
     }
 
-    /** The first visible text view below the view whose text is the given one. */
+    /** The first visible text view below the view whose text (or its first line) is the given one. */
     static android.widget.TextView find(android.view.View view, String text) {
         if (view.getVisibility() != android.view.View.VISIBLE) return null;
-        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+        // a text of several lines is found by its first
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString().split("\n")[0])) {
             return (android.widget.TextView) view;
         }
         if (view instanceof android.view.ViewGroup) {
@@ -110,13 +141,35 @@ final class DoctorSession {
         return null;
     }
 
+    /** The activity the caller started for a result, started as Android would. */
+    static <T extends Activity> T forResult(Activity caller, Class<T> expected) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        assertNotNull("nothing started for a result", started);
+        assertEquals(expected.getName(), started.intent.getComponent().getClassName());
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(expected, started.intent).setup().get();
+    }
+
+    /** Hands the result the activity finished with back to the caller, as Android does. */
+    static void returnResult(Activity caller, Activity finished) {
+        org.robolectric.shadows.ShadowActivity shadow = shadowOf(finished);
+        assertEquals(true, finished.isFinishing());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        AppRunner.settle(() -> true);
+    }
+
+    /** Lets the app run until the condition holds, for up to 40 seconds. */
+    static boolean await(AppRunner.Condition condition) {
+        for (int i = 0; i < 4; i++) {
+            if (AppRunner.settle(condition)) return true;
+        }
+        return false;
+    }
+
     /** Lets background tasks and the main looper run for a while. */
     static void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
         AppRunner.settle(() -> System.currentTimeMillis() > end);
     }
 
-    private static boolean busy() {
-        return false;
-    }
 }

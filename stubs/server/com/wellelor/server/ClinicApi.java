@@ -39,7 +39,7 @@ import java.util.TimeZone;
  * GET /api/doctor_policy/?ssids=[...]: object.policies = their submission policies.</li>
  * <li>GET /api/diagnosis_search/?q=: diagnosis types whose name contains q;
  * GET /api/clinic_template_notes/?q=#tag: object.notes_templates of the caller's clinic;
- * GET /api/diagnosis_template/: object = the caller's diagnosis templates.</li>
+ * GET /api/diagnosis_template/: object.templates = the notes each action starts from.</li>
  * </ul>
  */
 public final class ClinicApi {
@@ -80,10 +80,7 @@ public final class ClinicApi {
         StandInServer.route("/api/doctor_policy/", ClinicApi::doctorPolicies);
         StandInServer.route("/api/diagnosis_search/", ClinicApi::diagnosisSearch);
         StandInServer.route("/api/clinic_template_notes/", ClinicApi::templateNotes);
-        StandInServer.route("/api/diagnosis_template/", request -> {
-            request.requireAccount();
-            return Reply.ok("success", new JSONArray());
-        });
+        StandInServer.route("/api/diagnosis_template/", ClinicApi::diagnosisTemplates);
     }
 
     /* ---------- for tests and other areas of the stand-in ---------- */
@@ -387,6 +384,27 @@ public final class ClinicApi {
             }
         }
         return Reply.ok("success", array);
+    }
+
+    /** The notes a doctor's actions start from, by template_option (0 follow-up, 1 retake, ... 6 other). */
+    static final String[] DIAGNOSIS_TEMPLATES = {
+            "Please send new photos of this spot in {follow_up}.",
+            "{first_name}, please take the photos of this spot again: they are not sharp enough.",
+            "{first_name}, please book a visit so that this spot can be examined.",
+            "This spot looks normal.",
+            "{first_name} {last_name} is referred for a further assessment of this spot.",
+            "A biopsy of this spot is recommended.",
+            ""};
+
+    /** GET: object.templates = [{template_option, template, template_is_active}] of the caller. */
+    static Reply diagnosisTemplates(Request request) throws JSONException {
+        request.requireAccount();
+        JSONArray templates = new JSONArray();
+        for (int option = 0; option < DIAGNOSIS_TEMPLATES.length; option++) {
+            templates.put(new JSONObject().put("template_option", option).put("template", DIAGNOSIS_TEMPLATES[option])
+                    .put("template_is_active", true));
+        }
+        return Reply.ok("success", new JSONObject().put("templates", templates));
     }
 
     static Reply templateNotes(Request request) throws JSONException {
