@@ -36,8 +36,10 @@ public final class StandInServer {
     static {
         AccountApi.register();
         ServiceApi.register();
+        SignInApi.register();
         RecordsApi.register();
         ClinicApi.register();
+        MarketingApi.register();
     }
 
     private final HttpServer http;
