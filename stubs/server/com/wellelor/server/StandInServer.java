@@ -40,6 +40,7 @@ public final class StandInServer {
         SignInApi.register();
         RecordsApi.register();
         NewsApi.register();
+        ClinicApi.register();
         MarketingApi.register();
     }
 
