@@ -38,6 +38,7 @@ public final class StandInServer {
         ServiceApi.register();
         RecordsApi.register();
         MarketingApi.register();
+        SubmissionApi.register();
     }
 
     private final HttpServer http;
