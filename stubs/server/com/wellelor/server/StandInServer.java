@@ -42,6 +42,7 @@ public final class StandInServer {
         NewsApi.register();
         ClinicApi.register();
         MarketingApi.register();
+        SubmissionApi.register();
     }
 
     private final HttpServer http;
