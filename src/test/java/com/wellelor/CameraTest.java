@@ -1,5 +1,6 @@
 package com.wellelor;
 
+import com.wellelor.device.WindowSurface;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -36,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -61,6 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
  * stubs/android); a picture held to the camera (SensorCamera.setScene) is the test's input.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WindowSurface.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraTest {
 

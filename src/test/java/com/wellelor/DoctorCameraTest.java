@@ -1,5 +1,6 @@
 package com.wellelor;
 
+import com.wellelor.device.WindowSurface;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -38,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * body-part photo cropped before it is confirmed, and a pathology attachment for a diagnosis.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WindowSurface.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DoctorCameraTest {
 

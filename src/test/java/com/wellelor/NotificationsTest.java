@@ -1,5 +1,6 @@
 package com.wellelor;
 
+import com.wellelor.device.WindowSurface;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -61,7 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
  * (JobQueue).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NotificationsTest.JobQueue.class)
+@Config(shadows = {WindowSurface.class, NotificationsTest.JobQueue.class})
 public class NotificationsTest {
 
     static final String EMAIL = "ann@example.org";

@@ -2,7 +2,8 @@
  * Stand-in for the device's window system handing a SurfaceView its drawing surface. The host
  * here is Robolectric, whose ShadowSurfaceView never creates one, so a camera preview would wait
  * for it forever. As on a device, once the view is attached the holder's callbacks are told the
- * surface was created, then its format and size. Registered in robolectric.properties.
+ * surface was created, then its format and size. Registered with @Config by the tests that open
+ * a camera preview (other SurfaceViews keep their own Robolectric shadows).
  */
 package com.wellelor.device;
 
