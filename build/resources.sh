@@ -31,5 +31,6 @@ for variant in patient doctor dermtech skin; do
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$out/resources.ap_
 android_custom_package=com.wellelor
+android_merged_assets=$base/src/main/assets
 PROPS
 done
