@@ -86,8 +86,6 @@ public class SpotDetailTest {
     /* ---------------------------------- jobs ---------------------------------- */
 
     @Test
-    @org.junit.Ignore("blocked: a checkup row with a photo or diagnosis calls MolePacs.getTypeface, whose class loads the app's "
-            + "own native library mole_pacs, which is missing (UnsatisfiedLinkError); passes with a library of that name on java.library.path")
     public void spotDetailShowsTheCheckupsAndTheirDiagnosis() throws Exception {
         seedSpot(true);
         WoundActivity spot = openSpot();
