@@ -106,6 +106,27 @@ public class SpotDetailTest {
     }
 
     @Test
+    public void aCheckupsPhotoOpensFullScreenWithItsFullSizeDownloaded() throws Exception {
+        seedSpot(true);
+        WoundActivity spot = openSpot();
+        awaitList(spot, "Apr 2, 2024");
+        assertTrue(ImageDatabaseHandler.getInstance(spot).getImageList(PageChangeClickListener.Current.getWound(spot),
+                GalleryImage.Type.MICROIMAGE.ordinal()).get(0).getFullsize() == null);
+        row(spot, "Apr 2, 2024").performClick();
+        Intent intent = next(spot);
+        assertEquals(ImageViewActivity.class.getName(), intent.getComponent().getClassName());
+        ImageViewActivity view = Robolectric.buildActivity(ImageViewActivity.class, intent).setup().get();
+        // only the thumbnail was on the device: the full size comes from the server's file
+        assertTrue(AppRunner.settle(() -> view.findViewById(R.id.progressBar).getVisibility() == View.GONE));
+        Image shown = ImageDatabaseHandler.getInstance(view).getImage(PageChangeClickListener.Current.getImage(view));
+        assertEquals("i-1", shown.getUuid());
+        assertTrue(shown.getFullsize().length > 0);
+        assertNotNull(((ImageView) view.findViewById(R.id.imageView)).getDrawable());
+        assertEquals("Apr 2, 2024", ((TextView) view.findViewById(R.id.image_date)).getText().toString());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
     public void deletingASpotFromItsScreenDeletesItWithItsCheckupsHereAndOnTheServer() throws Exception {
         seedSpot(false);
         WoundActivity spot = openSpot();
@@ -220,8 +241,8 @@ public class SpotDetailTest {
     }
 
     private static byte[] png() throws Exception {
-        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 64; x++) for (int y = 0; y < 48; y++) image.setRGB(x, y, (x * 4) << 16 | (y * 5) << 8);
+        BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 640; x++) for (int y = 0; y < 480; y++) image.setRGB(x, y, (x / 3) << 16 | (y / 2) << 8);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
