@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.google.gson.Gson;
 import com.wellelor.server.RecordsApi;
 import com.wellelor.server.StandInServer;
@@ -171,19 +173,25 @@ public class BodyMapTest {
         return new Intent(RuntimeEnvironment.getApplication(), BodyMapActivity.class).putExtra("task", task);
     }
 
-    /**
-     * Signs a patient in through the login form, skips the guide and returns the spots list
-     * (WoundListActivity), the patient's home.
-     */
-    static WoundListActivity signIn(String email, int gender) throws Exception {
+    /** A patient account on the server, with its name and gender. @return its ssid */
+    static int account(String email, int gender) throws JSONException {
         int ssid = StandInServer.addAccount(email, "Secret123", 1);
         Store.accounts.get(ssid).profile.put("first_name", "Ann").put("last_name", "Lee").put("gender", gender);
-        LoginActivity login = AppRunner.startLogin();
-        Intent next = SignInTest.signIn(login, email, "Secret123");
+        return ssid;
+    }
+
+    /**
+     * Signs the patient in through the login form and skips the guide to the spots list, the
+     * patient's home.
+     */
+    static WoundListActivity signIn(String email) {
+        Intent next = SignInTest.signIn(AppRunner.startLogin(), email, "Secret123");
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, next).setup().get();
         shadowOf(guide).clickMenuItem(R.id.action_skip);
-        WoundListActivity list = Robolectric.buildActivity(WoundListActivity.class, shadowOf(guide).getNextStartedActivity()).setup().get();
-        AppRunner.settle(() -> true);
+        Intent home = shadowOf(guide).getNextStartedActivity();
+        assertEquals(WoundListActivity.class.getName(), home.getComponent().getClassName());
+        WoundListActivity list = Robolectric.buildActivity(WoundListActivity.class, home).setup().get();
+        AppRunner.settle(() -> !((SwipeRefreshLayout) list.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
         return list;
     }
 
@@ -194,27 +202,42 @@ public class BodyMapTest {
                 .put("xn", 0.3).put("yn", 0).put("zn", 0.95).put("mole_type", Mole.TYPE_MOLE));
     }
 
-    /** Signs in and opens the body map with the spots list's add button. */
-    static BodyMapActivity addFromSpotsList(String email, int gender) throws Exception {
-        // TODO(issue 5): WoundListActivity does not start yet; until then the body map is opened as its add button does
-        int ssid = StandInServer.addAccount(email, "Secret123", 1);
-        Store.accounts.get(ssid).profile.put("first_name", "Ann").put("last_name", "Lee").put("gender", gender);
-        LoginActivity login = AppRunner.startLogin();
-        Intent next = SignInTest.signIn(login, email, "Secret123");
-        return open(bodyMap(BodyMapActivity.ADD));
+    /** The spots list's add button: the body map, placing a new spot. */
+    static BodyMapActivity addSpot(WoundListActivity list) {
+        shadowOf(list).clickMenuItem(R.id.action_add);
+        return open(shadowOf(list).getNextStartedActivity());
     }
 
-    /** Lets the sync scheduler's planned sync run, and waits until the server holds what it sent. */
-    static void sync(AppRunner.Condition sent) {
+    /** The navigation menu's body map entry: the body map, selecting a spot. */
+    static BodyMapActivity bodyMapFromMenu(Activity screen) {
+        View entry = find(screen.findViewById(R.id.menu_items), screen.getString(R.string.menu_body_map));
+        ((View) entry.getParent()).performClick();
+        return open(shadowOf(screen).getNextStartedActivity());
+    }
+
+    static View find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+            return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** Lets the sync scheduler's planned sync run, and waits until it has sent every queued change. */
+    static void sync() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        assertTrue(AppRunner.settle(sent));
+        assertTrue(AppRunner.settle(() -> SyncDatabaseHandler.getInstance(RuntimeEnvironment.getApplication()).getNotSyncedListFromDB().isEmpty()));
     }
 
     /* ---------- jobs ---------- */
 
     @Test
     public void aPatientAddsASpotByTappingTheBody() throws Exception {
-        BodyMapActivity map = addFromSpotsList("ann@example.com", 1);
+        account("ann@example.com", 1);
+        BodyMapActivity map = addSpot(signIn("ann@example.com"));
         assertEquals(View.VISIBLE, map.findViewById(R.id.spotTypeSelection).getVisibility());
         map.findViewById(R.id.spotTypeGeneral).performClick();
 
@@ -227,13 +250,8 @@ public class BodyMapTest {
         assertEquals(spot.getUuid(), opened.getStringExtra(map.getString(R.string.uuid)));
 
         int patient = PageChangeClickListener.Current.getUserId(map);
-        sync(() -> {
-            try {
-                return RecordsApi.list(RecordsApi.MOLE, patient).size() == 1;
-            } catch (JSONException e) {
-                return false;
-            }
-        });
+        sync();
+        assertEquals(1, RecordsApi.list(RecordsApi.MOLE, patient).size());
         JSONObject onServer = RecordsApi.list(RecordsApi.MOLE, patient).get(0);
         assertEquals(spot.getUuid(), onServer.getString("uuid"));
         assertEquals("Chest", onServer.getString("body_site_main"));
@@ -246,12 +264,8 @@ public class BodyMapTest {
 
     @Test
     public void aPatientSelectsASpotOnTheBodyAndOpensIt() throws Exception {
-        int ssid = StandInServer.addAccount("dee@example.com", "Secret123", 1);
-        Store.accounts.get(ssid).profile.put("gender", 1);
-        int spot = serverSpot(ssid, "spot-d", "Birthmark");
-        SignInTest.signIn(AppRunner.startLogin(), "dee@example.com", "Secret123");
-        // TODO(issue 5): through the navigation menu's body map entry
-        BodyMapActivity map = open(bodyMap(BodyMapActivity.SELECT));
+        int spot = serverSpot(account("dee@example.com", 1), "spot-d", "Birthmark");
+        BodyMapActivity map = bodyMapFromMenu(signIn("dee@example.com"));
         float[] onSpot = screen(front(true), 0.08f, 1.30f, 0.088f);
         // the spot came with the sync; a tap away from it selects nothing
         tap(map, screen(front(true), -0.085f, 0.70f, 0.08f));
@@ -271,10 +285,9 @@ public class BodyMapTest {
 
     @Test
     public void aSelectedSpotTakesTheQuickSnapsBeingAssigned() throws Exception {
-        int ssid = StandInServer.addAccount("fay@example.com", "Secret123", 1);
-        Store.accounts.get(ssid).profile.put("gender", 1);
+        int ssid = account("fay@example.com", 1);
         int spot = serverSpot(ssid, "spot-f", "Freckle");
-        SignInTest.signIn(AppRunner.startLogin(), "fay@example.com", "Secret123");
+        WoundListActivity list = signIn("fay@example.com");
         // two quick snaps of the patient's gallery, on the server and on the device, chosen for a
         // profile as QuickSnapActivity does
         Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
@@ -295,7 +308,7 @@ public class BodyMapTest {
         }
         QuickSnapProfileView.setShowing(snaps);
         try {
-            BodyMapActivity map = open(bodyMap(BodyMapActivity.SELECT));
+            BodyMapActivity map = bodyMapFromMenu(list);
             tap(map, screen(front(true), 0.08f, 1.30f, 0.088f));
             assertEquals(spot, map.getSelected().getSsid());
             shadowOf(map).clickMenuItem(R.id.action_next);
@@ -318,15 +331,14 @@ public class BodyMapTest {
 
     @Test
     public void aPatientMovesASpotKeepingItsIdentity() throws Exception {
-        int ssid = StandInServer.addAccount("eve@example.com", "Secret123", 1);
-        Store.accounts.get(ssid).profile.put("gender", 1);
+        int ssid = account("eve@example.com", 1);
         int spot = serverSpot(ssid, "spot-e", "Old scar");
-        SignInTest.signIn(AppRunner.startLogin(), "eve@example.com", "Secret123");
-        // TODO(issue 5): from the spots list's row
-        open(bodyMap(BodyMapActivity.SELECT));
-        WoundActivity wound = Robolectric.buildActivity(WoundActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), WoundActivity.class).putExtra("mole_id", spot)).setup().get();
-
+        // the spot, chosen on the body map, opens; its body-map picture moves it
+        BodyMapActivity chosen = bodyMapFromMenu(signIn("eve@example.com"));
+        tap(chosen, screen(front(true), 0.08f, 1.30f, 0.088f));
+        shadowOf(chosen).clickMenuItem(R.id.action_next);
+        WoundActivity wound = Robolectric.buildActivity(WoundActivity.class, shadowOf(chosen).getNextStartedActivity()).setup().get();
+        assertEquals("Old scar", ((TextView) wound.findViewById(R.id.wound_name)).getText().toString());
         wound.findViewById(R.id.wound_thumbnail).performClick();
         Intent moving = shadowOf(wound).getNextStartedActivity();
         assertEquals(BodyMapActivity.REPLACE, moving.getIntExtra("task", -1));
@@ -342,14 +354,9 @@ public class BodyMapTest {
         assertEquals("Old scar", moved.getTag());
         assertEquals("Thigh", moved.getBody_site_main());
         assertEquals(1, WoundDatabaseHandler.getInstance(map).getMoleList(PageChangeClickListener.Current.getPatient(map)).size());
-        sync(() -> {
-            try {
-                return "Thigh".equals(RecordsApi.get(RecordsApi.MOLE, spot).optString("body_site_main"));
-            } catch (JSONException e) {
-                return false;
-            }
-        });
+        sync();
         JSONObject onServer = RecordsApi.get(RecordsApi.MOLE, spot);
+        assertEquals("Thigh", onServer.getString("body_site_main"));
         assertEquals("spot-e", onServer.getString("uuid"));
         assertEquals("Old scar", onServer.getString("tag"));
         assertEquals(-0.085, onServer.getDouble("x3d"), 0.01);
@@ -373,7 +380,8 @@ public class BodyMapTest {
 
     @Test
     public void aPatientTurnsTheBodyAndZoomsToHeadHandsAndFeet() throws Exception {
-        BodyMapActivity map = addFromSpotsList("cid@example.com", 1);
+        account("cid@example.com", 1);
+        BodyMapActivity map = addSpot(signIn("cid@example.com"));
         // the help shows on the first visit, and again from its button
         Dialog help = ShadowDialog.getLatestDialog();
         assertTrue(help instanceof NavigateCustomDialogBodyMapActivity && help.isShowing());
