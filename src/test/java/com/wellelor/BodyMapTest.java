@@ -72,6 +72,7 @@ public class BodyMapTest {
      * user and patient), as a new process would.
      */
     static void freshProcess() throws Exception {
+        SignInTest.freshProcess();
         Class<?>[] classes = {WoundDatabaseHandler.class, CheckupDatabaseHandler.class, ImageDatabaseHandler.class,
                 SyncDatabaseHandler.class, DiagnosisDatabaseHandler.class, GalleryDatabaseHandler.class,
                 PageChangeClickListener.Current.class};
