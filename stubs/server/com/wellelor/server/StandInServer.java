@@ -36,9 +36,13 @@ public final class StandInServer {
     static {
         AccountApi.register();
         ServiceApi.register();
+        ProfileApi.register();
         SignInApi.register();
         RecordsApi.register();
+        NewsApi.register();
+        ClinicApi.register();
         MarketingApi.register();
+        SubmissionApi.register();
     }
 
     private final HttpServer http;
