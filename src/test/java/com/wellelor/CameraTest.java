@@ -352,6 +352,27 @@ public class CameraTest {
     }
 
     @Test
+    public void inCardModeTheTorchButtonLightsTheCard() throws Exception {
+        GuideActivity guide = signIn();
+        SensorCamera.setScene(disc(1200, 900, 0.1f));
+        CameraXActivity camera = start(new Intent(guide, CameraXActivity.class).putExtra(CameraXActivity.CARD_TYPE_EXTRA, 1));
+        TextView instructions = camera.findViewById(R.id.instructions);
+        camera.findViewById(R.id.button_capture).performClick();
+        assertTrue(AppRunner.settle(() -> camera.getString(R.string.position_back).equals(instructions.getText().toString())));
+        android.widget.ImageButton torch = camera.findViewById(R.id.action_flash);
+        torch.performClick();
+        assertEquals(R.drawable.ic_camera_flash_on, shadowOf(torch.getDrawable()).getCreatedFromResId());
+        camera.findViewById(R.id.button_capture).performClick();
+        assertTrue(AppRunner.settle(camera::isFinishing));
+
+        Intent result = shadowOf(camera).getResultIntent();
+        Bitmap front = BitmapFactory.decodeFile(result.getStringExtra(camera.getString(R.string.card_front)));
+        Bitmap back = BitmapFactory.decodeFile(result.getStringExtra(camera.getString(R.string.card_back)));
+        assertTrue(result.getStringExtra(camera.getString(R.string.card_front)).contains(camera.getString(R.string.secondary_card_front)));
+        assertTrue(brightness(back.getPixel(100, 480)) > brightness(front.getPixel(100, 480)) + 10);
+    }
+
+    @Test
     public void theFlashLightsAndTheZoomEnlargesTheOverviewPhoto() throws Exception {
         spot("g-1", "Rash", Mole.TYPE_GENERAL);
         WoundActivity wound = openSpot(signIn(), "Spot 1 - Rash");

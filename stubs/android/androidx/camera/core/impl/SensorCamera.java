@@ -239,7 +239,8 @@ public final class SensorCamera implements Camera, CameraControl, CameraInfo {
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         paint.setColorFilter(new ColorMatrixColorFilter(exposure));
         Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        frame.eraseColor(0xFF606060);
+        int background = Math.min(255, Math.round(0x60 * light));
+        frame.eraseColor(0xFF000000 | background << 16 | background << 8 | background);
         new Canvas(frame).drawBitmap(picture, matrix, paint);
         return frame;
     }
