@@ -198,7 +198,11 @@ public class DoctorDatabaseHandler extends SQLiteOpenHelper {
                     String ADD_12 = "ALTER TABLE " + context.getString(R.string.table_clinic)
                             + " ADD COLUMN " + context.getString(R.string.profile_field_requirements)
                             + " TEXT DEFAULT ''";
-                    db.execSQL(ADD_12);
+                    try {
+                        db.execSQL(ADD_12);
+                    } catch (SQLiteException e) {
+                        // step 11 of this same upgrade made the table with the column already
+                    }
                     break;
                 default: break;
             }

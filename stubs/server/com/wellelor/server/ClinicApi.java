@@ -107,6 +107,13 @@ public final class ClinicApi {
         }
     }
 
+    /** @return the permission clinic clinicId has on the patient: 2 change, 1 view, 0 none */
+    public static int permission(int patientSsid, int clinicId) {
+        synchronized (Store.class) {
+            return permission(Store.accounts.get(patientSsid), clinicId);
+        }
+    }
+
     /** Whether the patient was referred to one of the doctor's clinics. */
     static boolean referred(Store.Account doctor, Store.Account patient) {
         Map<Store.Clinic, Long> referred = referredTo.get(patient);
@@ -235,6 +242,8 @@ public final class ClinicApi {
 
     private static JSONObject patientJson(Store.Account patient, int clinic) throws JSONException {
         JSONObject json = Store.userJson(patient);
+        // a patient added without an email has an empty one
+        if (patient.email == null) json.put("email", "").put("username", "");
         json.put("permission", permission(patient, clinic));
         json.put("account_id", patient.clinics.isEmpty() ? JSONObject.NULL : patient.clinics.get(0));
         if (!json.has("is_invited")) json.put("is_invited", patient.email != null && patient.profile.optInt("send_invitation_email") == 1);

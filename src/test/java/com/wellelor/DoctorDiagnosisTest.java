@@ -1,0 +1,344 @@
+package com.wellelor;
+
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.wellelor.server.ClinicApi;
+import com.wellelor.server.RecordsApi;
+import com.wellelor.server.Store;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+/**
+ * The doctor app's diagnoses: diagnosing a checkup, follow-up dates, referring to another doctor,
+ * what a doctor may change or only view, and the doctor database's upgrades.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1200dp")
+public class DoctorDiagnosisTest {
+
+    private static final String YESTERDAY = DateUtil.getDate(System.currentTimeMillis() - 86400000L);
+
+    private DoctorSession session;
+    private int house;
+    private int cuddy;
+    private Store.Account ada;
+    private int checkup;
+    private int back;
+
+    @Before
+    public void start() throws Exception {
+        assumeTrue("doctor".equals(AppRunner.variant()));
+        session = new DoctorSession();
+        house = DoctorSession.addDoctor("house@example.com", "Gregory", "House");
+        cuddy = DoctorSession.addDoctor("cuddy@example.com", "Lisa", "Cuddy");
+        ada = DoctorSession.addPatient(house, "Ada", "Lovelace", "HN-1");
+        checkup = checkup(ada, "Left arm");
+        back = checkup(ada, "Back");
+    }
+
+    @After
+    public void stop() {
+        if (session != null) session.stop();
+    }
+
+    /** A spot of the patient photographed yesterday. @return its checkup */
+    private static int checkup(Store.Account patient, String site) throws Exception {
+        int mole = RecordsApi.add(RecordsApi.MOLE, patient.ssid, new JSONObject().put("x", 100).put("y", 200)
+                .put("facing", 0).put("body_site", site).put("body_site_main", "arm").put("creation_date", YESTERDAY));
+        return RecordsApi.add(RecordsApi.CHECKUP, patient.ssid, new JSONObject().put("mole_id", mole).put("date", YESTERDAY));
+    }
+
+    /**
+     * Signs in, opens the patient from the list, and opens the checkup's diagnosis as its row's
+     * diagnosis icon does (CheckupListItem: the checkup made current, DiagnosisActivity started).
+     */
+    private DiagnosisActivity openDiagnosis(String email, String patient, boolean referral, int checkupSsid) {
+        PatientListActivity list = session.signIn(email, DoctorSession.PASSWORD, PatientListActivity.class);
+        if (referral) list.findViewById(R.id.toggleReferral).performClick();
+        DoctorSession.await(() -> DoctorSession.find(list.findViewById(R.id.listView), patient) != null);
+        DoctorSession.clickRow(list, patient);
+        WoundListActivity wounds = DoctorSession.next(WoundListActivity.class);
+        return openDiagnosis(wounds, checkupSsid);
+    }
+
+    private static DiagnosisActivity openDiagnosis(Context context, int checkupSsid) {
+        DoctorSession.await(() -> CheckupDatabaseHandler.getInstance(context).getCheckup(checkupSsid) != null);
+        Checkup checkup = CheckupDatabaseHandler.getInstance(context).getCheckup(checkupSsid);
+        PageChangeClickListener.Current.setWound(context, WoundDatabaseHandler.getInstance(context).getMole(checkup.getMole_id()));
+        PageChangeClickListener.Current.setCheckup(context, checkup);
+        Intent intent = new Intent(context, DiagnosisActivity.class).putExtra("checkup_without_images", true);
+        DoctorSession.controller = Robolectric.buildActivity(DiagnosisActivity.class, intent).setup();
+        DiagnosisActivity diagnosis = (DiagnosisActivity) DoctorSession.controller.get();
+        DoctorSession.idle(300);
+        return diagnosis;
+    }
+
+    /** Picks a diagnosis type through the search screen. */
+    private static void pickDiagnosisType(DiagnosisActivity diagnosis, String typed, String name) {
+        diagnosis.findViewById(R.id.title_primary).performClick();
+        DiagnosisActivitySearch search = DoctorSession.forResult(diagnosis, DiagnosisActivitySearch.class);
+        ((EditText) search.findViewById(R.id.searchField)).setText(typed);
+        DoctorSession.await(() -> DoctorSession.find(search.findViewById(R.id.listView), name) != null);
+        DoctorSession.clickRow(search, name);
+        DoctorSession.returnResult(diagnosis, search);
+    }
+
+    /** Picks an entry of the follow-up dialog. */
+    private static void pickFollowUp(DiagnosisActivity diagnosis, int index) {
+        diagnosis.findViewById(R.id.followUpLayout).performClick();
+        DoctorSession.idle(100);
+        DialogFragment fragment = (DialogFragment) diagnosis.getSupportFragmentManager().findFragmentByTag(DiagnosisActivity.FOLLOW_UP_SELECTION_TAG);
+        ListView items = ((AlertDialog) fragment.getDialog()).getListView();
+        items.performItemClick(items.getChildAt(index), index, index);
+        DoctorSession.idle(100);
+    }
+
+    private static String text(DiagnosisActivity diagnosis, int id) {
+        return ((android.widget.TextView) diagnosis.findViewById(id)).getText().toString();
+    }
+
+    /** The patient's diagnoses on the server, newest last. */
+    private List<JSONObject> serverDiagnoses() throws Exception {
+        return RecordsApi.list(RecordsApi.DIAGNOSIS, ada.ssid);
+    }
+
+    @Test
+    public void diagnosingACheckupSendsTheDiagnosisAndKeepsItHere() throws Exception {
+        DiagnosisActivity diagnosis = openDiagnosis("house@example.com", "Ada Lovelace", false, checkup);
+        diagnosis.findViewById(R.id.addButton).performClick();
+        diagnosis.findViewById(R.id.toggleTeleconsult).performClick();
+        pickDiagnosisType(diagnosis, "Mela", "Melanoma");
+        assertEquals("Melanoma", text(diagnosis, R.id.primary));
+
+        diagnosis.findViewById(R.id.normal).performClick();
+        // the action starts the notes from the doctor's template
+        assertEquals("This spot looks normal.", text(diagnosis, R.id.notesEditText));
+        pickFollowUp(diagnosis, 5);
+        assertEquals("3 months", text(diagnosis, R.id.followup_selection_text));
+        ((EditText) diagnosis.findViewById(R.id.notesEditText)).setText("Regular borders; photograph again in 3 months.");
+        diagnosis.findViewById(R.id.addButton).performClick();
+        DoctorSession.await(diagnosis::isFinishing);
+
+        JSONObject sent = serverDiagnoses().get(0);
+        assertEquals(checkup, sent.getInt("checkup_id"));
+        assertEquals(house, sent.getInt("doctor_id"));
+        assertEquals(Diagnosis.normal, sent.getInt("status_id"));
+        assertEquals(0, sent.getInt("diagnosis_visit_type"));
+        assertEquals("Melanoma", sent.getString("primary_diagnosis_name"));
+        assertEquals(3, sent.getInt("interval"));
+        assertEquals("Regular borders photograph again in 3 months.", sent.getString("notes"));
+        Diagnosis stored = DiagnosisDatabaseHandler.getInstance(diagnosis).getLastDiagnosis(checkup);
+        assertEquals(sent.getInt("ssid"), stored.getSsid());
+        assertEquals("Regular borders; photograph again in 3 months.", stored.getNotes());
+
+        // the diagnosis is listed with the checkup and opens on its own screen
+        DiagnosisActivity again = openDiagnosis(diagnosis, checkup);
+        DoctorSession.clickRow(again, "Melanoma");
+        PreviousDiagnosesActivity shown = DoctorSession.next(PreviousDiagnosesActivity.class);
+        List<String> texts = AppRunner.visibleTexts(shown.findViewById(R.id.header_diagnosis).getRootView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("Ada Lovelace", "Melanoma", "Gregory House",
+                "Regular borders; photograph again in 3 months.")));
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void followUpIsSentAsItsIntervalOrAsThePickedDayAndFillsTheTemplate() throws Exception {
+        DiagnosisActivity diagnosis = openDiagnosis("house@example.com", "Ada Lovelace", false, checkup);
+        diagnosis.findViewById(R.id.addButton).performClick();
+        diagnosis.findViewById(R.id.toggleTeleconsult).performClick();
+        diagnosis.findViewById(R.id.normal).performClick();
+        pickFollowUp(diagnosis, 5);
+        // the follow-up template replaces the action's notes, which the doctor did not type
+        assertEquals("Please send new photos of this spot in 3 months.", text(diagnosis, R.id.notesEditText));
+
+        // a day of one's own: the custom entry opens a date picker
+        diagnosis.findViewById(R.id.followUpLayout).performClick();
+        DoctorSession.idle(100);
+        DialogFragment fragment = (DialogFragment) diagnosis.getSupportFragmentManager().findFragmentByTag(DiagnosisActivity.FOLLOW_UP_SELECTION_TAG);
+        ListView items = ((AlertDialog) fragment.getDialog()).getListView();
+        items.performItemClick(items.getChildAt(8), 8, 8);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2031, 4, 20);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DoctorSession.idle(100);
+        assertEquals("2031-05-20", text(diagnosis, R.id.followup_selection_text));
+        diagnosis.findViewById(R.id.addButton).performClick();
+        DoctorSession.await(diagnosis::isFinishing);
+        JSONObject custom = serverDiagnoses().get(0);
+        assertEquals(99, custom.getInt("interval"));
+        assertEquals("2031-05-20", custom.getString("custom_date_key"));
+
+        // no follow-up at all
+        DiagnosisActivity second = openDiagnosis(diagnosis, back);
+        second.findViewById(R.id.addButton).performClick();
+        second.findViewById(R.id.toggleTeleconsult).performClick();
+        second.findViewById(R.id.normal).performClick();
+        second.findViewById(R.id.addButton).performClick();
+        DoctorSession.await(second::isFinishing);
+        assertEquals(-1, serverDiagnoses().get(1).getInt("interval"));
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void referringToAnotherDoctorRecordsTheReferralAndGivesThatClinicTheCase() throws Exception {
+        DiagnosisActivity diagnosis = openDiagnosis("house@example.com", "Ada Lovelace", false, checkup);
+        diagnosis.findViewById(R.id.addButton).performClick();
+        diagnosis.findViewById(R.id.toggleTeleconsult).performClick();
+        diagnosis.findViewById(R.id.referral).performClick();
+        DoctorListActivity doctors = DoctorSession.forResult(diagnosis, DoctorListActivity.class);
+        DoctorSession.await(() -> DoctorSession.find(doctors.findViewById(R.id.listView), "Lisa Cuddy") != null);
+        DoctorSession.clickRow(doctors, "Lisa Cuddy");
+        DoctorSession.returnResult(diagnosis, doctors);
+        assertTrue(text(diagnosis, R.id.referral).endsWith("Lisa Cuddy"));
+        assertEquals("Ada Lovelace is referred for a further assessment of this spot.", text(diagnosis, R.id.notesEditText));
+        diagnosis.findViewById(R.id.addButton).performClick();
+        DoctorSession.await(() -> {
+            try {
+                return serverDiagnoses().size() == 2;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        JSONObject referral = serverDiagnoses().get(0);
+        JSONObject forCuddy = serverDiagnoses().get(1);
+        assertEquals(Diagnosis.referral, referral.getInt("status_id"));
+        assertEquals(cuddy, referral.getInt("referred_doctor_id"));
+        assertEquals(Diagnosis.placeholder, forCuddy.getInt("status_id"));
+        assertEquals(cuddy, forCuddy.getInt("doctor_id"));
+        assertEquals(referral.getInt("ssid"), forCuddy.getInt("parent_diagnosis_id"));
+        assertEquals(1, ClinicApi.permission(ada.ssid, Store.accounts.get(cuddy).clinics.get(0)));
+        Referral recorded = new DoctorReferralDatabase(diagnosis).getLastReferrals(house, cuddy).get(0);
+        assertFalse(recorded.getIs_office_visit());
+        // the doctor and the policy fetched with the doctor list are kept here
+        assertEquals("Lisa Cuddy", new DoctorDatabaseHandler(diagnosis).getDoctor(cuddy).getName());
+        assertEquals(5000 + cuddy, new DoctorDatabaseHandler(diagnosis).getPolicy(cuddy).getSsid());
+
+        // another spot: Cuddy is offered among the recent referrals; picking her fetches her policy anew
+        ClinicApi.setPolicy(cuddy, new JSONObject().put("ssid", 77).put("bundle_prices", new JSONArray()));
+        DiagnosisActivity next = openDiagnosis(diagnosis, back);
+        next.findViewById(R.id.addButton).performClick();
+        next.findViewById(R.id.toggleTeleconsult).performClick();
+        assertEquals("Lisa Cuddy", text(next, R.id.referral_doc1_name_text_view));
+        next.findViewById(R.id.referral_doc1_container).performClick();
+        DoctorSession.await(() -> new DoctorDatabaseHandler(next).getPolicy(cuddy).getSsid() == 77);
+        assertEquals(77, new DoctorDatabaseHandler(next).getPolicy(cuddy).getSsid());
+        assertTrue(next.findViewById(R.id.addButton).isEnabled());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void theReferredDoctorDiagnosesTheCaseButOnlyViewsThePatient() throws Exception {
+        JSONObject referral = new JSONObject().put("checkup_id", checkup).put("doctor_id", house).put("status_id", 4)
+                .put("referred_doctor_id", cuddy).put("date", YESTERDAY).put("doctor", "Gregory House");
+        int parent = RecordsApi.add(RecordsApi.DIAGNOSIS, ada.ssid, referral);
+        int pending = RecordsApi.add(RecordsApi.DIAGNOSIS, ada.ssid, new JSONObject().put("checkup_id", checkup)
+                .put("doctor_id", cuddy).put("status_id", -1).put("parent_diagnosis_id", parent).put("date", YESTERDAY)
+                .put("doctor", "Lisa Cuddy"));
+        ClinicApi.refer(ada.ssid, Store.accounts.get(cuddy).clinics.get(0));
+
+        DiagnosisActivity diagnosis = openDiagnosis("cuddy@example.com", "Ada Lovelace", true, checkup);
+        diagnosis.findViewById(R.id.addButton).performClick();
+        diagnosis.findViewById(R.id.toggleTeleconsult).performClick();
+        diagnosis.findViewById(R.id.physicalExam).performClick();
+        diagnosis.findViewById(R.id.addButton).performClick();
+        DoctorSession.await(diagnosis::isFinishing);
+        // the pending referral record is the one answered
+        assertEquals(Diagnosis.physicalexam, RecordsApi.get(RecordsApi.DIAGNOSIS, pending).getInt("status_id"));
+        assertEquals(2, serverDiagnoses().size());
+
+        // the patient's profile can be seen, not changed
+        DiagnosisActivity again = openDiagnosis(diagnosis, checkup);
+        again.findViewById(R.id.patient_info_group).performClick();
+        PatientInformationActivity info = DoctorSession.next(PatientInformationActivity.class);
+        assertTrue(info.isFinishing());
+        PatientInformationViewActivity view = DoctorSession.next(PatientInformationViewActivity.class);
+        assertEquals("Ada Lovelace", ((android.widget.TextView) view.findViewById(R.id.nameField)).getText().toString());
+        assertEquals(android.view.View.GONE, view.findViewById(R.id.editButton).getVisibility());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void editingTheClinicsOwnPatientSavesTheChangeOnTheServerAndHere() throws Exception {
+        DiagnosisActivity diagnosis = openDiagnosis("house@example.com", "Ada Lovelace", false, checkup);
+        diagnosis.findViewById(R.id.patient_info_group).performClick();
+        DoctorSession.next(PatientInformationActivity.class);
+        PatientInformationViewActivity view = DoctorSession.next(PatientInformationViewActivity.class);
+        assertEquals(android.view.View.VISIBLE, view.findViewById(R.id.editButton).getVisibility());
+        view.findViewById(R.id.editButton).performClick();
+        PatientInformationActivity form = DoctorSession.next(PatientInformationActivity.class);
+        EditText healthNo = form.findViewById(R.id.healthIdField);
+        assertEquals("HN-1", healthNo.getText().toString());
+        ((EditText) form.findViewById(R.id.lastNameField)).setText("King");
+        ((EditText) form.findViewById(R.id.mobilePhoneField)).setText("4165550100");
+        org.robolectric.Shadows.shadowOf(form).clickMenuItem(R.id.submitButton);
+        DoctorSession.await(form::isFinishing);
+
+        assertEquals("King", Store.accounts.get(ada.ssid).profile.getString("last_name"));
+        assertTrue(Store.accounts.get(ada.ssid).profile.getString("mobile_phone").endsWith("4165550100"));
+        assertEquals("Ada King", new PatientDatabaseHandler(form).getPatient(ada.ssid).getName());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void theDoctorDatabaseIsUpgradedStepByStepFromAnOlderVersion() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        UserDatabaseUtil.setEncryptionKey(context, "key");
+        // version 8: the doctor table before the clinics, without templates, referrals or clinics
+        android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(
+                context.getDatabasePath(context.getString(R.string.database_doctor)), null);
+        old.execSQL("CREATE TABLE " + context.getString(R.string.table_doctor) + "(" + UserDatabaseUtil.getCreateTableString(context)
+                + "license_id TEXT, billing_no TEXT, specialty TEXT, consent_signature_url TEXT, total_body TEXT,"
+                + " total_patients INTEGER, policy TEXT, is_skin_cancer TEXT, is_hair TEXT, is_general_dermatology TEXT,"
+                + " has_temp_pw TEXT, total_body_2 TEXT)");
+        old.execSQL("INSERT INTO " + context.getString(R.string.table_doctor) + " (ssid, email, first_name, last_name, is_deleted,"
+                + " total_body, total_patients, is_skin_cancer, is_hair, is_general_dermatology, has_temp_pw, total_body_2)"
+                + " VALUES (42, 'old@example.com', 'Olga', 'Older', 'false', 'true', 7, 'true', 'false', 'false', 'false', 'true')");
+        old.setVersion(8);
+        old.close();
+
+        DoctorDatabaseHandler doctors = new DoctorDatabaseHandler(context);
+        Doctor kept = doctors.getDoctor(42);
+        assertEquals("Olga Older", kept.getName());
+        assertEquals(7, kept.getTotal_patients());
+        assertTrue(kept.getTotal_body_2());
+        assertEquals(0, kept.getSelectedClinicId());
+        assertFalse(kept.isAlwaysUseSameClinic());
+        // the tables of steps 9 to 12 are there and work
+        assertTrue(new DoctorReferralDatabase(context).addReferral(new Referral(42, 43, "2024-01-01T00:00:00Z", true)));
+        assertTrue(new DoctorReferralDatabase(context).getLastReferrals(42, 43).get(0).getIs_office_visit());
+        Clinic clinic = new Clinic();
+        clinic.setClinicId(5);
+        clinic.setName("Old clinic");
+        clinic.setProfile_field_requirements("{}");
+        ClinicDatabaseHandler clinics = new ClinicDatabaseHandler(context);
+        assertTrue(clinics.addClinic(clinic, 42));
+        assertEquals("Old clinic", clinics.getClinic(42, 5).getName());
+    }
+}
