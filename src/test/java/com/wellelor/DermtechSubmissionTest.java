@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.wellelor.server.SubmissionApi;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -85,5 +86,99 @@ public class DermtechSubmissionTest {
         assertEquals(List.of("Submitted", "Spot 1: Back"), AppRunner.visibleTexts(records).subList(0, 2));
         assertTrue(AppRunner.visibleTexts(row(records, "Spot 1: Back")).contains("Submitted to Dana Reyes"));
         assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void theQuestionnaireAsksItsQuestionsSectionBySectionAndItsAnswersGoWithTheCase() throws Exception {
+        steps.policy = SubmissionApi.addPolicy(steps.doctor, SubmissionSteps.policy());
+        SubmissionApi.setCompanyQuestionnaire(questionnaire());
+        steps.spot();
+        SubmissionActivity submission = steps.openSubmission(steps.signIn());
+        Intent wizardIntent = next(submission);
+        SubmissionWizardActivity wizard = Robolectric.buildActivity(SubmissionWizardActivity.class, wizardIntent).setup().get();
+        ListView questions = wizard.findViewById(R.id.questionsList);
+        assertEquals("About your spot", texts(wizard).get(0));
+        assertEquals(List.of("Changes", "1. Has the spot changed recently?", "Yes", "No", "Continue"), questionnaire(wizard));
+
+        // a required question left unanswered keeps the section
+        wizard.findViewById(R.id.questionnaire_next_btn).performClick();
+        Dialog incomplete = dialog();
+        assertEquals("Incomplete answers | Please answer question 1 to continue. | OK", text(incomplete));
+        press(incomplete, DialogInterface.BUTTON_POSITIVE);
+
+        // "Yes" brings the question that depends on it, with an "Other" choice
+        choose(questions, "Yes");
+        assertEquals(List.of("Changes", "1. Has the spot changed recently?", "Yes", "No", "2. How has it changed?", "Size", "Colour",
+                "Shape", "Other", "Continue"), questionnaire(wizard));
+        choose(questions, "Size");
+        choose(questions, "Other");
+        EditText other = (EditText) row(questions, "2. How has it changed?").findViewById(R.id.list_answer_text);
+        assertTrue(other.isShown());
+        other.setText("It bleeds");
+        wizard.findViewById(R.id.questionnaire_next_btn).performClick();
+        AppRunner.settle(() -> questionnaire(wizard).contains("Anything else"));
+        assertEquals(List.of("Anything else", "1. Anything else the doctor should know?", "[Your answer]", "Continue"), questionnaire(wizard));
+        ((EditText) row(questions, "1. Anything else the doctor should know?").findViewById(R.id.list_answer_text)).setText("Itches at night");
+        wizard.findViewById(R.id.questionnaire_next_btn).performClick();
+
+        // the answers come back to the submission screen, which sends them with the case
+        AppRunner.settle(wizard::isFinishing);
+        org.robolectric.Shadows.shadowOf(submission).receiveResult(wizardIntent, org.robolectric.Shadows.shadowOf(wizard).getResultCode(),
+                org.robolectric.Shadows.shadowOf(wizard).getResultIntent());
+        View doctor = doctors(submission).getChildAt(0);
+        doctor.findViewById(R.id.cash_hsa).performClick();
+        doctor.findViewById(R.id.addCouponTextView).performClick();
+        ((EditText) doctor.findViewById(R.id.couponCodeEditText)).setText("FREE100");
+        doctor.findViewById(R.id.applyButton).performClick();
+        submission.findViewById(R.id.orderButton).performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        next(submission);
+        JSONObject answers = SubmissionApi.submissions().get(0).getJSONObject("questionnaire_answers");
+        assertEquals("[101]", answers.getJSONObject("s-1").getJSONArray("f-11").toString());
+        assertEquals("[121,{\"other\":\"It bleeds\"}]", answers.getJSONObject("s-1").getJSONArray("f-12").toString());
+        assertEquals("Itches at night", answers.getJSONObject("s-2").getString("f-21"));
+        assertEquals(7, answers.getJSONObject("meta").getInt("form_id"));
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    /**
+     * The questionnaire DermTech asks with every case: whether the spot changed (single choice,
+     * required), how (several choices and "other", required, shown only after "Yes"), then anything
+     * else (free text).
+     */
+    static JSONObject questionnaire() throws Exception {
+        JSONArray yesNo = new JSONArray().put(option(101, "Yes")).put(option(102, "No"));
+        JSONArray changes = new JSONArray().put(option(121, "Size")).put(option(122, "Colour")).put(option(123, "Shape"));
+        JSONObject changed = field(11, "Has the spot changed recently?", Question.typeMultipleChoiceRadio, true).put("field_options", yesNo);
+        JSONObject how = field(12, "How has it changed?", Question.typeMultipleChoiceCheckbox, true).put("field_options", changes)
+                .put("allows_other", true).put("dependency", new JSONObject().put("field_id", 11).put("section_id", 1).put("value", "101").put("rule", 0));
+        JSONObject more = field(21, "Anything else the doctor should know?", Question.typeMultiLineText, false);
+        return new JSONObject().put("id", 7).put("title", "About your spot").put("sections", new JSONArray()
+                .put(new JSONObject().put("id", 1).put("form_uuid", "s-1").put("title", "Changes").put("fields", new JSONArray().put(changed).put(how)))
+                .put(new JSONObject().put("id", 2).put("form_uuid", "s-2").put("title", "Anything else").put("fields", new JSONArray().put(more))));
+    }
+
+    static JSONObject field(int id, String title, int type, boolean required) throws Exception {
+        return new JSONObject().put("id", id).put("form_uuid", "f-" + id).put("title", title).put("type", type).put("is_required", required);
+    }
+
+    static JSONObject option(int id, String value) throws Exception {
+        return new JSONObject().put("id", id).put("value", value);
+    }
+
+    /** The questionnaire's section title, questions, choices and button as shown. */
+    static List<String> questionnaire(SubmissionWizardActivity wizard) {
+        AppRunner.settle(() -> true);
+        List<String> shown = AppRunner.visibleTexts(wizard.findViewById(R.id.wizard_fragment_container));
+        return shown;
+    }
+
+    /** Taps a choice of the questionnaire. */
+    static void choose(ListView questions, String choice) {
+        AppRunner.settle(() -> true);
+        View view = null;
+        for (int i = 0; i < questions.getChildCount() && view == null; i++) view = SubmissionSteps.find(questions.getChildAt(i), choice);
+        view.performClick();
+        AppRunner.settle(() -> true);
     }
 }

@@ -56,7 +56,11 @@ class SubmissionSteps {
         patient = StandInServer.addAccount(EMAIL, PASSWORD, 1);
         Store.accounts.get(patient).profile.put("first_name", "Pat").put("last_name", "Lee").put("dob", "1980-04-02")
                 .put("gender", 0).put("address", "1 Main St").put("city", "Austin").put("province", "TX")
-                .put("postal_code", "73301").put("country", "United States").put("mobile_phone", "512-555-0101");
+                .put("postal_code", "73301").put("country", "United States").put("mobile_phone", "512-555-0101")
+                // e-prescription details, kept by the server as the app's JSON texts
+                .put("allergies", "[{\"name_eprescription\":\"Penicillin\"}]").put("medications", "[{\"name_eprescription\":\"Ibuprofen\"}]")
+                .put("pharmacy", new JSONObject().put("store_name", "Main Pharmacy").put("address1", "2 Main St").put("city_name", "Austin")
+                        .put("state_name", "TX").put("zip_code", "73301").toString());
         doctor = StandInServer.addAccount("doc@example.com", "Doctor123", 2);
         Store.accounts.get(doctor).profile.put("first_name", "Dana").put("last_name", "Reyes").put("specialty", "Dermatology")
                 .put("city", "Austin").put("province", "TX");
