@@ -36,8 +36,11 @@ public final class StandInServer {
     static {
         AccountApi.register();
         ServiceApi.register();
+        ProfileApi.register();
         SignInApi.register();
         RecordsApi.register();
+        NewsApi.register();
+        ClinicApi.register();
         MarketingApi.register();
         SubmissionApi.register();
     }
