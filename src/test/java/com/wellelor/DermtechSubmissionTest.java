@@ -5,8 +5,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.wellelor.server.ProfileApi;
+import com.wellelor.server.StandInServer;
+import com.wellelor.server.Store;
 import com.wellelor.server.SubmissionApi;
 
 import org.json.JSONArray;
@@ -18,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -53,9 +59,12 @@ public class DermtechSubmissionTest {
     }
 
     @Test
-    public void aSpotIsSubmittedToADoctorFromTheServerAndShowsAsSubmitted() throws Exception {
+    public void aSpotIsSubmittedToADoctorFromTheServerPaidByCardAndShowsAsSubmitted() throws Exception {
         steps.policy = SubmissionApi.addPolicy(steps.doctor, SubmissionSteps.policy());
         steps.spot();
+        // the patient's card is on file with the payment service, which (here, in the test) charges it
+        ProfileApi.putCardOnFile(SubmissionSteps.EMAIL, "4242", "Visa");
+        SubmissionApi.setPaymentServicePays(true);
         PatientDashboardActivity dashboard = steps.signIn();
         SubmissionActivity submission = steps.openSubmission(dashboard);
 
@@ -63,20 +72,22 @@ public class DermtechSubmissionTest {
         assertEquals(List.of("TX", "Dana Reyes", "Dermatology", "doc@example.com clinic", "Austin", "Cash / HSA payment (50.00 USD)",
                 "Medical insurance"), AppRunner.visibleTexts(doctor));
         doctor.findViewById(R.id.cash_hsa).performClick();
+        assertEquals("•••• 4242", ((TextView) doctor.findViewById(R.id.cc_number_text_view)).getText().toString());
         doctor.findViewById(R.id.addCouponTextView).performClick();
-        ((EditText) doctor.findViewById(R.id.couponCodeEditText)).setText("free100");
+        ((EditText) doctor.findViewById(R.id.couponCodeEditText)).setText("spring20");
         doctor.findViewById(R.id.applyButton).performClick();
-        assertTrue(AppRunner.settle(() -> texts(submission).contains("Cash / HSA payment (0.00 USD)")));
-        assertEquals("Submit", ((android.widget.TextView) submission.findViewById(R.id.orderButton)).getText().toString());
+        assertTrue(AppRunner.settle(() -> texts(submission).contains("Cash / HSA payment (40.00 USD)")));
+        assertEquals("Submit", ((TextView) submission.findViewById(R.id.orderButton)).getText().toString());
         submission.findViewById(R.id.orderButton).performClick();
         Dialog confirm = dialog();
-        assertEquals("Submit this case?", text(confirm).split(" \\| ")[0]);
+        assertEquals("Submit this case? | Cancel | Submit", text(confirm));
         press(confirm, DialogInterface.BUTTON_POSITIVE);
 
         Intent home = next(submission);
         JSONObject sent = SubmissionApi.submissions().get(0);
         assertEquals(steps.doctor, sent.getInt("doctor_id"));
-        assertEquals(0, sent.getDouble("total_amount"), 0);
+        assertEquals(40.0, sent.getDouble("amount_charged"), 0.001);
+        assertFalse(sent.getBoolean("use_medical_insurance"));
         PatientDashboardActivity after = Robolectric.buildActivity(PatientDashboardActivity.class, home).setup().get();
         Dialog submitted = dialog();
         assertTrue(text(submitted).startsWith("Case submitted"));
@@ -86,6 +97,104 @@ public class DermtechSubmissionTest {
         assertEquals(List.of("Submitted", "Spot 1: Back"), AppRunner.visibleTexts(records).subList(0, 2));
         assertTrue(AppRunner.visibleTexts(row(records, "Spot 1: Back")).contains("Submitted to Dana Reyes"));
         assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void aCardEnteredForTheCaseIsCheckedAndSentToThePaymentServiceWhichCannotBeReachedSoNothingIsPaid() throws Exception {
+        steps.policy = SubmissionApi.addPolicy(steps.doctor, SubmissionSteps.policy());
+        steps.spot();
+        SubmissionActivity submission = steps.openSubmission(steps.signIn());
+        View doctor = doctors(submission).getChildAt(0);
+        doctor.findViewById(R.id.cash_hsa).performClick();
+        // no card on file: the order goes to the wizard's payment step
+        assertEquals("Continue", ((TextView) submission.findViewById(R.id.orderButton)).getText().toString());
+        submission.findViewById(R.id.orderButton).performClick();
+        Intent wizardIntent = next(submission);
+        assertTrue(wizardIntent.getBooleanExtra(SubmissionWizardActivity.CREDIT_CARD_INFO_REQUIRED_EXTRA, false));
+        SubmissionWizardActivity wizard = Robolectric.buildActivity(SubmissionWizardActivity.class, wizardIntent).setup().get();
+        assertTrue(AppRunner.settle(() -> wizard.findViewById(R.id.credit_card_form) != null));
+        assertEquals("Payment information", texts(wizard).get(0));
+        assertEquals("Pat Lee", ((EditText) wizard.findViewById(R.id.cc_name_text)).getText().toString());
+
+        View save = wizard.findViewById(R.id.saveButton);
+        EditText number = (EditText) ((ViewGroup) wizard.findViewById(R.id.credit_card_form)).getChildAt(0);
+        ((EditText) wizard.findViewById(R.id.expiryMonth)).setText("12");
+        ((EditText) wizard.findViewById(R.id.expiryYear)).setText("2030");
+        ((EditText) wizard.findViewById(R.id.cvv)).setText("123");
+        number.setText("4242 4242 4242 4241");
+        assertFalse("a number failing the checksum is not accepted", save.isEnabled());
+        number.setText("4242 4242 4242 4242");
+        assertTrue(save.isEnabled());
+        save.performClick();
+
+        // the card's token is asked of the payment service, which cannot be reached
+        assertTrue(AppRunner.settle(() -> "An unexpected error occurred with the card.".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppRunner.settle(save::isEnabled));
+        assertFalse(wizard.isFinishing());
+        assertEquals("Payment information", texts(wizard).get(0));
+        assertTrue(SubmissionApi.submissions().isEmpty());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void aChargeThePaymentServiceRefusesLeavesTheCaseUnsubmitted() throws Exception {
+        steps.policy = SubmissionApi.addPolicy(steps.doctor, SubmissionSteps.policy());
+        steps.spot();
+        ProfileApi.putCardOnFile(SubmissionSteps.EMAIL, "4242", "Visa");
+        PatientDashboardActivity dashboard = steps.signIn();
+        SubmissionActivity submission = steps.openSubmission(dashboard);
+        doctors(submission).getChildAt(0).findViewById(R.id.cash_hsa).performClick();
+        submission.findViewById(R.id.orderButton).performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(AppRunner.settle(submission::isFinishing));
+        assertEquals("The submission failed.", ShadowToast.getTextOfLatestToast());
+        assertTrue(SubmissionApi.submissions().isEmpty());
+        tab(dashboard, R.id.navigation_records);
+        assertTrue(AppRunner.visibleTexts(row(dashboard.findViewById(R.id.listView), "Spot 1: Back")).contains("Not submitted yet"));
+    }
+
+    @Test
+    public void thePriceIsTheDoctorsPackageLessTheCouponAndAWrongCodeIsRefused() throws Exception {
+        steps.policy = SubmissionApi.addPolicy(steps.doctor, SubmissionSteps.policy()
+                .put("bundle_prices", new JSONArray().put(new JSONObject().put("number_of_moles", 1).put("currency", "usd").put("price", 49.9))
+                        .put(new JSONObject().put("number_of_moles", 3).put("currency", "usd").put("price", 120))));
+        int other = StandInServer.addAccount("doc2@example.com", "Doctor123", 2);
+        Store.accounts.get(other).profile.put("first_name", "Ari").put("last_name", "Cole");
+        SubmissionApi.addPolicy(other, new JSONObject().put("bundle_prices", new JSONArray()
+                .put(new JSONObject().put("number_of_moles", 1).put("currency", "cad").put("price", 80))).put("credit_card", true));
+        steps.spot();
+        ProfileApi.putCardOnFile(SubmissionSteps.EMAIL, "4242", "Visa");
+        SubmissionApi.setPaymentServicePays(true);
+        SubmissionActivity submission = steps.openSubmission(steps.signIn());
+        ListView doctors = doctors(submission);
+        assertEquals(2, doctors.getChildCount());
+        View first = doctors.getChildAt(0);
+        assertTrue(texts(submission).contains("Cash / HSA payment (49.90 USD)"));
+        first.findViewById(R.id.cash_hsa).performClick();
+        first.findViewById(R.id.addCouponTextView).performClick();
+        EditText code = first.findViewById(R.id.couponCodeEditText);
+        code.setText("WINTER50");
+        first.findViewById(R.id.applyButton).performClick();
+        assertEquals("This discount code is not valid.", String.valueOf(code.getError()));
+        assertTrue(texts(submission).contains("Cash / HSA payment (49.90 USD)"));
+        code.setText("SPRING20");
+        first.findViewById(R.id.applyButton).performClick();
+        // 49.90 less 20 %
+        assertTrue(AppRunner.settle(() -> texts(submission).contains("Cash / HSA payment (39.92 USD)")));
+
+        // another doctor: that doctor's price, the coupon dropped
+        doctors.performItemClick(doctors.getChildAt(1), 1, 1);
+        assertTrue(AppRunner.settle(() -> texts(submission).contains("Cash / HSA payment (80.00 CAD)")));
+        doctors.performItemClick(doctors.getChildAt(0), 0, 0);
+        assertTrue(AppRunner.settle(() -> texts(submission).contains("Cash / HSA payment (49.90 USD)")));
+        doctors.getChildAt(0).findViewById(R.id.cash_hsa).performClick();
+        submission.findViewById(R.id.orderButton).performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        next(submission);
+        JSONObject sent = SubmissionApi.submissions().get(0);
+        assertEquals(0, sent.getInt("coupon_id"));
+        assertEquals(49.9, sent.getDouble("amount_charged"), 0.001);
     }
 
     @Test

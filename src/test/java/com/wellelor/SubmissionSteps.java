@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.wellelor.server.ProfileApi;
 import com.wellelor.server.RecordsApi;
 import com.wellelor.server.StandInServer;
 import com.wellelor.server.Store;
@@ -70,6 +71,7 @@ class SubmissionSteps {
         server.stop();
         StandInServer.reset();
         SubmissionApi.reset();
+        ProfileApi.reset();
     }
 
     /** The doctor's policy: one spot for 50 USD, coupons SPRING20 (20 %) and FREE100, card or insurance. */

@@ -26,8 +26,8 @@ import java.util.Map;
  * case against the policy (the price package for the number of checkups, the coupon, a free retake
  * from a doctor who asked for one, the total, the payment method, the required answers of the
  * questionnaire) and takes the payment: insurance needs the patient's insurance card on file; a
- * card payment needs a card on file and is charged through the payment service, which this server
- * cannot reach, so the charge fails unless a test set the service to pay ({@link #setPaymentServicePays}).
+ * card payment needs a card on file (ProfileApi) and is charged through the payment service, which this
+ * server cannot reach, so the charge fails unless a test set the service to pay ({@link #setPaymentServicePays}).
  * A case taken gets a placeholder diagnosis (status -1, "submitted") on each checkup, from the
  * doctor; object = those diagnoses.</li>
  * </ul>
@@ -157,6 +157,10 @@ public final class SubmissionApi {
         }
         Store.Account patient = request.requireAccount();
         JSONObject json = request.json();
+        boolean cardOnFile;
+        synchronized (ProfileApi.class) {
+            cardOnFile = ProfileApi.cards.containsKey(patient.ssid);
+        }
         synchronized (Store.class) {
             synchronized (SubmissionApi.class) {
                 JSONObject policy = policies.get(json.optInt("policy_id"));
@@ -230,6 +234,9 @@ public final class SubmissionApi {
                 }
                 if (unanswered != null) {
                     return Reply.fail(400, "The questionnaire is incomplete: " + unanswered + ".", "questionnaire_incomplete");
+                }
+                if (!insurance && expected > 0 && !cardOnFile) {
+                    return Reply.fail(402, "There is no card on file to pay with.", "card_required");
                 }
                 if (!insurance && expected > 0 && !paymentServicePays) {
                     return Reply.fail(402, "Your card could not be charged: the payment service is not available.", "payment_failed");
