@@ -250,6 +250,144 @@ public class DermtechSubmissionTest {
         assertTrue(AppRunner.crashes.isEmpty());
     }
 
+    @Test
+    public void dependentQuestionsFollowTheirRulesAndOnlyShownQuestionsAreRequiredOrSent() throws Exception {
+        steps.policy = SubmissionApi.addPolicy(steps.doctor, SubmissionSteps.policy());
+        JSONObject where = field(51, "Where is it?", Question.typeMultipleChoiceDropdown, true)
+                .put("field_options", new JSONArray().put(option(511, "Face")).put(option(512, "Arm")).put(option(513, "Leg")));
+        JSONObject sun = field(52, "Is it on skin the sun reaches?", Question.typeSingleCheckbox, false)
+                .put("field_options", new JSONArray().put(option(521, "Yes")))
+                .put("dependency", new JSONObject().put("field_id", 51).put("section_id", 5).put("value", "513").put("rule", 1));
+        JSONObject symptoms = field(53, "Which symptoms?", Question.typeMultipleChoiceCheckbox, false)
+                .put("field_options", new JSONArray().put(option(531, "Itch")).put(option(532, "Pain")).put(option(533, "Bleeding")));
+        JSONObject bleeding = field(54, "How much does it bleed?", Question.typeSingleLineText, true)
+                .put("dependency", new JSONObject().put("field_id", 53).put("section_id", 5).put("value", "533").put("rule", 2));
+        JSONObject besides = field(55, "What do you feel besides itching?", Question.typeSingleLineText, true)
+                .put("dependency", new JSONObject().put("field_id", 53).put("section_id", 5).put("value", "531").put("rule", 3));
+        JSONObject eye = field(61, "Is it near an eye?", Question.typeMultipleChoiceRadio, true)
+                .put("field_options", new JSONArray().put(option(611, "Yes")).put(option(612, "No")))
+                .put("dependency", new JSONObject().put("field_id", 51).put("section_id", 5).put("value", "511").put("rule", 0));
+        SubmissionApi.setCompanyQuestionnaire(new JSONObject().put("id", 8).put("title", "Your spot").put("sections", new JSONArray()
+                .put(new JSONObject().put("id", 5).put("form_uuid", "s-5").put("title", "Symptoms")
+                        .put("fields", new JSONArray().put(where).put(sun).put(symptoms).put(bleeding).put(besides)))
+                .put(new JSONObject().put("id", 6).put("form_uuid", "s-6").put("title", "Face").put("fields", new JSONArray().put(eye)))));
+        steps.spot();
+        SubmissionActivity submission = steps.openSubmission(steps.signIn());
+        Intent wizardIntent = next(submission);
+        SubmissionWizardActivity wizard = Robolectric.buildActivity(SubmissionWizardActivity.class, wizardIntent).setup().get();
+        ListView questions = wizard.findViewById(R.id.questionsList);
+        // "differs from Leg" and "lacks Itch" hold while nothing is chosen; "contains Bleeding" does not
+        assertEquals(List.of("Symptoms", "1. Where is it?", "Face", "Arm", "Leg", "2. Is it on skin the sun reaches?", " ",
+                "3. Which symptoms?", "Itch", "Pain", "Bleeding", "4. What do you feel besides itching?", "[Your answer]", "Continue"),
+                questionnaire(wizard));
+
+        choose(questions, "Leg");
+        choose(questions, "Itch");
+        choose(questions, "Bleeding");
+        assertEquals(List.of("Symptoms", "1. Where is it?", "Face", "Arm", "Leg", "2. Which symptoms?", "Itch", "Pain", "Bleeding",
+                "3. How much does it bleed?", "[Your answer]", "Continue"), questionnaire(wizard));
+        wizard.findViewById(R.id.questionnaire_next_btn).performClick();
+        Dialog incomplete = dialog();
+        assertEquals("Incomplete answers | Please answer question 3 to continue. | OK", text(incomplete));
+        press(incomplete, DialogInterface.BUTTON_POSITIVE);
+        ((EditText) row(questions, "3. How much does it bleed?").findViewById(R.id.list_answer_text)).setText("A few drops");
+        // the face section has nothing to ask about a leg: the questionnaire ends here
+        wizard.findViewById(R.id.questionnaire_next_btn).performClick();
+        AppRunner.settle(wizard::isFinishing);
+        org.robolectric.Shadows.shadowOf(submission).receiveResult(wizardIntent, org.robolectric.Shadows.shadowOf(wizard).getResultCode(),
+                org.robolectric.Shadows.shadowOf(wizard).getResultIntent());
+
+        View doctor = doctors(submission).getChildAt(0);
+        doctor.findViewById(R.id.cash_hsa).performClick();
+        doctor.findViewById(R.id.addCouponTextView).performClick();
+        ((EditText) doctor.findViewById(R.id.couponCodeEditText)).setText("FREE100");
+        doctor.findViewById(R.id.applyButton).performClick();
+        submission.findViewById(R.id.orderButton).performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        next(submission);
+        JSONObject answers = SubmissionApi.submissions().get(0).getJSONObject("questionnaire_answers");
+        assertEquals("{\"f-51\":513,\"f-53\":[531,533],\"f-54\":\"A few drops\"}", answers.getJSONObject("s-5").toString());
+        assertFalse(answers.has("s-6"));
+    }
+
+    @Test
+    public void backStepsToThePreviousSectionThenLeavesTheQuestionnaireAndTheSubmission() throws Exception {
+        steps.policy = SubmissionApi.addPolicy(steps.doctor, SubmissionSteps.policy());
+        SubmissionApi.setCompanyQuestionnaire(questionnaire());
+        steps.spot();
+        SubmissionActivity submission = steps.openSubmission(steps.signIn());
+        Intent wizardIntent = next(submission);
+        SubmissionWizardActivity wizard = Robolectric.buildActivity(SubmissionWizardActivity.class, wizardIntent).setup().get();
+        ListView questions = wizard.findViewById(R.id.questionsList);
+        choose(questions, "No");
+        wizard.findViewById(R.id.questionnaire_next_btn).performClick();
+        assertEquals("Anything else", questionnaire(wizard).get(0));
+
+        wizard.onBackPressed();
+        // the first section again, with its answer
+        assertEquals(List.of("Changes", "1. Has the spot changed recently?", "Yes", "No", "Continue"), questionnaire(wizard));
+        assertTrue(((android.widget.CheckedTextView) SubmissionSteps.find(questions, "No")).isChecked());
+        assertFalse(wizard.isFinishing());
+        wizard.onBackPressed();
+        assertTrue(wizard.isFinishing());
+        assertEquals(android.app.Activity.RESULT_CANCELED, org.robolectric.Shadows.shadowOf(wizard).getResultCode());
+        org.robolectric.Shadows.shadowOf(submission).receiveResult(wizardIntent, org.robolectric.Shadows.shadowOf(wizard).getResultCode(),
+                org.robolectric.Shadows.shadowOf(wizard).getResultIntent());
+        assertTrue(submission.isFinishing());
+        assertTrue(SubmissionApi.submissions().isEmpty());
+    }
+
+    @Test
+    public void theDermTechDashboardShowsItsHelpOnceAndItsOwnHomeAndAccountRows() throws Exception {
+        steps.spot();
+        PatientDashboardActivity dashboard = steps.signIn();
+        // the first start shows the help page over the dashboard
+        View help = dashboard.findViewById(R.id.web_view_layout);
+        assertTrue(help.isShown());
+        dashboard.findViewById(R.id.button_learn_more).performClick();
+        assertEquals(dashboard.getString(R.string.url_learn_more), next(dashboard).getDataString());
+        dashboard.findViewById(R.id.button_get_started).performClick();
+        assertFalse(help.isShown());
+        assertTrue(AppRunner.settle(() -> texts(dashboard).contains("Continue a submission")));
+        assertEquals(List.of("Welcome to DermTech", "Have a dermatologist review a skin concern.", "Submit images", "Continue a submission",
+                "Check results", "Home", "My records", "Notifications", "Account"), texts(dashboard));
+
+        dashboard.findViewById(R.id.start_consultation).performClick();
+        Intent bodyMap = next(dashboard);
+        assertEquals(BodyMapActivity.class.getName(), bodyMap.getComponent().getClassName());
+        assertEquals(BodyMapActivity.ADD, bodyMap.getIntExtra("task", -1));
+        assertTrue(bodyMap.getBooleanExtra("dermtech submission", false));
+        dashboard.findViewById(R.id.check_results).performClick();
+        assertTrue(AppRunner.settle(() -> "Notifications".equals(texts(dashboard).get(0))));
+        dashboard.onBackPressed();
+        assertTrue(AppRunner.settle(() -> texts(dashboard).contains("Continue a submission")));
+        dashboard.findViewById(R.id.continue_submission).performClick();
+        assertTrue(AppRunner.settle(() -> texts(dashboard).containsAll(List.of("My records", "Not submitted yet", "Spot 1: Back"))));
+
+        tab(dashboard, R.id.navigation_account);
+        assertEquals(List.of("Account", "Pat Lee", SubmissionSteps.EMAIL, "Profile", "My health records", "Settings", "Licences",
+                "Version 4.2.2 (4202)", "Sign out", "Close account"), texts(dashboard).subList(0, 10));
+        // a second start has no help page
+        PatientDashboardActivity again = Robolectric.buildActivity(PatientDashboardActivity.class,
+                new Intent(dashboard, PatientDashboardActivity.class)).setup().get();
+        assertFalse(again.findViewById(R.id.web_view_layout).isShown());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void whereNoDoctorServesThePatientsRegionTheSubmissionEndsOnTheRecords() throws Exception {
+        steps.policy = SubmissionApi.addPolicy(steps.doctor, SubmissionSteps.policy().put("countries", new JSONArray().put("Canada")));
+        steps.spot();
+        SubmissionActivity submission = steps.openSubmission(steps.signIn());
+        Dialog none = dialog();
+        assertEquals("No doctor available | This service is not available in your region. | OK", text(none));
+        press(none, DialogInterface.BUTTON_POSITIVE);
+        Intent records = next(submission);
+        assertEquals(PatientDashboardActivity.class.getName(), records.getComponent().getClassName());
+        assertEquals(PatientDashboardActivity.RECORDS, records.getIntExtra(PatientDashboardActivity.FRAGMENT_EXTRA, -1));
+        assertTrue(submission.isFinishing());
+    }
+
     /**
      * The questionnaire DermTech asks with every case: whether the spot changed (single choice,
      * required), how (several choices and "other", required, shown only after "Yes"), then anything

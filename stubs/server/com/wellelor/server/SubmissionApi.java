@@ -146,7 +146,7 @@ public final class SubmissionApi {
                 return Reply.fail(404, "No doctor reviews cases from your region yet.", "region_not_served");
             }
             JSONObject object = new JSONObject().put("policies", served);
-            if (companyQuestionnaire != null) object.put("company_questionnaire", new JSONObject(companyQuestionnaire.toString()));
+            if (companyQuestionnaire != null) object.put("company_questionnaire", ordered(new JSONObject(companyQuestionnaire.toString())));
             return Reply.ok("success", object);
         }
     }
@@ -375,12 +375,25 @@ public final class SubmissionApi {
     private static JSONObject output(JSONObject policy, Store.Account doctor, Store.Account caller) throws JSONException {
         JSONObject json = new JSONObject(policy.toString());
         for (String key : new String[]{"doctor_ssid", "countries", "states", "conditions"}) json.remove(key);
+        ordered(json.optJSONObject("questionnaire"));
+        ordered(json.optJSONObject("patient_intake_form"));
         json.put("doctor", Store.userJson(doctor));
         if (!doctor.clinics.isEmpty()) {
             Store.Clinic clinic = Store.clinics.get(doctor.clinics.get(0));
             json.put("clinic", new JSONObject().put("id", clinic.id).put("name", clinic.name));
         }
         return json;
+    }
+
+    /** A form as served: its sections and each section's fields numbered in order from 0. */
+    private static JSONObject ordered(JSONObject form) throws JSONException {
+        JSONArray sections = form == null ? null : form.optJSONArray("sections");
+        for (int i = 0; sections != null && i < sections.length(); i++) {
+            JSONObject section = sections.getJSONObject(i).put("order", i);
+            JSONArray fields = section.optJSONArray("fields");
+            for (int j = 0; fields != null && j < fields.length(); j++) fields.getJSONObject(j).put("order", j);
+        }
+        return form;
     }
 
     private static int clinicId(Store.Account doctor) {
