@@ -56,18 +56,19 @@ public class ClinicSelectionFragment extends DialogFragment {
     }
 
     /**
-     * @return the ssid of the user's current clinic: the selected one, even when it has just been
-     * removed (SyncPushService tells an archived current clinic by this), otherwise the user's
-     * first clinic; -1 when the user has none
+     * @return the ssid of the user's current clinic: the selected one if it is still one of the
+     * user's clinics, or if the user has none left (so SyncPushService tells that the current
+     * clinic was archived), otherwise the user's first clinic; -1 when nothing was selected and
+     * the user has no clinic
      */
     public static int getCurrentClinicId(Context context, int userId) {
         SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.shared_preferences), Context.MODE_PRIVATE);
         int selected = preferences.getInt(context.getString(R.string.selected_clinic_id), -1);
         ClinicDatabaseHandler clinicDB = new ClinicDatabaseHandler(context);
-        if (selected > 0) {
+        ArrayList<Clinic> list = clinicDB.getClinicList(userId);
+        if (selected > 0 && (list.isEmpty() || clinicDB.getClinic(userId, selected) != null)) {
             return selected;
         }
-        ArrayList<Clinic> list = clinicDB.getClinicList(userId);
         return list.isEmpty() ? -1 : list.get(0).getClinicId();
     }
 

@@ -35,10 +35,11 @@ public class DermtechPushTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         if (server != null) {
             server.stop();
             StandInServer.reset();
+            NotificationsTest.freshProcess();
         }
     }
 

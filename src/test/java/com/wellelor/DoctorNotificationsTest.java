@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
@@ -44,10 +45,11 @@ public class DoctorNotificationsTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         if (server != null) {
             server.stop();
             StandInServer.reset();
+            NotificationsTest.freshProcess();
         }
     }
 
@@ -69,19 +71,31 @@ public class DoctorNotificationsTest {
         assertEquals(1, NotificationsTest.JobQueue.run());
         assertTrue(AppRunner.settle(() -> new ClinicDatabaseHandler(app).getClinicList(doctor).size() == 2));
 
-        // the clinic the doctor works in is archived: the app signs out and says why
+        // that clinic is archived again: it goes from the app, the doctor works on
         int current = ClinicSelectionFragment.getCurrentClinicId(app, doctor);
-        synchronized (Store.class) {
-            Store.accounts.get(doctor).clinics.remove(Integer.valueOf(current));
-        }
-        ParsePush.deliver(app, new JSONObject().put("push_data", new JSONObject().put("account_id", current)));
-        AppRunner.settle(() -> true);
-        assertEquals(1, NotificationsTest.JobQueue.run());
+        archive(other);
+        assertEquals(1, new ClinicDatabaseHandler(app).getClinicList(doctor).size());
+        assertEquals(current, ClinicSelectionFragment.getCurrentClinicId(app, doctor));
+        assertTrue(HttpRequest.isLoggedIn());
+        assertNull(NotificationsTest.nextOrNull());
+
+        // the clinic the doctor works in is archived: the app signs out and says why
+        archive(current);
         Intent signIn = NotificationsTest.next();
         assertEquals(LoginActivity.class.getName(), signIn.getComponent().getClassName());
         assertEquals(app.getString(R.string.clinic_archive_message), ShadowToast.getTextOfLatestToast());
         assertFalse(HttpRequest.isLoggedIn());
-        assertEquals(1, new ClinicDatabaseHandler(app).getClinicList(doctor).size());
+        assertTrue(new ClinicDatabaseHandler(app).getClinicList(doctor).isEmpty());
         assertTrue(patients != null && AppRunner.crashes.isEmpty());
+    }
+
+    /** The server archives the clinic for the doctor and tells the app. */
+    private void archive(int clinic) throws Exception {
+        synchronized (Store.class) {
+            Store.accounts.get(doctor).clinics.remove(Integer.valueOf(clinic));
+        }
+        ParsePush.deliver(RuntimeEnvironment.getApplication(), new JSONObject().put("push_data", new JSONObject().put("account_id", clinic)));
+        AppRunner.settle(() -> true);
+        assertEquals(1, NotificationsTest.JobQueue.run());
     }
 }

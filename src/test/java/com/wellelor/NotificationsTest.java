@@ -81,10 +81,11 @@ public class NotificationsTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
         StandInServer.reset();
         NewsApi.reset();
+        freshProcess();
     }
 
     /* ---------------------------------- jobs ---------------------------------- */
