@@ -39,7 +39,10 @@ public final class StandInServer {
         ProfileApi.register();
         SignInApi.register();
         RecordsApi.register();
+        NewsApi.register();
+        ClinicApi.register();
         MarketingApi.register();
+        SubmissionApi.register();
     }
 
     private final HttpServer http;
