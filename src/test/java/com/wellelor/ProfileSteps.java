@@ -168,7 +168,7 @@ class ProfileSteps {
         return out.toByteArray();
     }
 
-    /** A photo file in the app's files, as a camera or the gallery leaves one. */
+    /** A photo file in the app's files, as the camera screen leaves one. */
     static String photo(Activity activity, String name, int colour) throws IOException {
         java.io.File file = new java.io.File(activity.getFilesDir(), name);
         java.nio.file.Files.write(file.toPath(), jpeg(colour));

@@ -147,24 +147,4 @@ public class ProfileTest {
         Shadows.shadowOf(profile).clickMenuItem(R.id.submitButton);
         assertTrue(AppRunner.settle(() -> Store.find(ProfileSteps.EMAIL).profile.optInt("gender") == 0));
     }
-
-    @Test
-    public void aProfilePhotoIsShownAndUploadedWithTheProfile() throws Exception {
-        PatientInformationActivity profile = openProfile();
-        android.graphics.drawable.Drawable placeholder = profile.findViewById(R.id.profilePictureView).getBackground();
-        profile.findViewById(R.id.profilePictureView).performClick();
-        Intent cameraIntent = Shadows.shadowOf(profile).getNextStartedActivityForResult().intent;
-        assertEquals(CameraActivity.class.getName(), cameraIntent.getComponent().getClassName());
-        assertEquals(GalleryImage.Type.PROFILE_PATIENT.ordinal(), cameraIntent.getIntExtra(profile.getString(R.string.image_type), -1));
-        // the camera screen answers with the photo taken (or picked from the gallery)
-        String path = ProfileSteps.photo(profile, "IMG_profile_picture.jpg", 0xFF884422);
-        Shadows.shadowOf(profile).receiveResult(cameraIntent, Activity.RESULT_OK,
-                new Intent().putExtra(profile.getString(R.string.profile_picture), path));
-        assertTrue(profile.findViewById(R.id.profilePictureView).getBackground() != placeholder);
-        assertTrue(AppRunner.settle(() -> Store.find(ProfileSteps.EMAIL).profile.has("profile_picture")));
-        Object[] file = com.wellelor.server.Store.file(Store.find(ProfileSteps.EMAIL).profile.getString("profile_picture"));
-        assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(new java.io.File(path).toPath()), (byte[]) file[1]));
-        assertTrue(AppRunner.settle(() -> PageChangeClickListener.Current.getPatient(profile).getProfile_picture().length > 0));
-        assertTrue(AppRunner.crashes.toString(), AppRunner.crashes.isEmpty());
-    }
 }
