@@ -76,7 +76,8 @@ public final class ClinicApi {
         StandInServer.route("/api/obtain_consent/", ClinicApi::obtainConsent);
         StandInServer.route("/api/consent_forms/", ClinicApi::consentForm);
         StandInServer.route("/api/network/", ClinicApi::network);
-        StandInServer.route("/api/doctor/", ClinicApi::doctors);
+        // GET lists doctors; a POST registers or updates one (ProfileApi)
+        StandInServer.route("/api/doctor/", request -> "GET".equals(request.method) ? doctors(request) : ProfileApi.doctor(request));
         StandInServer.route("/api/doctor_policy/", ClinicApi::doctorPolicies);
         StandInServer.route("/api/diagnosis_search/", ClinicApi::diagnosisSearch);
         StandInServer.route("/api/clinic_template_notes/", ClinicApi::templateNotes);
