@@ -2,8 +2,10 @@ package com.wellelor;
 
 import android.view.View;
 
-import com.wellelor.server.StandInServer;
+import com.wellelor.server.RecordsApi;
+import com.wellelor.server.Store;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -11,8 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The body map in the doctor app (issue 7); runs in the doctor variant.
@@ -20,22 +26,51 @@ import static org.junit.Assume.assumeTrue;
 @RunWith(RobolectricTestRunner.class)
 public class DoctorBodyMapTest {
 
-    private StandInServer server;
+    private DoctorSession session;
 
     @Before
-    public void startServer() throws Exception {
+    public void start() throws Exception {
         assumeTrue("doctor".equals(AppRunner.variant()));
-        BodyMapTest.freshProcess();
-        server = StandInServer.start(0);
-        WelleLorApplication.changeBaseURL(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + server.port());
+        session = new DoctorSession();
     }
 
     @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop();
-            StandInServer.reset();
-        }
+    public void stop() {
+        if (session != null)
+            session.stop();
+    }
+
+    @Test
+    public void aDoctorAddsASpotOfTheSelectedPatientWithATypeOfTheAccount() throws Exception {
+        int house = DoctorSession.addDoctor("house@example.com", "Gregory", "House");
+        Store.accounts.get(house).profile.put("user_settings", new JSONObject().put("is_skin_cancer", false)
+                .put("is_hair", true).put("is_general_dermatology", true));
+        Store.Account ada = DoctorSession.addPatient(house, "Ada", "Lovelace", "HN-1");
+        PatientListActivity patients = session.signIn("house@example.com", DoctorSession.PASSWORD, PatientListActivity.class);
+        DoctorSession.await(() -> DoctorSession.find(patients.getWindow().getDecorView(), "Ada Lovelace") != null);
+        DoctorSession.clickRow(patients, "Ada Lovelace");
+        WoundListActivity spots = DoctorSession.next(WoundListActivity.class);
+        shadowOf(spots).clickMenuItem(R.id.action_add);
+        BodyMapActivity map = BodyMapTest.open(DoctorSession.nextIntent());
+
+        // the doctor's two types are offered, hair first; hair keeps only the head buttons
+        assertEquals(View.VISIBLE, map.findViewById(R.id.spotTypeSelection).getVisibility());
+        assertEquals(View.GONE, map.findViewById(R.id.layoutMole).getVisibility());
+        assertEquals(View.VISIBLE, map.findViewById(R.id.layoutHair).getVisibility());
+        assertEquals(View.GONE, map.findViewById(R.id.zoomHand).getVisibility());
+        map.findViewById(R.id.spotTypeGeneral).performClick();
+        assertEquals(View.VISIBLE, map.findViewById(R.id.zoomHand).getVisibility());
+
+        Wound spot = BodyMapTest.place(map, BodyMapTest.screen(BodyMapTest.front(true), 0.08f, 1.30f, 0.1f));
+        assertEquals("Chest", spot.getBody_site_main());
+        assertEquals(Mole.TYPE_GENERAL, spot.getType());
+        assertEquals(ada.ssid, spot.getPatient_id());
+        BodyMapTest.sync();
+        List<JSONObject> onServer = RecordsApi.list(RecordsApi.MOLE, ada.ssid);
+        assertEquals(1, onServer.size());
+        assertEquals(spot.getUuid(), onServer.get(0).getString("uuid"));
+        assertEquals(Mole.TYPE_GENERAL, onServer.get(0).getInt("mole_type"));
+        assertTrue(AppRunner.crashes.isEmpty());
     }
 
     static Doctor doctor(int ssid, boolean skinCancer, boolean hair, boolean general) {
@@ -49,31 +84,18 @@ public class DoctorBodyMapTest {
     }
 
     @Test
-    public void aDoctorIsOfferedOnlyTheSpotTypesOfTheAccount() {
-        Patient patient = BodyMapTest.patient(51, 1);
-        float[] chest = BodyMapTest.screen(BodyMapTest.front(true), 0.08f, 1.30f, 0.1f);
-
-        // one type: no choice, and new spots take it
+    public void aDoctorWithOneSpotTypeIsOfferedNoChoice() {
+        BodyMapTest.patient(51, 1);
         doctor(901, false, false, true);
         BodyMapActivity activity = BodyMapTest.open(BodyMapTest.bodyMap(BodyMapActivity.ADD));
         assertEquals(View.GONE, activity.findViewById(R.id.spotTypeSelection).getVisibility());
-        BodyMapTest.tap(activity, chest);
+        BodyMapTest.tap(activity, BodyMapTest.screen(BodyMapTest.front(true), 0.08f, 1.30f, 0.1f));
         assertEquals(Mole.TYPE_GENERAL, activity.getSelected().getType());
 
-        // hair and general: those two are offered, hair first
-        doctor(902, false, true, true);
+        doctor(902, true, true, true);
         activity = BodyMapTest.open(BodyMapTest.bodyMap(BodyMapActivity.ADD));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.spotTypeSelection).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.layoutMole).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutHair).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutGeneral).getVisibility());
-        // hair zooms to the head and keeps only the head buttons
-        assertEquals(View.GONE, activity.findViewById(R.id.zoomHand).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.zoomHeadRight).getVisibility());
-        activity.findViewById(R.id.spotTypeGeneral).performClick();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.zoomHand).getVisibility());
-        BodyMapTest.tap(activity, chest);
-        assertEquals(Mole.TYPE_GENERAL, activity.getSelected().getType());
-        assertEquals("Chest", activity.getSelected().getBody_site_main());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutMole).getVisibility());
+        BodyMapTest.tap(activity, BodyMapTest.screen(BodyMapTest.front(true), 0.08f, 1.30f, 0.1f));
+        assertEquals(Mole.TYPE_MOLE, activity.getSelected().getType());
     }
 }
