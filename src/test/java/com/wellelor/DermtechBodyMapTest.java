@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.wellelor.server.RecordsApi;
 import com.wellelor.server.StandInServer;
 
 import org.junit.After;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +43,30 @@ public class DermtechBodyMapTest {
             server.stop();
             StandInServer.reset();
         }
+    }
+
+    @Test
+    public void aSubmissionStartedOnTheDashboardPlacesItsSpotAndGoesOnToThePhotosWithIt() throws Exception {
+        assumeTrue(WelleLorApplication.isDermTech());
+        int patient = BodyMapTest.account("gus@example.com", 0);
+        Intent next = SignInTest.signIn(AppRunner.startLogin(), "gus@example.com", "Secret123");
+        PatientDashboardActivity dashboard = Robolectric.buildActivity(PatientDashboardActivity.class, next).setup().get();
+        AppRunner.settle(() -> dashboard.findViewById(R.id.start_consultation) != null);
+        dashboard.findViewById(R.id.start_consultation).performClick();
+        BodyMapActivity map = BodyMapTest.open(shadowOf(dashboard).getNextStartedActivity());
+
+        BodyMapTest.tap(map, BodyMapTest.screen(BodyMapTest.front(false), 0.08f, 1.21f, 0.08f));
+        map.findViewById(R.id.button_next).performClick();
+        AppRunner.settle(() -> shadowOf(map).peekNextStartedActivity() != null);
+        Wound spot = WoundDatabaseHandler.getInstance(map).getMole(map.getString(R.string.uuid), map.getSelected().getUuid());
+        assertEquals("Chest", spot.getBody_site_main());
+        Intent camera = shadowOf(map).getNextStartedActivity();
+        assertEquals(CameraXActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals(spot.getSsid(), camera.getIntExtra(map.getString(R.string.mole_id), 0));
+        assertEquals(spot.getUuid(), camera.getStringExtra(map.getString(R.string.mole_uuid)));
+        BodyMapTest.sync();
+        assertEquals(spot.getUuid(), RecordsApi.list(RecordsApi.MOLE, patient).get(0).getString("uuid"));
+        assertTrue(AppRunner.crashes.isEmpty());
     }
 
     @Test
