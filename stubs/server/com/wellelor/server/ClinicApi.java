@@ -76,7 +76,8 @@ public final class ClinicApi {
         StandInServer.route("/api/obtain_consent/", ClinicApi::obtainConsent);
         StandInServer.route("/api/consent_forms/", ClinicApi::consentForm);
         StandInServer.route("/api/network/", ClinicApi::network);
-        StandInServer.route("/api/doctor/", ClinicApi::doctors);
+        // GET lists doctors; a POST registers or updates one (ProfileApi)
+        StandInServer.route("/api/doctor/", request -> "GET".equals(request.method) ? doctors(request) : ProfileApi.doctor(request));
         StandInServer.route("/api/doctor_policy/", ClinicApi::doctorPolicies);
         StandInServer.route("/api/diagnosis_search/", ClinicApi::diagnosisSearch);
         StandInServer.route("/api/clinic_template_notes/", ClinicApi::templateNotes);
@@ -104,6 +105,13 @@ public final class ClinicApi {
     public static boolean consentObtained(int patientSsid, int formId) {
         synchronized (Store.class) {
             return consents.getOrDefault(Store.accounts.get(patientSsid), new LinkedHashSet<>()).contains(formId);
+        }
+    }
+
+    /** @return the permission clinic clinicId has on the patient: 2 change, 1 view, 0 none */
+    public static int permission(int patientSsid, int clinicId) {
+        synchronized (Store.class) {
+            return permission(Store.accounts.get(patientSsid), clinicId);
         }
     }
 
@@ -235,6 +243,8 @@ public final class ClinicApi {
 
     private static JSONObject patientJson(Store.Account patient, int clinic) throws JSONException {
         JSONObject json = Store.userJson(patient);
+        // a patient added without an email has an empty one
+        if (patient.email == null) json.put("email", "").put("username", "");
         json.put("permission", permission(patient, clinic));
         json.put("account_id", patient.clinics.isEmpty() ? JSONObject.NULL : patient.clinics.get(0));
         if (!json.has("is_invited")) json.put("is_invited", patient.email != null && patient.profile.optInt("send_invitation_email") == 1);

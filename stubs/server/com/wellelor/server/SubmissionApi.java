@@ -26,8 +26,8 @@ import java.util.Map;
  * case against the policy (the price package for the number of checkups, the coupon, a free retake
  * from a doctor who asked for one, the total, the payment method, the required answers of the
  * questionnaire) and takes the payment: insurance needs the patient's insurance card on file; a
- * card payment needs a card on file and is charged through the payment service, which this server
- * cannot reach, so the charge fails unless a test set the service to pay ({@link #setPaymentServicePays}).
+ * card payment needs a card on file (ProfileApi) and is charged through the payment service, which this
+ * server cannot reach, so the charge fails unless a test set the service to pay ({@link #setPaymentServicePays}).
  * A case taken gets a placeholder diagnosis (status -1, "submitted") on each checkup, from the
  * doctor; object = those diagnoses.</li>
  * </ul>
@@ -146,7 +146,7 @@ public final class SubmissionApi {
                 return Reply.fail(404, "No doctor reviews cases from your region yet.", "region_not_served");
             }
             JSONObject object = new JSONObject().put("policies", served);
-            if (companyQuestionnaire != null) object.put("company_questionnaire", new JSONObject(companyQuestionnaire.toString()));
+            if (companyQuestionnaire != null) object.put("company_questionnaire", ordered(new JSONObject(companyQuestionnaire.toString())));
             return Reply.ok("success", object);
         }
     }
@@ -157,6 +157,10 @@ public final class SubmissionApi {
         }
         Store.Account patient = request.requireAccount();
         JSONObject json = request.json();
+        boolean cardOnFile;
+        synchronized (ProfileApi.class) {
+            cardOnFile = ProfileApi.cards.containsKey(patient.ssid);
+        }
         synchronized (Store.class) {
             synchronized (SubmissionApi.class) {
                 JSONObject policy = policies.get(json.optInt("policy_id"));
@@ -230,6 +234,9 @@ public final class SubmissionApi {
                 }
                 if (unanswered != null) {
                     return Reply.fail(400, "The questionnaire is incomplete: " + unanswered + ".", "questionnaire_incomplete");
+                }
+                if (!insurance && expected > 0 && !cardOnFile) {
+                    return Reply.fail(402, "There is no card on file to pay with.", "card_required");
                 }
                 if (!insurance && expected > 0 && !paymentServicePays) {
                     return Reply.fail(402, "Your card could not be charged: the payment service is not available.", "payment_failed");
@@ -368,12 +375,25 @@ public final class SubmissionApi {
     private static JSONObject output(JSONObject policy, Store.Account doctor, Store.Account caller) throws JSONException {
         JSONObject json = new JSONObject(policy.toString());
         for (String key : new String[]{"doctor_ssid", "countries", "states", "conditions"}) json.remove(key);
+        ordered(json.optJSONObject("questionnaire"));
+        ordered(json.optJSONObject("patient_intake_form"));
         json.put("doctor", Store.userJson(doctor));
         if (!doctor.clinics.isEmpty()) {
             Store.Clinic clinic = Store.clinics.get(doctor.clinics.get(0));
             json.put("clinic", new JSONObject().put("id", clinic.id).put("name", clinic.name));
         }
         return json;
+    }
+
+    /** A form as served: its sections and each section's fields numbered in order from 0. */
+    private static JSONObject ordered(JSONObject form) throws JSONException {
+        JSONArray sections = form == null ? null : form.optJSONArray("sections");
+        for (int i = 0; sections != null && i < sections.length(); i++) {
+            JSONObject section = sections.getJSONObject(i).put("order", i);
+            JSONArray fields = section.optJSONArray("fields");
+            for (int j = 0; fields != null && j < fields.length(); j++) fields.getJSONObject(j).put("order", j);
+        }
+        return form;
     }
 
     private static int clinicId(Store.Account doctor) {
