@@ -60,9 +60,11 @@ public class BodyMapTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
         StandInServer.reset();
+        // later test classes find the process state as a new process has it
+        freshProcess();
     }
 
     /* ---------- helpers of the area ---------- */

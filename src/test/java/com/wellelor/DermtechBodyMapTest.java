@@ -38,10 +38,11 @@ public class DermtechBodyMapTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         if (server != null) {
             server.stop();
             StandInServer.reset();
+            BodyMapTest.freshProcess();
         }
     }
 

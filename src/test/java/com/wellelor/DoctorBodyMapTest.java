@@ -35,9 +35,11 @@ public class DoctorBodyMapTest {
     }
 
     @After
-    public void stop() {
-        if (session != null)
+    public void stop() throws Exception {
+        if (session != null) {
             session.stop();
+            BodyMapTest.freshProcess();
+        }
     }
 
     @Test
