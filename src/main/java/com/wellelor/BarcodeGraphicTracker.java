@@ -35,8 +35,9 @@ public class BarcodeGraphicTracker extends Tracker<Barcode> {
 
     @Override
     public void onUpdate(Detector.Detections<Barcode> detectionResults, Barcode item) {
-        overlay.add(graphic);
+        // the barcode first: a tap may read the graphic as soon as it is on the overlay
         graphic.updateItem(item);
+        overlay.add(graphic);
     }
 
     /**
