@@ -66,7 +66,6 @@ public class CameraTest {
 
     static final String EMAIL = "pat@example.org";
     static final String PASSWORD = "Photos-2024";
-    private static final boolean DEV = true;
 
     private StandInServer server;
     private int patient;
@@ -165,6 +164,7 @@ public class CameraTest {
         profile.findViewById(R.id.healthIdImage).performClick();
         ShadowActivity.IntentForResult request = shadowOf(profile).getNextStartedActivityForResult();
         BarcodeScanner scanner = start(request.intent);
+        surfacesCreated(scanner);
 
         BarcodeGraphicOverlay<BarcodeGraphic> overlay = scanner.findViewById(R.id.graphicOverlay);
         assertTrue(AppRunner.settle(() -> !overlay.getGraphics().isEmpty()));
@@ -431,24 +431,7 @@ public class CameraTest {
     }
 
     /** Skips the guide to the spots list and taps the spot once the sync has shown it. */
-    WoundActivity openSpot(GuideActivity guide, String name) throws Exception {
-        if (DEV) {
-            // DEV-SHIM until the spots list (issue 5) lands: the spot as the list's sync would store it
-            JSONObject json = RecordsApi.list(RecordsApi.MOLE, patient).get(0);
-            Wound wound = new Wound();
-            wound.setSsid(json.getInt("ssid"));
-            wound.setUuid(json.getString("uuid"));
-            wound.setTag(json.getString("tag"));
-            wound.setType(json.getInt("mole_type"));
-            wound.setBody_site("Arm");
-            wound.setBody_site_main("Arm");
-            wound.setX(420);
-            wound.setY(300);
-            wound.setPatient_id(patient);
-            WoundDatabaseHandler.getInstance(guide).addMole(wound);
-            PageChangeClickListener.Current.setWound(guide, wound);
-            return start(new Intent(guide, WoundActivity.class));
-        }
+    static WoundActivity openSpot(GuideActivity guide, String name) {
         shadowOf(guide).clickMenuItem(R.id.action_skip);
         WoundListActivity list = start(next(guide));
         assertTrue(AppRunner.settle(() -> find(list.findViewById(R.id.listView), name) != null));
@@ -525,6 +508,25 @@ public class CameraTest {
         y = top + frame.height() * share;
         crop.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, y, 0));
         crop.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /**
+     * The device's window system gives each SurfaceView of the screen its surface, which the host
+     * (Robolectric) never does: their holders' callbacks learn it was created, then its size.
+     */
+    static void surfacesCreated(Activity activity) {
+        List<View> views = new ArrayList<>();
+        views.add(activity.getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (view instanceof android.view.ViewGroup)
+                for (int c = 0; c < ((android.view.ViewGroup) view).getChildCount(); c++) views.add(((android.view.ViewGroup) view).getChildAt(c));
+            if (view instanceof android.view.SurfaceView) {
+                org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) view).getFakeSurfaceHolder();
+                for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
+                holder.emitSurfaceChanged(android.graphics.PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
+            }
+        }
     }
 
     /** A single tap on the screen at (x, y), confirmed once the double-tap time has passed. */

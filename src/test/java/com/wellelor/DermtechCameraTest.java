@@ -42,7 +42,6 @@ public class DermtechCameraTest {
 
     private static final String EMAIL = "pat@example.org";
     private static final String PASSWORD = "Submit-2024";
-    private static final boolean DEV = true;
 
     private StandInServer server;
     private int patient;
@@ -67,9 +66,7 @@ public class DermtechCameraTest {
 
     @Test
     public void aSpotsTwoPhotosAreConfirmedWithTheLesionCircledThenStoredAndUploaded() throws Exception {
-        int spot = RecordsApi.add(RecordsApi.MOLE, patient, new JSONObject().put("uuid", "m-1").put("mole_type", Mole.TYPE_MOLE)
-                .put("body_site", "Arm").put("body_site_main", "Arm").put("x", 420).put("y", 300).put("facing", 0));
-        CameraXActivity camera = openCamera(signIn(), spot);
+        CameraXActivity camera = openCamera(signIn());
         camera.findViewById(R.id.got_it_imaging_tips).performClick();
 
         // DermTech takes its two photos while the message is held down
@@ -104,7 +101,8 @@ public class DermtechCameraTest {
 
     /* ---------------------------------- helpers ---------------------------------- */
 
-    Activity signIn() {
+    /** Signs in through the login form to the dashboard. */
+    PatientDashboardActivity signIn() {
         LoginActivity login = AppRunner.startLogin();
         shadowOf(login.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -112,30 +110,16 @@ public class DermtechCameraTest {
         ((android.widget.EditText) login.findViewById(R.id.email)).setText(EMAIL);
         ((android.widget.EditText) login.findViewById(R.id.password)).setText(PASSWORD);
         login.findViewById(R.id.sign_in_button).performClick();
-        Intent dashboard = next(login);
-        assertEquals(PatientDashboardActivity.class.getName(), dashboard.getComponent().getClassName());
-        if (DEV) return login; // DEV-SHIM until the dashboard (issue 12) lands
-        return start(dashboard);
+        return start(next(login));
     }
 
-    /** A new submission for the spot: its camera. */
-    CameraXActivity openCamera(Activity dashboard, int spot) throws Exception {
-        // DEV-SHIM until the submission flow (issue 12) lands: the spot as the sync stores it, the
-        // camera as BodyMapActivity.continueSubmission opens it
-        Wound wound = new Wound();
-        wound.setSsid(spot);
-        wound.setUuid("m-1");
-        wound.setPatient_id(patient);
-        wound.setType(Mole.TYPE_MOLE);
-        wound.setBody_site("Arm");
-        wound.setBody_site_main("Arm");
-        WoundDatabaseHandler.getInstance(dashboard).addMole(wound);
-        Intent intent = new Intent(dashboard, CameraXActivity.class);
-        intent.putExtra(dashboard.getString(R.string.mole_id), spot);
-        intent.putExtra(dashboard.getString(R.string.mole_uuid), "m-1");
-        intent.putExtra(dashboard.getString(R.string.wellelor_submission_image), false);
-        intent.putExtra(dashboard.getString(R.string.intent_spot_type), Mole.TYPE_MOLE);
-        intent.putExtra(dashboard.getString(R.string.show_instructions), true);
-        return start(intent);
+    /** A new consultation from the home tab: a spot placed on the body map, then its camera. */
+    static CameraXActivity openCamera(PatientDashboardActivity dashboard) {
+        assertTrue(AppRunner.settle(() -> dashboard.findViewById(R.id.start_consultation) != null));
+        dashboard.findViewById(R.id.start_consultation).performClick();
+        BodyMapActivity map = start(next(dashboard));
+        BodyMapTest.tap(map, BodyMapTest.screen(BodyMapTest.front(false), 0.08f, 1.21f, 0.08f));
+        map.findViewById(R.id.button_next).performClick();
+        return start(next(map));
     }
 }

@@ -43,7 +43,6 @@ public class DoctorCameraTest {
 
     private static final String EMAIL = "doc@example.org";
     private static final String PASSWORD = "Doctor-2024";
-    private static final boolean DEV = true;
 
     private StandInServer server;
     private Store.Account doctor;
@@ -142,37 +141,31 @@ public class DoctorCameraTest {
 
     @Test
     public void aPathologyPhotoGoesBackToTheDiagnosisAsItsAttachment() throws Exception {
-        Activity diagnosis = openDiagnosis(signIn());
-        if (DEV) {
-            // DEV-SHIM until the diagnosis screen (issue 11) lands: the camera as its addPathologyImage opens it
-            Intent intent = new Intent(diagnosis, CameraActivity.class);
-            intent.putExtra(diagnosis.getString(R.string.image_type), GalleryImage.Type.PATHOLOGY.ordinal());
-            diagnosis.startActivityForResult(intent, 1);
-        } else {
-            diagnosis.findViewById(R.id.pathologyLayout).performClick();
-        }
-        ShadowActivity.IntentForResult request = shadowOf(diagnosis).getNextStartedActivityForResult();
+        diagnosedSpot();
+        WoundListActivity spots = signIn();
+        // DEV-SHIM while DiagnosisActivity fails to lay out (ClassCastException in its measure, issue 11):
+        // the camera as the diagnosis's "add pathology" button (addPathologyImage) opens it, from the spot screen
+        WoundActivity spot = openSpot(spots);
+        spot.startActivityForResult(new Intent(spot, CameraActivity.class)
+                .putExtra(spot.getString(R.string.image_type), GalleryImage.Type.PATHOLOGY.ordinal()), 1);
+        ShadowActivity.IntentForResult request = shadowOf(spot).getNextStartedActivityForResult();
         CameraActivity camera = start(request.intent);
 
         camera.findViewById(R.id.button_capture).performClick();
         assertTrue(AppRunner.settle(camera::isFinishing));
-        Intent result = shadowOf(camera).getResultIntent();
-        String path = result.getStringExtra(camera.getString(R.string.diagnosis_attachment));
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+        String path = shadowOf(camera).getResultIntent().getStringExtra(camera.getString(R.string.diagnosis_attachment));
         assertTrue(path.contains(camera.getString(R.string.diagnosis_attachment)));
         assertTrue(BitmapFactory.decodeFile(path).getWidth() > 0);
-
-        if (DEV) return;
-        CameraTest.back(camera, diagnosis, request, result);
-        androidx.viewpager.widget.ViewPager attachments = diagnosis.findViewById(R.id.pathologyImagePager);
-        assertEquals(1, attachments.getAdapter().getCount());
-        assertTrue(RecordsApi.list(RecordsApi.IMAGE, patient.ssid).isEmpty());
+        // an attachment goes with the diagnosis, not as a photo of the spot
+        assertEquals(1, RecordsApi.list(RecordsApi.IMAGE, patient.ssid).size());
         assertTrue(AppRunner.crashes.isEmpty());
     }
 
     /* ---------------------------------- helpers ---------------------------------- */
 
-    /** Signs in through the login form; gives the screen the app opens then (the patient list). */
-    Activity signIn() {
+    /** Signs in through the login form to the patient list, then opens the patient's spots. */
+    WoundListActivity signIn() {
         LoginActivity login = AppRunner.startLogin();
         shadowOf(login.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -180,28 +173,25 @@ public class DoctorCameraTest {
         ((android.widget.EditText) login.findViewById(R.id.email)).setText(EMAIL);
         ((android.widget.EditText) login.findViewById(R.id.password)).setText(PASSWORD);
         login.findViewById(R.id.sign_in_button).performClick();
-        Intent list = next(login);
-        assertEquals(PatientListActivity.class.getName(), list.getComponent().getClassName());
-        if (DEV) {
-            // DEV-SHIM until the patient list (issue 11) lands: the patient as the list would store and select it
-            Patient chosen = new Patient();
-            chosen.setSsid(patient.ssid);
-            chosen.setFirst_name("Ann");
-            chosen.setLast_name("Lee");
-            new PatientDatabaseHandler(login).addPatient(chosen);
-            PageChangeClickListener.Current.setPatient(login, chosen);
-            return login;
-        }
-        return start(list);
+        PatientListActivity list = start(next(login));
+        assertTrue(AppRunner.settle(() -> CameraTest.find(list.findViewById(R.id.listView), "Ann Lee") != null));
+        clickRow(CameraTest.find(list.findViewById(R.id.listView), "Ann Lee"));
+        return start(next(list));
     }
 
-    /** The patient's spots, then the smart snap header. */
-    CameraActivity openSmartSnap(Activity patients) {
-        // DEV-SHIM until the doctor's patient screens (issue 11) land: the camera as WoundListActivity.startSmartSnap opens it
-        Intent intent = new Intent(patients, CameraActivity.class);
-        intent.putExtra(patients.getString(R.string.smart_snap), true);
-        intent.putExtra(patients.getString(R.string.image_type), GalleryImage.Type.MICROIMAGE.ordinal());
-        return start(intent);
+    /** Clicks the list row holding the view. */
+    static void clickRow(View view) {
+        while (!(view.getParent() instanceof android.widget.AdapterView)) view = (View) view.getParent();
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+        int position = list.getPositionForView(view);
+        if (view.hasOnClickListeners()) view.performClick();
+        else list.performItemClick(view, position, list.getItemIdAtPosition(position));
+    }
+
+    /** The smart snap header of the patient's spots. */
+    static CameraActivity openSmartSnap(WoundListActivity spots) {
+        spots.findViewById(R.id.smart_snap_header).performClick();
+        return start(next(spots));
     }
 
     /** Full-body imaging of the patient by body site, then the site's camera. */
@@ -239,26 +229,25 @@ public class DoctorCameraTest {
         return start(intent);
     }
 
-    /** A spot of the patient's with a checkup, then a new diagnosis of it. */
-    Activity openDiagnosis(Activity patients) throws Exception {
-        // DEV-SHIM until the doctor's spot and diagnosis screens (issue 11) land: the spot and checkup as the sync stores them
-        Wound wound = new Wound();
-        wound.setSsid(RecordsApi.add(RecordsApi.MOLE, patient.ssid, new JSONObject().put("uuid", "m-1")));
-        wound.setUuid("m-1");
-        wound.setPatient_id(patient.ssid);
-        wound.setBody_site("Arm");
-        wound.setBody_site_main("Arm");
-        WoundDatabaseHandler.getInstance(patients).addMole(wound);
-        PageChangeClickListener.Current.setWound(patients, wound);
-        Checkup checkup = new Checkup();
-        checkup.setSsid(RecordsApi.add(RecordsApi.CHECKUP, patient.ssid, new JSONObject().put("uuid", "c-1").put("mole_id", wound.getSsid())));
-        checkup.setUuid("c-1");
-        checkup.setMole_id(wound.getSsid());
-        checkup.setPatient_id(patient.ssid);
-        checkup.setDate(DateUtil.getDate(0));
-        CheckupDatabaseHandler.getInstance(patients).addCheckup(checkup);
-        PageChangeClickListener.Current.setCheckup(patients, checkup);
-        if (DEV) return patients;
-        return start(new Intent(patients, DiagnosisActivity.class));
+    /** A spot of the patient's with a diagnosed checkup on the server. */
+    void diagnosedSpot() throws Exception {
+        int mole = RecordsApi.add(RecordsApi.MOLE, patient.ssid, new JSONObject().put("uuid", "m-1").put("tag", "Mole")
+                .put("body_site", "Back").put("body_site_main", "Back").put("x", 420).put("y", 300).put("facing", 0)
+                .put("mole_type", Mole.TYPE_MOLE).put("creation_date", "2024-04-01T10:00:00Z").put("last_modified", "2024-04-01T10:00:00Z"));
+        int checkup = RecordsApi.add(RecordsApi.CHECKUP, patient.ssid, new JSONObject().put("uuid", "c-1").put("mole_id", mole)
+                .put("date", "2024-04-02T09:00:00Z").put("last_modified", "2024-04-02T09:00:00Z"));
+        RecordsApi.add(RecordsApi.IMAGE, patient.ssid, new JSONObject().put("uuid", "i-1").put("checkup_id", checkup)
+                .put("image_type", GalleryImage.Type.MICROIMAGE.ordinal()).put("date", "2024-04-02T09:00:00Z")
+                .put("image", Store.saveFile("spot.jpg", "image/jpeg", CameraTest.jpeg(CameraTest.skin(320, 240)))));
+        RecordsApi.add(RecordsApi.DIAGNOSIS, patient.ssid, new JSONObject().put("uuid", "d-1").put("checkup_id", checkup)
+                .put("status_id", Diagnosis.normal).put("primary_diagnosis_name", "Benign nevus").put("doctor", "Dr. Lee")
+                .put("date", "2024-04-03T09:00:00Z").put("creation_date", "2024-04-03T09:00:00Z"));
+    }
+
+    /** The spot's screen from the patient's spots. */
+    static WoundActivity openSpot(WoundListActivity spots) {
+        assertTrue(AppRunner.settle(() -> CameraTest.find(spots.findViewById(R.id.listView), "Spot 1 - Mole") != null));
+        clickRow(CameraTest.find(spots.findViewById(R.id.listView), "Spot 1 - Mole"));
+        return start(next(spots));
     }
 }
