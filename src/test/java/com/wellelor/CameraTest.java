@@ -1,5 +1,6 @@
 package com.wellelor;
 
+import com.wellelor.device.WindowSurface;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -36,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -61,6 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
  * stubs/android); a picture held to the camera (SensorCamera.setScene) is the test's input.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WindowSurface.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraTest {
 
@@ -164,7 +167,6 @@ public class CameraTest {
         profile.findViewById(R.id.healthIdImage).performClick();
         ShadowActivity.IntentForResult request = shadowOf(profile).getNextStartedActivityForResult();
         BarcodeScanner scanner = start(request.intent);
-        surfacesCreated(scanner);
 
         BarcodeGraphicOverlay<BarcodeGraphic> overlay = scanner.findViewById(R.id.graphicOverlay);
         assertTrue(AppRunner.settle(() -> !overlay.getGraphics().isEmpty()));
@@ -508,25 +510,6 @@ public class CameraTest {
         y = top + frame.height() * share;
         crop.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, y, 0));
         crop.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    /**
-     * The device's window system gives each SurfaceView of the screen its surface, which the host
-     * (Robolectric) never does: their holders' callbacks learn it was created, then its size.
-     */
-    static void surfacesCreated(Activity activity) {
-        List<View> views = new ArrayList<>();
-        views.add(activity.getWindow().getDecorView());
-        for (int i = 0; i < views.size(); i++) {
-            View view = views.get(i);
-            if (view instanceof android.view.ViewGroup)
-                for (int c = 0; c < ((android.view.ViewGroup) view).getChildCount(); c++) views.add(((android.view.ViewGroup) view).getChildAt(c));
-            if (view instanceof android.view.SurfaceView) {
-                org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) view).getFakeSurfaceHolder();
-                for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
-                holder.emitSurfaceChanged(android.graphics.PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
-            }
-        }
     }
 
     /** A single tap on the screen at (x, y), confirmed once the double-tap time has passed. */
