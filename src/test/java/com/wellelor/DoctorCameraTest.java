@@ -59,7 +59,8 @@ public class DoctorCameraTest {
         doctor = Store.addAccount(EMAIL, PASSWORD, 2);
         patient = Store.addAccount("pat@example.org", null, 1);
         patient.clinics.add(doctor.clinics.get(0));
-        patient.profile.put("first_name", "Ann").put("last_name", "Lee");
+        patient.profile.put("first_name", "Ann").put("last_name", "Lee").put("health_no", "HN-1").put("gender", 1)
+                .put("dob", "1970-01-01");
         DoctorSignInTest.ranBefore();
     }
 
@@ -144,24 +145,25 @@ public class DoctorCameraTest {
 
     @Test
     public void aPathologyPhotoGoesBackToTheDiagnosisAsItsAttachment() throws Exception {
-        diagnosedSpot();
-        WoundListActivity spots = signIn();
-        // DEV-SHIM while DiagnosisActivity fails to lay out (ClassCastException in its measure, issue 11):
-        // the camera as the diagnosis's "add pathology" button (addPathologyImage) opens it, from the spot screen
-        WoundActivity spot = openSpot(spots);
-        spot.startActivityForResult(new Intent(spot, CameraActivity.class)
-                .putExtra(spot.getString(R.string.image_type), GalleryImage.Type.PATHOLOGY.ordinal()), 1);
-        ShadowActivity.IntentForResult request = shadowOf(spot).getNextStartedActivityForResult();
+        int checkup = checkup();
+        DiagnosisActivity diagnosis = openDiagnosis(signIn(), checkup);
+        diagnosis.findViewById(R.id.togglePathology).performClick();
+        CameraTest.find(diagnosis.findViewById(R.id.pathologyLayout), diagnosis.getString(R.string.diagnosis_add_pathology)).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(diagnosis).getNextStartedActivityForResult();
         CameraActivity camera = start(request.intent);
 
         camera.findViewById(R.id.button_capture).performClick();
         assertTrue(AppRunner.settle(camera::isFinishing));
-        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
-        String path = shadowOf(camera).getResultIntent().getStringExtra(camera.getString(R.string.diagnosis_attachment));
+        Intent result = shadowOf(camera).getResultIntent();
+        String path = result.getStringExtra(camera.getString(R.string.diagnosis_attachment));
         assertTrue(path.contains(camera.getString(R.string.diagnosis_attachment)));
         assertTrue(BitmapFactory.decodeFile(path).getWidth() > 0);
+
+        CameraTest.back(camera, diagnosis, request, result);
+        androidx.viewpager.widget.ViewPager attachments = diagnosis.findViewById(R.id.pathologyImagePager);
+        assertEquals(1, attachments.getAdapter().getCount());
         // an attachment goes with the diagnosis, not as a photo of the spot
-        assertEquals(1, RecordsApi.list(RecordsApi.IMAGE, patient.ssid).size());
+        assertTrue(RecordsApi.list(RecordsApi.IMAGE, patient.ssid).isEmpty());
         assertTrue(AppRunner.crashes.isEmpty());
     }
 
@@ -232,25 +234,24 @@ public class DoctorCameraTest {
         return start(intent);
     }
 
-    /** A spot of the patient's with a diagnosed checkup on the server. */
-    void diagnosedSpot() throws Exception {
+    /** A spot of the patient's with a checkup of yesterday on the server. @return the checkup */
+    int checkup() throws Exception {
+        String yesterday = DateUtil.getDate(System.currentTimeMillis() - 24 * 60 * 60 * 1000L);
         int mole = RecordsApi.add(RecordsApi.MOLE, patient.ssid, new JSONObject().put("uuid", "m-1").put("tag", "Mole")
                 .put("body_site", "Back").put("body_site_main", "Back").put("x", 420).put("y", 300).put("facing", 0)
-                .put("mole_type", Mole.TYPE_MOLE).put("creation_date", "2024-04-01T10:00:00Z").put("last_modified", "2024-04-01T10:00:00Z"));
-        int checkup = RecordsApi.add(RecordsApi.CHECKUP, patient.ssid, new JSONObject().put("uuid", "c-1").put("mole_id", mole)
-                .put("date", "2024-04-02T09:00:00Z").put("last_modified", "2024-04-02T09:00:00Z"));
-        RecordsApi.add(RecordsApi.IMAGE, patient.ssid, new JSONObject().put("uuid", "i-1").put("checkup_id", checkup)
-                .put("image_type", GalleryImage.Type.MICROIMAGE.ordinal()).put("date", "2024-04-02T09:00:00Z")
-                .put("image", Store.saveFile("spot.jpg", "image/jpeg", CameraTest.jpeg(CameraTest.skin(320, 240)))));
-        RecordsApi.add(RecordsApi.DIAGNOSIS, patient.ssid, new JSONObject().put("uuid", "d-1").put("checkup_id", checkup)
-                .put("status_id", Diagnosis.normal).put("primary_diagnosis_name", "Benign nevus").put("doctor", "Dr. Lee")
-                .put("date", "2024-04-03T09:00:00Z").put("creation_date", "2024-04-03T09:00:00Z"));
+                .put("mole_type", Mole.TYPE_MOLE).put("creation_date", yesterday));
+        return RecordsApi.add(RecordsApi.CHECKUP, patient.ssid, new JSONObject().put("uuid", "c-1").put("mole_id", mole)
+                .put("date", yesterday));
     }
 
-    /** The spot's screen from the patient's spots. */
-    static WoundActivity openSpot(WoundListActivity spots) {
-        assertTrue(AppRunner.settle(() -> CameraTest.find(spots.findViewById(R.id.listView), "Spot 1 - Mole") != null));
-        clickRow(CameraTest.find(spots.findViewById(R.id.listView), "Spot 1 - Mole"));
-        return start(next(spots));
+    /** The checkup's diagnosis, once the patient's spots have come down. */
+    static DiagnosisActivity openDiagnosis(WoundListActivity spots, int ssid) {
+        assertTrue(DoctorSession.await(() -> CheckupDatabaseHandler.getInstance(spots).getCheckup(ssid) != null));
+        // DEV-SHIM as in DoctorDiagnosisTest (issue 11): a checkup without photos has no diagnosis icon
+        // to tap, so the checkup is made current and DiagnosisActivity started as the icon does
+        Checkup checkup = CheckupDatabaseHandler.getInstance(spots).getCheckup(ssid);
+        PageChangeClickListener.Current.setWound(spots, WoundDatabaseHandler.getInstance(spots).getMole(checkup.getMole_id()));
+        PageChangeClickListener.Current.setCheckup(spots, checkup);
+        return start(new Intent(spots, DiagnosisActivity.class).putExtra("checkup_without_images", true));
     }
 }
