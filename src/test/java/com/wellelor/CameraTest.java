@@ -1,7 +1,7 @@
 package com.wellelor;
 
-import com.wellelor.device.WindowSurface;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,8 +16,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import android.content.Context;
-
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.impl.FrameImageProxy;
 import androidx.camera.core.impl.SensorCamera;
@@ -27,6 +25,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
 import com.isseiaoki.simplecropview.CropImageView;
 import com.wellelor.device.Gallery;
+import com.wellelor.device.WindowSurface;
 import com.wellelor.server.RecordsApi;
 import com.wellelor.server.StandInServer;
 import com.wellelor.server.Store;
@@ -37,10 +36,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -57,10 +56,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Taking photos in the patient app: the camera screen, cropping, the profile photo, the health
- * card's barcode and the camera controls, from sign-in on, against the stand-in server. The
- * camera, the gallery and the barcode detector are the device stand-ins (stubs/robolectric,
- * stubs/android); a picture held to the camera (SensorCamera.setScene) is the test's input.
+ * Taking photos in the patient app, from sign-in on, against the stand-in server: a spot's photo
+ * taken or picked from the gallery, the profile photo, the health card's barcode, the insurance
+ * card's photos, the timer, and the rules they rest on. The camera, the gallery and the barcode
+ * detector are the device stand-ins (stubs/robolectric, stubs/android); a picture held to the
+ * camera (SensorCamera.setScene) is the test's input.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WindowSurface.class)
@@ -81,10 +81,11 @@ public class CameraTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         SensorCamera.setScene(null);
         server.stop();
         StandInServer.reset();
+        freshProcess();
     }
 
     /* ---------------------------------- jobs ---------------------------------- */

@@ -57,11 +57,12 @@ public class DermtechCameraTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         if (server == null) return;
         SensorCamera.setScene(null);
         server.stop();
         StandInServer.reset();
+        CameraTest.freshProcess();
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.wellelor;
 
-import com.wellelor.device.WindowSurface;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,6 +9,7 @@ import android.view.View;
 import androidx.camera.core.impl.SensorCamera;
 
 import com.isseiaoki.simplecropview.CropImageView;
+import com.wellelor.device.WindowSurface;
 import com.wellelor.server.RecordsApi;
 import com.wellelor.server.StandInServer;
 import com.wellelor.server.Store;
@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -37,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Taking photos in the doctor app (doctor variant): the quality check of a smart-snap photo, a
- * body-part photo cropped before it is confirmed, and a pathology attachment for a diagnosis.
+ * body-part photo cropped before it is confirmed or later in ImageCropActivity, and a pathology
+ * attachment for a diagnosis.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WindowSurface.class)
@@ -65,11 +65,12 @@ public class DoctorCameraTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         if (server == null) return;
         SensorCamera.setScene(null);
         server.stop();
         StandInServer.reset();
+        CameraTest.freshProcess();
     }
 
     /* ---------------------------------- jobs ---------------------------------- */
@@ -119,7 +120,7 @@ public class DoctorCameraTest {
     @Test
     public void aStoredBodyPartPhotoCroppedLaterReplacesTheOriginalOnTheServer() throws Exception {
         Activity patients = signIn();
-        Bitmap photo = CameraTest.skin(960, 1280);
+        Bitmap photo = skin(960, 1280);
         int ssid = RecordsApi.add(RecordsApi.IMAGE, patient.ssid, new JSONObject().put("uuid", "b-1")
                 .put("image_type", GalleryImage.Type.BODY_PART_IMAGE.ordinal()).put("body_site", 1).put("facing", 0)
                 .put("body_side", 0).put("image", Store.saveFile("site.jpg", "image/jpeg", CameraTest.jpeg(photo))));

@@ -22,6 +22,7 @@ import androidx.camera.core.impl.SensorCamera;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
@@ -69,7 +70,7 @@ public class LegacyCamera extends ShadowCamera {
     @Implementation
     protected static Camera open(int id) {
         Camera opened = ShadowCamera.open(id);
-        ((LegacyCamera) org.robolectric.shadow.api.Shadow.extract(opened)).cameraId = id;
+        ((LegacyCamera) Shadow.extract(opened)).cameraId = id;
         return opened;
     }
 

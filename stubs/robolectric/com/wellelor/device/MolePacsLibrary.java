@@ -13,10 +13,12 @@ package com.wellelor.device;
 import com.wellelor.MolePacs;
 
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfDouble;
 import org.opencv.core.MatOfPoint;
 import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 import org.opencv.photo.Photo;
@@ -33,10 +35,10 @@ public class MolePacsLibrary {
     /** Side, in pixels, the quality measures are taken at, so that they don't depend on the photo's size. */
     private static final int MEASURE_SIZE = 512;
     /** Below this Laplacian variance (at MEASURE_SIZE) the photo is out of focus. */
-    static final double MIN_FOCUS = 20;
+    private static final double MIN_FOCUS = 20;
     /** Mean brightness (0..255) above which the photo is too bright, and below which it is too dark. */
-    static final double MAX_BRIGHTNESS = 200;
-    static final double MIN_BRIGHTNESS = 60;
+    private static final double MAX_BRIGHTNESS = 200;
+    private static final double MIN_BRIGHTNESS = 60;
     /** How much darker (0..255) than the skin around it a blob must be to be a mole. */
     private static final double MIN_MOLE_CONTRAST = 25;
     /** Grey level below which a pixel is the dermatoscope's dark rim rather than skin. */
@@ -90,7 +92,7 @@ public class MolePacsLibrary {
             double scale = (double) MEASURE_SIZE / Math.max(grey.cols(), grey.rows());
             Imgproc.resize(grey, small, new Size(), scale, scale, Imgproc.INTER_AREA);
             Mat laplacian = new Mat();
-            Imgproc.Laplacian(small, laplacian, org.opencv.core.CvType.CV_64F);
+            Imgproc.Laplacian(small, laplacian, CvType.CV_64F);
             MatOfDouble mean = new MatOfDouble();
             MatOfDouble deviation = new MatOfDouble();
             Core.meanStdDev(laplacian, mean, deviation);
@@ -150,7 +152,7 @@ public class MolePacsLibrary {
         Mat blob = Mat.zeros(grey.size(), grey.type());
         List<MatOfPoint> only = new ArrayList<>();
         only.add(largest);
-        Imgproc.drawContours(blob, only, 0, new org.opencv.core.Scalar(255), -1);
+        Imgproc.drawContours(blob, only, 0, new Scalar(255), -1);
         Mat around = new Mat();
         Core.bitwise_not(blob, around);
         if (Core.mean(smooth, around).val[0] - Core.mean(smooth, blob).val[0] < MIN_MOLE_CONTRAST) {
