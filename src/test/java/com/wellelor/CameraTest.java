@@ -1,7 +1,7 @@
 package com.wellelor;
 
-import com.wellelor.device.WindowSurface;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,8 +16,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import android.content.Context;
-
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.impl.FrameImageProxy;
 import androidx.camera.core.impl.SensorCamera;
@@ -27,6 +25,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
 import com.isseiaoki.simplecropview.CropImageView;
 import com.wellelor.device.Gallery;
+import com.wellelor.device.WindowSurface;
 import com.wellelor.server.RecordsApi;
 import com.wellelor.server.StandInServer;
 import com.wellelor.server.Store;
@@ -37,10 +36,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -57,10 +56,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Taking photos in the patient app: the camera screen, cropping, the profile photo, the health
- * card's barcode and the camera controls, from sign-in on, against the stand-in server. The
- * camera, the gallery and the barcode detector are the device stand-ins (stubs/robolectric,
- * stubs/android); a picture held to the camera (SensorCamera.setScene) is the test's input.
+ * Taking photos in the patient app, from sign-in on, against the stand-in server: a spot's photo
+ * taken or picked from the gallery, the profile photo, the health card's barcode, the insurance
+ * card's photos, the timer, and the rules they rest on. The camera, the gallery and the barcode
+ * detector are the device stand-ins (stubs/robolectric, stubs/android); a picture held to the
+ * camera (SensorCamera.setScene) is the test's input.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WindowSurface.class)
@@ -69,7 +69,6 @@ public class CameraTest {
 
     static final String EMAIL = "pat@example.org";
     static final String PASSWORD = "Photos-2024";
-    private static final boolean DEV = true;
 
     private StandInServer server;
     private int patient;
@@ -82,10 +81,11 @@ public class CameraTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         SensorCamera.setScene(null);
         server.stop();
         StandInServer.reset();
+        freshProcess();
     }
 
     /* ---------------------------------- jobs ---------------------------------- */
@@ -434,24 +434,7 @@ public class CameraTest {
     }
 
     /** Skips the guide to the spots list and taps the spot once the sync has shown it. */
-    WoundActivity openSpot(GuideActivity guide, String name) throws Exception {
-        if (DEV) {
-            // DEV-SHIM until the spots list (issue 5) lands: the spot as the list's sync would store it
-            JSONObject json = RecordsApi.list(RecordsApi.MOLE, patient).get(0);
-            Wound wound = new Wound();
-            wound.setSsid(json.getInt("ssid"));
-            wound.setUuid(json.getString("uuid"));
-            wound.setTag(json.getString("tag"));
-            wound.setType(json.getInt("mole_type"));
-            wound.setBody_site("Arm");
-            wound.setBody_site_main("Arm");
-            wound.setX(420);
-            wound.setY(300);
-            wound.setPatient_id(patient);
-            WoundDatabaseHandler.getInstance(guide).addMole(wound);
-            PageChangeClickListener.Current.setWound(guide, wound);
-            return start(new Intent(guide, WoundActivity.class));
-        }
+    static WoundActivity openSpot(GuideActivity guide, String name) {
         shadowOf(guide).clickMenuItem(R.id.action_skip);
         WoundListActivity list = start(next(guide));
         assertTrue(AppRunner.settle(() -> find(list.findViewById(R.id.listView), name) != null));

@@ -1,6 +1,5 @@
 package com.wellelor;
 
-import com.wellelor.device.WindowSurface;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,6 +9,7 @@ import android.view.View;
 import androidx.camera.core.impl.SensorCamera;
 
 import com.isseiaoki.simplecropview.CropImageView;
+import com.wellelor.device.WindowSurface;
 import com.wellelor.server.RecordsApi;
 import com.wellelor.server.StandInServer;
 import com.wellelor.server.Store;
@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -37,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Taking photos in the doctor app (doctor variant): the quality check of a smart-snap photo, a
- * body-part photo cropped before it is confirmed, and a pathology attachment for a diagnosis.
+ * body-part photo cropped before it is confirmed or later in ImageCropActivity, and a pathology
+ * attachment for a diagnosis.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WindowSurface.class)
@@ -46,7 +46,6 @@ public class DoctorCameraTest {
 
     private static final String EMAIL = "doc@example.org";
     private static final String PASSWORD = "Doctor-2024";
-    private static final boolean DEV = true;
 
     private StandInServer server;
     private Store.Account doctor;
@@ -60,16 +59,18 @@ public class DoctorCameraTest {
         doctor = Store.addAccount(EMAIL, PASSWORD, 2);
         patient = Store.addAccount("pat@example.org", null, 1);
         patient.clinics.add(doctor.clinics.get(0));
-        patient.profile.put("first_name", "Ann").put("last_name", "Lee");
+        patient.profile.put("first_name", "Ann").put("last_name", "Lee").put("health_no", "HN-1").put("gender", 1)
+                .put("dob", "1970-01-01");
         DoctorSignInTest.ranBefore();
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         if (server == null) return;
         SensorCamera.setScene(null);
         server.stop();
         StandInServer.reset();
+        CameraTest.freshProcess();
     }
 
     /* ---------------------------------- jobs ---------------------------------- */
@@ -119,7 +120,7 @@ public class DoctorCameraTest {
     @Test
     public void aStoredBodyPartPhotoCroppedLaterReplacesTheOriginalOnTheServer() throws Exception {
         Activity patients = signIn();
-        Bitmap photo = CameraTest.skin(960, 1280);
+        Bitmap photo = skin(960, 1280);
         int ssid = RecordsApi.add(RecordsApi.IMAGE, patient.ssid, new JSONObject().put("uuid", "b-1")
                 .put("image_type", GalleryImage.Type.BODY_PART_IMAGE.ordinal()).put("body_site", 1).put("facing", 0)
                 .put("body_side", 0).put("image", Store.saveFile("site.jpg", "image/jpeg", CameraTest.jpeg(photo))));
@@ -145,15 +146,10 @@ public class DoctorCameraTest {
 
     @Test
     public void aPathologyPhotoGoesBackToTheDiagnosisAsItsAttachment() throws Exception {
-        Activity diagnosis = openDiagnosis(signIn());
-        if (DEV) {
-            // DEV-SHIM until the diagnosis screen (issue 11) lands: the camera as its addPathologyImage opens it
-            Intent intent = new Intent(diagnosis, CameraActivity.class);
-            intent.putExtra(diagnosis.getString(R.string.image_type), GalleryImage.Type.PATHOLOGY.ordinal());
-            diagnosis.startActivityForResult(intent, 1);
-        } else {
-            diagnosis.findViewById(R.id.pathologyLayout).performClick();
-        }
+        int checkup = checkup();
+        DiagnosisActivity diagnosis = openDiagnosis(signIn(), checkup);
+        diagnosis.findViewById(R.id.togglePathology).performClick();
+        CameraTest.find(diagnosis.findViewById(R.id.pathologyLayout), diagnosis.getString(R.string.diagnosis_add_pathology)).performClick();
         ShadowActivity.IntentForResult request = shadowOf(diagnosis).getNextStartedActivityForResult();
         CameraActivity camera = start(request.intent);
 
@@ -164,18 +160,18 @@ public class DoctorCameraTest {
         assertTrue(path.contains(camera.getString(R.string.diagnosis_attachment)));
         assertTrue(BitmapFactory.decodeFile(path).getWidth() > 0);
 
-        if (DEV) return;
         CameraTest.back(camera, diagnosis, request, result);
         androidx.viewpager.widget.ViewPager attachments = diagnosis.findViewById(R.id.pathologyImagePager);
         assertEquals(1, attachments.getAdapter().getCount());
+        // an attachment goes with the diagnosis, not as a photo of the spot
         assertTrue(RecordsApi.list(RecordsApi.IMAGE, patient.ssid).isEmpty());
         assertTrue(AppRunner.crashes.isEmpty());
     }
 
     /* ---------------------------------- helpers ---------------------------------- */
 
-    /** Signs in through the login form; gives the screen the app opens then (the patient list). */
-    Activity signIn() {
+    /** Signs in through the login form to the patient list, then opens the patient's spots. */
+    WoundListActivity signIn() {
         LoginActivity login = AppRunner.startLogin();
         shadowOf(login.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -183,28 +179,25 @@ public class DoctorCameraTest {
         ((android.widget.EditText) login.findViewById(R.id.email)).setText(EMAIL);
         ((android.widget.EditText) login.findViewById(R.id.password)).setText(PASSWORD);
         login.findViewById(R.id.sign_in_button).performClick();
-        Intent list = next(login);
-        assertEquals(PatientListActivity.class.getName(), list.getComponent().getClassName());
-        if (DEV) {
-            // DEV-SHIM until the patient list (issue 11) lands: the patient as the list would store and select it
-            Patient chosen = new Patient();
-            chosen.setSsid(patient.ssid);
-            chosen.setFirst_name("Ann");
-            chosen.setLast_name("Lee");
-            new PatientDatabaseHandler(login).addPatient(chosen);
-            PageChangeClickListener.Current.setPatient(login, chosen);
-            return login;
-        }
-        return start(list);
+        PatientListActivity list = start(next(login));
+        assertTrue(AppRunner.settle(() -> CameraTest.find(list.findViewById(R.id.listView), "Ann Lee") != null));
+        clickRow(CameraTest.find(list.findViewById(R.id.listView), "Ann Lee"));
+        return start(next(list));
     }
 
-    /** The patient's spots, then the smart snap header. */
-    CameraActivity openSmartSnap(Activity patients) {
-        // DEV-SHIM until the doctor's patient screens (issue 11) land: the camera as WoundListActivity.startSmartSnap opens it
-        Intent intent = new Intent(patients, CameraActivity.class);
-        intent.putExtra(patients.getString(R.string.smart_snap), true);
-        intent.putExtra(patients.getString(R.string.image_type), GalleryImage.Type.MICROIMAGE.ordinal());
-        return start(intent);
+    /** Clicks the list row holding the view. */
+    static void clickRow(View view) {
+        while (!(view.getParent() instanceof android.widget.AdapterView)) view = (View) view.getParent();
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+        int position = list.getPositionForView(view);
+        if (view.hasOnClickListeners()) view.performClick();
+        else list.performItemClick(view, position, list.getItemIdAtPosition(position));
+    }
+
+    /** The smart snap header of the patient's spots. */
+    static CameraActivity openSmartSnap(WoundListActivity spots) {
+        spots.findViewById(R.id.smart_snap_header).performClick();
+        return start(next(spots));
     }
 
     /** Full-body imaging of the patient by body site, then the site's camera. */
@@ -242,26 +235,24 @@ public class DoctorCameraTest {
         return start(intent);
     }
 
-    /** A spot of the patient's with a checkup, then a new diagnosis of it. */
-    Activity openDiagnosis(Activity patients) throws Exception {
-        // DEV-SHIM until the doctor's spot and diagnosis screens (issue 11) land: the spot and checkup as the sync stores them
-        Wound wound = new Wound();
-        wound.setSsid(RecordsApi.add(RecordsApi.MOLE, patient.ssid, new JSONObject().put("uuid", "m-1")));
-        wound.setUuid("m-1");
-        wound.setPatient_id(patient.ssid);
-        wound.setBody_site("Arm");
-        wound.setBody_site_main("Arm");
-        WoundDatabaseHandler.getInstance(patients).addMole(wound);
-        PageChangeClickListener.Current.setWound(patients, wound);
-        Checkup checkup = new Checkup();
-        checkup.setSsid(RecordsApi.add(RecordsApi.CHECKUP, patient.ssid, new JSONObject().put("uuid", "c-1").put("mole_id", wound.getSsid())));
-        checkup.setUuid("c-1");
-        checkup.setMole_id(wound.getSsid());
-        checkup.setPatient_id(patient.ssid);
-        checkup.setDate(DateUtil.getDate(0));
-        CheckupDatabaseHandler.getInstance(patients).addCheckup(checkup);
-        PageChangeClickListener.Current.setCheckup(patients, checkup);
-        if (DEV) return patients;
-        return start(new Intent(patients, DiagnosisActivity.class));
+    /** A spot of the patient's with a checkup of yesterday on the server. @return the checkup */
+    int checkup() throws Exception {
+        String yesterday = DateUtil.getDate(System.currentTimeMillis() - 24 * 60 * 60 * 1000L);
+        int mole = RecordsApi.add(RecordsApi.MOLE, patient.ssid, new JSONObject().put("uuid", "m-1").put("tag", "Mole")
+                .put("body_site", "Back").put("body_site_main", "Back").put("x", 420).put("y", 300).put("facing", 0)
+                .put("mole_type", Mole.TYPE_MOLE).put("creation_date", yesterday));
+        return RecordsApi.add(RecordsApi.CHECKUP, patient.ssid, new JSONObject().put("uuid", "c-1").put("mole_id", mole)
+                .put("date", yesterday));
+    }
+
+    /** The checkup's diagnosis, once the patient's spots have come down. */
+    static DiagnosisActivity openDiagnosis(WoundListActivity spots, int ssid) {
+        assertTrue(DoctorSession.await(() -> CheckupDatabaseHandler.getInstance(spots).getCheckup(ssid) != null));
+        // DEV-SHIM as in DoctorDiagnosisTest (issue 11): a checkup without photos has no diagnosis icon
+        // to tap, so the checkup is made current and DiagnosisActivity started as the icon does
+        Checkup checkup = CheckupDatabaseHandler.getInstance(spots).getCheckup(ssid);
+        PageChangeClickListener.Current.setWound(spots, WoundDatabaseHandler.getInstance(spots).getMole(checkup.getMole_id()));
+        PageChangeClickListener.Current.setCheckup(spots, checkup);
+        return start(new Intent(spots, DiagnosisActivity.class).putExtra("checkup_without_images", true));
     }
 }
