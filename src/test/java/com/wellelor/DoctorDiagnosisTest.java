@@ -63,7 +63,7 @@ public class DoctorDiagnosisTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (session != null) session.stop();
     }
 

@@ -47,7 +47,7 @@ public class DoctorPatientsTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (session != null) session.stop();
     }
 

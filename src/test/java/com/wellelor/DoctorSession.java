@@ -35,26 +35,30 @@ final class DoctorSession {
     /**
      * Each test starts the app as a new process would: the tests share one class loader, so the
      * app's process-wide state (database handler singletons, the current selection, the HTTP
-     * client's context and cookies) would otherwise point at the previous test's app.
+     * client's context and cookies, the help overlay, flags) would otherwise point at the
+     * previous test's app.
      */
     private static void freshProcess() throws Exception {
         Class<?>[] classes = {WoundDatabaseHandler.class, CheckupDatabaseHandler.class, ImageDatabaseHandler.class,
                 SyncDatabaseHandler.class, DiagnosisDatabaseHandler.class, SelfExamDatabaseHandler.class,
                 BodyPartDatabaseHandler.class, GalleryDatabaseHandler.class, PermissionsDatabaseHandler.class,
-                PageChangeClickListener.Current.class, HttpRequest.class, UserDatabaseUtil.class, LoginActivity.class};
+                PageChangeClickListener.Current.class, HttpRequest.class, UserDatabaseUtil.class, LoginActivity.class,
+                GuideActivity.class, ListViewAdapter.class};
         for (Class<?> type : classes) {
             for (java.lang.reflect.Field field : type.getDeclaredFields()) {
                 int modifiers = field.getModifiers();
                 if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)
-                        && !field.getType().isPrimitive() && !field.getType().isEnum()) {
+                        && (field.getType() == boolean.class || !field.getType().isPrimitive() && !field.getType().isEnum())) {
                     field.setAccessible(true);
-                    field.set(null, null);
+                    field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
                 }
             }
         }
     }
 
-    void stop() {
+    /** Stops the server and leaves the process as a new one for the tests that follow. */
+    void stop() throws Exception {
+        freshProcess();
         server.stop();
         StandInServer.reset();
     }

@@ -35,7 +35,8 @@ import java.util.TimeZone;
  * GET /api/consent_forms/{id}/: the form's questionnaire; the forms' information sheets are
  * PDFs below /media/.</li>
  * <li>GET /api/network/?last_date=: object = [{doctor_b, status}] for every other doctor (status 1,
- * 0 once deactivated); GET /api/doctor/?ssids=[{ssid, last_modified}]: those doctors;
+ * 0 once deactivated); GET /api/doctor/?ssids=[{ssid, last_modified}]: those doctors (POST goes to
+ * SignInApi.doctor);
  * GET /api/doctor_policy/?ssids=[...]: object.policies = their submission policies.</li>
  * <li>GET /api/diagnosis_search/?q=: diagnosis types whose name contains q;
  * GET /api/clinic_template_notes/?q=#tag: object.notes_templates of the caller's clinic;
@@ -76,7 +77,7 @@ public final class ClinicApi {
         StandInServer.route("/api/obtain_consent/", ClinicApi::obtainConsent);
         StandInServer.route("/api/consent_forms/", ClinicApi::consentForm);
         StandInServer.route("/api/network/", ClinicApi::network);
-        StandInServer.route("/api/doctor/", ClinicApi::doctors);
+        StandInServer.route("/api/doctor/", request -> "GET".equals(request.method) ? doctors(request) : SignInApi.doctor(request));
         StandInServer.route("/api/doctor_policy/", ClinicApi::doctorPolicies);
         StandInServer.route("/api/diagnosis_search/", ClinicApi::diagnosisSearch);
         StandInServer.route("/api/clinic_template_notes/", ClinicApi::templateNotes);
@@ -338,7 +339,6 @@ public final class ClinicApi {
     }
 
     static Reply doctors(Request request) throws JSONException {
-        if (!"GET".equals(request.method)) return Reply.fail(405, "Method not allowed.", "method_not_allowed");
         request.requireAccount();
         synchronized (Store.class) {
             JSONArray array = new JSONArray();
