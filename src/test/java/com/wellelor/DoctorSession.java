@@ -108,7 +108,7 @@ final class DoctorSession {
 
     static Intent nextIntent() {
         final Intent[] started = new Intent[1];
-        AppRunner.settle(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return started[0];
     }
 
