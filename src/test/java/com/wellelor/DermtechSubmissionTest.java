@@ -155,6 +155,28 @@ public class DermtechSubmissionTest {
     }
 
     @Test
+    public void anInsuranceCaseGoesToTheServerWithTheInsuranceCardOnFileAndNoAmount() throws Exception {
+        steps.policy = SubmissionApi.addPolicy(steps.doctor, SubmissionSteps.policy());
+        steps.spot();
+        String base = "http://127.0.0.1:" + steps.server.port();
+        Store.accounts.get(steps.patient).profile.put("insurance_card_front", base + Store.saveFile("front.png", "image/png", SubmissionSteps.png()))
+                .put("insurance_card_back", base + Store.saveFile("back.png", "image/png", SubmissionSteps.png()));
+        SubmissionActivity submission = steps.openSubmission(steps.signIn());
+        View doctor = doctors(submission).getChildAt(0);
+        doctor.findViewById(R.id.medical_insurance).performClick();
+        // no coupon with insurance; the card's photos came with the profile, so the case can go
+        assertFalse(doctor.findViewById(R.id.addCouponTextView).isShown());
+        assertEquals("Submit", ((TextView) submission.findViewById(R.id.orderButton)).getText().toString());
+        submission.findViewById(R.id.orderButton).performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        next(submission);
+        JSONObject sent = SubmissionApi.submissions().get(0);
+        assertTrue(sent.getBoolean("use_medical_insurance"));
+        assertEquals(0, sent.getDouble("total_amount"), 0);
+        assertEquals(0, sent.getDouble("amount_charged"), 0);
+    }
+
+    @Test
     public void thePriceIsTheDoctorsPackageLessTheCouponAndAWrongCodeIsRefused() throws Exception {
         steps.policy = SubmissionApi.addPolicy(steps.doctor, SubmissionSteps.policy()
                 .put("bundle_prices", new JSONArray().put(new JSONObject().put("number_of_moles", 1).put("currency", "usd").put("price", 49.9))
