@@ -1,5 +1,6 @@
 package com.wellelor;
 
+import com.wellelor.device.WindowSurface;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -36,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -61,6 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
  * stubs/android); a picture held to the camera (SensorCamera.setScene) is the test's input.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WindowSurface.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraTest {
 
@@ -349,6 +352,27 @@ public class CameraTest {
         assertTrue(queued.get(1).getUrl().endsWith(camera.getString(R.string.url_image)));
         // the image waits under the queued object's temporary ssid
         assertEquals(queued.get(1).getSsid(), stored.getSsid());
+    }
+
+    @Test
+    public void inCardModeTheTorchButtonLightsTheCard() throws Exception {
+        GuideActivity guide = signIn();
+        SensorCamera.setScene(disc(1200, 900, 0.1f));
+        CameraXActivity camera = start(new Intent(guide, CameraXActivity.class).putExtra(CameraXActivity.CARD_TYPE_EXTRA, 1));
+        TextView instructions = camera.findViewById(R.id.instructions);
+        camera.findViewById(R.id.button_capture).performClick();
+        assertTrue(AppRunner.settle(() -> camera.getString(R.string.position_back).equals(instructions.getText().toString())));
+        android.widget.ImageButton torch = camera.findViewById(R.id.action_flash);
+        torch.performClick();
+        assertEquals(R.drawable.ic_camera_flash_on, shadowOf(torch.getDrawable()).getCreatedFromResId());
+        camera.findViewById(R.id.button_capture).performClick();
+        assertTrue(AppRunner.settle(camera::isFinishing));
+
+        Intent result = shadowOf(camera).getResultIntent();
+        Bitmap front = BitmapFactory.decodeFile(result.getStringExtra(camera.getString(R.string.card_front)));
+        Bitmap back = BitmapFactory.decodeFile(result.getStringExtra(camera.getString(R.string.card_back)));
+        assertTrue(result.getStringExtra(camera.getString(R.string.card_front)).contains(camera.getString(R.string.secondary_card_front)));
+        assertTrue(brightness(back.getPixel(100, 480)) > brightness(front.getPixel(100, 480)) + 10);
     }
 
     @Test
