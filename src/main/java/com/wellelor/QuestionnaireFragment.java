@@ -582,7 +582,7 @@ public class QuestionnaireFragment extends Fragment implements QuestionnaireAdap
                                 // an object keyed by the localized "other" label.
                                 if (optionId > 0) answers.put(optionId);
                             }
-                            if (question.getAnswerOther() != null) {
+                            if (question.getAnswerOther() != null && !question.getAnswerOther().isEmpty()) {
                                 JSONObject jsonObject = new JSONObject();
                                 jsonObject.accumulate(context.getString(R.string.field_option_other), question.getAnswerOther());
                                 answers.put(jsonObject);

@@ -40,7 +40,6 @@ import static com.wellelor.SubmissionSteps.row;
 import static com.wellelor.SubmissionSteps.text;
 import static com.wellelor.SubmissionSteps.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the condition through the body map and the photos to the wizard's steps and the order.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SkinWizardTest {
     private final SubmissionSteps steps = new SubmissionSteps();
 
@@ -89,7 +88,8 @@ public class SkinWizardTest {
         BodyMapTest.tap(bodyMap, BodyMapTest.screen(BodyMapTest.front(false), 0.08f, 1.21f, 0.08f));
         shadowOf(bodyMap).clickMenuItem(R.id.action_next);
         CameraXActivity camera = CameraTest.start(next(bodyMap));
-        camera.findViewById(R.id.message_capture).performLongClick();
+        camera.findViewById(R.id.got_it_imaging_tips).performClick();
+        camera.findViewById(R.id.button_capture).performClick();
         assertTrue(AppRunner.settle(() -> camera.findViewById(R.id.button_image_not_blur) != null));
         camera.findViewById(R.id.button_image_not_blur).performClick();
         View top = ((ViewGroup) camera.findViewById(R.id.top_image_container)).getChildAt(0);
@@ -135,16 +135,16 @@ public class SkinWizardTest {
         assertEquals(SubmissionWizardActivity.RESULT_FINISHED, shadowOf(wizard).getResultCode());
         JSONObject sent = SubmissionApi.submissions().get(0);
         assertEquals(50.0, sent.getDouble("amount_charged"), 0.001);
-        assertEquals("Months", sent.toString().contains("\"f-31\":[312]") ? "Months" : sent.toString());
-        assertEquals("[\"skin_growth\"]".length() > 0, sent.getJSONObject("questionnaire_answers").getJSONObject("s-3").has("f-30"));
+        // the condition chosen first answers its question
+        assertEquals("{\"f-30\":[301],\"f-31\":[312]}", sent.getJSONObject("questionnaire_answers").getJSONObject("s-3").toString());
         assertEquals("None", sent.getJSONObject("patient_intake_answers").getJSONObject("s-4").getString("f-41"));
-        assertFalse(AppRunner.crashes.toString(), !AppRunner.crashes.isEmpty());
+        assertTrue(AppRunner.crashes.isEmpty());
     }
 
     /** The doctor's questionnaire: the skin condition (answered by the app), and how long. */
     static JSONObject questionnaire() throws Exception {
         JSONObject condition = field(30, "What is your concern?", Question.typeMultipleChoiceRadio, true).put("internal_name",
-                RuntimeEnvironment.getApplication().getString(R.string.internal_name_skin_condition)).put("allows_other", true)
+                RuntimeEnvironment.getApplication().getString(R.string.internal_name_skin_condition))
                 .put("field_options", new JSONArray().put(option(301, "Hair Loss")).put(option(302, "Skin Growth")));
         JSONObject howLong = field(31, "How long have you had it?", Question.typeMultipleChoiceRadio, true)
                 .put("field_options", new JSONArray().put(option(311, "Weeks")).put(option(312, "Months")).put(option(313, "Years")));
