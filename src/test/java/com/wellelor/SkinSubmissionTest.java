@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
-import com.wellelor.server.Store;
+import com.wellelor.server.ProfileApi;
 import com.wellelor.server.SubmissionApi;
 
 import org.junit.After;
@@ -49,6 +49,7 @@ public class SkinSubmissionTest {
     @Test
     public void theDashboardsTabsShowTheirContentAndTheAccountRowsOpenWhatTheyName() throws Exception {
         steps.spot();
+        ProfileApi.putCardOnFile(SubmissionSteps.EMAIL, "4242", "Visa");
         PatientDashboardActivity dashboard = steps.signIn();
         assertEquals(List.of("Welcome to WelleLor Skin", "Have a dermatologist review a skin concern.", "Start a consultation",
                 "Book an appointment", "Home", "My records", "Notifications", "Account"), texts(dashboard));
@@ -71,6 +72,9 @@ public class SkinSubmissionTest {
             dashboard.findViewById((Integer) row[0]).performClick();
             assertEquals(((Class<?>) row[1]).getName(), next(dashboard).getComponent().getClassName());
         }
+        // the card row shows the card on file over the dashboard, to be replaced if the patient wishes
+        dashboard.findViewById(R.id.credit_card_button).performClick();
+        assertTrue(AppRunner.settle(() -> texts(dashboard).containsAll(List.of("Save and continue", "Credit card", "•••• 4242"))));
         dashboard.findViewById(R.id.logout_button).performClick();
         assertEquals(LoginActivity.class.getName(), next(dashboard).getComponent().getClassName());
         assertTrue(dashboard.isFinishing());
