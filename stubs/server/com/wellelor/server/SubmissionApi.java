@@ -132,22 +132,25 @@ public final class SubmissionApi {
         String country = request.query.getOrDefault("policy_country", "");
         String state = request.query.getOrDefault("policy_state", "");
         String condition = request.query.getOrDefault("skin_condition", "");
-        JSONArray served = new JSONArray();
-        synchronized (SubmissionApi.class) {
-            for (JSONObject policy : policies.values()) {
-                Store.Account doctor = Store.accounts.get(policy.getInt("doctor_ssid"));
-                if (doctor == null || doctor.deleted || !serves(policy, "countries", country)
-                        || !serves(policy, "states", state) || !serves(policy, "conditions", condition)) {
-                    continue;
+        // Store first, then this class, as in submit
+        synchronized (Store.class) {
+            synchronized (SubmissionApi.class) {
+                JSONArray served = new JSONArray();
+                for (JSONObject policy : policies.values()) {
+                    Store.Account doctor = Store.accounts.get(policy.getInt("doctor_ssid"));
+                    if (doctor == null || doctor.deleted || !serves(policy, "countries", country)
+                            || !serves(policy, "states", state) || !serves(policy, "conditions", condition)) {
+                        continue;
+                    }
+                    served.put(output(policy, doctor, caller));
                 }
-                served.put(output(policy, doctor, caller));
+                if (served.length() == 0) {
+                    return Reply.fail(404, "No doctor reviews cases from your region yet.", "region_not_served");
+                }
+                JSONObject object = new JSONObject().put("policies", served);
+                if (companyQuestionnaire != null) object.put("company_questionnaire", ordered(new JSONObject(companyQuestionnaire.toString())));
+                return Reply.ok("success", object);
             }
-            if (served.length() == 0) {
-                return Reply.fail(404, "No doctor reviews cases from your region yet.", "region_not_served");
-            }
-            JSONObject object = new JSONObject().put("policies", served);
-            if (companyQuestionnaire != null) object.put("company_questionnaire", ordered(new JSONObject(companyQuestionnaire.toString())));
-            return Reply.ok("success", object);
         }
     }
 
