@@ -2,6 +2,7 @@ package com.wellelor;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -61,7 +62,9 @@ public class NewsItemDatabaseHandler extends DatabaseHandler
 	}
 
 	/**
-	 * Stores an entry, replacing the stored entry with the same id and type.
+	 * Stores an entry, replacing the stored entry with the same id and type. A new news item or
+	 * assessment counts as unseen (key_notification_count, shown on the menu's home entry and
+	 * cleared by the home page).
 	 */
 	public synchronized void addNews(final NewsItem item)
 	{
@@ -81,8 +84,13 @@ public class NewsItemDatabaseHandler extends DatabaseHandler
 			String type = item.getType() != null ? item.getType() : "";
 			values.put(context.getString(R.string.type), type);
 			if (db.update(table_news, values, context.getString(R.string.id) + " = ? AND " + context.getString(R.string.type) + " = ?",
-					new String[] {String.valueOf(item.getId()), type}) <= 0)
-				db.insert(table_news, null, values);
+					new String[] {String.valueOf(item.getId()), type}) <= 0
+					&& db.insert(table_news, null, values) != -1 && !NewsItem.Type.reminder.name().equals(type))
+			{
+				SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.shared_preferences), Context.MODE_PRIVATE);
+				preferences.edit().putInt(context.getString(R.string.key_notification_count),
+						preferences.getInt(context.getString(R.string.key_notification_count), 0) + 1).apply();
+			}
 		}
 		catch (Exception e)
 		{

@@ -199,7 +199,12 @@ public class NotificationsTest {
         pullToRefresh(list);
         settle(list, "Spot 1 - Freckle");
 
-        HomePageActivity page = open(menu(list, "Home"), HomePageActivity.class);
+        // the new assessment counts as unseen on the menu's home entry of the next screen
+        GuideActivity guide = open(menu(list, "Guide"), GuideActivity.class);
+        assertEquals(View.VISIBLE, guide.findViewById(R.id.menuLayout).findViewWithTag("menu_home")
+                .findViewById(R.id.menu_item_count).getVisibility());
+
+        HomePageActivity page = open(menu(guide, "Home"), HomePageActivity.class);
         ListView items = page.findViewById(R.id.list);
         assertTrue(AppRunner.settle(() -> items.getAdapter().getCount() == 3));
         List<String> all = AppRunner.visibleTexts(items);
@@ -392,6 +397,24 @@ public class NotificationsTest {
         assertEquals(spot, new JSONObject(shown.getStringExtra(app.getString(R.string.push_data))).getInt("mole_ssid"));
         open(shown, PushNotificationActivity.class);
         assertEquals("Please retake the arm", AppRunner.visibleTexts(readyDialog().getWindow().getDecorView()).get(1));
+    }
+
+    @Test
+    public void aConsentPushOpensTheConsentFormToSign() throws Exception {
+        spot("a-1", "Freckle", "Arm");
+        WoundListActivity list = signIn();
+        settle(list, "Spot 1 - Freckle");
+
+        push(new JSONObject().put("alert", "Please sign the consent").put("push_data", new JSONObject()
+                .put("action", "consent_form").put("patient_id", patient)));
+        PushNotificationActivity screen = open(next(), PushNotificationActivity.class);
+        assertTrue(AppRunner.settle(() -> screen.getSupportFragmentManager().findFragmentById(android.R.id.content)
+                instanceof ConsentSignatureFragment));
+        AppRunner.settle(() -> AppRunner.visibleTexts(screen.getWindow().getDecorView()).contains("Please sign below"));
+        assertTrue(AppRunner.visibleTexts(screen.getWindow().getDecorView()).contains("Please sign below"));
+        assertEquals(patient, PageChangeClickListener.Current.getPatient(screen).getSsid());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(AppRunner.crashes.isEmpty());
     }
 
     /* ---------------------------------- helpers ---------------------------------- */
