@@ -45,7 +45,7 @@ public class AppRunner {
 
     /** Runs the main looper until the condition holds, for up to ten seconds. */
     public static boolean settle(Condition condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.holds()) {

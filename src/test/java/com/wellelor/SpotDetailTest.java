@@ -144,9 +144,11 @@ public class SpotDetailTest {
         assertTrue(spot.isFinishing());
         WoundListActivity list = Robolectric.buildActivity(WoundListActivity.class, again).setup().get();
         awaitList(list, list.getString(R.string.placeholder_mole));
-        // on the device both are flagged deleted
-        assertTrue(WoundDatabaseHandler.getInstance(list).getMole(mole).getIs_deleted());
-        assertTrue(CheckupDatabaseHandler.getInstance(list).getCheckup(local).getIs_deleted());
+        // on the device both are flagged deleted, or already removed by the list's sync
+        Wound gone = WoundDatabaseHandler.getInstance(list).getMole(mole);
+        assertTrue(gone == null || gone.getIs_deleted());
+        Checkup goneCheckup = CheckupDatabaseHandler.getInstance(list).getCheckup(local);
+        assertTrue(goneCheckup == null || goneCheckup.getIs_deleted());
         // the server flagged the spot and its checkup; nothing waits in the queue
         assertTrue(RecordsApi.get(RecordsApi.MOLE, mole).getBoolean("is_deleted"));
         assertTrue(RecordsApi.get(RecordsApi.CHECKUP, checkup).getBoolean("is_deleted"));

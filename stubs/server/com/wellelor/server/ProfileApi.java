@@ -32,7 +32,6 @@ public final class ProfileApi {
     }
 
     static void register() {
-        StandInServer.route("/api/doctor/", ProfileApi::doctor);
         StandInServer.route("/api/activate_serial/", ProfileApi::activateSerial);
         StandInServer.route("/api/payment/", ProfileApi::payment);
     }

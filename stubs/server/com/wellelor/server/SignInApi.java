@@ -7,9 +7,7 @@ package com.wellelor.server;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -38,7 +36,6 @@ public final class SignInApi {
         StandInServer.route("/api/instructions_patients/", request -> video("patients"));
         StandInServer.route("/api/instructions_doctors/", request -> video("doctors"));
         StandInServer.route("/videos/", SignInApi::videoFile);
-        StandInServer.route("/api/doctor/", SignInApi::doctor);
         StandInServer.route("/api/social_login/", SignInApi::socialLogin);
     }
 
@@ -119,48 +116,6 @@ public final class SignInApi {
 
     static Reply videoFile(Request request) {
         return Reply.bytes("video/mp4", ("stand-in video " + request.path).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-    }
-
-    /**
-     * POST the doctor JSON. ssid -1 with a password registers a doctor (no session needed): the
-     * account gets a clinic of its own, named by "clinic". Any other ssid updates the session's own
-     * doctor. Answers response.ssid and object = the user.
-     */
-    static Reply doctor(Request request) throws JSONException {
-        if (!"POST".equals(request.method)) {
-            return Reply.fail(405, "Method not allowed.", "method_not_allowed");
-        }
-        JSONObject json = request.json();
-        String email = json.optString("email", "").trim().toLowerCase(Locale.US);
-        synchronized (Store.class) {
-            Store.Account doctor;
-            if (json.optInt("ssid", -1) <= 0) {
-                String password = json.optString("password", "");
-                if (email.isEmpty() || email.equals("null") || password.isEmpty()) {
-                    return Reply.fail(400, "An email and a password are required.", "email_required");
-                }
-                if (Store.find(email) != null) {
-                    return Reply.fail(400, AccountApi.EMAIL_TAKEN, "email_taken");
-                }
-                doctor = Store.addAccount(email, password, Store.DOCTOR);
-                String clinic = json.optString("clinic", "").trim();
-                if (!clinic.isEmpty()) Store.clinics.get(doctor.clinics.get(0)).name = clinic;
-            } else {
-                doctor = request.requireAccount();
-                if (doctor.role != Store.DOCTOR || doctor.ssid != json.optInt("ssid")) {
-                    return Reply.fail(403, "You can only change your own profile.", "forbidden");
-                }
-            }
-            Iterator<String> keys = json.keys();
-            while (keys.hasNext()) {
-                String key = keys.next();
-                if (!key.matches("ssid|uuid|user_id|account_id|password|username|email|clinic|serial_number")) {
-                    doctor.profile.put(key, json.get(key));
-                }
-            }
-            doctor.lastModified = Store.now();
-            return Reply.ok("Doctor information saved.", Store.userJson(doctor)).with("ssid", doctor.ssid);
-        }
     }
 
     /** Key the stand-in identity provider signs its tokens with (see stubs/android GoogleSignInAccount). */
