@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import java.util.ArrayList;
@@ -136,6 +137,13 @@ public class ImageViewActivity extends BaseActivity {
                 && images.get(index).getImage_type() == GalleryImage.Type.MICROIMAGE)
             menu.add(Menu.NONE, R.id.action_self_exam, 0, R.string.title_self_exam)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        // The photo, or its whole checkup, may be deleted by who may edit the spot.
+        Wound wound = PageChangeClickListener.Current.getWound(this);
+        if (images != null && (LoginActivity.getRole() == User.Role.DOCTOR || (wound != null && wound.isCan_edit()))) {
+            menu.add(Menu.NONE, R.id.action_delete, 1, R.string.delete_photo);
+            if (PageChangeClickListener.Current.getCheckup(this) != null)
+                menu.add(Menu.NONE, R.id.action_delete_checkup, 2, R.string.delete_checkup);
+        }
         return true;
     }
 
@@ -146,6 +154,18 @@ public class ImageViewActivity extends BaseActivity {
             return true;
         } else if (item.getItemId() == R.id.action_self_exam) {
             startActivity(new Intent(this, ABCDActivity.class));
+            return true;
+        } else if (item.getItemId() == R.id.action_delete || item.getItemId() == R.id.action_delete_checkup) {
+            // DeleteListener finishes this screen once the photo or checkup is deleted.
+            boolean photo = item.getItemId() == R.id.action_delete;
+            DeleteListener listener = photo ? new DeleteListener(this, images.get(index))
+                    : new DeleteListener(this, PageChangeClickListener.Current.getCheckup(this));
+            new AlertDialog.Builder(this, R.style.AlertDialogStyle)
+                    .setTitle(photo ? R.string.delete_photo : R.string.delete_checkup)
+                    .setMessage(dateView.getText())
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .setPositiveButton(R.string.delete, (dialog, which) -> HttpRequest.connectServer(this, listener.new DeleteTask()))
+                    .show();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -169,6 +169,7 @@ public class WoundActivity extends BaseActivity {
                 .setIcon(android.R.drawable.ic_menu_camera)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menu.add(Menu.NONE, R.id.action_reminder, 1, R.string.reminder_settings);
+        menu.add(Menu.NONE, R.id.action_compare, 1, R.string.compare);
         // Doctors may delete any spot, patients only the spots they may edit.
         if (LoginActivity.getRole() == User.Role.DOCTOR || wound.isCan_edit())
             menu.add(Menu.NONE, R.id.action_delete, 2, R.string.delete);
@@ -188,6 +189,8 @@ public class WoundActivity extends BaseActivity {
             startActivity(intent);
         } else if (id == R.id.action_reminder) {
             startActivity(new Intent(this, ReminderActivity.class));
+        } else if (id == R.id.action_compare) {
+            startActivity(new Intent(this, ImageCompareSelectionActivity.class));
         } else if (id == R.id.action_delete) {
             new AlertDialog.Builder(this, R.style.AlertDialogStyle)
                     .setTitle(R.string.delete)

@@ -2,6 +2,7 @@ package com.wellelor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -156,7 +157,215 @@ public class SpotDetailTest {
         assertTrue(AppRunner.crashes.isEmpty());
     }
 
+    @Test
+    public void twoPhotosOfTheSpotAreComparedSideBySide() throws Exception {
+        seedSpot(true);
+        int later = RecordsApi.add(RecordsApi.CHECKUP, patient, new JSONObject().put("uuid", "c-2").put("mole_id", mole)
+                .put("date", "2024-06-10T09:00:00Z").put("last_modified", "2024-06-10T09:00:00Z"));
+        photo("i-2", later, GalleryImage.Type.MICROIMAGE, "2024-06-10T09:00:00Z");
+        photo("i-3", later, GalleryImage.Type.CLINICAL, "2024-06-11T09:00:00Z");
+        RecordsApi.delete(RecordsApi.IMAGE, photo("i-4", later, GalleryImage.Type.MICROIMAGE, "2024-06-12T09:00:00Z"));
+        int other = spot("o-1", "Other", "Arm", "2024-04-01T10:00:00Z");
+        int otherCheckup = RecordsApi.add(RecordsApi.CHECKUP, patient, new JSONObject().put("uuid", "c-3").put("mole_id", other)
+                .put("date", "2024-06-13T09:00:00Z"));
+        photo("i-5", otherCheckup, GalleryImage.Type.MICROIMAGE, "2024-06-13T09:00:00Z");
+        WoundActivity spot = openSpot();
+        awaitList(spot, "Jun 10, 2024");
+
+        assertNotNull(shadowOf(spot).getOptionsMenu().findItem(R.id.action_compare));
+        shadowOf(spot).clickMenuItem(R.id.action_compare);
+        Intent intent = next(spot);
+        assertEquals(ImageCompareSelectionActivity.class.getName(), intent.getComponent().getClassName());
+        ImageCompareSelectionActivity selection = Robolectric.buildActivity(ImageCompareSelectionActivity.class, intent).setup().get();
+        View grid = selection.findViewById(R.id.image_compare_grid_view);
+        View compare = selection.findViewById(R.id.compareButton);
+        // every live photo of the spot's checkups, of any type; not the deleted one nor another spot's
+        assertTrue(AppRunner.settle(() -> AppRunner.visibleTexts(grid).size() == 3));
+        assertEquals(java.util.Set.of("Apr 2, 2024", "Jun 10, 2024", "Jun 11, 2024"), new java.util.HashSet<>(AppRunner.visibleTexts(grid)));
+        ((View) find(grid, "Jun 10, 2024").getParent()).performClick();
+        assertFalse(compare.isEnabled());
+        ((View) find(grid, "Apr 2, 2024").getParent()).performClick();
+        assertTrue(compare.isEnabled());
+        compare.performClick();
+
+        intent = next(selection);
+        assertEquals(ImageCompareActivity.class.getName(), intent.getComponent().getClassName());
+        ImageCompareActivity both = Robolectric.buildActivity(ImageCompareActivity.class, intent).setup().get();
+        // only thumbnails were on the device: both full sizes come from the server, in tap order
+        ImageView first = both.findViewById(R.id.image_compare_1), second = both.findViewById(R.id.image_compare_2);
+        assertTrue(AppRunner.settle(() -> first.getDrawable() != null && second.getDrawable() != null));
+        for (String key : new String[]{ImageCompareActivity.IMAGE_1_SSID_EXTRA_KEY, ImageCompareActivity.IMAGE_2_SSID_EXTRA_KEY})
+            assertNotNull(ImageDatabaseHandler.getInstance(both).getImage(intent.getIntExtra(key, -1)).getFullsize());
+        assertEquals("Jun 10, 2024", ((TextView) both.findViewById(R.id.image_compare_date_1)).getText().toString());
+        assertEquals("Apr 2, 2024", ((TextView) both.findViewById(R.id.image_compare_date_2)).getText().toString());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void aPhotoIsDeletedFromItsFullScreenViewHereAndOnTheServer() throws Exception {
+        seedSpot(true);
+        int second = photo("i-2", checkup, GalleryImage.Type.MICROIMAGE, "2024-04-02T09:05:00Z");
+        ImageViewActivity view = openPhoto();
+        Image shown = PageChangeClickListener.Current.getImage(view);
+        assertNotNull(shadowOf(view).getOptionsMenu().findItem(R.id.action_delete));
+        shadowOf(view).clickMenuItem(R.id.action_delete);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(view.getString(R.string.delete_photo), ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppRunner.settle(view::isFinishing));
+
+        // the shown photo is gone here and on the server; the checkup, its other photo and diagnosis stay
+        int deleted = shown.getSsid(), kept = deleted == image ? second : image;
+        assertTrue(ImageDatabaseHandler.getInstance(view).getImage(shown).getIs_deleted());
+        assertTrue(RecordsApi.get(RecordsApi.IMAGE, deleted).getBoolean("is_deleted"));
+        assertFalse(RecordsApi.get(RecordsApi.IMAGE, kept).getBoolean("is_deleted"));
+        assertFalse(RecordsApi.get(RecordsApi.CHECKUP, checkup).getBoolean("is_deleted"));
+        assertFalse(RecordsApi.list(RecordsApi.DIAGNOSIS, patient).get(0).getBoolean("is_deleted"));
+        assertTrue(SyncDatabaseHandler.getInstance(view).getNotSyncedListFromDB().isEmpty());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void theABCDSelfExamStepsThroughAPhotoAndItsResultIsSavedAndShownInTheCheckups() throws Exception {
+        seedSpot(true);
+        ImageViewActivity view = openPhoto();
+        assertNotNull(shadowOf(view).getOptionsMenu().findItem(R.id.action_self_exam));
+        shadowOf(view).clickMenuItem(R.id.action_self_exam);
+        Intent intent = next(view);
+        assertEquals(ABCDActivity.class.getName(), intent.getComponent().getClassName());
+        ABCDActivity abcd = Robolectric.buildActivity(ABCDActivity.class, intent).setup().get();
+        ImageView photo = abcd.findViewById(R.id.imageView);
+        int[] answers = {R.id.yesButton, R.id.noButton, R.id.notSureButton, R.id.noButton};
+        int[] questions = {R.string.questionA, R.string.questionB, R.string.questionC, R.string.questionD};
+        int[] titles = {R.string.stepA, R.string.stepB, R.string.stepC, R.string.stepD};
+        for (int step = 0; step < 4; step++) {
+            awaitStep(abcd, abcd.getString(questions[step]));
+            assertEquals(abcd.getString(titles[step]),
+                    ((TextView) abcd.findViewById(R.id.summary)).getText().toString());
+            if (step == 0) {
+                // the step's analysed photo; a tap shows the original, another the analysis again
+                Bitmap analysed = shown(photo);
+                photo.performClick();
+                assertFalse(analysed.sameAs(shown(photo)));
+                photo.performClick();
+                assertTrue(analysed == shown(photo));
+                // examples of normal moles and of the warning sign
+                abcd.findViewById(R.id.switchButton).performClick();
+                assertEquals(3, ((android.view.ViewGroup) abcd.findViewById(R.id.examplesAbnormal)).getChildCount());
+            }
+            abcd.findViewById(answers[step]).performClick();
+        }
+
+        // the summary: a flag per step in its answer's colour; the exam is on the server
+        assertTrue(AppRunner.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        CharSequence result = ((TextView) dialog.findViewById(R.id.result)).getText();
+        assertEquals(List.of(R.color.color_yes, R.color.color_no, R.color.color_notSure, R.color.color_no).stream()
+                .map(color -> androidx.core.content.ContextCompat.getColor(abcd, color)).collect(java.util.stream.Collectors.toList()), colours(result));
+        JSONObject exam = RecordsApi.list(RecordsApi.SELF_EXAM, patient).get(0);
+        assertEquals(checkup, exam.getInt("checkup_id"));
+        assertEquals(List.of(2, 0, 1, 0), List.of(exam.getInt("step1"), exam.getInt("step2"), exam.getInt("step3"), exam.getInt("step4")));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // back on the spot, the checkup shows the same flags
+        intent = next(abcd);
+        assertEquals(WoundActivity.class.getName(), intent.getComponent().getClassName());
+        WoundActivity spot = Robolectric.buildActivity(WoundActivity.class, intent).setup().get();
+        awaitList(spot, "Apr 2, 2024");
+        assertEquals(colours(result), colours(((TextView) row(spot, "Apr 2, 2024").findViewById(R.id.list_subtitle)).getText()));
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    /* ---------------------------------- rules ---------------------------------- */
+
+    @Test
+    public void aPatientWhoseDeviceIsNotActivatedAnswersTheSelfExamOverTheOriginalPhoto() throws Exception {
+        Store.find(EMAIL).profile.put("is_activated", 0);
+        seedSpot(true);
+        ImageViewActivity view = openPhoto();
+        shadowOf(view).clickMenuItem(R.id.action_self_exam);
+        ABCDActivity abcd = Robolectric.buildActivity(ABCDActivity.class, next(view)).setup().get();
+        ImageView photo = abcd.findViewById(R.id.imageView);
+        awaitStep(abcd, abcd.getString(R.string.questionA));
+        // no analysis is shown, and a tap does not bring it up
+        Bitmap original = shown(photo);
+        photo.performClick();
+        assertTrue(original == shown(photo));
+        Image image = PageChangeClickListener.Current.getImage(abcd);
+        Bitmap decoded = android.graphics.BitmapFactory.decodeByteArray(image.getFullsize(), 0, image.getFullsize().length);
+        assertEquals(decoded.getWidth() / 2, original.getWidth());
+        abcd.findViewById(R.id.noButton).performClick();
+        awaitStep(abcd, abcd.getString(R.string.questionB));
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void aCheckupDeletedOfflineTakesItsPhotosAndDiagnosisAlongHereAndOnTheServerOnceItAnswers() throws Exception {
+        seedSpot(true);
+        ImageViewActivity view = openPhoto();
+        Checkup local = PageChangeClickListener.Current.getCheckup(view);
+        int port = server.port();
+        server.stop();
+
+        shadowOf(view).clickMenuItem(R.id.action_delete_checkup);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppRunner.settle(view::isFinishing));
+        // on the device the checkup, its photo and its diagnosis are flagged; the request waits
+        assertTrue(CheckupDatabaseHandler.getInstance(view).getCheckup(local).getIs_deleted());
+        assertTrue(ImageDatabaseHandler.getInstance(view).getImageListAll(local).isEmpty());
+        assertNull(DiagnosisDatabaseHandler.getInstance(view).getLastDiagnosis(local.getSsid()));
+        List<NotSyncedObject> queue = SyncDatabaseHandler.getInstance(view).getNotSyncedListFromDB();
+        assertEquals(1, queue.size());
+        assertFalse(RecordsApi.get(RecordsApi.CHECKUP, checkup).getBoolean("is_deleted"));
+
+        // once the server answers, the queued delete flags the checkup with its photo and diagnosis
+        server = StandInServer.start(port);
+        assertTrue(awaitSync(view, 120));
+        assertTrue(RecordsApi.get(RecordsApi.CHECKUP, checkup).getBoolean("is_deleted"));
+        assertTrue(RecordsApi.get(RecordsApi.IMAGE, image).getBoolean("is_deleted"));
+        assertTrue(RecordsApi.list(RecordsApi.DIAGNOSIS, patient).get(0).getBoolean("is_deleted"));
+        assertFalse(RecordsApi.get(RecordsApi.MOLE, mole).getBoolean("is_deleted"));
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
     /* ---------------------------------- helpers ---------------------------------- */
+
+    /** Waits until the self exam asks the question, ready for an answer. */
+    private static void awaitStep(ABCDActivity abcd, String question) {
+        View panel = abcd.findViewById(R.id.checkPanel);
+        TextView asked = abcd.findViewById(R.id.questionView);
+        assertTrue(question, AppRunner.settle(() -> panel.isEnabled() && question.equals(asked.getText().toString())));
+    }
+
+    private static Bitmap shown(ImageView view) {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    /** The colours of a text's spans, in order. */
+    private static List<Integer> colours(CharSequence text) {
+        android.text.Spanned spanned = (android.text.Spanned) text;
+        android.text.style.ForegroundColorSpan[] spans = spanned.getSpans(0, text.length(), android.text.style.ForegroundColorSpan.class);
+        java.util.Arrays.sort(spans, java.util.Comparator.comparingInt(spanned::getSpanStart));
+        List<Integer> colours = new java.util.ArrayList<>();
+        for (android.text.style.ForegroundColorSpan span : spans) colours.add(span.getForegroundColor());
+        return colours;
+    }
+
+    /** A photo of a checkup on the server. @return its ssid */
+    private int photo(String uuid, int checkupSsid, GalleryImage.Type type, String date) throws Exception {
+        return RecordsApi.add(RecordsApi.IMAGE, patient, new JSONObject().put("uuid", uuid).put("checkup_id", checkupSsid)
+                .put("image_type", type.ordinal()).put("image", Store.saveFile(uuid + ".png", "image/png", png())).put("date", date));
+    }
+
+    /** Signs in, opens the seeded spot and its checkup's photo full screen, with its full size downloaded. */
+    private ImageViewActivity openPhoto() {
+        WoundActivity spot = openSpot();
+        awaitList(spot, "Apr 2, 2024");
+        row(spot, "Apr 2, 2024").performClick();
+        ImageViewActivity view = Robolectric.buildActivity(ImageViewActivity.class, next(spot)).setup().get();
+        assertTrue(AppRunner.settle(() -> view.findViewById(R.id.progressBar).getVisibility() == View.GONE));
+        return view;
+    }
 
     private static NotSyncedObject queue(Activity activity, int path, String json, SyncEntity.Type type) {
         NotSyncedObject object = new NotSyncedObject(WelleLorApplication.BASE_URL + activity.getString(path), json, null, type);
@@ -244,7 +453,11 @@ public class SpotDetailTest {
 
     private static byte[] png() throws Exception {
         BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 640; x++) for (int y = 0; y < 480; y++) image.setRGB(x, y, (x / 3) << 16 | (y / 2) << 8);
+        // skin with a dark mole, lopsided by a second lobe
+        for (int x = 0; x < 640; x++) for (int y = 0; y < 480; y++) {
+            boolean mole = Math.pow((x - 300) / 90.0, 2) + Math.pow((y - 240) / 60.0, 2) < 1 || Math.hypot(x - 370, y - 280) < 45;
+            image.setRGB(x, y, mole ? 0x5a3418 + (x % 7) * 0x030201 : 0xe9c4aa - (y / 40) * 0x010101);
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();

@@ -6,7 +6,10 @@
  * What they compute comes from the image, with OpenCV (the served JVM build): the mole is found as
  * the largest clearly darker blob of the skin, focus is the variance of the Laplacian, light is
  * the mean brightness, and hair is found by a black-hat filter and painted over.
- * Only the natives the camera screens call are here. Registered in robolectric.properties.
+ * The ABCD self exam's natives mark on the photo what each step looks at: the mole's outline
+ * (segmentation), the part that its mirror image across its main axis does not cover (A), its
+ * outline against its convex hull (B), its colours reduced to a few levels (C), and its enclosing
+ * circle, with its area in pixels returned (D). Registered in robolectric.properties.
  */
 package com.wellelor.device;
 
@@ -129,11 +132,101 @@ public class MolePacsLibrary {
         }
     }
 
+    /** Draws the mole's outline. */
+    @Implementation
+    public void AutoSegmentation(long imageMat) {
+        abcd(imageMat, (image, mole, mask) -> Imgproc.drawContours(image, List.of(mole), 0, new Scalar(255, 160, 0), 2));
+    }
+
+    /** A: shades in red the part of the mole its mirror image across its main axis does not cover, and draws the axis. */
+    @Implementation
+    public void evaluateLesionReflectionAsymmetry(long imageMat) {
+        abcd(imageMat, (image, mole, mask) -> {
+            org.opencv.imgproc.Moments m = Imgproc.moments(mole);
+            double cx = m.m10 / m.m00, cy = m.m01 / m.m00, angle = 0.5 * Math.atan2(2 * m.mu11, m.mu20 - m.mu02);
+            double cos = Math.cos(2 * angle), sin = Math.sin(2 * angle);
+            // reflection across the line through the centroid at the main axis's angle
+            Mat reflect = new Mat(2, 3, CvType.CV_64F);
+            reflect.put(0, 0, cos, sin, cx - cos * cx - sin * cy, sin, -cos, cy - sin * cx + cos * cy);
+            Mat mirrored = new Mat(), differ = new Mat();
+            Imgproc.warpAffine(mask, mirrored, reflect, mask.size());
+            Core.bitwise_xor(mask, mirrored, differ);
+            Core.bitwise_and(differ, mask, differ);
+            image.setTo(new Scalar(0, 0, 255), differ);
+            double length = Math.max(image.cols(), image.rows());
+            Imgproc.line(image, new org.opencv.core.Point(cx - length * Math.cos(angle), cy - length * Math.sin(angle)),
+                    new org.opencv.core.Point(cx + length * Math.cos(angle), cy + length * Math.sin(angle)), new Scalar(255, 255, 255), 2);
+        });
+    }
+
+    /** B: draws the mole's outline in red against its convex hull in yellow. */
+    @Implementation
+    public void evaluateStructuralShapeIrregularity(long imageMat) {
+        abcd(imageMat, (image, mole, mask) -> {
+            org.opencv.core.MatOfInt hull = new org.opencv.core.MatOfInt();
+            Imgproc.convexHull(mole, hull);
+            org.opencv.core.Point[] points = mole.toArray();
+            org.opencv.core.Point[] hullPoints = new org.opencv.core.Point[hull.rows()];
+            for (int i = 0; i < hullPoints.length; i++) hullPoints[i] = points[(int) hull.get(i, 0)[0]];
+            Imgproc.drawContours(image, List.of(new MatOfPoint(hullPoints)), 0, new Scalar(0, 255, 255), 2);
+            Imgproc.drawContours(image, List.of(mole), 0, new Scalar(0, 0, 255), 2);
+        });
+    }
+
+    /** C: reduces the colours inside the mole to four levels per channel. */
+    @Implementation
+    public void evaluateColorAsymmetry(long imageMat) {
+        abcd(imageMat, (image, mole, mask) -> {
+            Mat levels = new Mat();
+            image.convertTo(levels, -1, 1 / 64.0, -0.5);
+            levels.convertTo(levels, -1, 64, 32);
+            levels.copyTo(image, mask);
+        });
+    }
+
+    /** D: draws the mole's enclosing circle. @return the mole's area in pixels, 0 without a mole */
+    @Implementation
+    public double getLesionSize(long imageMat) {
+        double[] area = {0};
+        abcd(imageMat, (image, mole, mask) -> {
+            org.opencv.core.Point centre = new org.opencv.core.Point();
+            float[] radius = new float[1];
+            Imgproc.minEnclosingCircle(new org.opencv.core.MatOfPoint2f(mole.toArray()), centre, radius);
+            Imgproc.circle(image, centre, Math.round(radius[0]), new Scalar(0, 200, 0), 2);
+            area[0] = Imgproc.contourArea(mole);
+        });
+        return area[0];
+    }
+
+    private interface Marking {
+        void mark(Mat image, MatOfPoint mole, Mat mask);
+    }
+
+    /** Finds the mole on the photo and lets the step mark it; a photo without a mole stays as it was. */
+    private static void abcd(long imageMat, Marking marking) {
+        Mat image = wrap(imageMat);
+        try {
+            MatOfPoint mole = moleOutline(grey(image));
+            if (mole == null) return;
+            Mat mask = Mat.zeros(image.size(), CvType.CV_8UC1);
+            Imgproc.drawContours(mask, List.of(mole), 0, new Scalar(255), -1);
+            marking.mark(image, mole, mask);
+        } finally {
+            unwrap(image);
+        }
+    }
+
     /**
      * The bounds of the largest blob that is clearly darker than the skin around it (Otsu's
      * threshold of the smoothed grey image), or null when there is none.
      */
     private static Rect findMole(Mat grey) {
+        MatOfPoint largest = moleOutline(grey);
+        return largest == null ? null : Imgproc.boundingRect(largest);
+    }
+
+    /** The outline of that blob, or null. */
+    private static MatOfPoint moleOutline(Mat grey) {
         Mat smooth = new Mat();
         Imgproc.GaussianBlur(grey, smooth, new Size(0, 0), Math.max(1, Math.min(grey.cols(), grey.rows()) / 100.0));
         Mat dark = new Mat();
@@ -158,7 +251,7 @@ public class MolePacsLibrary {
         if (Core.mean(smooth, around).val[0] - Core.mean(smooth, blob).val[0] < MIN_MOLE_CONTRAST) {
             return null;
         }
-        return Imgproc.boundingRect(largest);
+        return largest;
     }
 
     private static Mat grey(Mat bgr) {

@@ -254,7 +254,7 @@ public final class Store {
         json.put("role", account.role);
         json.put("has_temp_pw", account.tempPassword);
         json.put("is_deleted", account.deleted);
-        json.put("is_activated", 1);
+        if (!json.has("is_activated")) json.put("is_activated", 1);
         json.put("last_modified", account.lastModified);
         // choices the patient has not made yet are -1, as the app sends them
         for (String key : new String[]{"gender", "ethnicity", "skin_type", "cancer_history", "family_cancer_history", "non_melanoma_cancer_history"}) {
