@@ -75,7 +75,7 @@ public class SpotDetailTest {
                 .put("image_type", GalleryImage.Type.MICROIMAGE.ordinal()).put("image", path).put("date", "2024-04-02T09:00:00Z"));
         RecordsApi.add(RecordsApi.DIAGNOSIS, patient, new JSONObject().put("uuid", "d-1").put("checkup_id", checkup)
                 .put("status_id", Diagnosis.normal).put("primary_diagnosis_name", "Benign nevus").put("doctor", "Dr. Lee")
-                .put("notes", "Looks fine").put("date", "2024-04-03T09:00:00Z").put("creation_date", "2024-04-03T09:00:00Z"));
+                .put("notes", "Looks fine").put("access_token", "r-1").put("date", "2024-04-03T09:00:00Z").put("creation_date", "2024-04-03T09:00:00Z"));
     }
 
     @After
@@ -100,9 +100,7 @@ public class SpotDetailTest {
         Intent intent = next(spot);
         assertEquals(PreviousDiagnosesActivity.class.getName(), intent.getComponent().getClassName());
         PreviousDiagnosesActivity diagnoses = Robolectric.buildActivity(PreviousDiagnosesActivity.class, intent).setup().get();
-        AppRunner.settle(() -> false);
-        List<String> shown = AppRunner.visibleTexts(diagnoses.getWindow().getDecorView());
-        assertTrue(shown.toString(), shown.contains("Benign nevus"));
+        assertTrue(AppRunner.settle(() -> AppRunner.visibleTexts(diagnoses.getWindow().getDecorView()).contains("Benign nevus")));
         assertTrue(AppRunner.crashes.isEmpty());
     }
 
@@ -273,6 +271,25 @@ public class SpotDetailTest {
         WoundActivity spot = Robolectric.buildActivity(WoundActivity.class, intent).setup().get();
         awaitList(spot, "Apr 2, 2024");
         assertEquals(colours(result), colours(((TextView) row(spot, "Apr 2, 2024").findViewById(R.id.list_subtitle)).getText()));
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void aDiagnosisReportIsShownFromThePreviousDiagnoses() throws Exception {
+        seedSpot(true);
+        WoundActivity spot = openSpot();
+        awaitList(spot, "Apr 2, 2024");
+        row(spot, "Benign nevus").findViewById(R.id.list_diagnosis).performClick();
+        PreviousDiagnosesActivity diagnoses = Robolectric.buildActivity(PreviousDiagnosesActivity.class, next(spot)).setup().get();
+        View report = diagnoses.findViewById(R.id.text_view_report);
+        assertTrue(AppRunner.settle(report::isShown));
+        report.performClick();
+
+        // the server's PDF of the diagnosis, fetched with a single sign-on token, in the viewer
+        com.github.barteksc.pdfviewer.PDFView pdf = diagnoses.findViewById(R.id.pdf_view);
+        assertTrue(AppRunner.settle(() -> pdf.getPageCount() == 1));
+        assertTrue(diagnoses.findViewById(R.id.pdf_layout_view).isShown());
+        assertEquals("Diagnosis report", pdf.getDocumentMeta().getTitle());
         assertTrue(AppRunner.crashes.isEmpty());
     }
 
