@@ -15,13 +15,15 @@ import java.util.Locale;
  * GET /api/authorize_token_next/{token}/{app's base URL}/{next}/: for the account of a valid
  * single sign-on token (see /api/request_token/), the report that next names, as a PDF:
  * /api/authorize_token_diagnosis/{diagnosis ssid}/ a diagnosis of one of the account's patients
- * (title "Diagnosis report"; doctor, date, diagnosis, notes). The PDF's lines are written from the
- * stored record.
+ * (title "Diagnosis report"; doctor, date, diagnosis, notes); /api/health_record_report/ the
+ * account's health record (title "Health record"; a line per spot, with its number of checkups and
+ * its last diagnosis). The PDF's lines are written from the stored records.
  */
 public final class ReportApi {
 
     private static final String NEXT = "/api/authorize_token_next/";
     private static final String DIAGNOSIS = "/api/authorize_token_diagnosis/";
+    private static final String HEALTH_RECORD = "/api/health_record_report/";
 
     private ReportApi() {
     }
@@ -36,6 +38,9 @@ public final class ReportApi {
         Store.Account account = Store.tokenAccount(token);
         if (account == null) {
             return Reply.fail(401, "This link has expired. Please sign in again.", "invalid_token");
+        }
+        if (rest.contains(HEALTH_RECORD)) {
+            return Reply.bytes("application/pdf", healthRecord(account));
         }
         int next = rest.indexOf(DIAGNOSIS);
         if (next < 0) {
@@ -52,6 +57,29 @@ public final class ReportApi {
                     "Date: " + diagnosis.optString("date"), "Diagnosis: " + diagnosis.optString("primary_diagnosis_name"),
                     "Notes: " + diagnosis.optString("notes")));
         }
+    }
+
+    /** The patient's spots, oldest first: name and site, number of checkups, last diagnosis. */
+    private static byte[] healthRecord(Store.Account patient) throws JSONException {
+        List<String> lines = new ArrayList<>();
+        for (JSONObject spot : RecordsApi.list(RecordsApi.MOLE, patient.ssid)) {
+            if (spot.optBoolean("is_deleted")) continue;
+            int checkups = 0;
+            String diagnosis = "none";
+            for (JSONObject checkup : RecordsApi.list(RecordsApi.CHECKUP, patient.ssid)) {
+                if (checkup.optBoolean("is_deleted") || checkup.optInt("mole_id") != spot.optInt("ssid")) continue;
+                checkups++;
+                for (JSONObject made : RecordsApi.list(RecordsApi.DIAGNOSIS, patient.ssid)) {
+                    if (!made.optBoolean("is_deleted") && made.optInt("checkup_id") == checkup.optInt("ssid")) {
+                        diagnosis = made.optString("primary_diagnosis_name");
+                    }
+                }
+            }
+            lines.add(String.format(Locale.US, "Spot %d: %s, %s - checkups: %d, diagnosis: %s", spot.optInt("spot_order_json"),
+                    spot.optString("tag"), spot.optString("body_site"), checkups, diagnosis));
+        }
+        if (lines.isEmpty()) lines.add("No spots recorded.");
+        return pdf("Health record", lines.toArray(new String[0]));
     }
 
     /** A one-page PDF with the title in its information and the lines on the page. */
