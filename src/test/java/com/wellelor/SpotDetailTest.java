@@ -255,7 +255,8 @@ public class SpotDetailTest {
         }
 
         // the summary: a flag per step in its answer's colour; the exam is on the server
-        assertTrue(AppRunner.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(AppRunner.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.result) != null));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         CharSequence result = ((TextView) dialog.findViewById(R.id.result)).getText();
         assertEquals(List.of(R.color.color_yes, R.color.color_no, R.color.color_notSure, R.color.color_no).stream()
@@ -384,12 +385,6 @@ public class SpotDetailTest {
         return view;
     }
 
-    private static NotSyncedObject queue(Activity activity, int path, String json, SyncEntity.Type type) {
-        NotSyncedObject object = new NotSyncedObject(WelleLorApplication.BASE_URL + activity.getString(path), json, null, type);
-        assertTrue(SyncDatabaseHandler.getInstance(activity).addObject(object));
-        return object;
-    }
-
     /**
      * Each test starts the app as a new process would: the tests share one class loader, so the
      * app's process-wide state (database handler singletons, the current selection, the HTTP
@@ -448,13 +443,6 @@ public class SpotDetailTest {
             if (SyncDatabaseHandler.getInstance(activity).getNotSyncedListFromDB().isEmpty()) return true;
         }
         return false;
-    }
-
-    /** Clicks a navigation menu entry. @return the screen it started */
-    private static Intent menu(Activity activity, String label) {
-        View item = find(activity.findViewById(R.id.menu_items), label);
-        ((View) item.getParent()).performClick();
-        return next(activity);
     }
 
     /** A spot on the server, as the body map sends it. @return its ssid */
@@ -525,17 +513,5 @@ public class SpotDetailTest {
             }
         }
         return null;
-    }
-
-    /**
-     * Pulls the list down to refresh it. The spinner's slide-in is a view animation, which
-     * Robolectric does not run, so the listener it would call at its end is called here.
-     */
-    private static void pullToRefresh(Activity activity) throws Exception {
-        SwipeRefreshLayout layout = activity.findViewById(R.id.swipeRefreshLayout);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        layout.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 }
