@@ -197,7 +197,8 @@ public class NotificationsTest {
                 .put("notes", "Nothing to worry about").put("status_id", 1).put("primary_diagnosis_name", "Benign nevus")
                 .put("date", "2024-04-03T09:00:00Z"));
         pullToRefresh(list);
-        settle(list, "Spot 1 - Freckle");
+        assertTrue(AppRunner.settle(() -> new NewsItemDatabaseHandler(list).getNewsList().stream()
+                .anyMatch(item -> "diagnosis".equals(item.getType()))));
 
         // the new assessment counts as unseen on the menu's home entry of the next screen
         GuideActivity guide = open(menu(list, "Guide"), GuideActivity.class);
