@@ -39,6 +39,17 @@ public class AppRunner {
         return activity;
     }
 
+    /**
+     * Taps the view until the activity starts another screen: the spots list's rows open nothing
+     * while its sync loads the images.
+     */
+    public static void tapUntilStarted(android.app.Activity activity, java.util.function.Supplier<View> view) {
+        if (!settle(() -> {
+            view.get().performClick();
+            return shadowOf(activity).peekNextStartedActivity() != null;
+        })) throw new AssertionError("no screen started by " + activity);
+    }
+
     public interface Condition {
         boolean holds();
     }

@@ -438,9 +438,11 @@ public class CameraTest {
         shadowOf(guide).clickMenuItem(R.id.action_skip);
         WoundListActivity list = start(next(guide));
         assertTrue(AppRunner.settle(() -> find(list.findViewById(R.id.listView), name) != null));
-        View row = find(list.findViewById(R.id.listView), name);
-        while (row.getId() != R.id.list_item) row = (View) row.getParent();
-        row.performClick();
+        AppRunner.tapUntilStarted(list, () -> {
+            View row = find(list.findViewById(R.id.listView), name);
+            while (row.getId() != R.id.list_item) row = (View) row.getParent();
+            return row;
+        });
         return start(next(list));
     }
 

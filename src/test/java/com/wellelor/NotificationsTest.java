@@ -520,7 +520,7 @@ public class NotificationsTest {
     /** Taps the spot in the list; @return its screen */
     WoundActivity openSpot(WoundListActivity list, String name) {
         settle(list, name);
-        row(list, name).performClick();
+        AppRunner.tapUntilStarted(list, () -> row(list, name));
         return open(next(), WoundActivity.class);
     }
 

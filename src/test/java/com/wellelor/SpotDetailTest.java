@@ -259,7 +259,7 @@ public class SpotDetailTest {
     private WoundActivity openSpot() {
         WoundListActivity list = signIn();
         awaitList(list, "Spot 1 - Mole");
-        row(list, "Spot 1 - Mole").performClick();
+        AppRunner.tapUntilStarted(list, () -> row(list, "Spot 1 - Mole"));
         Intent intent = next(list);
         assertEquals(WoundActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(WoundActivity.class, intent).setup().get();
