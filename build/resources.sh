@@ -29,7 +29,7 @@ for variant in patient doctor dermtech skin; do
   [ -d "$base/src/$variant/res" ] && overlay="-S $base/src/$variant/res"
   r=""
   [ "$variant" = patient ] && r="-m -J $target/generated-sources/r --extra-packages com.marketo$packages"
-  aapt package -f --auto-add-overlay --no-version-vectors -M "$base/src/main/AndroidManifest.xml" \
+  aapt package -f --auto-add-overlay --no-version-vectors -0 tflite -M "$base/src/main/AndroidManifest.xml" \
     $overlay -S "$base/src/main/res" $libs -A "$base/src/main/assets" -I "$framework" $r -F "$out/resources.ap_"
   cat > "$out/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml

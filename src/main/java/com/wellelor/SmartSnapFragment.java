@@ -231,6 +231,8 @@ public class SmartSnapFragment extends Fragment {
             ImageDatabaseHandler imageDB = ImageDatabaseHandler.getInstance(activity);
             for (Wound mole : WoundDatabaseHandler.getInstance(activity).getMoleList(patient)) {
                 Image image = imageDB.getLastImage(mole.getSsid(), GalleryImage.Type.CLINICAL.ordinal());
+                if (image != null && (image.getThumbnail() == null || image.getThumbnail().length == 0))
+                    image.setThumbnail(downloadThumbnail(image));
                 if (image == null || image.getThumbnail() == null || image.getThumbnail().length == 0)
                     continue;
                 float[] vector = new float[0];
@@ -249,6 +251,22 @@ public class SmartSnapFragment extends Fragment {
             }
             SmartSnapCache.getInstance().setSmartSnapImageResults(results);
             return null;
+        }
+
+        /**
+         * Only the latest photo of a sync comes with its thumbnail: the others' are fetched here.
+         */
+        private byte[] downloadThumbnail(Image image) {
+            if (image.getImage() == null || image.getImage().isEmpty() || image.getImage().equals("null"))
+                return null;
+            int width = activity.getResources().getInteger(R.integer.sync_width_thumbnail);
+            Bitmap bitmap = HttpRequest.getImage(activity, WelleLorApplication.BASE_URL + image.getImage(), width);
+            if (bitmap == null)
+                return null;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            Bitmap.createScaledBitmap(bitmap, width, Math.max(1, bitmap.getHeight() * width / bitmap.getWidth()), true)
+                    .compress(Bitmap.CompressFormat.JPEG, 75, bytes);
+            return bytes.toByteArray();
         }
     }
 }

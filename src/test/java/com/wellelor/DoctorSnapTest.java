@@ -1,0 +1,195 @@
+package com.wellelor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.camera.core.impl.SensorCamera;
+
+import com.wellelor.device.AndroidNio;
+import com.wellelor.device.WindowSurface;
+import com.wellelor.server.RecordsApi;
+import com.wellelor.server.StandInServer;
+import com.wellelor.server.Store;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.wellelor.CameraTest.next;
+import static com.wellelor.CameraTest.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Quick snap and smart snap in the doctor app (doctor variant), from sign-in on, against the
+ * stand-in server: photos taken first and given to spots later, and a new overview photo matched
+ * with the patient's spots by its feature vector (the TensorFlow Lite stand-in, computed from the
+ * pixels). A picture held to the stand-in camera (SensorCamera.setScene) is the test's input.
+ */
+@RunWith(AndroidNio.class)
+@Config(shadows = WindowSurface.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DoctorSnapTest {
+
+    private static final String EMAIL = "doc@example.org";
+    private static final String PASSWORD = "Doctor-2024";
+
+    private StandInServer server;
+    private Store.Account doctor;
+    private Store.Account patient;
+
+    @Before
+    public void startServer() throws Exception {
+        assumeTrue("doctor".equals(AppRunner.variant()));
+        CameraTest.freshProcess();
+        server = StandInServer.start(0);
+        doctor = Store.addAccount(EMAIL, PASSWORD, 2);
+        patient = Store.addAccount("pat@example.org", null, 1);
+        patient.clinics.add(doctor.clinics.get(0));
+        patient.profile.put("first_name", "Ann").put("last_name", "Lee").put("health_no", "HN-1").put("gender", 1)
+                .put("dob", "1970-01-01");
+        DoctorSignInTest.ranBefore();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        if (server == null) return;
+        SensorCamera.setScene(null);
+        SmartSnapCache.getInstance().setSmartSnapImageResults(null);
+        server.stop();
+        StandInServer.reset();
+        CameraTest.freshProcess();
+    }
+
+    @Test
+    public void smartSnapListsTheSpotsNearestFirstAndTheChosenOneTakesThePhoto() throws Exception {
+        int mole = spot("m-1", "Mole", disc(Color.rgb(200, 150, 120), Color.rgb(70, 40, 30)));
+        int rash = spot("m-2", "Rash", stripes());
+        WoundListActivity spots = signIn();
+        ImageDatabaseHandler images = ImageDatabaseHandler.getInstance(spots);
+        assertTrue(AppRunner.settle(() -> images.getLastImage(mole, GalleryImage.Type.CLINICAL.ordinal()) != null
+                && images.getLastImage(rash, GalleryImage.Type.CLINICAL.ordinal()) != null));
+        CameraActivity camera = DoctorCameraTest.openSmartSnap(spots);
+        assertTrue(AppRunner.settle(() -> SmartSnapCache.getInstance().getSmartSnapImageResults().size() == 2));
+
+        SensorCamera.setScene(disc(Color.rgb(205, 155, 125), Color.rgb(60, 35, 25)));
+        camera.findViewById(R.id.button_type_overview).performClick();
+        camera.findViewById(R.id.button_capture).performClick();
+        // an overview photo goes on to the spots without a confirmation
+        ShadowActivity.IntentForResult request = started(camera, SmartSnapMoleListActivity.class);
+        SmartSnapMoleListActivity list = start(request.intent);
+        // the photo's vector is nearer the mole's photo than the rash's
+        ListView rows = list.findViewById(R.id.smart_snap_mole_list);
+        assertEquals(List.of("Spot 1 - Mole", "Spot 2 - Rash"), names(rows));
+
+        rows.getChildAt(0).findViewById(R.id.smart_snap_assign_button).performClick();
+        assertTrue(list.isFinishing());
+        Intent result = shadowOf(list).getResultIntent();
+        assertEquals("m-1", result.getStringExtra(list.getString(R.string.mole_uuid)));
+        assertEquals(512, result.getFloatArrayExtra(SmartSnapMoleListActivity.IMAGE_VECTOR_DATA_EXTRA).length);
+        CameraTest.back(list, camera, request, result);
+
+        // the photo goes to the chosen spot's checkup of today, on the device and the server
+        assertTrue(AppRunner.settle(() -> images(patient.ssid).size() == 3));
+        JSONObject image = RecordsApi.list(RecordsApi.IMAGE, patient.ssid).get(2);
+        assertEquals(GalleryImage.Type.CLINICAL.ordinal(), image.getInt("image_type"));
+        assertEquals(mole, RecordsApi.get(RecordsApi.CHECKUP, image.getInt("checkup_id")).getInt("mole_id"));
+        assertEquals("Back", ((TextView) camera.findViewById(R.id.smart_snap_spot)).getText().toString());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    /** The patient's images on the server. */
+    static List<JSONObject> images(int patient) {
+        try {
+            return RecordsApi.list(RecordsApi.IMAGE, patient);
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The spot names of the list's rows, top down. */
+    static List<String> names(ListView rows) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) names.add(((TextView) rows.getChildAt(i).findViewById(R.id.list_name)).getText().toString());
+        return names;
+    }
+
+    /* ---------------------------------- helpers ---------------------------------- */
+
+    /** Waits for the screen to start an activity of the class for a result. */
+    static ShadowActivity.IntentForResult started(Activity activity, Class<? extends Activity> type) {
+        ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+        assertTrue(AppRunner.settle(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next != null && type.getName().equals(next.intent.getComponent().getClassName())) found[0] = next;
+            return found[0] != null;
+        }));
+        return found[0];
+    }
+
+    /** A spot of the patient's on the server with a checkup whose overview photo is the picture. @return its ssid */
+    int spot(String uuid, String tag, Bitmap photo) throws Exception {
+        String day = "2024-03-05T10:00:00Z";
+        int mole = RecordsApi.add(RecordsApi.MOLE, patient.ssid, new JSONObject().put("uuid", uuid).put("tag", tag)
+                .put("body_site", "Back").put("body_site_main", "Back").put("x", 420).put("y", 300).put("facing", 0)
+                .put("mole_type", Mole.TYPE_MOLE).put("creation_date", day).put("last_modified", day));
+        int checkup = RecordsApi.add(RecordsApi.CHECKUP, patient.ssid, new JSONObject().put("uuid", "c-" + uuid)
+                .put("mole_id", mole).put("date", day).put("last_modified", day));
+        RecordsApi.add(RecordsApi.IMAGE, patient.ssid, new JSONObject().put("uuid", "i-" + uuid).put("checkup_id", checkup)
+                .put("image_type", GalleryImage.Type.CLINICAL.ordinal()).put("date", day)
+                .put("image", Store.saveFile(uuid + ".jpg", "image/jpeg", CameraTest.jpeg(photo))));
+        return mole;
+    }
+
+    /** Skin of the colour with a dark round mole in the middle. */
+    static Bitmap disc(int skin, int mole) {
+        Bitmap picture = Bitmap.createBitmap(960, 960, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(skin);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(mole);
+        new Canvas(picture).drawCircle(480, 480, 150, paint);
+        return picture;
+    }
+
+    /** Red and pale stripes, as of a rash. */
+    static Bitmap stripes() {
+        Bitmap picture = Bitmap.createBitmap(960, 960, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(240, 210, 200));
+        Paint paint = new Paint();
+        paint.setColor(Color.rgb(190, 40, 50));
+        for (int x = 0; x < 960; x += 120) new Canvas(picture).drawRect(x, 0, x + 60, 960, paint);
+        return picture;
+    }
+
+    /** Signs in through the login form to the patient list, then opens the patient's spots. */
+    WoundListActivity signIn() {
+        LoginActivity login = AppRunner.startLogin();
+        shadowOf(login.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        WelleLorApplication.changeBaseURL(login, "http://127.0.0.1:" + server.port());
+        ((android.widget.EditText) login.findViewById(R.id.email)).setText(EMAIL);
+        ((android.widget.EditText) login.findViewById(R.id.password)).setText(PASSWORD);
+        login.findViewById(R.id.sign_in_button).performClick();
+        PatientListActivity list = start(next(login));
+        assertTrue(AppRunner.settle(() -> CameraTest.find(list.findViewById(R.id.listView), "Ann Lee") != null));
+        DoctorCameraTest.clickRow(CameraTest.find(list.findViewById(R.id.listView), "Ann Lee"));
+        return start(next(list));
+    }
+}
