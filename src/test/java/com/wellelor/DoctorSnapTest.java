@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -113,6 +115,89 @@ public class DoctorSnapTest {
         assertEquals(mole, RecordsApi.get(RecordsApi.CHECKUP, image.getInt("checkup_id")).getInt("mole_id"));
         assertEquals("Back", ((TextView) camera.findViewById(R.id.smart_snap_spot)).getText().toString());
         assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void quickSnapsTakenWithoutASpotAreListedThenOneIsDeletedAndOneGivenToASpot() throws Exception {
+        int mole = spot("m-1", "Mole", disc(Color.rgb(200, 150, 120), Color.rgb(70, 40, 30)));
+        QuickSnapActivity snaps = quickSnap(signIn());
+        snap(disc(Color.rgb(200, 150, 120), Color.rgb(70, 40, 30)));
+        snap(stripes());
+        GridView grid = snaps.findViewById(R.id.gridview);
+        assertEquals(2, grid.getAdapter().getCount());
+        List<JSONObject> gallery = images(-1);
+        assertEquals(2, gallery.size());
+
+        // the newest first: the rash is deleted on the device and the server
+        shadowOf(snaps).clickMenuItem(R.id.action_select);
+        choose(grid, 0, R.id.action_delete_1);
+        assertTrue(AppRunner.settle(() -> images(-1).get(1).optBoolean("is_deleted")));
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals(1, GalleryDatabaseHandler.getInstance(snaps).getImageList(false, -1).size());
+
+        // the mole's photo goes with the patient's list to the spot
+        shadowOf(snaps).clickMenuItem(R.id.action_select);
+        choose(grid, 0, R.id.action_profile);
+        quickSnap.pause().stop();
+        PatientListActivity patients = start(next(snaps));
+        assertTrue(AppRunner.settle(() -> CameraTest.find(patients.findViewById(R.id.listView), "Ann Lee") != null));
+        DoctorCameraTest.clickRow(CameraTest.find(patients.findViewById(R.id.listView), "Ann Lee"));
+        WoundListActivity spots = start(next(patients));
+        assertTrue(AppRunner.settle(() -> CameraTest.find(spots.findViewById(R.id.listView), "Spot 1 - Mole") != null));
+        View row = CameraTest.find(spots.findViewById(R.id.listView), "Spot 1 - Mole");
+        while (row.getId() != R.id.list_item) row = (View) row.getParent();
+        row.performClick();
+        assertEquals(WoundActivity.class.getName(), next(spots).getComponent().getClassName());
+
+        JSONObject moved = RecordsApi.get(RecordsApi.IMAGE, gallery.get(0).getInt("ssid"));
+        assertEquals(patient.ssid, moved.getInt("patient_id"));
+        assertEquals(mole, RecordsApi.get(RecordsApi.CHECKUP, moved.getInt("checkup_id")).getInt("mole_id"));
+        assertTrue(images(-1).stream().allMatch(image -> image.optBoolean("is_deleted")));
+        assertTrue(GalleryDatabaseHandler.getInstance(spots).getImageList(false, -1).isEmpty());
+        assertEquals(2, ImageDatabaseHandler.getInstance(spots).getImageList(WoundDatabaseHandler.getInstance(spots).getMole(mole),
+                GalleryImage.Type.CLINICAL.ordinal()).size());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    /** Taps the tile in select mode, then the action of the selection's menu. */
+    void choose(GridView grid, int tile, int action) throws Exception {
+        assertTrue(AppRunner.settle(() -> grid.getChildCount() > tile));
+        grid.performItemClick(grid.getChildAt(tile), tile, 0);
+        java.lang.reflect.Field field = QuickSnapActivity.class.getDeclaredField("selectMenu");
+        field.setAccessible(true);
+        androidx.appcompat.view.ActionMode mode = (androidx.appcompat.view.ActionMode) field.get(quickSnap.get());
+        android.view.Menu menu = mode.getMenu();
+        assertTrue(((androidx.appcompat.view.menu.MenuBuilder) menu).performItemAction(menu.findItem(action), 0));
+    }
+
+    private org.robolectric.android.controller.ActivityController<QuickSnapActivity> quickSnap;
+
+    /** Quick snap from the side menu. */
+    QuickSnapActivity quickSnap(Activity withMenu) {
+        View entry = CameraTest.find(withMenu.findViewById(R.id.menuLayout), withMenu.getString(R.string.menu_quick_snap));
+        while (!entry.hasOnClickListeners()) entry = (View) entry.getParent();
+        entry.performClick();
+        Intent intent = next(withMenu);
+        quickSnap = Robolectric.buildActivity(QuickSnapActivity.class, intent).setup();
+        return quickSnap.get();
+    }
+
+    /** Takes an overview photo of the picture with quick snap's add action; back in the list once it is stored. */
+    void snap(Bitmap picture) {
+        QuickSnapActivity snaps = quickSnap.get();
+        int before = GalleryDatabaseHandler.getInstance(snaps).getImageList(false, -1).size();
+        shadowOf(snaps).clickMenuItem(R.id.image_type_overview);
+        Intent intent = next(snaps);
+        quickSnap.pause().stop();
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+        SensorCamera.setScene(picture);
+        camera.findViewById(R.id.button_capture).performClick();
+        View confirm = camera.findViewById(R.id.button_confirm);
+        AppRunner.settle(() -> confirm.isShown() || camera.isFinishing());
+        if (confirm.isShown()) confirm.performClick();
+        assertTrue(AppRunner.settle(() -> camera.isFinishing()
+                && GalleryDatabaseHandler.getInstance(snaps).getImageList(false, -1).size() == before + 1));
+        quickSnap.restart().start().resume();
     }
 
     /** The patient's images on the server. */
