@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,7 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
  * pixels). A picture held to the stand-in camera (SensorCamera.setScene) is the test's input.
  */
 @RunWith(AndroidNio.class)
-@Config(shadows = WindowSurface.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DoctorSnapTest {
 
@@ -81,6 +81,7 @@ public class DoctorSnapTest {
     }
 
     @Test
+    @Config(shadows = WindowSurface.class)
     public void smartSnapListsTheSpotsNearestFirstAndTheChosenOneTakesThePhoto() throws Exception {
         int mole = spot("m-1", "Mole", disc(Color.rgb(200, 150, 120), Color.rgb(70, 40, 30)));
         int rash = spot("m-2", "Rash", stripes());
@@ -118,20 +119,25 @@ public class DoctorSnapTest {
     }
 
     @Test
+    @Config(shadows = WindowSurface.class)
     public void quickSnapsTakenWithoutASpotAreListedThenOneIsDeletedAndOneGivenToASpot() throws Exception {
         int mole = spot("m-1", "Mole", disc(Color.rgb(200, 150, 120), Color.rgb(70, 40, 30)));
         QuickSnapActivity snaps = quickSnap(signIn());
         snap(disc(Color.rgb(200, 150, 120), Color.rgb(70, 40, 30)));
+        // the grid lists the newest first by their dates, to the second
+        String first = DateUtil.getDate(0);
+        AppRunner.settle(() -> !DateUtil.getDate(0).equals(first));
         snap(stripes());
         GridView grid = snaps.findViewById(R.id.gridview);
         assertEquals(2, grid.getAdapter().getCount());
         List<JSONObject> gallery = images(-1);
         assertEquals(2, gallery.size());
+        int rash = gallery.get(1).getInt("ssid");
 
-        // the newest first: the rash is deleted on the device and the server
+        // the rash is deleted on the device and the server
         shadowOf(snaps).clickMenuItem(R.id.action_select);
         choose(grid, 0, R.id.action_delete_1);
-        assertTrue(AppRunner.settle(() -> images(-1).get(1).optBoolean("is_deleted")));
+        assertTrue(AppRunner.settle(() -> images(-1).stream().anyMatch(i -> i.optInt("ssid") == rash && i.optBoolean("is_deleted"))));
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals(1, GalleryDatabaseHandler.getInstance(snaps).getImageList(false, -1).size());
 
@@ -168,6 +174,130 @@ public class DoctorSnapTest {
         androidx.appcompat.view.ActionMode mode = (androidx.appcompat.view.ActionMode) field.get(quickSnap.get());
         android.view.Menu menu = mode.getMenu();
         assertTrue(((androidx.appcompat.view.menu.MenuBuilder) menu).performItemAction(menu.findItem(action), 0));
+    }
+
+    @Test
+    public void theImageViewShowsTheSpotsPhotosAndDeletesTheShownOne() throws Exception {
+        int mole = spot("m-1", "Mole", disc(Color.rgb(200, 150, 120), Color.rgb(70, 40, 30)));
+        int later = RecordsApi.add(RecordsApi.CHECKUP, patient.ssid, new JSONObject().put("uuid", "c-2").put("mole_id", mole)
+                .put("date", "2024-06-01T10:00:00Z"));
+        int shown = RecordsApi.add(RecordsApi.IMAGE, patient.ssid, new JSONObject().put("uuid", "i-2").put("checkup_id", later)
+                .put("image_type", GalleryImage.Type.CLINICAL.ordinal()).put("date", "2024-06-01T10:00:00Z")
+                .put("image", Store.saveFile("later.jpg", "image/jpeg", CameraTest.jpeg(stripes()))));
+        WoundListActivity spots = signIn();
+        ImageDatabaseHandler images = ImageDatabaseHandler.getInstance(spots);
+        assertTrue(AppRunner.settle(() -> images.getImageList(WoundDatabaseHandler.getInstance(spots).getMole(mole),
+                GalleryImage.Type.CLINICAL.ordinal()).size() == 2));
+
+        // DEV-SHIM: no screen of the first commit opens it; the extras are those smart snap returns
+        SmartSnapImageViewActivity view = start(new Intent(spots, SmartSnapImageViewActivity.class)
+                .putExtra(spots.getString(R.string.mole_ssid), mole).putExtra(spots.getString(R.string.mole_uuid), "m-1")
+                .putExtra(SmartSnapImageViewActivity.IMAGE_TYPE_EXTRA, GalleryImage.Type.CLINICAL.ordinal()));
+        ImageView photo = view.findViewById(R.id.smart_snap_selected_image_view);
+        assertTrue(AppRunner.settle(() -> photo.getDrawable() != null));
+        GridView grid = view.findViewById(R.id.smart_snap_grid_view);
+        assertEquals(2, grid.getAdapter().getCount());
+
+        shadowOf(view).clickMenuItem(R.id.action_confirm_delete);
+        assertTrue(AppRunner.settle(() -> images(patient.ssid).stream().anyMatch(i -> i.optInt("ssid") == shown && i.optBoolean("is_deleted"))));
+        assertEquals(1, grid.getAdapter().getCount());
+        view.onBackPressed();
+        Intent result = shadowOf(view).getResultIntent();
+        assertEquals(1, result.getIntExtra(SmartSnapImageViewActivity.NUM_IMAGES_EXTRA, -1));
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    /* ---------------------------------- rules ---------------------------------- */
+
+    @Test
+    public void eachSpotIsListedOnceByItsNearestPhotoTiesFirstAndSpotsWithoutAVectorLast() throws Exception {
+        int mole = spot("m-1", "Mole", stripes());
+        int rash = spot("m-2", "Rash", stripes());
+        int scar = spot("m-3", "Scar", stripes());
+        int freckle = spot("m-4", "Freckle", stripes());
+        WoundListActivity spots = signIn();
+        assertTrue(AppRunner.settle(() -> WoundDatabaseHandler.getInstance(spots).getMole(freckle) != null));
+        String path = photo(disc(Color.rgb(200, 150, 120), Color.rgb(70, 40, 30)));
+        float[] photo = new TensorFlowLiteClassifier(spots).recognizeImage(
+                Bitmap.createScaledBitmap(android.graphics.BitmapFactory.decodeFile(path), 96, 96, false))[0];
+        float[] far = photo.clone();
+        for (int i = 0; i < far.length; i++) far[i] += 0.5f;
+        List<SmartSnapImageResult> saved = new ArrayList<>();
+        saved.add(new SmartSnapImageResult(scar, "m-3", "i-3", new byte[0], new float[0]));
+        saved.add(new SmartSnapImageResult(mole, "m-1", "far", new byte[0], far));
+        saved.add(new SmartSnapImageResult(rash, "m-2", "i-2", new byte[0], far.clone()));
+        saved.get(2).getVector()[0] += 0.5f;
+        saved.add(new SmartSnapImageResult(freckle, "m-4", "i-4", new byte[0], photo.clone()));
+        saved.add(new SmartSnapImageResult(mole, "m-1", "near", new byte[0], photo.clone()));
+        SmartSnapCache.getInstance().setSmartSnapImageResults(saved);
+
+        SmartSnapMoleListActivity list = start(new Intent(spots, SmartSnapMoleListActivity.class)
+                .putExtra(SmartSnapMoleListActivity.MOLE_IMAGE_PATH, path));
+        ListView rows = list.findViewById(R.id.smart_snap_mole_list);
+        List<String> names = names(rows);
+        // the mole and the freckle tie at no distance; the mole is listed once, by its nearer photo
+        assertEquals(java.util.Set.of("Spot 1 - Mole", "Spot 4 - Freckle"), java.util.Set.copyOf(names.subList(0, 2)));
+        assertEquals(List.of("Spot 2 - Rash", "Spot 3 - Scar"), names.subList(2, 4));
+
+        int row = names.indexOf("Spot 1 - Mole");
+        rows.getChildAt(row).findViewById(R.id.smart_snap_assign_button).performClick();
+        Intent result = shadowOf(list).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+        assertEquals(mole, result.getIntExtra(list.getString(R.string.mole_ssid), -1));
+        assertEquals(row + 1, result.getIntExtra(SmartSnapMoleListActivity.EXTRA_LIST_ITEM_ORDER, -1));
+        int image = result.getIntExtra(SmartSnapMoleListActivity.EXTRA_IMAGE_ORDER, -1);
+        assertEquals("near", SmartSnapCache.getInstance().getSmartSnapImageResults().get(image).getImage_uuid());
+        assertTrue(java.util.Arrays.equals(photo, result.getFloatArrayExtra(SmartSnapMoleListActivity.IMAGE_VECTOR_DATA_EXTRA)));
+
+        // without saved photos no spot is offered
+        SmartSnapCache.getInstance().setSmartSnapImageResults(null);
+        SmartSnapMoleListActivity empty = start(new Intent(spots, SmartSnapMoleListActivity.class)
+                .putExtra(SmartSnapMoleListActivity.MOLE_IMAGE_PATH, path));
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.no_existing_spots_text_view).getVisibility());
+        assertEquals(View.GONE, empty.findViewById(R.id.smart_snap_mole_list).getVisibility());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void aNewSpotPlacedOnTheBodyMapGoesBackWithTheVectorAndRetakeReturnsNothing() throws Exception {
+        WoundListActivity spots = signIn();
+        String path = photo(stripes());
+        SmartSnapMoleListActivity list = start(new Intent(spots, SmartSnapMoleListActivity.class)
+                .putExtra(SmartSnapMoleListActivity.MOLE_IMAGE_PATH, path));
+        list.findViewById(R.id.smart_snap_new_spot_button).performClick();
+        ShadowActivity.IntentForResult request = started(list, BodyMapActivity.class);
+        assertEquals(BodyMapActivity.ADD, request.intent.getIntExtra("task", -1));
+        assertEquals(BodyMapActivity.SMART_SNAP_REQUEST, request.intent.getIntExtra("requestCode", -1));
+        BodyMapActivity map = start(request.intent);
+        BodyMapTest.waitForCamera();
+        BodyMapTest.tap(map, BodyMapTest.screen(BodyMapTest.front(true), 0.08f, 1.30f, 0.088f));
+        shadowOf(map).clickMenuItem(R.id.action_next);
+        assertTrue(AppRunner.settle(map::isFinishing));
+        Wound spot = WoundDatabaseHandler.getInstance(map).getMole(map.getString(R.string.uuid), map.getSelected().getUuid());
+        assertEquals("Chest", spot.getBody_site_main());
+        shadowOf(list).receiveResult(request.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+
+        assertTrue(list.isFinishing());
+        Intent result = shadowOf(list).getResultIntent();
+        assertEquals(spot.getUuid(), result.getStringExtra(list.getString(R.string.mole_uuid)));
+        assertEquals(spot.getSsid(), result.getIntExtra(list.getString(R.string.mole_ssid), 0));
+        assertEquals(512, result.getFloatArrayExtra(SmartSnapMoleListActivity.IMAGE_VECTOR_DATA_EXTRA).length);
+        assertTrue(!result.hasExtra(SmartSnapMoleListActivity.EXTRA_LIST_ITEM_ORDER));
+
+        SmartSnapMoleListActivity again = start(new Intent(spots, SmartSnapMoleListActivity.class)
+                .putExtra(SmartSnapMoleListActivity.MOLE_IMAGE_PATH, path));
+        again.findViewById(R.id.retake_button).performClick();
+        assertTrue(again.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    /** The picture as a photo file of the camera. @return its path */
+    static String photo(Bitmap picture) throws Exception {
+        java.io.File file = java.io.File.createTempFile("photo", ".jpg");
+        file.deleteOnExit();
+        java.nio.file.Files.write(file.toPath(), CameraTest.jpeg(picture));
+        return file.getAbsolutePath();
     }
 
     private org.robolectric.android.controller.ActivityController<QuickSnapActivity> quickSnap;
@@ -212,7 +342,8 @@ public class DoctorSnapTest {
     /** The spot names of the list's rows, top down. */
     static List<String> names(ListView rows) {
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < rows.getChildCount(); i++) names.add(((TextView) rows.getChildAt(i).findViewById(R.id.list_name)).getText().toString());
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
+            names.add(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.list_name)).getText().toString());
         return names;
     }
 
