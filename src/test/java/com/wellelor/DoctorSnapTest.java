@@ -36,6 +36,7 @@ import java.util.List;
 import static com.wellelor.CameraTest.next;
 import static com.wellelor.CameraTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,7 @@ public class DoctorSnapTest {
         if (server == null) return;
         SensorCamera.setScene(null);
         SmartSnapCache.getInstance().setSmartSnapImageResults(null);
+        QuickSnapProfileView.stopShowing();
         server.stop();
         StandInServer.reset();
         CameraTest.freshProcess();
@@ -163,17 +165,6 @@ public class DoctorSnapTest {
         assertEquals(2, ImageDatabaseHandler.getInstance(spots).getImageList(WoundDatabaseHandler.getInstance(spots).getMole(mole),
                 GalleryImage.Type.CLINICAL.ordinal()).size());
         assertTrue(AppRunner.crashes.isEmpty());
-    }
-
-    /** Taps the tile in select mode, then the action of the selection's menu. */
-    void choose(GridView grid, int tile, int action) throws Exception {
-        assertTrue(AppRunner.settle(() -> grid.getChildCount() > tile));
-        grid.performItemClick(grid.getChildAt(tile), tile, 0);
-        java.lang.reflect.Field field = QuickSnapActivity.class.getDeclaredField("selectMenu");
-        field.setAccessible(true);
-        androidx.appcompat.view.ActionMode mode = (androidx.appcompat.view.ActionMode) field.get(quickSnap.get());
-        android.view.Menu menu = mode.getMenu();
-        assertTrue(((androidx.appcompat.view.menu.MenuBuilder) menu).performItemAction(menu.findItem(action), 0));
     }
 
     @Test
@@ -282,7 +273,7 @@ public class DoctorSnapTest {
         assertEquals(spot.getUuid(), result.getStringExtra(list.getString(R.string.mole_uuid)));
         assertEquals(spot.getSsid(), result.getIntExtra(list.getString(R.string.mole_ssid), 0));
         assertEquals(512, result.getFloatArrayExtra(SmartSnapMoleListActivity.IMAGE_VECTOR_DATA_EXTRA).length);
-        assertTrue(!result.hasExtra(SmartSnapMoleListActivity.EXTRA_LIST_ITEM_ORDER));
+        assertFalse(result.hasExtra(SmartSnapMoleListActivity.EXTRA_LIST_ITEM_ORDER));
 
         SmartSnapMoleListActivity again = start(new Intent(spots, SmartSnapMoleListActivity.class)
                 .putExtra(SmartSnapMoleListActivity.MOLE_IMAGE_PATH, path));
@@ -348,6 +339,17 @@ public class DoctorSnapTest {
     }
 
     /* ---------------------------------- helpers ---------------------------------- */
+
+    /** Taps the tile in select mode, then the action of the selection's menu. */
+    void choose(GridView grid, int tile, int action) throws Exception {
+        assertTrue(AppRunner.settle(() -> grid.getChildCount() > tile));
+        grid.performItemClick(grid.getChildAt(tile), tile, 0);
+        java.lang.reflect.Field field = QuickSnapActivity.class.getDeclaredField("selectMenu");
+        field.setAccessible(true);
+        androidx.appcompat.view.ActionMode mode = (androidx.appcompat.view.ActionMode) field.get(quickSnap.get());
+        android.view.Menu menu = mode.getMenu();
+        assertTrue(((androidx.appcompat.view.menu.MenuBuilder) menu).performItemAction(menu.findItem(action), 0));
+    }
 
     /** Waits for the screen to start an activity of the class for a result. */
     static ShadowActivity.IntentForResult started(Activity activity, Class<? extends Activity> type) {
