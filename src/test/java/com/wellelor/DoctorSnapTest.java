@@ -152,9 +152,13 @@ public class DoctorSnapTest {
         DoctorCameraTest.clickRow(CameraTest.find(patients.findViewById(R.id.listView), "Ann Lee"));
         WoundListActivity spots = start(next(patients));
         assertTrue(AppRunner.settle(() -> CameraTest.find(spots.findViewById(R.id.listView), "Spot 1 - Mole") != null));
-        View row = CameraTest.find(spots.findViewById(R.id.listView), "Spot 1 - Mole");
-        while (row.getId() != R.id.list_item) row = (View) row.getParent();
-        row.performClick();
+        // the rows open nothing while the list's sync loads the images: tapped until one takes
+        assertTrue(AppRunner.settle(() -> {
+            View row = CameraTest.find(spots.findViewById(R.id.listView), "Spot 1 - Mole");
+            while (row.getId() != R.id.list_item) row = (View) row.getParent();
+            row.performClick();
+            return PageChangeClickListener.Current.getWound(spots) != null;
+        }));
         assertEquals(WoundActivity.class.getName(), next(spots).getComponent().getClassName());
 
         JSONObject moved = RecordsApi.get(RecordsApi.IMAGE, gallery.get(0).getInt("ssid"));
