@@ -294,6 +294,30 @@ public class SpotDetailTest {
         assertTrue(AppRunner.crashes.isEmpty());
     }
 
+    @Test
+    public void aQuickSnapPhotosTypeIsChangedHereAndOnTheServer() throws Exception {
+        int snap = RecordsApi.add(RecordsApi.IMAGE, patient, new JSONObject().put("uuid", "g-1").put("patient_id", -1)
+                .put("image_type", GalleryImage.Type.CLINICAL.ordinal()).put("image", Store.saveFile("g.png", "image/png", png()))
+                .put("date", "2024-05-01T09:00:00Z"));
+        WoundListActivity list = signIn();
+        View entry = find(list.findViewById(R.id.menu_items), "Quick snap");
+        ((View) entry.getParent()).performClick();
+        QuickSnapActivity quick = Robolectric.buildActivity(QuickSnapActivity.class, next(list)).setup().get();
+        android.widget.GridView grid = quick.findViewById(R.id.gridview);
+        assertTrue(AppRunner.settle(() -> grid.getChildCount() == 1));
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+
+        // the viewer's type shows the photo's; another choice changes it on the server and the device
+        android.widget.Spinner type = quick.findViewById(R.id.imageTypeSelection);
+        assertTrue(AppRunner.settle(() -> "Overview".equals(String.valueOf(type.getSelectedItem()))));
+        type.setSelection(GalleryImage.Type.MICROIMAGE.ordinal());
+        assertTrue(AppRunner.settle(() -> GalleryImage.Type.MICROIMAGE.ordinal() == DoctorSnapTest.images(-1).get(0).optInt("image_type")
+                && GalleryDatabaseHandler.getInstance(quick).getImage(snap).getImage_type() == GalleryImage.Type.MICROIMAGE));
+        assertEquals(snap, DoctorSnapTest.images(-1).get(0).getInt("ssid")); // the gallery photo, no other
+        assertTrue(SyncDatabaseHandler.getInstance(quick).getNotSyncedListFromDB().isEmpty());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
     /* ---------------------------------- rules ---------------------------------- */
 
     @Test

@@ -84,14 +84,16 @@ public final class RecordsApi {
     /* ---------- for tests and other areas of the stand-in ---------- */
 
     /**
-     * Adds a record as if the patient's app had sent it.
+     * Adds a record as if the patient's app had sent it (with patient_id -1 a gallery image of the account).
      * @param path one of MOLE, CHECKUP, IMAGE, DIAGNOSIS, SELF_EXAM
      * @return its ssid
      */
     public static int add(String path, int patientSsid, JSONObject fields) throws JSONException {
         synchronized (Store.class) {
             Store.Account patient = Store.accounts.get(patientSsid);
-            JSONObject json = new JSONObject(fields.toString()).put("patient_id", patientSsid);
+            JSONObject json = new JSONObject(fields.toString());
+            // patient_id -1: a gallery image of the account
+            if (!json.has("patient_id")) json.put("patient_id", patientSsid);
             if (patient == null) throw new IllegalArgumentException("no account " + patientSsid);
             return store(path, null, json, patient, patient).optInt("ssid");
         }
