@@ -180,9 +180,9 @@ public class SpotDetailTest {
         // every live photo of the spot's checkups, of any type; not the deleted one nor another spot's
         assertTrue(AppRunner.settle(() -> AppRunner.visibleTexts(grid).size() == 3));
         assertEquals(java.util.Set.of("Apr 2, 2024", "Jun 10, 2024", "Jun 11, 2024"), new java.util.HashSet<>(AppRunner.visibleTexts(grid)));
-        ((View) find(grid, "Jun 10, 2024").getParent()).performClick();
+        tile(grid, "Jun 10, 2024").performClick();
         assertFalse(compare.isEnabled());
-        ((View) find(grid, "Apr 2, 2024").getParent()).performClick();
+        tile(grid, "Apr 2, 2024").performClick();
         assertTrue(compare.isEnabled());
         compare.performClick();
 
@@ -524,6 +524,13 @@ public class SpotDetailTest {
     private static View row(Activity activity, String name) {
         View view = find(activity.findViewById(R.id.listView), name);
         while (view.getId() != R.id.list_item) view = (View) view.getParent();
+        return view;
+    }
+
+    /** The clickable view that shows the text. */
+    private static View tile(View root, String text) {
+        View view = find(root, text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
         return view;
     }
 
