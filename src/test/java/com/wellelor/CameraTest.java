@@ -232,6 +232,40 @@ public class CameraTest {
         assertTrue(AppRunner.crashes.isEmpty());
     }
 
+    @Test
+    public void aMolesEarlierPhotoIsShownTurnedToLineUpWithItsNewest() throws Exception {
+        int spot = spot("m-1", "Mole", Mole.TYPE_MOLE);
+        WoundActivity wound = openSpot(signIn(), "Spot 1 - Mole");
+        // the newest photo sees the skin turned 30 degrees anticlockwise
+        for (float turn : new float[]{0, -30}) {
+            SensorCamera.setScene(markedSkin(turn));
+            CameraActivity camera = openCamera(wound);
+            camera.findViewById(R.id.button_capture).performClick();
+            assertTrue(AppRunner.settle(camera::isFinishing));
+            String taken = DateUtil.getDate(0);
+            AppRunner.settle(() -> !DateUtil.getDate(0).equals(taken)); // photos are ordered by their second
+        }
+        // the spot's screen again, as the list opened it: registration (libimage_registration) runs
+        WoundActivity shown = start(wound.getIntent());
+        String day = DateUtil.getDate(CheckupDatabaseHandler.getInstance(shown).getLastCheckup(spot));
+        assertTrue(AppRunner.settle(() -> find(shown.findViewById(R.id.listView), day) != null));
+        View row = find(shown.findViewById(R.id.listView), day);
+        while (row.getId() != R.id.list_item) row = (View) row.getParent();
+        View checkup = row;
+        float[][] rotation = new float[1][];
+        // the photo viewer gets the angles once the registration is over
+        assertTrue(AppRunner.settle(() -> {
+            checkup.performClick();
+            Intent viewer = shadowOf(shown).getNextStartedActivity();
+            rotation[0] = viewer == null ? null : viewer.getFloatArrayExtra("rotation");
+            return rotation[0] != null && rotation[0].length == 2;
+        }));
+        // newest first: the newest is the reference, the earlier one turns 30 degrees anticlockwise
+        assertEquals(0, rotation[0][0], 0);
+        assertEquals(-30, rotation[0][1], 1.5);
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
     /* ---------------------------------- rules ---------------------------------- */
 
     @Test
@@ -629,6 +663,21 @@ public class CameraTest {
         Paint black = new Paint(Paint.ANTI_ALIAS_FLAG);
         black.setColor(Color.BLACK);
         new Canvas(picture).drawCircle(width / 2f, height / 2f, width * radius, black);
+        return picture;
+    }
+
+    /** Skin filling the upright photo, a mole in its middle and two lighter marks beside it, turned by the degrees (clockwise). */
+    static Bitmap markedSkin(float degrees) {
+        Bitmap picture = Bitmap.createBitmap(960, 1280, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(225, 190, 170));
+        Canvas canvas = new Canvas(picture);
+        canvas.rotate(degrees, 480, 640);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.rgb(60, 40, 30));
+        canvas.drawCircle(480, 640, 70, paint);
+        paint.setColor(Color.rgb(170, 120, 100));
+        canvas.drawOval(600, 440, 780, 540, paint);
+        canvas.drawRect(310, 790, 380, 900, paint);
         return picture;
     }
 
