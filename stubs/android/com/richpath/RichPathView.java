@@ -19,9 +19,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows outlines. The viewport (the coordinate space of the paths) runs from (0, 0) to the
- * right and bottom edges of the paths added so far; it is scaled uniformly to fit the view and
- * centred.
+ * Shows outlines. The viewport (the coordinate space of the paths) is the one of the vector the
+ * view shows (android:viewportWidth / android:viewportHeight in the layout), else it runs from
+ * (0, 0) to the right and bottom edges of the paths added so far; it is scaled uniformly to fit
+ * the view and centred.
  */
 public class RichPathView extends View {
 
@@ -43,6 +44,10 @@ public class RichPathView extends View {
     public RichPathView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         paint.setStyle(Paint.Style.STROKE);
+        android.content.res.TypedArray a = context.obtainStyledAttributes(attrs,
+                new int[]{android.R.attr.viewportWidth, android.R.attr.viewportHeight});
+        viewport.set(0, 0, a.getFloat(0, 0), a.getFloat(1, 0));
+        a.recycle();
     }
 
     /**

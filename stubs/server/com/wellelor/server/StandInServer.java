@@ -43,6 +43,7 @@ public final class StandInServer {
         ClinicApi.register();
         MarketingApi.register();
         SubmissionApi.register();
+        TbpApi.register();
     }
 
     private final HttpServer http;
