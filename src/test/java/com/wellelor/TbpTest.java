@@ -8,7 +8,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.camera.core.impl.SensorCamera;
 
@@ -17,22 +20,26 @@ import com.richpath.pathparser.PathParser;
 import com.wellelor.device.WindowSurface;
 import com.wellelor.server.RecordsApi;
 import com.wellelor.server.StandInServer;
+import com.wellelor.server.Store;
+import com.wellelor.server.TbpApi;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static com.wellelor.CameraTest.find;
 import static com.wellelor.CameraTest.next;
-import static com.wellelor.CameraTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -57,6 +64,7 @@ public class TbpTest {
 
     @Before
     public void startServer() throws Exception {
+        screens.clear();
         CameraTest.freshProcess();
         server = StandInServer.start(0);
         patient = StandInServer.addAccount(EMAIL, PASSWORD, 1);
@@ -93,13 +101,88 @@ public class TbpTest {
         // filed under the group's part of the highest weight: part 3, {facing 0, side -1, site 14}
         assertEquals(14, image.getInt("body_site"));
         assertEquals(0, image.getInt("facing"));
+        // back in the region's list, the photo is its row, with its date
+        back(camera);
+        ListView rows = list.findViewById(R.id.listView);
+        assertTrue(AppRunner.settle(() -> rows.getChildCount() == 1));
+        assertTrue(AppRunner.visibleTexts(rows).contains(DateUtil.getDate(BodyPartDatabaseHandler.getInstance(list)
+                .getImage(image.getInt("ssid")))));
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void aPhotoTakenOnAnotherDeviceIsSyncedAndShownWithItsMarkedLesions() throws Exception {
+        int spot = RecordsApi.add(RecordsApi.MOLE, patient, new JSONObject().put("uuid", "m-1").put("tag", "Mole")
+                .put("body_site", "Torso").put("x", 300).put("y", 400).put("facing", 0).put("mole_type", Mole.TYPE_MOLE));
+        int photo = photo(12, 0, -1, "2024-03-05T10:00:00Z");
+        TbpApi.addLesion(photo, spot, 0.5, 0.5);
+        TbpActivity tbp = openTotalBody(signIn());
+        // the sync brought the photo: the "all images" action counts it
+        assertTrue(AppRunner.settle(() -> "1".equals(((TextView) shadowOf(tbp).getOptionsMenu().findItem(R.id.action_all)
+                .getActionView().findViewById(R.id.action_item_badge)).getText().toString())));
+        shadowOf(tbp).getOptionsMenu().findItem(R.id.action_all).getActionView().performClick();
+        FullBodyImagingActivity list = start(next(tbp));
+        ListView rows = list.findViewById(R.id.listView);
+        assertTrue(AppRunner.settle(() -> rows.getChildCount() == 1));
+        assertEquals("Torso - Front", ((TextView) rows.getChildAt(0).findViewById(R.id.list_name)).getText().toString());
+        rows.getChildAt(0).performClick();
+
+        // only the thumbnail was synced: the full size and the lesions come when it is opened
+        FullBodyImagingViewActivity view = start(next(list));
+        RelativeLayout holder = view.findViewById(R.id.imageView);
+        assertTrue(AppRunner.settle(() -> holder.getChildCount() == 1 && holder.getChildAt(0).getWidth() > 0));
+        View annotation = holder.getChildAt(0);
+        // the lesion linked to the spot is marked; a tap on it offers the spot
+        assertTrue(!shadowOf(view).getOptionsMenu().findItem(R.id.action_mole_profile).isVisible());
+        CameraTest.tap(view, annotation.getWidth() / 2f, annotation.getHeight() / 2f + annotationTop(annotation));
+        assertTrue(AppRunner.settle(() -> shadowOf(view).getOptionsMenu().findItem(R.id.action_mole_profile).isVisible()));
+        shadowOf(view).clickMenuItem(R.id.action_mole_profile);
+        android.content.Intent wound = next(view);
+        assertEquals(WoundActivity.class.getName(), wound.getComponent().getClassName());
+        assertEquals(spot, wound.getIntExtra(view.getString(R.string.mole_id), -1));
         assertTrue(AppRunner.crashes.isEmpty());
     }
 
     /* ---------------------------------- helpers ---------------------------------- */
 
+    /** A total-body photo of the patient's on the server, as another device sent it. @return its ssid */
+    int photo(int site, int facing, int side, String date) throws Exception {
+        Bitmap picture = CameraTest.skin(600, 800);
+        return RecordsApi.add(RecordsApi.IMAGE, patient, new JSONObject().put("uuid", "p-" + site + facing + side + date)
+                .put("image_type", GalleryImage.Type.BODY_PART_IMAGE.ordinal()).put("body_site", site).put("facing", facing)
+                .put("body_side", side).put("date", date).put("last_modified", date)
+                .put("image", Store.saveFile("tbp.jpg", "image/jpeg", CameraTest.jpeg(picture))));
+    }
+
+    /** The running screens, the top one last. */
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    /** Starts the activity the intent names over the one on top, which is stopped, as Android would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T start(android.content.Intent intent) throws Exception {
+        if (!screens.isEmpty() && !screens.get(screens.size() - 1).get().isFinishing())
+            screens.get(screens.size() - 1).pause().stop();
+        ActivityController<T> controller = Robolectric.buildActivity(
+                (Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    /** The finished screen goes, and the one below comes back to the front. */
+    static void back(Activity finished) {
+        assertTrue(screens.remove(screens.size() - 1).get() == finished);
+        screens.get(screens.size() - 1).restart().resume();
+    }
+
+    /** The view's top in the window, for taps on the screen. */
+    static float annotationTop(View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return location[1];
+    }
+
     /** Signs in through the login form and gives the guide the app shows first, with its side menu. */
-    Activity signIn() {
+    Activity signIn() throws Exception {
         LoginActivity login = AppRunner.startLogin();
         shadowOf(login.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -111,7 +194,7 @@ public class TbpTest {
     }
 
     /** "Total body" from the side menu, once the template fetched at sign-in is stored. */
-    TbpActivity openTotalBody(Activity withMenu) {
+    TbpActivity openTotalBody(Activity withMenu) throws Exception {
         assertTrue(AppRunner.settle(() -> new TbpTemplateDatabaseHandler(withMenu).getTbpTemplate(patient) != null));
         View entry = find(withMenu.findViewById(R.id.menuLayout), withMenu.getString(R.string.menu_total_body));
         assertNotNull("no total body entry in the menu", entry);
@@ -121,7 +204,7 @@ public class TbpTest {
     }
 
     /** Taps the middle of a body part's outline on one of the views; the screen it opened. */
-    static <T extends Activity> T tapPart(TbpActivity tbp, int view, int part) {
+    static <T extends Activity> T tapPart(TbpActivity tbp, int view, int part) throws Exception {
         RichPathView paths = tbp.findViewById(view);
         assertTrue(AppRunner.settle(() -> paths.getWidth() > 0));
         Patient patient = PageChangeClickListener.Current.getPatient(tbp);
