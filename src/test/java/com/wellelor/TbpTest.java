@@ -7,6 +7,7 @@ import android.graphics.Region;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -96,7 +97,7 @@ public class TbpTest {
         confirm.performClick();
         assertTrue(AppRunner.settle(camera::isFinishing));
 
-        JSONObject image = RecordsApi.list(RecordsApi.IMAGE, patient).get(0);
+        JSONObject image = images().get(0);
         assertEquals(GalleryImage.Type.BODY_PART_IMAGE.ordinal(), image.getInt("image_type"));
         // filed under the group's part of the highest weight: part 3, {facing 0, side -1, site 14}
         assertEquals(14, image.getInt("body_site"));
@@ -143,6 +144,43 @@ public class TbpTest {
         assertTrue(AppRunner.crashes.isEmpty());
     }
 
+    @Test
+    public void serialImagingGoesThroughTheTemplatesGroupsInOrderSkippingTheExcludedOne() throws Exception {
+        TbpActivity tbp = openTotalBody(signIn());
+        tbp.findViewById(R.id.serial_imaging_btn).performClick();
+        CameraActivity camera = start(next(tbp));
+        TextView title = camera.findViewById(R.id.serial_imaging_title);
+        TextView progress = camera.findViewById(R.id.serial_imaging_progress);
+        Button skip = camera.findViewById(R.id.tbp_left_camera_button);
+        // the simplified template has 13 groups, one of them left out of serial imaging
+        assertEquals("Head and neck - Front", title.getText().toString());
+        assertEquals("1 / 12", progress.getText().toString());
+
+        camera.findViewById(R.id.button_capture).performClick();
+        Button next = camera.findViewById(R.id.tbp_right_camera_button);
+        assertTrue(AppRunner.settle(next::isShown));
+        assertEquals(camera.getString(R.string.next), next.getText().toString());
+        next.performClick();
+        assertEquals("Body - Front", title.getText().toString());
+        assertEquals("2 / 12", progress.getText().toString());
+        assertTrue(AppRunner.settle(() -> images().size() == 1));
+        JSONObject head = images().get(0);
+        assertEquals(11, head.getInt("body_site"));
+        assertEquals(0, head.getInt("facing"));
+
+        for (int group = 3; group <= 12; group++) {
+            assertEquals(camera.getString(R.string.action_skip), skip.getText().toString());
+            skip.performClick();
+            assertEquals(group + " / 12", progress.getText().toString());
+        }
+        assertEquals("Soles of the feet - Bottom", title.getText().toString());
+        assertEquals(camera.getString(R.string.done), skip.getText().toString());
+        skip.performClick();
+        assertTrue(camera.isFinishing());
+        assertEquals(1, images().size());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
     /* ---------------------------------- helpers ---------------------------------- */
 
     /** A total-body photo of the patient's on the server, as another device sent it. @return its ssid */
@@ -172,6 +210,15 @@ public class TbpTest {
     static void back(Activity finished) {
         assertTrue(screens.remove(screens.size() - 1).get() == finished);
         screens.get(screens.size() - 1).restart().resume();
+    }
+
+    /** The patient's images on the server. */
+    List<JSONObject> images() {
+        try {
+            return RecordsApi.list(RecordsApi.IMAGE, patient);
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The view's top in the window, for taps on the screen. */
