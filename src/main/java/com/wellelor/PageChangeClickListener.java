@@ -78,7 +78,7 @@ public class PageChangeClickListener {
         public static User getUser(Context context) {
             int id = getUserId(context);
             if (user != null && user.getSsid() == id) {
-                return user;
+                return withTotalBody2(context, user);
             }
             user = null;
             if (id > 0) {
@@ -90,6 +90,16 @@ public class PageChangeClickListener {
                     patientDB.close();
                 }
             }
+            return withTotalBody2(context, user);
+        }
+
+        /**
+         * A patient's total-body permission is not stored with the patient but as the flag the
+         * login keeps (LoginFragment); a doctor's is stored with the doctor.
+         */
+        private static User withTotalBody2(Context context, User user) {
+            if (user != null && LoginActivity.getRole() != User.Role.DOCTOR)
+                user.setTotal_body_2(getPreferences(context).getBoolean(context.getString(R.string.total_body_2), false));
             return user;
         }
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.camera.core.impl.SensorCamera;
 
+import com.parse.ParsePush;
 import com.richpath.RichPathView;
 import com.richpath.pathparser.PathParser;
 import com.wellelor.device.WindowSurface;
@@ -48,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Total-body photography in the patient app, from sign-in on, against the stand-in server
- * (TbpApi: templates and lesions; RecordsApi: the photos, images of type 3): photos by region of
+ * (TbpApi: templates and lesions; RecordsApi: the photos, images of type 2): photos by region of
  * the clinic's template, their review with marked lesions, serial imaging and the sync, and the
  * rules they rest on. The camera is the device stand-in; a picture held to it is the input.
  */
@@ -178,6 +179,39 @@ public class TbpTest {
         skip.performClick();
         assertTrue(camera.isFinishing());
         assertEquals(1, images().size());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void aSerialImagingPushPairsALesionOfTwoDatesAndPhotographsEachLesionOnce() throws Exception {
+        int spot = RecordsApi.add(RecordsApi.MOLE, patient, new JSONObject().put("uuid", "m-1").put("tag", "Mole")
+                .put("body_site", "Torso").put("x", 300).put("y", 400).put("facing", 0).put("mole_type", Mole.TYPE_MOLE));
+        int before = photo(12, 0, -1, "2023-05-01T10:00:00Z");
+        int after = photo(12, 0, -1, "2024-03-05T10:00:00Z");
+        int linked = TbpApi.addLesion(before, spot, 0.40, 0.30);
+        TbpApi.addLesion(after, 0, 0.41, 0.31);
+        int other = TbpApi.addLesion(after, 0, 0.70, 0.80);
+        Activity guide = signIn();
+        shadowOf(guide).clickMenuItem(R.id.action_skip);
+        WoundListActivity list = start(next(guide));
+        assertTrue(AppRunner.settle(() -> find(list.findViewById(R.id.listView), "Spot 1 - Mole") != null));
+
+        // the server found the lesion of the earlier photo again on the later one and pushes the series
+        ParsePush.deliver(list.getApplication(), new JSONObject().put("alert", "Serial imaging").put("push_data", new JSONObject()
+                .put("action", "serial_imaging").put("patient_ssid", patient).put("alert", "Time for your photos")
+                .put("lesion_data_url", TbpApi.PAIRS + "?patient_id=" + patient)));
+        NotificationsTest.open(NotificationsTest.next(), PushNotificationActivity.class);
+        NotificationsTest.readyDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        android.content.Intent intent = NotificationsTest.next();
+        // of the pair, the lesion already linked to the spot stays; the unpaired one follows
+        assertEquals(List.of(linked, other), intent.getIntegerArrayListExtra(list.getString(R.string.lesions)));
+        CameraActivity camera = start(intent);
+        assertEquals("1 / 2", ((TextView) camera.findViewById(R.id.serial_imaging_progress)).getText().toString());
+        assertEquals(spot, PageChangeClickListener.Current.getWound(camera).getSsid());
+        camera.findViewById(R.id.serial_imaging_next).performClick();
+        assertEquals("2 / 2", ((TextView) camera.findViewById(R.id.serial_imaging_progress)).getText().toString());
+        // not on the body map yet: it is placed first
+        assertTrue(camera.findViewById(R.id.serial_imaging_map_spot).isShown());
         assertTrue(AppRunner.crashes.isEmpty());
     }
 

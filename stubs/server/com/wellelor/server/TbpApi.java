@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * Total-body photography templates and the lesions marked on total-body photos (the photos
- * themselves are images of image_type 3, kept by RecordsApi).
+ * themselves are images of image_type 2, kept by RecordsApi).
  * <ul>
  * <li>GET /api/tbp_template/?user_id=&amp;account_id=: object = the clinic's templates, each {id, name,
  * internal_name, active_pose, template_is_active, groups: [{id, label, facing, body_parts,
@@ -27,9 +27,9 @@ import java.util.Map;
  * looked up by mole_uuid. Answers response.ssid.</li>
  * <li>GET /api/lesion/pairs/?patient_id=&amp;user_id=: the serial imaging data a push names in its
  * lesion_data_url: object = {lesions: {ssid: {image_id, mole_id, image_date}}, pairs: [{pair_id,
- * before_lesion_id, after_lesion_id}]}, response.message "success". Lesions of the patient linked
- * to the same spot on photos of two dates are paired, the earlier photo's lesion before the
- * later one's.</li>
+ * before_lesion_id, after_lesion_id}]}, response.message "success". Of two photos of a region taken
+ * on different dates, one after the other, a lesion of the later photo is paired with the nearest
+ * lesion of the earlier one within PAIR_DISTANCE (in fractions of the photo), as the same lesion.</li>
  * </ul>
  */
 public final class TbpApi {
@@ -37,6 +37,8 @@ public final class TbpApi {
     public static final String TEMPLATE = "/api/tbp_template/";
     public static final String LESION = "/api/lesion/";
     public static final String PAIRS = "/api/lesion/pairs/";
+    /** How far apart (in fractions of the photo) two lesions may be to be paired. */
+    static final double PAIR_DISTANCE = 0.05;
 
     /** {facing, name} of each body part 1..32, for the labels of the extended template. */
     private static final String[] PART_NAMES = {"head_neck", "trunk", "genitals", "right_arm", "left_arm", "thighs", "thighs",
@@ -237,23 +239,41 @@ public final class TbpApi {
             if (patient == null) return Reply.fail(404, "Patient not found.", "not_found");
             if (!Store.mayAccess(caller, patient)) return Reply.fail(403, "You do not have permission to view this patient.", "forbidden");
             JSONObject byLesion = new JSONObject();
-            List<JSONObject> linked = new ArrayList<>();
+            // the patient's photos by region, oldest first, each with its lesions
+            Map<String, List<JSONObject>> regions = new LinkedHashMap<>();
+            Map<Integer, List<JSONObject>> onImage = new LinkedHashMap<>();
+            for (JSONObject image : RecordsApi.list(RecordsApi.IMAGE, patientId)) {
+                if (image.optInt("image_type") != 2 || image.optBoolean("is_deleted")) continue;
+                regions.computeIfAbsent(image.optInt("body_site") + "/" + image.optInt("facing") + "/" + image.optInt("body_side"),
+                        key -> new ArrayList<>()).add(image);
+                onImage.put(image.getInt("ssid"), new ArrayList<>());
+            }
             for (JSONObject lesion : lesions.values()) {
                 JSONObject image = RecordsApi.get(RecordsApi.IMAGE, lesion.optInt("image_id"));
-                if (image.optInt("patient_id") != patientId || lesion.optBoolean("is_deleted") || image.optBoolean("is_deleted")) continue;
+                if (lesion.optBoolean("is_deleted") || !onImage.containsKey(lesion.optInt("image_id"))) continue;
+                onImage.get(lesion.getInt("image_id")).add(lesion);
                 byLesion.put(String.valueOf(lesion.getInt("ssid")), new JSONObject().put("image_id", lesion.getInt("image_id"))
                         .put("mole_id", lesion.optInt("mole_id")).put("image_date", image.optString("date")));
-                if (lesion.optInt("mole_id") > 0) linked.add(new JSONObject(lesion.toString()).put("image_date", image.optString("date")));
             }
-            // the lesions of one spot, by the date of their photo: each pairs with the one after it
-            linked.sort((a, b) -> a.optInt("mole_id") != b.optInt("mole_id") ? Integer.compare(a.optInt("mole_id"), b.optInt("mole_id"))
-                    : a.optString("image_date").compareTo(b.optString("image_date")));
+            // a lesion of a region's photo is the nearest one of its photo before (another date), if near enough
             JSONArray pairs = new JSONArray();
-            for (int i = 1; i < linked.size(); i++) {
-                JSONObject before = linked.get(i - 1), after = linked.get(i);
-                if (before.optInt("mole_id") == after.optInt("mole_id") && !before.optString("image_date").equals(after.optString("image_date"))) {
-                    pairs.put(new JSONObject().put("pair_id", pairs.length() + 1).put("before_lesion_id", before.getInt("ssid"))
-                            .put("after_lesion_id", after.getInt("ssid")));
+            for (List<JSONObject> photos : regions.values()) {
+                photos.sort((a, b) -> a.optString("date").compareTo(b.optString("date")));
+                for (int i = 1; i < photos.size(); i++) {
+                    if (photos.get(i - 1).optString("date").equals(photos.get(i).optString("date"))) continue;
+                    for (JSONObject after : onImage.get(photos.get(i).getInt("ssid"))) {
+                        JSONObject before = null;
+                        double best = PAIR_DISTANCE;
+                        for (JSONObject candidate : onImage.get(photos.get(i - 1).getInt("ssid"))) {
+                            double distance = Math.hypot(candidate.optDouble("x") - after.optDouble("x"), candidate.optDouble("y") - after.optDouble("y"));
+                            if (distance <= best) {
+                                best = distance;
+                                before = candidate;
+                            }
+                        }
+                        if (before != null) pairs.put(new JSONObject().put("pair_id", pairs.length() + 1)
+                                .put("before_lesion_id", before.getInt("ssid")).put("after_lesion_id", after.getInt("ssid")));
+                    }
                 }
             }
             return Reply.ok("success", new JSONObject().put("lesions", byLesion).put("pairs", pairs));
