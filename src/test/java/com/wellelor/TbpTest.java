@@ -215,7 +215,66 @@ public class TbpTest {
         assertTrue(AppRunner.crashes.isEmpty());
     }
 
+    /* ---------------------------------- rules ---------------------------------- */
+
+    @Test
+    public void aGroupIsFiledUnderItsHeaviestPartAndATripleFindsItsGroup() throws Exception {
+        TbpTemplate template = new com.google.gson.Gson().fromJson(TbpApi.simplified().toString(), TbpTemplate.class);
+        // legs from the front: thighs and lower legs of both sides, each {facing, side, site}
+        int[] legs = template.getGroups().get(3).getBody_parts();
+        List<int[]> parts = TbpActivity.groupToAllFacingSideSite(legs);
+        assertEquals("[0, 1, 2] [0, 0, 2] [0, 1, 1] [0, 0, 1]", text(parts));
+        // the right thigh weighs most of them
+        assertEquals("[0, 1, 2]", java.util.Arrays.toString(TbpActivity.groupToFacingSideSite(legs)));
+        // the trunk's genital part (3) outweighs its torso (2)
+        assertEquals("[0, -1, 14]", java.util.Arrays.toString(TbpActivity.groupToFacingSideSite(new int[]{2, 3})));
+        assertEquals("legs - anterior", TbpActivity.getGroup(template, 0, 0, 1).getLabel());
+        assertEquals("soles - bottom", TbpActivity.getGroup(template, 5, -1, 15).getLabel());
+        // the right side's head is part of an excluded group; a triple of no part has none
+        assertTrue(TbpActivity.getGroup(template, 2, -1, 11).isIs_excluded());
+        assertEquals(null, TbpActivity.getGroup(template, 4, 0, 11));
+        assertTrue(TbpActivity.groupToAllFacingSideSite(null).isEmpty());
+    }
+
+    @Test
+    public void aRegionListsOnlyItsOwnPhotosAndNextGoesOnToTheFollowingRegionWrappingToAll() throws Exception {
+        photo(12, 0, -1, "2024-01-01T10:00:00Z");
+        photo(9, 0, 1, "2024-02-01T10:00:00Z");
+        photo(12, 1, -1, "2024-03-01T10:00:00Z");
+        TbpActivity tbp = openTotalBody(signIn());
+        assertTrue(AppRunner.settle(() -> BodyPartDatabaseHandler.getInstance(tbp).getCount(patient, -1, -1, -1) == 3));
+        FullBodyImagingActivity list = tapPart(tbp, R.id.anterior_rich_path_view, 2);
+        Spinner regions = list.findViewById(R.id.fbi_list);
+        ListView rows = list.findViewById(R.id.listView);
+        assertEquals(List.of("Torso - Front"), names(rows));
+
+        shadowOf(list).clickMenuItem(R.id.action_next);
+        assertEquals("Arms - Front", regions.getSelectedItem());
+        assertEquals(List.of("Right Arm - Front"), names(rows));
+        // from the last region, next wraps past the header to all the photos, newest first
+        regions.setSelection(regions.getCount() - 1);
+        assertTrue(AppRunner.settle(() -> names(rows).isEmpty()));
+        shadowOf(list).clickMenuItem(R.id.action_next);
+        assertEquals(1, regions.getSelectedItemPosition());
+        assertEquals(List.of("Torso - Back", "Right Arm - Front", "Torso - Front"), names(rows));
+    }
+
     /* ---------------------------------- helpers ---------------------------------- */
+
+    /** The names of the list's rows once it has settled. */
+    static List<String> names(ListView rows) {
+        AppRunner.settle(() -> !rows.isLayoutRequested());
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++)
+            names.add(((TextView) rows.getChildAt(i).findViewById(R.id.list_name)).getText().toString());
+        return names;
+    }
+
+    static String text(List<int[]> parts) {
+        StringBuilder text = new StringBuilder();
+        for (int[] part : parts) text.append(text.length() > 0 ? " " : "").append(java.util.Arrays.toString(part));
+        return text.toString();
+    }
 
     /** A total-body photo of the patient's on the server, as another device sent it. @return its ssid */
     int photo(int site, int facing, int side, String date) throws Exception {

@@ -112,7 +112,7 @@ public final class TbpApi {
     }
 
     /** A few groups of several parts; the right side's head is left out of serial imaging. */
-    static JSONObject simplified() throws JSONException {
+    public static JSONObject simplified() throws JSONException {
         JSONObject template = new JSONObject().put("id", 1).put("name", "Simplified").put("internal_name", "simplified")
                 .put("active_pose", 0);
         JSONArray groups = new JSONArray();
