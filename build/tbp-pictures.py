@@ -43,3 +43,25 @@ for g, sex in ((0, 'female'), (1, 'male')):
             if g == 0 and side == 'left' and pose == 1:
                 name = 'female_facing_left_waking'
             png(name, 600, 1186, [p for n in parts for p in polys(paths['path_%d_%d_%d' % (g, pose, n)])])
+
+# The legacy full-body map (FullBodyImagingMapActivity, SerialImagingFragment): front and back
+# figures side by side, and the two side views, drawn inside the region borders the map's touch
+# handling uses (its constants, in these pictures' pixels).
+def rect(x1, y1, x2, y2):
+    return [(x1, y1), (x2, y1), (x2, y2), (x1, y2)]
+def ellipse(x1, y1, x2, y2):
+    import math
+    cx, cy, rx, ry = (x1 + x2) / 2, (y1 + y2) / 2, (x2 - x1) / 2, (y2 - y1) / 2
+    return [(cx + rx * math.cos(a * math.pi / 16), cy + ry * math.sin(a * math.pi / 16)) for a in range(32)]
+front_back = []
+for dx in (0, 317):
+    front_back += [ellipse(130 + dx, 70 + dx * 0, 193 + dx, 158), rect(150 + dx, 150, 173 + dx, 166),
+                   rect(106 + dx, 164, 217 + dx, 368), rect(50 + dx, 166, 100 + dx, 366), rect(223 + dx, 166, 273 + dx, 366),
+                   rect(110 + dx, 372, 159 + dx, 672), rect(165 + dx, 372, 214 + dx, 672)]
+sides = []
+for x1, x2, leg, calf in ((188, 299, (18, 188), (164, 299)), (341, 453, (453, 623), (341, 476))):
+    sides += [ellipse(x1 + 15, 86, x2 - 15, 176), rect(x1 + 30, 180, x2 - 30, 241), rect(x1 + 5, 245, x2 - 5, 349),
+              rect(x1 + 5, 353, x2 - 5, 593), rect(leg[0] + 5, 353, leg[1] - 5, 593), rect(calf[0] + 5, 597, calf[1] - 5, 730)]
+for sex in ('female', 'male'):
+    png('fbi_%s_front_back' % sex, 641, 700, front_back)
+    png('fbi_%s_sides' % sex, 641, 760, sides)

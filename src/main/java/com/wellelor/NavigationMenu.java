@@ -217,16 +217,18 @@ public class NavigationMenu {
         entries.add(new Entry(HOME_TAG, R.string.menu_home, new Intent(activity, HomePageActivity.class), true));
         if (doctor) {
             entries.add(new Entry(null, R.string.menu_patients, new Intent(activity, PatientListActivity.class), true));
+            // the total-body photos of the patient the doctor has open
+            if (PageChangeClickListener.Current.getPatient(activity) != null)
+                entries.add(new Entry(null, R.string.menu_total_body, new Intent(activity, totalBody2(activity)
+                        ? TbpActivity.class : FullBodyImagingActivity.class), false));
             entries.add(new Entry(null, R.string.menu_quick_snap, new Intent(activity, QuickSnapActivity.class), true));
             entries.add(new Entry(null, R.string.menu_profile, new Intent(activity, DoctorInformationActivity.class), false));
         } else {
             entries.add(new Entry(null, R.string.dashboard_records, new Intent(activity, WoundListActivity.class), true));
             // the patient's spots on the body map (BodyMapActivity's default task: select one)
             entries.add(new Entry(null, R.string.menu_body_map, new Intent(activity, BodyMapActivity.class), false));
-            boolean totalBody2 = activity.getSharedPreferences(activity.getString(R.string.shared_preferences), Context.MODE_PRIVATE)
-                    .getBoolean(activity.getString(R.string.total_body_2), true);
             entries.add(new Entry(null, R.string.menu_total_body,
-                    new Intent(activity, totalBody2 ? TbpActivity.class : FullBodyImagingActivity.class), true));
+                    new Intent(activity, totalBody2(activity) ? TbpActivity.class : FullBodyImagingActivity.class), true));
             entries.add(new Entry(null, R.string.menu_quick_snap, new Intent(activity, QuickSnapActivity.class), true));
             Intent profile = new Intent(activity, PatientInformationActivity.class);
             profile.putExtra(activity.getString(R.string.intent_parent_class_patient), true);
@@ -237,6 +239,12 @@ public class NavigationMenu {
         // no intent: log out
         entries.add(new Entry(null, R.string.menu_logout, null, false));
         return entries;
+    }
+
+    /** Whether total-body photos go by the template's groups (TBP 2) or by the legacy body sites. */
+    private static boolean totalBody2(Activity activity) {
+        return activity.getSharedPreferences(activity.getString(R.string.shared_preferences), Context.MODE_PRIVATE)
+                .getBoolean(activity.getString(R.string.total_body_2), true);
     }
 
     private static void fill(final BaseActivity activity) {
