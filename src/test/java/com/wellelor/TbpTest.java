@@ -58,16 +58,15 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TbpTest {
 
-    private static final String EMAIL = "tbp@example.org";
-    private static final String PASSWORD = "Photos-2024";
+    static final String EMAIL = "tbp@example.org";
+    static final String PASSWORD = "Photos-2024";
 
     private StandInServer server;
     private int patient;
 
     @Before
     public void startServer() throws Exception {
-        screens.clear();
-        CameraTest.freshProcess();
+        reset();
         server = StandInServer.start(0);
         patient = StandInServer.addAccount(EMAIL, PASSWORD, 1);
     }
@@ -77,7 +76,7 @@ public class TbpTest {
         SensorCamera.setScene(null);
         server.stop();
         StandInServer.reset();
-        CameraTest.freshProcess();
+        reset();
     }
 
     /* ---------------------------------- jobs ---------------------------------- */
@@ -122,18 +121,9 @@ public class TbpTest {
         // the sync brought the photo: the "all images" action counts it
         assertTrue(AppRunner.settle(() -> "1".equals(((TextView) shadowOf(tbp).getOptionsMenu().findItem(R.id.action_all)
                 .getActionView().findViewById(R.id.action_item_badge)).getText().toString())));
-        shadowOf(tbp).getOptionsMenu().findItem(R.id.action_all).getActionView().performClick();
-        FullBodyImagingActivity list = start(next(tbp));
-        ListView rows = list.findViewById(R.id.listView);
-        assertTrue(AppRunner.settle(() -> rows.getChildCount() == 1));
-        assertEquals("Torso - Front", ((TextView) rows.getChildAt(0).findViewById(R.id.list_name)).getText().toString());
-        rows.getChildAt(0).performClick();
-
         // only the thumbnail was synced: the full size and the lesions come when it is opened
-        FullBodyImagingViewActivity view = start(next(list));
-        RelativeLayout holder = view.findViewById(R.id.imageView);
-        assertTrue(AppRunner.settle(() -> holder.getChildCount() == 1 && holder.getChildAt(0).getWidth() > 0));
-        View annotation = holder.getChildAt(0);
+        FullBodyImagingViewActivity view = openPhoto(tbp);
+        View annotation = ((RelativeLayout) view.findViewById(R.id.imageView)).getChildAt(0);
         // the lesion linked to the spot is marked; a tap on it offers the spot
         assertTrue(!shadowOf(view).getOptionsMenu().findItem(R.id.action_mole_profile).isVisible());
         CameraTest.tap(view, annotation.getWidth() / 2f, annotation.getHeight() / 2f + annotationTop(annotation));
@@ -278,11 +268,21 @@ public class TbpTest {
 
     /** A total-body photo of the patient's on the server, as another device sent it. @return its ssid */
     int photo(int site, int facing, int side, String date) throws Exception {
+        return photo(patient, site, facing, side, date);
+    }
+
+    static int photo(int patient, int site, int facing, int side, String date) throws Exception {
         Bitmap picture = CameraTest.skin(600, 800);
         return RecordsApi.add(RecordsApi.IMAGE, patient, new JSONObject().put("uuid", "p-" + site + facing + side + date)
                 .put("image_type", GalleryImage.Type.BODY_PART_IMAGE.ordinal()).put("body_site", site).put("facing", facing)
                 .put("body_side", side).put("date", date).put("last_modified", date)
                 .put("image", Store.saveFile("tbp.jpg", "image/jpeg", CameraTest.jpeg(picture))));
+    }
+
+    /** Forgets the screens and the app's static state, as a new process would. */
+    static void reset() throws Exception {
+        screens.clear();
+        CameraTest.freshProcess();
     }
 
     /** The running screens, the top one last. */
@@ -305,6 +305,21 @@ public class TbpTest {
         screens.get(screens.size() - 1).restart().resume();
     }
 
+    /** All the photos from the menu, then the only one, once its full size is shown. */
+    static FullBodyImagingViewActivity openPhoto(TbpActivity tbp) throws Exception {
+        assertTrue(AppRunner.settle(() -> shadowOf(tbp).getOptionsMenu().findItem(R.id.action_all).getActionView().hasOnClickListeners()));
+        shadowOf(tbp).getOptionsMenu().findItem(R.id.action_all).getActionView().performClick();
+        FullBodyImagingActivity list = start(next(tbp));
+        ListView rows = list.findViewById(R.id.listView);
+        assertTrue(AppRunner.settle(() -> rows.getChildCount() == 1));
+        assertEquals("Torso - Front", ((TextView) rows.getChildAt(0).findViewById(R.id.list_name)).getText().toString());
+        rows.getChildAt(0).performClick();
+        FullBodyImagingViewActivity view = start(next(list));
+        RelativeLayout holder = view.findViewById(R.id.imageView);
+        assertTrue(AppRunner.settle(() -> holder.getChildCount() == 1 && holder.getChildAt(0).getWidth() > 0));
+        return view;
+    }
+
     /** The patient's images on the server. */
     List<JSONObject> images() {
         try {
@@ -323,6 +338,10 @@ public class TbpTest {
 
     /** Signs in through the login form and gives the guide the app shows first, with its side menu. */
     Activity signIn() throws Exception {
+        return signIn(server);
+    }
+
+    static Activity signIn(StandInServer server) throws Exception {
         LoginActivity login = AppRunner.startLogin();
         shadowOf(login.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -335,6 +354,10 @@ public class TbpTest {
 
     /** "Total body" from the side menu, once the template fetched at sign-in is stored. */
     TbpActivity openTotalBody(Activity withMenu) throws Exception {
+        return openTotalBody(withMenu, patient);
+    }
+
+    static TbpActivity openTotalBody(Activity withMenu, int patient) throws Exception {
         assertTrue(AppRunner.settle(() -> new TbpTemplateDatabaseHandler(withMenu).getTbpTemplate(patient) != null));
         View entry = find(withMenu.findViewById(R.id.menuLayout), withMenu.getString(R.string.menu_total_body));
         assertNotNull("no total body entry in the menu", entry);

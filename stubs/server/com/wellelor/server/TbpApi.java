@@ -24,7 +24,7 @@ import java.util.Map;
  * <li>GET /api/lesion/?image_id=&amp;user_id=: object = the lesions marked on the image.</li>
  * <li>POST /api/lesion/ {ssid, uuid, image_id, mole_id, mole_uuid, x, y, date, last_modified}: a new
  * lesion (ssid below 1, unless its uuid is known) or a change; a mole_id that names no spot is
- * looked up by mole_uuid. Answers response.ssid.</li>
+ * looked up by mole_uuid, now or once that spot is sent. Answers response.ssid.</li>
  * <li>GET /api/lesion/pairs/?patient_id=&amp;user_id=: the serial imaging data a push names in its
  * lesion_data_url: object = {lesions: {ssid: {image_id, mole_id, image_date}}, pairs: [{pair_id,
  * before_lesion_id, after_lesion_id}]}, response.message "success". Of two photos of a region taken
@@ -69,12 +69,16 @@ public final class TbpApi {
     }
 
     /** @return copies of the lesions marked on the image */
-    public static List<JSONObject> lesions(int imageSsid) throws JSONException {
+    public static List<JSONObject> lesions(int imageSsid) {
         List<JSONObject> list = new ArrayList<>();
         synchronized (Store.class) {
-            forget();
-            for (JSONObject lesion : lesions.values()) {
-                if (lesion.optInt("image_id") == imageSsid) list.add(new JSONObject(lesion.toString()));
+            try {
+                forget();
+                for (JSONObject lesion : lesions.values()) {
+                    if (lesion.optInt("image_id") == imageSsid) list.add(new JSONObject(lesion.toString()));
+                }
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
             }
         }
         return list;
@@ -196,7 +200,7 @@ public final class TbpApi {
                     .put("uuid", java.util.UUID.randomUUID().toString());
             lesions.put(lesion.getInt("ssid"), lesion);
         }
-        for (String key : new String[]{"uuid", "image_id", "mole_id", "x", "y", "date", "is_deleted"}) {
+        for (String key : new String[]{"uuid", "image_id", "mole_id", "mole_uuid", "x", "y", "date", "is_deleted"}) {
             if (json.has(key) && !json.isNull(key)) lesion.put(key, json.get(key));
         }
         lesion.put("last_modified", Store.now());
@@ -217,7 +221,11 @@ public final class TbpApi {
         return json == null ? -1 : json.optInt("patient_id");
     }
 
-    /** Lesions of photos that are gone (the server's state was reset since) are forgotten. */
+    /**
+     * Lesions of photos that are gone (the server's state was reset since) are forgotten; a lesion
+     * linked to a spot the app had not sent yet (mole_id names none) is linked once the spot with
+     * its mole_uuid is there.
+     */
     private static void forget() throws JSONException {
         lesions.values().removeIf(lesion -> {
             try {
@@ -226,6 +234,12 @@ public final class TbpApi {
                 return true;
             }
         });
+        for (JSONObject lesion : lesions.values()) {
+            if (!lesion.has("mole_uuid") || RecordsApi.get(RecordsApi.MOLE, lesion.optInt("mole_id")) != null) continue;
+            for (JSONObject mole : RecordsApi.list(RecordsApi.MOLE, patientOf(lesion.optInt("image_id")))) {
+                if (mole.optString("uuid").equals(lesion.optString("mole_uuid"))) lesion.put("mole_id", mole.getInt("ssid"));
+            }
+        }
     }
 
     /* ---------- serial imaging data ---------- */
