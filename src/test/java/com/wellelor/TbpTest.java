@@ -108,6 +108,18 @@ public class TbpTest {
         assertTrue(AppRunner.settle(() -> rows.getChildCount() == 1));
         assertTrue(AppRunner.visibleTexts(rows).contains(DateUtil.getDate(BodyPartDatabaseHandler.getInstance(list)
                 .getImage(image.getInt("ssid")))));
+
+        // the next photo of the region: the earlier one is offered, and shown as a ghost over the preview
+        shadowOf(list).clickMenuItem(R.id.action_add);
+        CameraActivity again = start(next(list));
+        android.view.ViewGroup earlier = again.findViewById(R.id.imagesLayout);
+        assertEquals(1, earlier.getChildCount());
+        View ghost = again.findViewById(R.id.selection);
+        assertTrue(AppRunner.settle(() -> {
+            if (!ghost.isShown()) earlier.getChildAt(0).performClick();
+            return ghost.isShown();
+        }));
+        assertEquals(image.getInt("ssid"), ghost.getTag());
         assertTrue(AppRunner.crashes.isEmpty());
     }
 
@@ -206,6 +218,23 @@ public class TbpTest {
     }
 
     /* ---------------------------------- rules ---------------------------------- */
+
+    @Test
+    public void aPhotoOpenedWhileTheServerIsUnreachableStaysItsThumbnail() throws Exception {
+        photo(12, 0, -1, "2024-03-05T10:00:00Z");
+        TbpActivity tbp = openTotalBody(signIn());
+        assertTrue(AppRunner.settle(() -> BodyPartDatabaseHandler.getInstance(tbp).getCount(patient, -1, -1, -1) == 1));
+        FullBodyImagingActivity list = tapPart(tbp, R.id.anterior_rich_path_view, 2);
+        ListView rows = list.findViewById(R.id.listView);
+        assertTrue(AppRunner.settle(() -> rows.getChildCount() == 1));
+        server.stop();
+        rows.getChildAt(0).performClick();
+        FullBodyImagingViewActivity view = start(next(list));
+        assertTrue(AppRunner.settle(() -> view.findViewById(R.id.progressBar).getVisibility() == View.GONE));
+        assertTrue(view.findViewById(R.id.thumbnailView).isShown());
+        assertEquals(0, ((RelativeLayout) view.findViewById(R.id.imageView)).getChildCount());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
 
     @Test
     public void aGroupIsFiledUnderItsHeaviestPartAndATripleFindsItsGroup() throws Exception {
