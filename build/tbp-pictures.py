@@ -1,6 +1,8 @@
 # Draws the total-body pictures (drawable-nodpi/*_facing_*.png) from the body-part outlines in
 # strings.xml (path_<gender>_<part>, path_<gender>_<pose>_<part> for the side views), as
-# TbpActivity and CameraActivity lay them over each other: 600 x 1186 (top and bottom 600 x 593).
+# TbpActivity and CameraActivity lay them over each other: 600 x 1186 (top and bottom 600 x 593);
+# and the legacy full-body map's pictures (fbi_*). The first commit's pictures were not in it.
+# Run from the project's root: python3 build/tbp-pictures.py src/main/res
 import re, struct, zlib, sys
 res = sys.argv[1]
 s = open(res + '/values/strings.xml').read()
