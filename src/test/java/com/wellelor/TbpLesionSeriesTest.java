@@ -63,7 +63,7 @@ public class TbpLesionSeriesTest {
         next.performClick();
 
         // the marked lesion is the series: it is placed on the body map first
-        CameraActivity camera = TbpTest.start(CameraTest.next(view));
+        CameraActivity camera = TbpTest.start(TbpTest.next(view));
         assertEquals("1 / 1", ((TextView) camera.findViewById(R.id.serial_imaging_progress)).getText().toString());
         camera.findViewById(R.id.serial_imaging_map_spot).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(camera).getNextStartedActivityForResult();

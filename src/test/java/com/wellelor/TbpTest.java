@@ -41,7 +41,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.wellelor.CameraTest.find;
-import static com.wellelor.CameraTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -308,6 +307,14 @@ public class TbpTest {
                 .put("image", Store.saveFile("tbp.jpg", "image/jpeg", CameraTest.jpeg(picture))));
     }
 
+    /** The screen the activity started last, waiting for it as long as a loaded machine may need. */
+    static android.content.Intent next(Activity activity) {
+        android.content.Intent[] intent = new android.content.Intent[1];
+        DoctorSession.await(() -> (intent[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertNotNull("no screen started by " + activity, intent[0]);
+        return intent[0];
+    }
+
     /** Forgets the screens and the app's static state, as a new process would. */
     static void reset() throws Exception {
         screens.clear();
@@ -387,7 +394,7 @@ public class TbpTest {
     }
 
     static TbpActivity openTotalBody(Activity withMenu, int patient) throws Exception {
-        assertTrue(AppRunner.settle(() -> new TbpTemplateDatabaseHandler(withMenu).getTbpTemplate(patient) != null));
+        assertTrue(DoctorSession.await(() -> new TbpTemplateDatabaseHandler(withMenu).getTbpTemplate(patient) != null));
         View entry = find(withMenu.findViewById(R.id.menuLayout), withMenu.getString(R.string.menu_total_body));
         assertNotNull("no total body entry in the menu", entry);
         while (!entry.hasOnClickListeners()) entry = (View) entry.getParent();
