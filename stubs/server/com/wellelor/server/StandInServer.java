@@ -81,7 +81,7 @@ public final class StandInServer {
         Random random = new Random();
         for (int attempt = 0; ; attempt++) {
             try {
-                return new StandInServer(HttpServer.create(new InetSocketAddress("127.0.0.1", 1024 + random.nextInt(9000)), 0));
+                return new StandInServer(HttpServer.create(new InetSocketAddress("127.0.0.1", 1024 + random.nextInt(8976)), 0));
             } catch (BindException e) {
                 if (attempt > 100) throw e;
             }
