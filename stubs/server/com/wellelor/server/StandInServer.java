@@ -44,6 +44,7 @@ public final class StandInServer {
         MarketingApi.register();
         SubmissionApi.register();
         ReportApi.register();
+        TbpApi.register();
     }
 
     private final HttpServer http;
@@ -81,7 +82,7 @@ public final class StandInServer {
         Random random = new Random();
         for (int attempt = 0; ; attempt++) {
             try {
-                return new StandInServer(HttpServer.create(new InetSocketAddress("127.0.0.1", 1024 + random.nextInt(9000)), 0));
+                return new StandInServer(HttpServer.create(new InetSocketAddress("127.0.0.1", 1024 + random.nextInt(8976)), 0));
             } catch (BindException e) {
                 if (attempt > 100) throw e;
             }
