@@ -50,6 +50,30 @@ public class AppRunner {
         })) throw new AssertionError("no screen started by " + activity);
     }
 
+    /**
+     * Forgets the app's static state (open databases, session, selection, the list's delete mode,
+     * the help overlay, the menu's screen), as a new process would.
+     */
+    public static void freshProcess() throws Exception {
+        Class<?>[] classes = {WoundDatabaseHandler.class, CheckupDatabaseHandler.class, ImageDatabaseHandler.class,
+                SyncDatabaseHandler.class, DiagnosisDatabaseHandler.class, SelfExamDatabaseHandler.class,
+                BodyPartDatabaseHandler.class, GalleryDatabaseHandler.class, PermissionsDatabaseHandler.class,
+                PageChangeClickListener.Current.class, HttpRequest.class, UserDatabaseUtil.class, LoginActivity.class,
+                GuideActivity.class, ListViewAdapter.class, NavigationMenu.class, SyncPushService.class};
+        for (Class<?> type : classes) {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)
+                        && (field.getType() == boolean.class || !field.getType().isPrimitive() && !field.getType().isEnum())) {
+                    field.setAccessible(true);
+                    field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
+                }
+            }
+        }
+        BaseActivity.isRunningInForeground = -1;
+        org.robolectric.shadows.ShadowDialog.reset();
+    }
+
     public interface Condition {
         boolean holds();
     }

@@ -431,20 +431,7 @@ public class CameraTest {
     /** Forgets what a previous test left in static fields, as a new process would. */
     static void freshProcess() throws Exception {
         screens.clear();
-        Class<?>[] classes = {WoundDatabaseHandler.class, CheckupDatabaseHandler.class, ImageDatabaseHandler.class,
-                SyncDatabaseHandler.class, DiagnosisDatabaseHandler.class, SelfExamDatabaseHandler.class,
-                BodyPartDatabaseHandler.class, GalleryDatabaseHandler.class, PermissionsDatabaseHandler.class,
-                PageChangeClickListener.Current.class, HttpRequest.class, UserDatabaseUtil.class, LoginActivity.class};
-        for (Class<?> type : classes) {
-            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
-                int modifiers = field.getModifiers();
-                if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)
-                        && !field.getType().isPrimitive() && !field.getType().isEnum()) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
+        AppRunner.freshProcess();
     }
 
     /** A spot of the patient's on the server. */

@@ -39,21 +39,7 @@ final class DoctorSession {
      * previous test's app.
      */
     private static void freshProcess() throws Exception {
-        Class<?>[] classes = {WoundDatabaseHandler.class, CheckupDatabaseHandler.class, ImageDatabaseHandler.class,
-                SyncDatabaseHandler.class, DiagnosisDatabaseHandler.class, SelfExamDatabaseHandler.class,
-                BodyPartDatabaseHandler.class, GalleryDatabaseHandler.class, PermissionsDatabaseHandler.class,
-                PageChangeClickListener.Current.class, HttpRequest.class, UserDatabaseUtil.class, LoginActivity.class,
-                GuideActivity.class, ListViewAdapter.class};
-        for (Class<?> type : classes) {
-            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
-                int modifiers = field.getModifiers();
-                if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)
-                        && (field.getType() == boolean.class || !field.getType().isPrimitive() && !field.getType().isEnum())) {
-                    field.setAccessible(true);
-                    field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
-                }
-            }
-        }
+        AppRunner.freshProcess();
     }
 
     /** Stops the server and leaves the process as a new one for the tests that follow. */

@@ -480,22 +480,7 @@ public class NotificationsTest {
      * app's process-wide state would otherwise point at the previous test's app.
      */
     static void freshProcess() throws Exception {
-        Class<?>[] classes = {WoundDatabaseHandler.class, CheckupDatabaseHandler.class, ImageDatabaseHandler.class,
-                SyncDatabaseHandler.class, DiagnosisDatabaseHandler.class, SelfExamDatabaseHandler.class,
-                BodyPartDatabaseHandler.class, GalleryDatabaseHandler.class, PermissionsDatabaseHandler.class,
-                PageChangeClickListener.Current.class, HttpRequest.class, UserDatabaseUtil.class, LoginActivity.class,
-                NavigationMenu.class, SyncPushService.class};
-        for (Class<?> type : classes) {
-            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
-                int modifiers = field.getModifiers();
-                if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)
-                        && !field.getType().isPrimitive() && !field.getType().isEnum()) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
-        BaseActivity.isRunningInForeground = -1;
+        AppRunner.freshProcess();
         JobQueue.clear();
     }
 

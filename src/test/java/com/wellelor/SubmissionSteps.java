@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -210,19 +208,6 @@ class SubmissionSteps {
 
     /** The app's static state outlives a test in the JVM; a new process would start without it. */
     static void freshProcess() throws Exception {
-        Class<?>[] classes = {WoundDatabaseHandler.class, CheckupDatabaseHandler.class, ImageDatabaseHandler.class,
-                SyncDatabaseHandler.class, DiagnosisDatabaseHandler.class, SelfExamDatabaseHandler.class,
-                BodyPartDatabaseHandler.class, GalleryDatabaseHandler.class, PermissionsDatabaseHandler.class,
-                PageChangeClickListener.Current.class, HttpRequest.class, UserDatabaseUtil.class, LoginActivity.class};
-        for (Class<?> type : classes) {
-            for (Field field : type.getDeclaredFields()) {
-                int modifiers = field.getModifiers();
-                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive() && !field.getType().isEnum()) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
-        ShadowDialog.reset();
+        AppRunner.freshProcess();
     }
 }

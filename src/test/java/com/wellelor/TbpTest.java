@@ -319,13 +319,6 @@ public class TbpTest {
     static void reset() throws Exception {
         screens.clear();
         CameraTest.freshProcess();
-        // what CameraTest's reset leaves: the list's delete mode and the help overlay
-        ListViewAdapter.showDelete = false;
-        for (String name : new String[]{"parent", "helpOverlay"}) {
-            java.lang.reflect.Field field = GuideActivity.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 
     /** The running screens, the top one last. */
