@@ -67,7 +67,7 @@ public class User extends SyncEntity {
     private byte[] profile_picture = new byte[0];
     @Expose(serialize = false)
     private String profile_picture_url;
-    private byte[] consent_signature;
+    private byte[] consent_signature = new byte[0];
     @Expose(serialize = false)
     private String consent_signature_url;
 

@@ -209,7 +209,7 @@ public class DoctorPatientsTest {
     }
 
     /** Opens the add-patient form from the list and fills it in. */
-    private static PatientInformationActivity fillNewPatient(PatientListActivity list, String first, String last,
+    static PatientInformationActivity fillNewPatient(PatientListActivity list, String first, String last,
                                                              String healthNo, String email) {
         shadowOf(list).clickMenuItem(R.id.action_add);
         PatientInformationActivity form = DoctorSession.next(PatientInformationActivity.class);

@@ -52,6 +52,10 @@ public final class ClinicApi {
     static final Map<Store.Account, JSONObject> policies = new LinkedHashMap<>();
     /** Consent forms obtained by patients: form ids. */
     static final Map<Store.Account, Set<Integer>> consents = new LinkedHashMap<>();
+    /** Each clinic's consent forms, the questionnaires of consent forms by id, and the answers sent with a consent. */
+    static final Map<Store.Clinic, List<JSONObject>> consentForms = new LinkedHashMap<>();
+    static final Map<Integer, JSONObject> questionnaires = new LinkedHashMap<>();
+    static final Map<String, JSONObject> consentAnswers = new LinkedHashMap<>();
 
     /** Diagnosis types: id, name, category (1 malignant, 2 premalignant, 3 benign). */
     static final String[][] DIAGNOSIS_TYPES = {
@@ -254,11 +258,37 @@ public final class ClinicApi {
 
     /* ---------- consent ---------- */
 
-    /** The forms of a clinic: one photo consent that must be signed. */
-    private static JSONArray clinicForms(int clinic) throws JSONException {
-        return new JSONArray().put(new JSONObject().put("id", clinic * 100 + 1).put("name", "Consent to photography")
+    /** The forms of a clinic: a photo consent that must be signed, then those added by addConsentForm. */
+    private static List<JSONObject> clinicForms(int clinic) throws JSONException {
+        List<JSONObject> forms = consentForms.computeIfAbsent(Store.clinics.get(clinic), k -> new ArrayList<>());
+        if (forms.isEmpty()) forms.add(new JSONObject().put("id", clinic * 100 + 1).put("name", "Consent to photography")
                 .put("information_sheet", "/media/consent_" + clinic + ".pdf").put("questionnaire_id", -1)
                 .put("required_to_sign", true));
+        return forms;
+    }
+
+    /**
+     * Adds a consent form to the clinic, its information sheet a one-page PDF showing its name,
+     * with the questionnaire (a form as SubmissionApi's) asked before consent, or null.
+     * @return the form's id
+     */
+    public static int addConsentForm(int clinic, String name, boolean requiredToSign, JSONObject questionnaire) throws JSONException {
+        synchronized (Store.class) {
+            List<JSONObject> forms = clinicForms(clinic);
+            int id = clinic * 100 + forms.size() + 1;
+            if (questionnaire != null) questionnaires.put(questionnaire.getInt("id"), questionnaire);
+            forms.add(new JSONObject().put("id", id).put("name", name).put("information_sheet", "/media/consent_" + id + ".pdf")
+                    .put("questionnaire_id", questionnaire == null ? -1 : questionnaire.getInt("id")).put("required_to_sign", requiredToSign));
+            consentSheet("/media/consent_" + id + ".pdf", name);
+            return id;
+        }
+    }
+
+    /** @return the questionnaire answers sent with the patient's consent to the form, or null */
+    public static JSONObject consentAnswers(int patientSsid, int formId) {
+        synchronized (Store.class) {
+            return consentAnswers.get(Store.accounts.get(patientSsid) + "/" + formId);
+        }
     }
 
     static Reply availableConsents(Request request) throws JSONException {
@@ -269,17 +299,18 @@ public final class ClinicApi {
             Store.Account patient = Store.accounts.get(patientSsid);
             if (patient == null || patient.deleted) return Reply.fail(404, "Patient not found.", "not_found");
             if (!Store.mayAccess(caller, patient)) return Reply.fail(403, "You do not have permission to view this patient.", "forbidden");
-            ensureConsentSheet(patient.clinics.get(0));
-            JSONArray forms = clinicForms(patient.clinics.get(0));
+            if (patient.clinics.isEmpty()) return Reply.ok("success", new JSONObject().put("available_consent_forms", new JSONArray()));
+            consentSheet("/media/consent_" + patient.clinics.get(0) + ".pdf", "Consent to photography");
             Set<Integer> obtained = consents.getOrDefault(patient, new LinkedHashSet<>());
-            for (int i = 0; i < forms.length(); i++) {
-                JSONObject form = forms.getJSONObject(i);
-                form.put("obtained", obtained.contains(form.getInt("id")));
+            JSONArray forms = new JSONArray();
+            for (JSONObject form : clinicForms(patient.clinics.get(0))) {
+                forms.put(new JSONObject(form.toString()).put("obtained", obtained.contains(form.getInt("id"))));
             }
             return Reply.ok("success", new JSONObject().put("available_consent_forms", forms));
         }
     }
 
+    /** Records the consent; a form with a questionnaire needs its required questions answered. */
     static Reply obtainConsent(Request request) throws JSONException {
         Store.Account caller = request.requireAccount();
         JSONObject json = request.json();
@@ -287,26 +318,34 @@ public final class ClinicApi {
             Store.Account patient = Store.accounts.get(json.optInt("patient_id", -1));
             if (patient == null || patient.deleted) return Reply.fail(404, "Patient not found.", "not_found");
             if (!Store.mayAccess(caller, patient)) return Reply.fail(403, "You do not have permission to change this patient.", "forbidden");
-            boolean known = false;
-            JSONArray forms = clinicForms(patient.clinics.get(0));
-            for (int i = 0; i < forms.length(); i++) known |= forms.getJSONObject(i).getInt("id") == json.optInt("id");
-            if (!known) return Reply.fail(404, "Consent form not found.", "not_found");
-            consents.computeIfAbsent(patient, k -> new LinkedHashSet<>()).add(json.optInt("id"));
+            JSONObject form = null;
+            for (JSONObject f : patient.clinics.isEmpty() ? new ArrayList<JSONObject>() : clinicForms(patient.clinics.get(0))) {
+                if (f.getInt("id") == json.optInt("id")) form = f;
+            }
+            if (form == null) return Reply.fail(404, "Consent form not found.", "not_found");
+            JSONObject answers = json.optJSONObject("questionnaire_data");
+            String unanswered = SubmissionApi.unanswered(answers, questionnaires.get(form.getInt("questionnaire_id")));
+            if (unanswered != null) return Reply.fail(400, "The questionnaire is incomplete: " + unanswered + ".", "questionnaire_incomplete");
+            consents.computeIfAbsent(patient, k -> new LinkedHashSet<>()).add(form.getInt("id"));
+            consentAnswers.put(patient + "/" + form.getInt("id"), answers);
             return Reply.ok("Consent obtained.", null);
         }
     }
 
+    /** GET /api/consent_forms/{questionnaire id}/: object.form = the questionnaire. */
     static Reply consentForm(Request request) throws JSONException {
         request.requireAccount();
-        // the clinic's forms have no questionnaire
-        return Reply.fail(404, "Form not found.", "not_found");
+        synchronized (Store.class) {
+            JSONObject questionnaire = questionnaires.get(Integer.parseInt(request.path.split("/")[3]));
+            if (questionnaire == null) return Reply.fail(404, "Form not found.", "not_found");
+            return Reply.ok("success", new JSONObject().put("form", new JSONObject(questionnaire.toString())));
+        }
     }
 
-    /** Keeps the clinic's consent sheet, a one-page PDF, below /media/. */
-    private static void ensureConsentSheet(int clinic) {
-        String path = "/media/consent_" + clinic + ".pdf";
+    /** Keeps a consent sheet, a one-page PDF showing the title, at the path below /media/. */
+    private static void consentSheet(String path, String title) {
         if (Store.file(path) != null) return;
-        String text = "BT /F1 18 Tf 72 720 Td (Consent to photography) Tj ET";
+        String text = "BT /F1 18 Tf 72 720 Td (" + title + ") Tj ET";
         String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
                 "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
                 "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
