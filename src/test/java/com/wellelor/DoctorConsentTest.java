@@ -42,13 +42,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class DoctorConsentTest {
 
     private DoctorSession session;
-    private int clinic;
+    private int house, clinic;
 
     @Before
     public void start() throws Exception {
         assumeTrue("doctor".equals(AppRunner.variant()));
         session = new DoctorSession();
-        clinic = Store.accounts.get(DoctorSession.addDoctor("house@example.com", "Gregory", "House")).clinics.get(0);
+        house = DoctorSession.addDoctor("house@example.com", "Gregory", "House");
+        clinic = Store.accounts.get(house).clinics.get(0);
     }
 
     @After
@@ -139,6 +140,69 @@ public class DoctorConsentTest {
         assertTrue(DoctorSession.await(() -> ClinicApi.consentObtained(mary.ssid, sharing) && mary.profile.has("consent_signature")));
         assertEquals("[101]", ClinicApi.consentAnswers(mary.ssid, sharing).getJSONObject("s-1").getJSONArray("f-11").toString());
         assertFalse(ClinicApi.consentObtained(mary.ssid, clinic * 100 + 1));
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void formsAlreadySignedAreNotOfferedAndAFormThatNeedsNoSignatureIsAgreedTo() throws Exception {
+        Store.Account ada = DoctorSession.addPatient(house, "Ada", "Lovelace", "HN-1");
+        int sharing = ClinicApi.addConsentForm(clinic, "Sharing with specialists", false, null);
+        ClinicApi.giveConsent(ada.ssid, clinic * 100 + 1);
+        PatientListActivity list = session.signIn("house@example.com", DoctorSession.PASSWORD, PatientListActivity.class);
+        DoctorSession.await(() -> DoctorSession.find(list.findViewById(R.id.listView), "Ada Lovelace") != null);
+        DoctorSession.clickRow(list, "Ada Lovelace");
+        DoctorSession.nextIntent();
+        // the patient's information, as the diagnosis screen opens it, then Edit
+        org.robolectric.Robolectric.buildActivity(PatientInformationActivity.class, new android.content.Intent(list, PatientInformationActivity.class)).setup();
+        DoctorSession.next(PatientInformationViewActivity.class).findViewById(R.id.editButton).performClick();
+        PatientInformationActivity form = DoctorSession.next(PatientInformationActivity.class);
+        form.findViewById(R.id.consentView).performClick();
+        form.findViewById(R.id.consentView).performClick();
+        assertTrue(DoctorSession.await(() -> texts(form).contains("Sharing with specialists")));
+        assertEquals(List.of("Consent forms", "Sharing with specialists"), texts(form));
+
+        DoctorSession.clickRow(form, "Sharing with specialists");
+        shown(form);
+        assertEquals("I agree", ((android.widget.Button) form.findViewById(R.id.buttonSign)).getText().toString());
+        form.findViewById(R.id.buttonSign).performClick();
+        assertTrue(DoctorSession.await(() -> ClinicApi.consentObtained(ada.ssid, sharing)));
+        assertTrue(DoctorSession.await(() -> form.findViewById(R.id.consentFragmentLayout).getVisibility() == View.GONE));
+        assertFalse(ada.profile.has("consent_signature"));
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void doneNeedsADrawingAndBackStepsFromTheSignatureToTheSheetTheListAndOut() throws Exception {
+        PatientInformationActivity form = addPatient();
+        DoctorSession.clickRow(form, "Consent to photography");
+        shown(form);
+        form.findViewById(R.id.buttonSign).performClick();
+        View pad = shown(form);
+        View done = form.findViewById(R.id.buttonSave);
+        assertFalse(done.isEnabled());
+        sign(pad);
+        assertTrue(done.isEnabled());
+        form.findViewById(R.id.buttonClear).performClick();
+        assertFalse(done.isEnabled());
+        sign(pad);
+        done.performClick();
+        assertTrue(DoctorSession.await(() -> texts(form).contains("Sign again")));
+
+        // back: the pad again, empty; the sheet; the list; out to the patient's records, nothing signed
+        form.onBackPressed();
+        assertFalse(shown(form) == pad);
+        assertTrue(texts(form).contains("Please sign below"));
+        assertFalse(done.isEnabled());
+        form.onBackPressed();
+        assertEquals("Next", ((android.widget.Button) form.findViewById(R.id.buttonSign)).getText().toString());
+        assertTrue(form.findViewById(R.id.buttonSign).isShown());
+        form.onBackPressed();
+        assertEquals(List.of("Consent forms", "Consent to photography", "Skip for now"), texts(form));
+        form.onBackPressed();
+        assertEquals(WoundListActivity.class.getName(), DoctorSession.nextIntent().getComponent().getClassName());
+        Store.Account mary = Store.find("mary@example.com");
+        assertFalse(ClinicApi.consentObtained(mary.ssid, clinic * 100 + 1));
+        assertFalse(mary.profile.has("consent_signature"));
         assertTrue(AppRunner.crashes.isEmpty());
     }
 }

@@ -284,6 +284,13 @@ public final class ClinicApi {
         }
     }
 
+    /** Records the patient's consent to the form, as given before. */
+    public static void giveConsent(int patientSsid, int formId) {
+        synchronized (Store.class) {
+            consents.computeIfAbsent(Store.accounts.get(patientSsid), k -> new LinkedHashSet<>()).add(formId);
+        }
+    }
+
     /** @return the questionnaire answers sent with the patient's consent to the form, or null */
     public static JSONObject consentAnswers(int patientSsid, int formId) {
         synchronized (Store.class) {
