@@ -1,0 +1,118 @@
+package com.wellelor;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.wellelor.server.MarketingApi;
+import com.wellelor.server.StandInServer;
+import com.wellelor.server.Store;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+
+import static com.wellelor.SubmissionSteps.dialog;
+import static com.wellelor.SubmissionSteps.press;
+import static com.wellelor.SubmissionSteps.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Registering in the DermTech app: the login screen's register link, the patient form, the
+ * location step (LocationActivity) that finds the patient's state, and the account on the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DermtechRegistrationTest {
+    private StandInServer server;
+
+    @org.junit.BeforeClass
+    public static void newProcess() throws Exception {
+        DermtechMarketingTest.forgetSdk();
+    }
+
+    @Before
+    public void start() throws Exception {
+        assumeTrue("dermtech".equals(AppRunner.variant()));
+        SubmissionSteps.freshProcess();
+        Context app = RuntimeEnvironment.getApplication();
+        server = StandInServer.start(0);
+        WelleLorApplication.changeBaseURL(app, "http://127.0.0.1:" + server.port());
+        MarketingApi.addAccount(app.getString(R.string.marketo_account_id), app.getString(R.string.marketo_secret_key));
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (server == null) return;
+        DermtechMarketingTest.quiet();
+        server.stop();
+        StandInServer.reset();
+        MarketingApi.reset();
+        DermtechMarketingTest.forgetSdk();
+    }
+
+    /** From the login screen's register link, the patient form filled in and submitted. */
+    static PatientInformationActivity fillForm() {
+        LoginActivity login = AppRunner.startLogin();
+        login.findViewById(R.id.register_link).performClick();
+        Intent next = SubmissionSteps.next(login);
+        PatientInformationActivity form = Robolectric.buildActivity(PatientInformationActivity.class, next).setup().get();
+        ((EditText) form.findViewById(R.id.firstNameField)).setText("Ann");
+        ((EditText) form.findViewById(R.id.lastNameField)).setText("Lee");
+        ((EditText) form.findViewById(R.id.emailField)).setText("ann@example.com");
+        form.findViewById(R.id.fButton).performClick();
+        ((EditText) form.findViewById(R.id.newPassword)).setText("Secret123");
+        ((EditText) form.findViewById(R.id.confirmPassword)).setText("Secret123");
+        form.findViewById(R.id.countryText).performClick();
+        RegistrationTest.pickCountry(form, "United States");
+        shadowOf(form).clearNextStartedActivities();
+        ((EditText) form.findViewById(R.id.mobilePhoneField)).setText("512-555-0101");
+        CheckBox terms = RegistrationTest.findCheckBox(form.findViewById(R.id.layout));
+        terms.setChecked(true);
+        shadowOf(form).clickMenuItem(R.id.submitButton);
+        return form;
+    }
+
+    @Test
+    public void aPatientRegistersWithTheFormAndTheLocationStepFindsTheirState() throws Exception {
+        PatientInformationActivity form = fillForm();
+        Dialog permission = dialog();
+        assertEquals("Location permission | Your location is used to find doctors available in your region. | Cancel | OK", text(permission));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        press(permission, DialogInterface.BUTTON_POSITIVE);
+
+        // the device is in Austin, Texas
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location austin = new Location(LocationManager.GPS_PROVIDER);
+        austin.setLatitude(30.27);
+        austin.setLongitude(-97.74);
+        austin.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(austin);
+        LocationActivity location = DoctorSession.forResult(form, LocationActivity.class);
+        assertTrue(AppRunner.settle(location::isFinishing));
+        DoctorSession.returnResult(form, location);
+
+        Intent back = SubmissionSteps.next(form);
+        assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
+        Store.Account account = Store.find("ann@example.com");
+        assertNotNull(account);
+        assertEquals("Ann", account.profile.getString("first_name"));
+        assertTrue(AppRunner.settle(() -> DermtechMarketingTest.has("user", null)));
+        assertEquals("Texas", DermtechMarketingTest.uploaded("user", null).getJSONObject("user").getString("geolocationState"));
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+}
