@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
+import java.util.List;
+
 import static com.wellelor.SubmissionSteps.dialog;
 import static com.wellelor.SubmissionSteps.press;
 import static com.wellelor.SubmissionSteps.text;
@@ -113,6 +115,32 @@ public class DermtechRegistrationTest {
         assertEquals("Ann", account.profile.getString("first_name"));
         assertTrue(AppRunner.settle(() -> DermtechMarketingTest.has("user", null)));
         assertEquals("Texas", DermtechMarketingTest.uploaded("user", null).getJSONObject("user").getString("geolocationState"));
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void aGuestWhoMustRegisterBeforeSubmittingIsOfferedTheFormOrGoogleAndFacebook() throws Exception {
+        // as the submission screen asks a guest to register before the order (insurance, a woman)
+        Context app = RuntimeEnvironment.getApplication();
+        Intent guest = new Intent(app, LoginActivity.class).putExtra("guest_register_extra", true)
+                .putExtra(app.getString(R.string.gender), 0).putExtra("insurance_required_extra", true)
+                .putExtra("payment_card_required_extra", false);
+        AppRunner.crashes.clear();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, guest).setup().get();
+        AppRunner.settle(() -> login.getFragment() instanceof DermtechRegisterFragment && login.getFragment().getView() != null
+                && SubmissionSteps.texts(login).contains("Sign up with Google"));
+        assertEquals(List.of("Create your account", "Create an account so your doctor can send you the results of your case.",
+                "Sign up with email", "or", "Sign up with Facebook", "Sign up with Google"), AppRunner.visibleTexts(login.getFragment().getView()));
+
+        login.findViewById(R.id.new_dtech_account).performClick();
+        Intent form = SubmissionSteps.next(login);
+        assertEquals(PatientInformationActivity.class.getName(), form.getComponent().getClassName());
+        assertTrue(form.getBooleanExtra(app.getString(R.string.intent_new_patient), false));
+        assertTrue(form.getBooleanExtra("guest_register_extra", false));
+        assertTrue(form.getBooleanExtra("insurance_required_extra", false));
+        assertEquals(0, form.getIntExtra(app.getString(R.string.gender), -1));
+        assertEquals(Intent.FLAG_ACTIVITY_FORWARD_RESULT, form.getFlags());
+        assertTrue(login.isFinishing());
         assertTrue(AppRunner.crashes.isEmpty());
     }
 }
