@@ -143,4 +143,34 @@ public class DermtechRegistrationTest {
         assertTrue(login.isFinishing());
         assertTrue(AppRunner.crashes.isEmpty());
     }
+
+    @Test
+    public void registrationGoesOnWithoutAStateWhenLocationIsRefusedOrTheDeviceIsFarFromAnyKnownPlace() throws Exception {
+        PatientInformationActivity form = fillForm();
+        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Your location could not be found.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        LocationActivity location = DoctorSession.forResult(form, LocationActivity.class);
+        assertTrue(location.isFinishing());
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(location).getResultCode());
+        DoctorSession.returnResult(form, location);
+        assertEquals(LoginActivity.class.getName(), SubmissionSteps.next(form).getComponent().getClassName());
+        assertNotNull(Store.find("ann@example.com"));
+        assertTrue(AppRunner.settle(() -> DermtechMarketingTest.has("user", null)));
+        assertEquals("", DermtechMarketingTest.uploaded("user", null).getJSONObject("user").getString("geolocationState"));
+
+        // allowed, but in the middle of the ocean: no state either
+        Intent started = new Intent(form, LocationActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) form.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location ocean = new Location(LocationManager.GPS_PROVIDER);
+        ocean.setLatitude(35);
+        ocean.setLongitude(-40);
+        ocean.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(ocean);
+        LocationActivity far = Robolectric.buildActivity(LocationActivity.class, started).setup().get();
+        assertTrue(AppRunner.settle(far::isFinishing));
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(far).getResultCode());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
 }
