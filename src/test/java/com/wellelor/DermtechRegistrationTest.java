@@ -64,6 +64,7 @@ public class DermtechRegistrationTest {
         StandInServer.reset();
         MarketingApi.reset();
         DermtechMarketingTest.forgetSdk();
+        server = null;
     }
 
     /** From the login screen's register link, the patient form filled in and submitted. */
@@ -172,5 +173,39 @@ public class DermtechRegistrationTest {
         assertTrue(AppRunner.settle(far::isFinishing));
         assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(far).getResultCode());
         assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void aProfileMissingItsAddressAtTheOrderIsCompletedAndTheInsuranceCardIsAskedForThenSkipped() throws Exception {
+        // the submission steps' own server, patient and doctor
+        stop();
+        SubmissionSteps steps = new SubmissionSteps();
+        steps.start();
+        try {
+            // as the app saves it: the state by name
+            Store.accounts.get(steps.patient).profile.put("province", "Texas").remove("address");
+            steps.policy = com.wellelor.server.SubmissionApi.addPolicy(steps.doctor, SubmissionSteps.policy());
+            steps.spot();
+            SubmissionActivity submission = steps.openSubmission(steps.signIn());
+            android.view.View doctor = SubmissionSteps.doctors(submission).getChildAt(0);
+            doctor.findViewById(R.id.cash_hsa).performClick();
+            doctor.findViewById(R.id.addCouponTextView).performClick();
+            ((EditText) doctor.findViewById(R.id.couponCodeEditText)).setText("FREE100");
+            doctor.findViewById(R.id.applyButton).performClick();
+            submission.findViewById(R.id.orderButton).performClick();
+
+            PatientInformationActivity form = DoctorSession.forResult(submission, PatientInformationActivity.class);
+            ((EditText) form.findViewById(R.id.addressField)).setText("1 Main St");
+            shadowOf(form).clickMenuItem(R.id.submitButton);
+            Dialog insurance = dialog();
+            assertEquals("Medical insurance | Add your medical insurance card now? | Skip for now | Add insurance", text(insurance));
+            press(insurance, DialogInterface.BUTTON_NEUTRAL);
+            assertTrue(AppRunner.settle(form::isFinishing));
+            assertEquals(android.app.Activity.RESULT_OK, shadowOf(form).getResultCode());
+            assertEquals("1 Main St", Store.accounts.get(steps.patient).profile.getString("address"));
+            assertTrue(AppRunner.crashes.isEmpty());
+        } finally {
+            steps.stop();
+        }
     }
 }
