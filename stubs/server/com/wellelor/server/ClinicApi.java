@@ -277,10 +277,19 @@ public final class ClinicApi {
             List<JSONObject> forms = clinicForms(clinic);
             int id = clinic * 100 + forms.size() + 1;
             if (questionnaire != null) questionnaires.put(questionnaire.getInt("id"), questionnaire);
-            forms.add(new JSONObject().put("id", id).put("name", name).put("information_sheet", "/media/consent_" + id + ".pdf")
+            forms.add(new JSONObject().put("id", id).put("name", name).put("information_sheet", "/media/consent_form_" + id + ".pdf")
                     .put("questionnaire_id", questionnaire == null ? -1 : questionnaire.getInt("id")).put("required_to_sign", requiredToSign));
-            consentSheet("/media/consent_" + id + ".pdf", name);
+            consentSheet("/media/consent_form_" + id + ".pdf", name);
             return id;
+        }
+    }
+
+    /** @return the consent form (as the app reads it, not obtained), as a doctor's submission policy names it */
+    public static JSONObject consentForm(int formId) throws JSONException {
+        synchronized (Store.class) {
+            for (List<JSONObject> forms : consentForms.values())
+                for (JSONObject form : forms) if (form.getInt("id") == formId) return new JSONObject(form.toString()).put("obtained", false);
+            return null;
         }
     }
 
@@ -317,7 +326,7 @@ public final class ClinicApi {
         }
     }
 
-    /** Records the consent; a form with a questionnaire needs its required questions answered. */
+    /** Records the consent to a clinic's form; a form with a questionnaire needs its required questions answered. */
     static Reply obtainConsent(Request request) throws JSONException {
         Store.Account caller = request.requireAccount();
         JSONObject json = request.json();
@@ -325,10 +334,10 @@ public final class ClinicApi {
             Store.Account patient = Store.accounts.get(json.optInt("patient_id", -1));
             if (patient == null || patient.deleted) return Reply.fail(404, "Patient not found.", "not_found");
             if (!Store.mayAccess(caller, patient)) return Reply.fail(403, "You do not have permission to change this patient.", "forbidden");
+            // the patient's clinic's forms, or one a doctor's submission policy asks for
             JSONObject form = null;
-            for (JSONObject f : patient.clinics.isEmpty() ? new ArrayList<JSONObject>() : clinicForms(patient.clinics.get(0))) {
-                if (f.getInt("id") == json.optInt("id")) form = f;
-            }
+            for (List<JSONObject> forms : consentForms.values())
+                for (JSONObject f : forms) if (f.getInt("id") == json.optInt("id")) form = f;
             if (form == null) return Reply.fail(404, "Consent form not found.", "not_found");
             JSONObject answers = json.optJSONObject("questionnaire_data");
             String unanswered = SubmissionApi.unanswered(answers, questionnaires.get(form.getInt("questionnaire_id")));
