@@ -3,7 +3,6 @@ package com.wellelor;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.wellelor.server.RecordsApi;
 import com.wellelor.server.Store;

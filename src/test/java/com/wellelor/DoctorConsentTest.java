@@ -7,7 +7,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.wellelor.server.ClinicApi;
 import com.wellelor.server.Store;
@@ -92,7 +91,7 @@ public class DoctorConsentTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, w * 0.8f, h * 0.4f, 0));
     }
 
-    /** Rows of pixels of the view, top to bottom, that hold dark ink. */
+    /** Whether the view, drawn, has dark ink between the given fractions of its height. */
     private static boolean inkBetween(View view, float from, float to) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
