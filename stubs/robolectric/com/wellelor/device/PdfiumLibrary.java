@@ -1,13 +1,13 @@
 /*
- * Stand-in for the PDF renderer's native library (pdfium, the .so files in the served
- * pdfium-android AAR behind com.shockwave.pdfium.PdfiumCore), which is built for Android and
- * cannot load on the JVM. The host here is Robolectric: registering this shadow makes it run the
- * code below for PdfiumCore's native methods, so that the served PDF viewer (PDFView) opens a
- * document. What they return is read from the PDF's bytes: the pages (objects of /Type /Page) and
- * their /MediaBox sizes, the document information's texts (/Title ...), and a page is rendered as
- * white paper with the texts its content stream shows (uncompressed "x y Td (text) Tj") at their
- * places. Fonts, images and compressed streams are not drawn; documents have no bookmarks or
- * links. Registered in robolectric.properties.
+ * Stand-in for Pdfium's native libraries (libjniPdfium.so and the libraries it loads, shipped for
+ * Android in the served pdfium-android AAR that com.github.barteksc.pdfviewer draws with), which
+ * cannot load on the JVM. The host here is Robolectric: registering this shadow makes it instrument
+ * PdfiumCore, so that its System.loadLibrary calls do nothing and the natives the app calls run the
+ * code below. It reads the PDF itself: its pages in file order, each page's MediaBox (default US
+ * Letter), and the text its content stream shows (Tf, Td, Tj; Flate-compressed streams are
+ * inflated), and the document information's texts (/Title ...). Rendering paints the page white
+ * and draws that text at its place and size; fonts, images and vector graphics are not drawn;
+ * documents have no bookmarks or links. Registered in robolectric.properties.
  */
 package com.wellelor.device;
 
@@ -22,159 +22,153 @@ import com.shockwave.pdfium.util.Size;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.DataFormatException;
+import java.util.zip.Inflater;
 
 @Implements(PdfiumCore.class)
 public class PdfiumLibrary {
 
-    private static final Pattern OBJECT = Pattern.compile("(?s)\\d+ 0 obj(.*?)endobj");
-    private static final Pattern MEDIA_BOX = Pattern.compile("/MediaBox\\s*\\[\\s*([-\\d.]+)\\s+([-\\d.]+)\\s+([-\\d.]+)\\s+([-\\d.]+)\\s*]");
-    private static final Pattern CONTENTS = Pattern.compile("/Contents\\s+(\\d+) 0 R");
-    private static final Pattern SHOWN_TEXT = Pattern.compile("/F\\d+\\s+([\\d.]+)\\s+Tf\\s+([-\\d.]+)\\s+([-\\d.]+)\\s+Td\\s*\\(((?:\\\\.|[^\\\\)])*)\\)\\s*Tj");
-
-    /** A page: width and height in points, and its texts {size, x, y, text}. */
-    private static final class Page {
-        float width, height;
+    /** A page: its size in points and the texts it shows as {x, y, size, text}, PDF coordinates. */
+    static final class Page {
+        float width = 612, height = 792;
         final List<Object[]> texts = new ArrayList<>();
     }
 
-    private static final Map<Long, String> documents = new ConcurrentHashMap<>();
-    private static final Map<Long, List<Page>> pagesOf = new ConcurrentHashMap<>();
-    private static final Map<Long, Page> openPages = new ConcurrentHashMap<>();
     private static final AtomicLong handles = new AtomicLong(1);
+    private static final Map<Long, List<Page>> documents = new ConcurrentHashMap<>();
+    private static final Map<Long, Page> pages = new ConcurrentHashMap<>();
+    private static final Map<Long, String> sources = new ConcurrentHashMap<>();
 
-    /** @return a handle, 0 when the bytes are not a PDF with pages */
+    private static final Pattern OBJECT = Pattern.compile("(\\d+)\\s+\\d+\\s+obj(.*?)endobj", Pattern.DOTALL);
+    private static final Pattern PAGE = Pattern.compile("/Type\\s*/Page(?![a-zA-Z])");
+    private static final String NUMBER = "([-+]?[\\d.]+)";
+    private static final Pattern MEDIA_BOX = Pattern.compile("/MediaBox\\s*\\[\\s*" + NUMBER + "\\s+" + NUMBER + "\\s+" + NUMBER + "\\s+" + NUMBER);
+    private static final Pattern CONTENTS = Pattern.compile("/Contents\\s+(\\d+)\\s+\\d+\\s+R");
+    private static final Pattern OPERATOR = Pattern.compile(NUMBER + "\\s+Tf|" + NUMBER + "\\s+" + NUMBER + "\\s+Td|\\(((?:\\\\.|[^)\\\\])*)\\)\\s*Tj|\\bBT\\b");
+
     @Implementation
-    protected long nativeOpenMemDocument(byte[] data, String password) {
+    protected long nativeOpenMemDocument(byte[] data, String password) throws IOException {
         String pdf = new String(data, StandardCharsets.ISO_8859_1);
-        if (!pdf.startsWith("%PDF")) return 0;
-        Map<String, String> objects = new ConcurrentHashMap<>();
-        Matcher object = OBJECT.matcher(pdf);
+        if (!pdf.startsWith("%PDF-")) throw new IOException("file not in PDF format or corrupted");
+        Map<String, String> objects = new HashMap<>();
         List<String> pageObjects = new ArrayList<>();
+        Matcher object = OBJECT.matcher(pdf);
         while (object.find()) {
-            String body = object.group(1);
-            String number = pdf.substring(object.start(), pdf.indexOf(' ', object.start()));
-            objects.put(number, body);
-            if (body.matches("(?s).*/Type\\s*/Page(?![a-z]).*")) pageObjects.add(body);
+            objects.put(object.group(1), object.group(2));
+            String body = object.group(2);
+            String dictionary = body.contains("stream") ? body.substring(0, body.indexOf("stream")) : body;
+            if (PAGE.matcher(dictionary).find()) pageObjects.add(dictionary);
         }
-        List<Page> pages = new ArrayList<>();
-        for (String body : pageObjects) {
+        List<Page> document = new ArrayList<>();
+        for (String dictionary : pageObjects) {
             Page page = new Page();
-            // the page's own box, else one it inherits, else Letter
-            Matcher box = MEDIA_BOX.matcher(body);
-            if (!box.find() && !(box = MEDIA_BOX.matcher(pdf)).find()) box = MEDIA_BOX.matcher("/MediaBox [0 0 612 792]");
-            box.find(0);
-            page.width = Float.parseFloat(box.group(3)) - Float.parseFloat(box.group(1));
-            page.height = Float.parseFloat(box.group(4)) - Float.parseFloat(box.group(2));
-            Matcher contents = CONTENTS.matcher(body);
-            if (contents.find() && objects.containsKey(contents.group(1))) {
-                Matcher shown = SHOWN_TEXT.matcher(objects.get(contents.group(1)));
-                while (shown.find()) {
-                    page.texts.add(new Object[]{Float.parseFloat(shown.group(1)), Float.parseFloat(shown.group(2)),
-                            Float.parseFloat(shown.group(3)), shown.group(4).replaceAll("\\\\(.)", "$1")});
-                }
+            Matcher box = MEDIA_BOX.matcher(dictionary);
+            if (box.find()) {
+                page.width = Float.parseFloat(box.group(3)) - Float.parseFloat(box.group(1));
+                page.height = Float.parseFloat(box.group(4)) - Float.parseFloat(box.group(2));
             }
-            pages.add(page);
+            Matcher contents = CONTENTS.matcher(dictionary);
+            if (contents.find() && objects.containsKey(contents.group(1))) readText(objects.get(contents.group(1)), page);
+            document.add(page);
         }
-        if (pages.isEmpty()) return 0;
+        if (document.isEmpty()) throw new IOException("file not in PDF format or corrupted");
         long handle = handles.getAndIncrement();
-        documents.put(handle, pdf);
-        pagesOf.put(handle, pages);
+        documents.put(handle, document);
+        sources.put(handle, pdf);
         return handle;
     }
 
-    @Implementation
-    protected void nativeCloseDocument(long document) {
-        documents.remove(document);
-        pagesOf.remove(document);
+    /** The texts a content stream shows, with the position and size they are shown at. */
+    private static void readText(String object, Page page) throws IOException {
+        int start = object.indexOf("stream");
+        int end = object.lastIndexOf("endstream");
+        if (start < 0 || end < start) return;
+        start += object.startsWith("\r\n", start + 6) ? 8 : 7;
+        byte[] stream = object.substring(start, end).getBytes(StandardCharsets.ISO_8859_1);
+        if (object.substring(0, start).contains("/FlateDecode")) {
+            Inflater inflater = new Inflater();
+            inflater.setInput(stream);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            try {
+                while (!inflater.finished() && !inflater.needsInput()) out.write(buffer, 0, inflater.inflate(buffer));
+            } catch (DataFormatException e) {
+                throw new IOException(e);
+            }
+            stream = out.toByteArray();
+        }
+        float size = 12, x = 0, y = 0;
+        Matcher operator = OPERATOR.matcher(new String(stream, StandardCharsets.ISO_8859_1));
+        while (operator.find()) {
+            if (operator.group(1) != null) {
+                size = Float.parseFloat(operator.group(1));
+            } else if (operator.group(2) != null) {
+                x += Float.parseFloat(operator.group(2));
+                y += Float.parseFloat(operator.group(3));
+            } else if (operator.group(4) != null) {
+                page.texts.add(new Object[]{x, y, size, operator.group(4).replaceAll("\\\\(.)", "$1")});
+            } else {
+                x = 0;
+                y = 0;
+            }
+        }
     }
 
     @Implementation
     protected int nativeGetPageCount(long document) {
-        List<Page> pages = pagesOf.get(document);
-        return pages == null ? 0 : pages.size();
+        return documents.get(document).size();
     }
 
     @Implementation
     protected long nativeLoadPage(long document, int index) {
         long handle = handles.getAndIncrement();
-        openPages.put(handle, pagesOf.get(document).get(index));
+        pages.put(handle, documents.get(document).get(index));
         return handle;
     }
 
     @Implementation
     protected long[] nativeLoadPages(long document, int from, int to) {
-        long[] handles = new long[to - from + 1];
-        for (int i = from; i <= to; i++) handles[i - from] = nativeLoadPage(document, i);
-        return handles;
+        long[] loaded = new long[to - from + 1];
+        for (int i = from; i <= to; i++) loaded[i - from] = nativeLoadPage(document, i);
+        return loaded;
     }
 
     @Implementation
-    protected void nativeClosePage(long page) {
-        openPages.remove(page);
-    }
-
-    @Implementation
-    protected void nativeClosePages(long[] pages) {
-        for (long page : pages) openPages.remove(page);
+    protected void nativeClosePages(long[] loaded) {
+        for (long page : loaded) pages.remove(page);
     }
 
     @Implementation
     protected int nativeGetPageWidthPixel(long page, int dpi) {
-        return Math.round(openPages.get(page).width * dpi / 72f);
+        return Math.round(pages.get(page).width * dpi / 72f);
     }
 
     @Implementation
     protected int nativeGetPageHeightPixel(long page, int dpi) {
-        return Math.round(openPages.get(page).height * dpi / 72f);
-    }
-
-    @Implementation
-    protected int nativeGetPageWidthPoint(long page) {
-        return Math.round(openPages.get(page).width);
-    }
-
-    @Implementation
-    protected int nativeGetPageHeightPoint(long page) {
-        return Math.round(openPages.get(page).height);
+        return Math.round(pages.get(page).height * dpi / 72f);
     }
 
     @Implementation
     protected Size nativeGetPageSizeByIndex(long document, int index, int dpi) {
-        Page page = pagesOf.get(document).get(index);
+        Page page = documents.get(document).get(index);
         return new Size(Math.round(page.width * dpi / 72f), Math.round(page.height * dpi / 72f));
-    }
-
-    /** Draws the page, scaled to drawWidth x drawHeight and moved by (startX, startY), into the bitmap. */
-    @Implementation
-    protected void nativeRenderPageBitmap(long pageHandle, Bitmap bitmap, int dpi, int startX, int startY,
-                                          int drawWidth, int drawHeight, boolean annotations) {
-        Page page = openPages.get(pageHandle);
-        Canvas canvas = new Canvas(bitmap);
-        Paint paper = new Paint();
-        paper.setColor(Color.WHITE);
-        canvas.drawRect(startX, startY, startX + drawWidth, startY + drawHeight, paper);
-        float scaleX = drawWidth / page.width, scaleY = drawHeight / page.height;
-        Paint ink = new Paint(Paint.ANTI_ALIAS_FLAG);
-        ink.setColor(Color.BLACK);
-        for (Object[] text : page.texts) {
-            ink.setTextSize((Float) text[0] * scaleY);
-            canvas.drawText((String) text[3], startX + (Float) text[1] * scaleX, startY + (page.height - (Float) text[2]) * scaleY, ink);
-        }
     }
 
     /** @return the document information's text of the key (e.g. Title), or "" */
     @Implementation
     protected String nativeGetDocumentMetaText(long document, String tag) {
-        String pdf = documents.get(document);
-        Matcher value = Pattern.compile("/" + Pattern.quote(tag) + "\\s*\\(((?:\\\\.|[^\\\\)])*)\\)").matcher(pdf == null ? "" : pdf);
+        Matcher value = Pattern.compile("/" + Pattern.quote(tag) + "\\s*\\(((?:\\\\.|[^\\\\)])*)\\)").matcher(sources.getOrDefault(document, ""));
         return value.find() ? value.group(1).replaceAll("\\\\(.)", "$1") : "";
     }
 
@@ -186,5 +180,43 @@ public class PdfiumLibrary {
     @Implementation
     protected long[] nativeGetPageLinks(long page) {
         return new long[0];
+    }
+
+    @Implementation
+    protected int nativeGetPageWidthPoint(long page) {
+        return Math.round(pages.get(page).width);
+    }
+
+    @Implementation
+    protected int nativeGetPageHeightPoint(long page) {
+        return Math.round(pages.get(page).height);
+    }
+
+    @Implementation
+    protected void nativeRenderPageBitmap(long pagePointer, Bitmap bitmap, int dpi, int startX, int startY,
+                                          int drawSizeHor, int drawSizeVer, boolean renderAnnot) {
+        Page page = pages.get(pagePointer);
+        Canvas canvas = new Canvas(bitmap);
+        Paint white = new Paint();
+        white.setColor(Color.WHITE);
+        canvas.drawRect(startX, startY, startX + drawSizeHor, startY + drawSizeVer, white);
+        float scaleX = drawSizeHor / page.width, scaleY = drawSizeVer / page.height;
+        Paint ink = new Paint(Paint.ANTI_ALIAS_FLAG);
+        ink.setColor(Color.BLACK);
+        for (Object[] text : page.texts) {
+            ink.setTextSize((Float) text[2] * scaleY);
+            canvas.drawText((String) text[3], startX + (Float) text[0] * scaleX, startY + (page.height - (Float) text[1]) * scaleY, ink);
+        }
+    }
+
+    @Implementation
+    protected void nativeClosePage(long page) {
+        pages.remove(page);
+    }
+
+    @Implementation
+    protected void nativeCloseDocument(long document) {
+        documents.remove(document);
+        sources.remove(document);
     }
 }
