@@ -647,12 +647,11 @@ public class EPrescriptionFragment  extends Fragment implements Serializable{
                 if (pharmacyInfof != null && !pharmacyInfof.equalsIgnoreCase("null") && !pharmacyInfof.equalsIgnoreCase("")) {
                     try {
                         JSONObject pharmacy = new JSONObject(pharmacyInfof);
-                        // The store name is read through a resource key and the other fields
-                        // through literal keys; all of them have to match the keys of the stored
-                        // pharmacy JSON, or getString throws and nothing is shown.
+                        // Read with the keys editPatient writes; a missing key throws and nothing
+                        // is shown.
                         String pharmacyDisplay = pharmacy.getString(getContext().getString(R.string.store_name)) + "\n"
-                                + pharmacy.getString("Address1") + ", " + pharmacy.getString("City");
-                        pharmacyDisplay += "\n" + pharmacy.getString("State") + " " + pharmacy.getString("ZipCode");
+                                + pharmacy.getString(getString(R.string.address1)) + ", " + pharmacy.getString(getString(R.string.city_name));
+                        pharmacyDisplay += "\n" + pharmacy.getString(getString(R.string.state_name)) + " " + pharmacy.getString(getString(R.string.zip_code));
                         preferredPharmacyLocationLayout.setVisibility(View.VISIBLE);
                         searchPharmacyButton.setVisibility(View.GONE);
                         pharmacyInfoTextView.setText(pharmacyDisplay);

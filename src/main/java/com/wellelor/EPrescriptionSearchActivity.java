@@ -300,7 +300,7 @@ public class EPrescriptionSearchActivity extends BaseActivity {
             intent.putExtra(getString(R.string.name_eprescription), currentMedicationItems.getName());
             intent.putExtra(getString(R.string.lexiGenDrugId), currentMedicationItems.getLexiGenDrugId());
             intent.putExtra(getString(R.string.lextDrugSynId), currentMedicationItems.getLexiDrugSynId());
-            intent.putExtra(getString(R.string.rxcui), currentMedicationItems.getLexiDrugSynId());
+            intent.putExtra(getString(R.string.rxcui), currentMedicationItems.getRxCUI());
         }
         setResult(RESULT_OK, intent);
         finish();

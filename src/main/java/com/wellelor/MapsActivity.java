@@ -84,7 +84,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
 
         city = getIntent().getStringExtra("city");
         postalCode = getIntent().getStringExtra("postalCode");
-        patientID = getIntent().getStringExtra("patientID");
+        patientID = String.valueOf(getIntent().getIntExtra("patientID", -1));
         newAccount = getIntent().getBooleanExtra("NewPatientRegistration",false);
 
         setupDialogBox();

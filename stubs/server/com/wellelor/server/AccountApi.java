@@ -81,7 +81,7 @@ final class AccountApi {
         object.put("mixpanel_user_type", account.role == Store.DOCTOR ? "doctor" : "patient");
         if (!account.clinics.isEmpty()) {
             object.put("clinic", Store.clinicJson(Store.clinics.get(account.clinics.get(0)), account));
-            object.put("profile_field_requirements", new JSONObject());
+            object.put("profile_field_requirements", Store.clinics.get(account.clinics.get(0)).requirements);
         }
         return Reply.ok("Login successful.", object).header("Set-Cookie",
                 Store.SESSION_COOKIE + "=" + session + "; Path=/; HttpOnly; Max-Age=" + Store.SESSION_MILLIS / 1000);

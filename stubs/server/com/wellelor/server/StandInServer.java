@@ -43,6 +43,7 @@ public final class StandInServer {
         ClinicApi.register();
         MarketingApi.register();
         SubmissionApi.register();
+        PrescriptionApi.register();
     }
 
     private final HttpServer http;

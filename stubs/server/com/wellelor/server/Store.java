@@ -72,6 +72,8 @@ public final class Store {
         public String logo = "";
         public String color = null;
         public final String joinDate = now();
+        /** How the clinic's patients' profile fields are shown, by field: 1 hidden, 2 optional, 3 required. */
+        public JSONObject requirements = new JSONObject();
 
         Clinic(int id, String name) {
             this.id = id;
@@ -290,7 +292,7 @@ public final class Store {
         json.put("joined_date", clinic.joinDate);
         String lastLogin = account.lastLogins.get(clinic.id);
         json.put("last_login", lastLogin == null ? JSONObject.NULL : lastLogin);
-        json.put("profile_field_requirements", new JSONObject());
+        json.put("profile_field_requirements", clinic.requirements);
         return json;
     }
 
