@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
 
 import com.wellelor.server.PrescriptionApi;
 import com.wellelor.server.Store;
@@ -57,6 +61,7 @@ public class SkinEPrescriptionTest {
 
     @After
     public void stop() {
+        new ProfileSteps().stopServer();
         steps.stop();
         PrescriptionApi.reset();
     }
@@ -157,5 +162,117 @@ public class SkinEPrescriptionTest {
         assertEquals(1, ((ListView) screen.findViewById(R.id.drugAllergyListView)).getAdapter().getCount());
         assertTrue(settle(() -> String.valueOf(profile.opt("allergies")).contains("Penicillin V")));
         assertEquals(1, profile.optJSONArray("allergies").length());
+    }
+
+    @Test
+    public void thePatientFindsPharmaciesByZipCodeChoosesOneOnTheMapAndItIsSavedAndShownAgain() {
+        EPrescriptionActivity screen = open();
+        screen.findViewById(R.id.searchAPharmacyButton).performClick();
+        MapsActivity maps = opened(screen, MapsActivity.class);
+        assertEquals("Select a new location? | Select a new pharmacy location to replace the existing location. | Cancel | Select",
+                SubmissionSteps.text(dialog()));
+        press(dialog(), BUTTON_POSITIVE);
+        // the stand-in map view shows a button for each marker: first the pharmacies around the patient's postal code
+        EditText zip = maps.findViewById(R.id.enterAddressEditText);
+        LinearLayout map = (LinearLayout) maps.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        assertTrue(settle(() -> zip.isShown() && map.getChildCount() == 3));
+        assertEquals(List.of("30.2676, -97.7429", "30.2811, -97.7532", "30.2458, -97.7361"), AppRunner.visibleTexts(map));
+        zip.setText("10011");
+        assertTrue(settle(() -> map.getChildCount() == 4));
+        SubmissionSteps.find(map, "40.744, -73.996").performClick();
+        assertEquals(List.of("Chelsea Pharmacy", "210 W 23rd St, New York, NY 10011, United States", "Choose this pharmacy"),
+                AppRunner.visibleTexts(maps.findViewById(R.id.selectedPharmacyLayout)));
+        maps.findViewById(R.id.choosePharmacy).performClick();
+        back(screen, maps);
+        assertTrue(texts(screen).contains("Chelsea Pharmacy\n210 W 23rd St, New York,\nNY 10011, United States"));
+        assertTrue(settle(() -> String.valueOf(PageChangeClickListener.Current.getPatient(screen).getPharmacyString()).contains("Chelsea")));
+        assertTrue(profile.optString("pharmacy").contains("\"pharmacyID\":\"2001\""));
+
+        // opened again, the screen shows the stored pharmacy
+        EPrescriptionActivity again = Robolectric.buildActivity(EPrescriptionActivity.class, screen.getIntent()).setup().get();
+        assertTrue(settle(() -> texts(again).contains("Chelsea Pharmacy\n210 W 23rd St, New York\nNY 10011")));
+        assertFalse(again.findViewById(R.id.searchAPharmacyButton).isShown());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void thePharmacyListShowsThePatientsAreaAndReportsAnAreaWithoutPharmacies() throws Exception {
+        EPrescriptionActivity screen = open();
+        Fragment form = screen.getSupportFragmentManager().findFragmentByTag(screen.getString(R.string.ePrescription_text));
+        // no screen of the app opens the list: it answers the form's pharmacy search, as the form's result handling implies
+        Intent list = new Intent(screen, SearchPharmacyActivity.class).putExtra("patientID", 0);
+        form.startActivityForResult(list, 3);
+        SearchPharmacyActivity pharmacies = opened(screen, SearchPharmacyActivity.class);
+        ListView listView = pharmacies.findViewById(R.id.listView);
+        View row = row(listView, "Riverside Pharmacy,\n85 Riverside Dr");
+        assertEquals(3, listView.getAdapter().getCount());
+        listView.performItemClick(row, listView.getPositionForView(row), 0);
+        back(screen, pharmacies);
+        assertTrue(texts(screen).contains("Riverside Pharmacy\n85 Riverside Dr, Austin,\nTX 73344, United States"));
+
+        // a new patient's search goes by the postal code given
+        form.startActivityForResult(new Intent(list).putExtra("NewPatientRegistration", true).putExtra("postalCode", "99501"), 3);
+        SearchPharmacyActivity none = opened(screen, SearchPharmacyActivity.class);
+        back(screen, none);
+        assertEquals("This service is not available in your region.", ShadowToast.getTextOfLatestToast());
+        assertTrue(texts(screen).contains("Riverside Pharmacy\n85 Riverside Dr, Austin,\nTX 73344, United States"));
+    }
+
+    @Test
+    public void theClinicsSettingsHideTheSectionsTheySwitchOff() throws Exception {
+        int clinic = Store.accounts.get(steps.doctor).clinics.get(0);
+        Store.accounts.get(steps.patient).clinics.add(clinic);
+        Store.clinics.get(clinic).requirements = new JSONObject().put("allergies", 1).put("medications", 3).put("pharmacy", 1);
+        EPrescriptionActivity screen = open();
+        assertEquals(List.of("E-prescription details", "Are you taking any medications?", "Yes", "No"), texts(screen));
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void aNewPatientGivesTheDetailsWhileRegisteringAndTheyAreSentWithTheAccount() {
+        LoginActivity login = AppRunner.startLogin();
+        login.findViewById(R.id.register_link).performClick();
+        PatientInformationActivity form = Robolectric.buildActivity(PatientInformationActivity.class, next(login)).setup().get();
+        shadowOf(login).getNextStartedActivityForResult();
+        ((EditText) form.findViewById(R.id.firstNameField)).setText("Ann");
+        ((EditText) form.findViewById(R.id.lastNameField)).setText("Lee");
+        form.findViewById(R.id.fButton).performClick();
+        ((EditText) form.findViewById(R.id.dateOfBirthField)).setText("Apr 2, 1980");
+        ((EditText) form.findViewById(R.id.emailField)).setText("ann@example.com");
+        ((EditText) form.findViewById(R.id.newPassword)).setText("Secret123");
+        ((EditText) form.findViewById(R.id.confirmPassword)).setText("Secret123");
+        form.findViewById(R.id.countryText).performClick();
+        RegistrationTest.pickCountry(form, "United States");
+        ((EditText) form.findViewById(R.id.addressField)).setText("9 Oak St");
+        Spinner province = form.findViewById(R.id.provinceSelection);
+        for (int i = 0; i < province.getCount(); i++) if ("Texas".equals(province.getItemAtPosition(i))) province.setSelection(i);
+        ((EditText) form.findViewById(R.id.cityField)).setText("Austin");
+        ((EditText) form.findViewById(R.id.postalCodeField)).setText("73301");
+        ((EditText) form.findViewById(R.id.mobilePhoneField)).setText("5125550199");
+        form.findViewById(R.id.next_skinApp_button).performClick();
+
+        // the registration's e-prescription step: no allergies, no medications, a pharmacy near the postal code
+        EPrescriptionActivity screen = opened(form, EPrescriptionActivity.class);
+        assertTrue(settle(() -> screen.findViewById(R.id.noDrugAllergiesButton) != null));
+        screen.findViewById(R.id.noDrugAllergiesButton).performClick();
+        screen.findViewById(R.id.noCurrentMedicationButton).performClick();
+        screen.findViewById(R.id.searchAPharmacyButton).performClick();
+        MapsActivity maps = opened(screen, MapsActivity.class);
+        LinearLayout map = (LinearLayout) maps.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        assertTrue(settle(() -> map.getChildCount() == 3));
+        SubmissionSteps.find(map, "30.2676, -97.7429").performClick();
+        maps.findViewById(R.id.choosePharmacy).performClick();
+        back(screen, maps);
+        assertFalse(screen.findViewById(R.id.registerButton).isEnabled());
+        screen.findViewById(R.id.termAndConditionCheckBox).performClick();
+        screen.findViewById(R.id.registerButton).performClick();
+        back(form, screen);
+
+        assertTrue(settle(() -> Store.find("ann@example.com") != null));
+        JSONObject account = Store.find("ann@example.com").profile;
+        assertEquals("[]", String.valueOf(account.opt("allergies")));
+        assertEquals("[]", String.valueOf(account.opt("medications")));
+        assertTrue(account.optString("pharmacy").contains("\"store_name\":\"Congress Avenue Pharmacy\""));
+        assertTrue(AppRunner.crashes.isEmpty());
     }
 }

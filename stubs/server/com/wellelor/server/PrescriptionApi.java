@@ -53,9 +53,8 @@ public final class PrescriptionApi {
         searches.clear();
     }
 
-    /** GET ?q=: the drug allergens or medications whose name contains q. */
+    /** GET ?q=: the drug allergens or medications whose name contains q (also while registering, signed out). */
     static Reply drugs(Request request, boolean allergies) throws JSONException {
-        request.requireAccount();
         String query = request.query.getOrDefault("q", "").trim().toLowerCase(Locale.US);
         synchronized (PrescriptionApi.class) {
             searches.add((allergies ? "allergy:" : "medication:") + query);
@@ -75,12 +74,15 @@ public final class PrescriptionApi {
         return result(items);
     }
 
-    /** GET ?zip= or ?patient_id=: the pharmacies in the area of the ZIP code or of the patient's postal code. */
+    /**
+     * GET ?zip=: the pharmacies in the area of the ZIP code (also while registering, signed out);
+     * ?patient_id=: those of the patient's postal code, for a signed-in user.
+     */
     static Reply pharmacies(Request request) throws JSONException {
-        request.requireAccount();
         String zip = request.query.getOrDefault("zip", "").trim();
         String patientId = request.query.get("patient_id");
         if (patientId != null) {
+            request.requireAccount();
             synchronized (Store.class) {
                 Store.Account patient = patientId.matches("\\d+") ? Store.accounts.get(Integer.parseInt(patientId)) : null;
                 if (patient == null) return Reply.fail(404, "No such patient.", "not_found");
