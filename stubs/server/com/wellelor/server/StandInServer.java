@@ -45,6 +45,7 @@ public final class StandInServer {
         SubmissionApi.register();
         ReportApi.register();
         TbpApi.register();
+        PrescriptionApi.register();
     }
 
     private final HttpServer http;
