@@ -80,7 +80,16 @@ public class AppRunner {
 
     /** Runs the main looper until the condition holds, for up to ten seconds. */
     public static boolean settle(Condition condition) {
-        long end = System.currentTimeMillis() + 30000;
+        return settle(condition, 30000);
+    }
+
+    /** Lets the app run for a while (for what must not happen), as settle with nothing to wait for. */
+    public static void idle() {
+        settle(() -> false, 10000);
+    }
+
+    private static boolean settle(Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.holds()) {

@@ -144,11 +144,11 @@ public class PasswordTest {
 
         browse("POST", url, new JSONObject().put("email", EMAIL).toString());
         pageTellsTheApp(webView, "reset_password_request_success");
-        AppRunner.settle(() -> false);
+        AppRunner.idle();
         Button done = page.getView().findViewById(R.id.cancel_button);
         assertEquals(login.getString(R.string.done), done.getText().toString());
         done.performClick();
-        AppRunner.settle(() -> false);
+        AppRunner.idle();
         assertTrue(page.isRemoving() || !page.isAdded());
 
         Matcher link = Pattern.compile("http\\S+").matcher(Store.emails.get(0).body);
@@ -181,7 +181,7 @@ public class PasswordTest {
         AppRunner.settle(() -> Store.emails.size() == 2);
         assertEquals(2, Store.emails.size());
         page.getView().findViewById(R.id.doneButton).performClick();
-        AppRunner.settle(() -> false);
+        AppRunner.idle();
         assertTrue(login.findViewById(R.id.sign_in_button).isShown());
         assertNotNull(login.findViewById(R.id.email));
         assertTrue(AppRunner.crashes.isEmpty());

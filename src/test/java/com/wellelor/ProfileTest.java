@@ -87,7 +87,7 @@ public class ProfileTest {
         EditText firstName = profile.findViewById(R.id.firstNameField);
         firstName.setText("  ");
         Shadows.shadowOf(profile).clickMenuItem(R.id.submitButton);
-        AppRunner.settle(() -> false);
+        AppRunner.idle();
         assertEquals("First name is required.", String.valueOf(firstName.getError()));
         assertTrue(firstName.hasFocus());
         assertFalse(profile.isFinishing());

@@ -188,7 +188,7 @@ public class SignInTest {
         signInFirstRun();
         prefs().edit().putLong(app().getString(R.string.key_sessionid_expiry), System.currentTimeMillis() - 1).commit();
         LoginActivity expired = AppRunner.startLogin();
-        AppRunner.settle(() -> false);
+        AppRunner.idle();
         assertNull(shadowOf(expired).getNextStartedActivity());
         assertTrue(expired.findViewById(R.id.sign_in_button).isShown());
 
@@ -196,7 +196,7 @@ public class SignInTest {
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putString(app().getString(R.string.key_preference_security), String.valueOf(LoginActivity.PREFERENCE_LOGIN_ALWAYS_ASK_CREDENTIALS)).commit();
         LoginActivity alwaysAsk = AppRunner.startLogin();
-        AppRunner.settle(() -> false);
+        AppRunner.idle();
         assertNull(shadowOf(alwaysAsk).getNextStartedActivity());
         assertTrue(alwaysAsk.findViewById(R.id.sign_in_button).isShown());
     }
@@ -217,7 +217,7 @@ public class SignInTest {
         assertNull(Store.sessionAccount(session));
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
-        AppRunner.settle(() -> false);
+        AppRunner.idle();
         assertNull(shadowOf(login).getNextStartedActivity());
         assertTrue(login.findViewById(R.id.sign_in_button).isShown());
         assertTrue(AppRunner.crashes.isEmpty());

@@ -93,7 +93,7 @@ public class SocialSignInTest {
         assertEquals("Facebook", SignInTest.prefs().getString("AuthSource", null));
 
         LoginActivity again = AppRunner.startLogin();
-        AppRunner.settle(() -> false);
+        AppRunner.idle();
         shadowOf(again).clearNextStartedActivities();
         LoginSocialFragment.signIn(again, "Facebook", "facebook.cGF0QGV4YW1wbGUuY29t.forged", EMAIL);
         SignInTest.settleRefused(again);
