@@ -66,9 +66,12 @@ public class ConsentPushTest {
         ParsePush.deliver(RuntimeEnvironment.getApplication(), new JSONObject().put("alert", "Please sign the consent")
                 .put("push_data", new JSONObject().put("action", "consent_form").put("patient_id", patient)));
         PushNotificationActivity screen = open(next(), PushNotificationActivity.class);
-        ViewGroup holder = screen.findViewById(R.id.annotationView);
-        assertTrue(AppRunner.settle(() -> holder != null && holder.getChildCount() > 0 && holder.getChildAt(0).getHeight() > 0));
-        View pad = holder.getChildAt(0);
+        // the form's fragment comes once the app has the patient's forms
+        assertTrue(AppRunner.settle(() -> {
+            ViewGroup holder = screen.findViewById(R.id.annotationView);
+            return holder != null && holder.getChildCount() > 0 && holder.getChildAt(0).getHeight() > 0;
+        }));
+        View pad = ((ViewGroup) screen.findViewById(R.id.annotationView)).getChildAt(0);
         long now = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, pad.getWidth() * 0.2f, pad.getHeight() * 0.3f, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, pad.getWidth() * 0.6f, pad.getHeight() * 0.5f, 0));

@@ -192,10 +192,12 @@ public class NotificationsTest {
         NewsApi.publish(other, "For Bob", "Not for Ann", "");
         WoundListActivity list = signIn();
         setSpotReminder(list, "Spot 2 - Mole", R.id.button1week);
-        // an assessment that came in after the first sync
+        // an assessment that came in after the first sync (a later second than the sync's, which it
+        // may share when the test is fast)
         RecordsApi.add(RecordsApi.DIAGNOSIS, patient, new JSONObject().put("uuid", "d-1").put("checkup_id", checkup)
                 .put("notes", "Nothing to worry about").put("status_id", 1).put("primary_diagnosis_name", "Benign nevus")
-                .put("date", "2024-04-03T09:00:00Z"));
+                .put("date", "2024-04-03T09:00:00Z").put("last_modified",
+                        java.time.Instant.now().plusSeconds(2).truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString()));
         pullToRefresh(list);
         assertTrue(AppRunner.settle(() -> new NewsItemDatabaseHandler(list).getNewsList().stream()
                 .anyMatch(item -> "diagnosis".equals(item.getType()))));
