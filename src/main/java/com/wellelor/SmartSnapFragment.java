@@ -64,6 +64,13 @@ public class SmartSnapFragment extends Fragment {
         spotView = layout.findViewById(R.id.smart_snap_spot);
         countView = layout.findViewById(R.id.smart_snap_count);
         doneButton = layout.findViewById(R.id.smart_snap_done);
+        // the spot's photos, where one can be deleted
+        spotView.setOnClickListener(v -> {
+            if (spot != null)
+                startActivity(new Intent(getActivity(), SmartSnapImageViewActivity.class)
+                        .putExtra(getString(R.string.mole_ssid), spot.getSsid()).putExtra(getString(R.string.mole_uuid), spot.getUuid())
+                        .putExtra(SmartSnapImageViewActivity.IMAGE_TYPE_EXTRA, GalleryImage.Type.CLINICAL.ordinal()));
+        });
         doneButton.setOnClickListener(v -> {
             getActivity().setResult(Activity.RESULT_OK);
             getActivity().finish();

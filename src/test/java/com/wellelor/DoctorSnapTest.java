@@ -117,6 +117,22 @@ public class DoctorSnapTest {
         assertEquals(GalleryImage.Type.CLINICAL.ordinal(), image.getInt("image_type"));
         assertEquals(mole, RecordsApi.get(RecordsApi.CHECKUP, image.getInt("checkup_id")).getInt("mole_id"));
         assertEquals("Back", ((TextView) camera.findViewById(R.id.smart_snap_spot)).getText().toString());
+
+        // the spot's name shows its overview photos, the new one first; it is deleted there
+        int taken = image.getInt("ssid");
+        assertTrue(AppRunner.settle(() -> images.getImageList(WoundDatabaseHandler.getInstance(spots).getMole(mole),
+                GalleryImage.Type.CLINICAL.ordinal()).size() == 2));
+        camera.findViewById(R.id.smart_snap_spot).performClick();
+        SmartSnapImageViewActivity view = start(next(camera));
+        ImageView photo = view.findViewById(R.id.smart_snap_selected_image_view);
+        assertTrue(AppRunner.settle(() -> photo.getDrawable() != null));
+        GridView grid = view.findViewById(R.id.smart_snap_grid_view);
+        assertEquals(2, grid.getAdapter().getCount());
+        shadowOf(view).clickMenuItem(R.id.action_confirm_delete);
+        assertTrue(AppRunner.settle(() -> images(patient.ssid).stream().anyMatch(i -> i.optInt("ssid") == taken && i.optBoolean("is_deleted"))));
+        assertEquals(1, grid.getAdapter().getCount());
+        view.onBackPressed();
+        assertEquals(1, shadowOf(view).getResultIntent().getIntExtra(SmartSnapImageViewActivity.NUM_IMAGES_EXTRA, -1));
         assertTrue(AppRunner.crashes.isEmpty());
     }
 
@@ -168,37 +184,6 @@ public class DoctorSnapTest {
         assertTrue(GalleryDatabaseHandler.getInstance(spots).getImageList(false, -1).isEmpty());
         assertEquals(2, ImageDatabaseHandler.getInstance(spots).getImageList(WoundDatabaseHandler.getInstance(spots).getMole(mole),
                 GalleryImage.Type.CLINICAL.ordinal()).size());
-        assertTrue(AppRunner.crashes.isEmpty());
-    }
-
-    @Test
-    public void theImageViewShowsTheSpotsPhotosAndDeletesTheShownOne() throws Exception {
-        int mole = spot("m-1", "Mole", disc(Color.rgb(200, 150, 120), Color.rgb(70, 40, 30)));
-        int later = RecordsApi.add(RecordsApi.CHECKUP, patient.ssid, new JSONObject().put("uuid", "c-2").put("mole_id", mole)
-                .put("date", "2024-06-01T10:00:00Z"));
-        int shown = RecordsApi.add(RecordsApi.IMAGE, patient.ssid, new JSONObject().put("uuid", "i-2").put("checkup_id", later)
-                .put("image_type", GalleryImage.Type.CLINICAL.ordinal()).put("date", "2024-06-01T10:00:00Z")
-                .put("image", Store.saveFile("later.jpg", "image/jpeg", CameraTest.jpeg(stripes()))));
-        WoundListActivity spots = signIn();
-        ImageDatabaseHandler images = ImageDatabaseHandler.getInstance(spots);
-        assertTrue(AppRunner.settle(() -> images.getImageList(WoundDatabaseHandler.getInstance(spots).getMole(mole),
-                GalleryImage.Type.CLINICAL.ordinal()).size() == 2));
-
-        // DEV-SHIM: no screen of the first commit opens it; the extras are those smart snap returns
-        SmartSnapImageViewActivity view = start(new Intent(spots, SmartSnapImageViewActivity.class)
-                .putExtra(spots.getString(R.string.mole_ssid), mole).putExtra(spots.getString(R.string.mole_uuid), "m-1")
-                .putExtra(SmartSnapImageViewActivity.IMAGE_TYPE_EXTRA, GalleryImage.Type.CLINICAL.ordinal()));
-        ImageView photo = view.findViewById(R.id.smart_snap_selected_image_view);
-        assertTrue(AppRunner.settle(() -> photo.getDrawable() != null));
-        GridView grid = view.findViewById(R.id.smart_snap_grid_view);
-        assertEquals(2, grid.getAdapter().getCount());
-
-        shadowOf(view).clickMenuItem(R.id.action_confirm_delete);
-        assertTrue(AppRunner.settle(() -> images(patient.ssid).stream().anyMatch(i -> i.optInt("ssid") == shown && i.optBoolean("is_deleted"))));
-        assertEquals(1, grid.getAdapter().getCount());
-        view.onBackPressed();
-        Intent result = shadowOf(view).getResultIntent();
-        assertEquals(1, result.getIntExtra(SmartSnapImageViewActivity.NUM_IMAGES_EXTRA, -1));
         assertTrue(AppRunner.crashes.isEmpty());
     }
 
