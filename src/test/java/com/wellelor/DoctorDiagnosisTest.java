@@ -4,6 +4,10 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -33,6 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The doctor app's diagnoses: diagnosing a checkup, follow-up dates, referring to another doctor,
@@ -92,7 +97,8 @@ public class DoctorDiagnosisTest {
         Checkup checkup = CheckupDatabaseHandler.getInstance(context).getCheckup(checkupSsid);
         PageChangeClickListener.Current.setWound(context, WoundDatabaseHandler.getInstance(context).getMole(checkup.getMole_id()));
         PageChangeClickListener.Current.setCheckup(context, checkup);
-        Intent intent = new Intent(context, DiagnosisActivity.class).putExtra("checkup_without_images", true);
+        Intent intent = new Intent(context, DiagnosisActivity.class)
+                .putExtra("checkup_without_images", !CheckupDatabaseHandler.getInstance(context).checkupHasImage(checkupSsid));
         DoctorSession.controller = Robolectric.buildActivity(DiagnosisActivity.class, intent).setup();
         DiagnosisActivity diagnosis = (DiagnosisActivity) DoctorSession.controller.get();
         DoctorSession.idle(300);
@@ -164,6 +170,32 @@ public class DoctorDiagnosisTest {
         List<String> texts = AppRunner.visibleTexts(shown.findViewById(R.id.header_diagnosis).getRootView());
         assertTrue(texts.toString(), texts.containsAll(List.of("Ada Lovelace", "Melanoma", "Gregory House",
                 "Regular borders; photograph again in 3 months.")));
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void theImagesAnnotationIsFetchedFromTheServerAndShownOverIt() throws Exception {
+        Bitmap drawing = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        new Canvas(drawing).drawCircle(100, 100, 40, new Paint());
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        drawing.compress(Bitmap.CompressFormat.PNG, 100, png);
+        int image = RecordsApi.add(RecordsApi.IMAGE, ada.ssid, new JSONObject().put("checkup_id", checkup).put("date", YESTERDAY)
+                .put("image_type", GalleryImage.Type.CLINICAL.ordinal())
+                .put("image", Store.saveFile("spot.jpg", "image/jpeg", CameraTest.jpeg(DoctorSnapTest.stripes())))
+                .put("annotation_image", Store.saveFile("drawing.png", "image/png", png.toByteArray())));
+        PatientListActivity list = session.signIn("house@example.com", DoctorSession.PASSWORD, PatientListActivity.class);
+        DoctorSession.await(() -> DoctorSession.find(list.findViewById(R.id.listView), "Ada Lovelace") != null);
+        DoctorSession.clickRow(list, "Ada Lovelace");
+        WoundListActivity wounds = DoctorSession.next(WoundListActivity.class);
+        ImageDatabaseHandler images = ImageDatabaseHandler.getInstance(wounds);
+        DoctorSession.await(() -> images.getImage(image) != null);
+        assertEquals(0, images.getImage(image).getAnnotation().length);
+
+        DiagnosisActivity diagnosis = openDiagnosis(wounds, checkup);
+        shadowOf(diagnosis).clickMenuItem(R.id.showButton);
+        View shown = diagnosis.findViewById(R.id.showAnnotationView);
+        assertTrue(DoctorSession.await(() -> shown.getVisibility() == View.VISIBLE));
+        assertTrue(images.getImage(image).getAnnotation().length > 0);
         assertTrue(AppRunner.crashes.isEmpty());
     }
 
