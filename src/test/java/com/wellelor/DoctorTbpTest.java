@@ -69,7 +69,8 @@ public class DoctorTbpTest {
         WoundListActivity spots = openPatient();
         menu(spots, spots.getString(R.string.menu_total_body));
         FullBodyImagingActivity all = DoctorSession.next(FullBodyImagingActivity.class);
-        // no photos yet: the map opens, asking for a region
+        // adding a photo to "All patients" opens the map, asking for a region
+        shadowOf(all).clickMenuItem(R.id.action_add);
         FullBodyImagingMapActivity map = DoctorSession.next(FullBodyImagingMapActivity.class);
         assertEquals(List.of(map.getString(R.string.error_select_bodypart), "OK"),
                 AppRunner.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
