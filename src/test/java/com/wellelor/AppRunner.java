@@ -55,6 +55,10 @@ public class AppRunner {
      * the help overlay, the menu's screen), as a new process would.
      */
     public static void freshProcess() throws Exception {
+        // what an earlier test left in AsyncTask's serial queue runs out first, or it would hold up this test's tasks
+        java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(60, java.util.concurrent.TimeUnit.SECONDS);
         Class<?>[] classes = {WoundDatabaseHandler.class, CheckupDatabaseHandler.class, ImageDatabaseHandler.class,
                 SyncDatabaseHandler.class, DiagnosisDatabaseHandler.class, SelfExamDatabaseHandler.class,
                 BodyPartDatabaseHandler.class, GalleryDatabaseHandler.class, PermissionsDatabaseHandler.class,
