@@ -84,8 +84,10 @@ public class DermtechCameraTest {
 
         Intent submission = next(camera);
         assertEquals(DermTechSubmissionActivity.class.getName(), submission.getComponent().getClassName());
+        // both uploads, and the circled lesion's, may still be on their way
+        assertTrue(AppRunner.settle(() -> DoctorSnapTest.images(patient).size() == 2
+                && DoctorSnapTest.images(patient).get(0).has("annotation_image")));
         List<JSONObject> images = RecordsApi.list(RecordsApi.IMAGE, patient);
-        assertEquals(2, images.size());
         List<JSONObject> checkups = RecordsApi.list(RecordsApi.CHECKUP, patient);
         assertEquals(1, checkups.size());
         for (JSONObject image : images) {
