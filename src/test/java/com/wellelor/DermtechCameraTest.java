@@ -86,7 +86,7 @@ public class DermtechCameraTest {
         assertEquals(DermTechSubmissionActivity.class.getName(), submission.getComponent().getClassName());
         // both uploads, and the circled lesion's, may still be on their way
         assertTrue(AppRunner.settle(() -> DoctorSnapTest.images(patient).size() == 2
-                && DoctorSnapTest.images(patient).get(0).has("annotation_image")));
+                && DoctorSnapTest.images(patient).stream().anyMatch(image -> image.has("annotation_image"))));
         List<JSONObject> images = RecordsApi.list(RecordsApi.IMAGE, patient);
         List<JSONObject> checkups = RecordsApi.list(RecordsApi.CHECKUP, patient);
         assertEquals(1, checkups.size());
@@ -96,9 +96,9 @@ public class DermtechCameraTest {
             Bitmap photo = file(image.getString("image"));
             assertEquals(photo.getWidth(), photo.getHeight());
         }
-        // the zoomed photo, sent first, carries the circled lesion
-        assertTrue(images.get(0).has("annotation_image"));
-        assertEquals(2.0, new JSONObject(images.get(0).getString("specs")).getDouble(camera.getString(R.string.zoom)), 0);
+        // the zoomed photo carries the circled lesion (the two are sent at once, in either order)
+        JSONObject circled = images.stream().filter(image -> image.has("annotation_image")).findFirst().get();
+        assertEquals(2.0, new JSONObject(circled.getString("specs")).getDouble(camera.getString(R.string.zoom)), 0);
         assertTrue(AppRunner.crashes.isEmpty());
     }
 
