@@ -12,6 +12,7 @@
 #include <jni.h>
 #include <math.h>
 #include <stdlib.h>
+#include "mat.h"
 
 #define SIDE 64
 /* largest shift tried, in SIDE pixels each way */
@@ -30,24 +31,6 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
     if (loader) (*env)->CallStaticBooleanMethod(env, loader, (*env)->GetStaticMethodID(env, loader, "initDebug", "()Z"));
     (*env)->ExceptionClear(env);
     return JNI_VERSION_1_6;
-}
-
-static jint callInt(JNIEnv *env, jclass cls, jobject mat, const char *name) {
-    return (*env)->CallIntMethod(env, mat, (*env)->GetMethodID(env, cls, name, "()I"));
-}
-
-/* One axis of a resize from n to m samples: the mean over the covered span when shrinking, linear when growing. */
-static float sample(const float *in, int n, int step, int i, int m) {
-    double s = (double) n / m;
-    if (s >= 1) {
-        double a = i * s, b = a + s, sum = 0;
-        for (int k = (int) a; k < b && k < n; k++) sum += (fmin(b, k + 1) - fmax(a, k)) * in[k * step];
-        return sum / s;
-    }
-    double f = fmax(0, (i + .5) * s - .5);
-    int k = (int) f;
-    if (k >= n - 1) return in[(n - 1) * step];
-    return in[k * step] * (1 - (f - k)) + in[(k + 1) * step] * (f - k);
 }
 
 /*

@@ -14,6 +14,7 @@
 #include <jni.h>
 #include <math.h>
 #include <stdlib.h>
+#include "mat.h"
 #include <string.h>
 
 /* Side, in pixels, the quality measures are taken at, so that they don't depend on the photo's size. */
@@ -48,10 +49,6 @@ static void unwrap(JNIEnv *env, jclass cls, jobject mat) {
     if (pending) (*env)->ExceptionClear(env);
     (*env)->SetLongField(env, mat, (*env)->GetFieldID(env, cls, "nativeObj", "J"), 0);
     if (pending) (*env)->Throw(env, pending);
-}
-
-static jint callInt(JNIEnv *env, jclass cls, jobject mat, const char *name) {
-    return (*env)->CallIntMethod(env, mat, (*env)->GetMethodID(env, cls, name, "()I"));
 }
 
 /* Reads the Mat's pixels; 0 (with a Java exception pending) if they can't be had. */
@@ -119,20 +116,6 @@ static int reflect(int i, int n) {
     if (n == 1) return 0;
     while (i < 0 || i >= n) i = i < 0 ? -i : 2 * n - 2 - i;
     return i;
-}
-
-/* One axis of a resize from n to m samples: the mean over the covered span when shrinking, linear when growing. */
-static float sample(const float *in, int n, int step, int i, int m) {
-    double s = (double) n / m;
-    if (s >= 1) {
-        double a = i * s, b = a + s, sum = 0;
-        for (int k = (int) a; k < b && k < n; k++) sum += (fmin(b, k + 1) - fmax(a, k)) * in[k * step];
-        return sum / s;
-    }
-    double f = fmax(0, (i + .5) * s - .5);
-    int k = (int) f;
-    if (k >= n - 1) return in[(n - 1) * step];
-    return in[k * step] * (1 - (f - k)) + in[(k + 1) * step] * (f - k);
 }
 
 static u8 *resize(const u8 *g, int w, int h, int W, int H) {
