@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.wellelor.server.ProfileApi;
+import com.wellelor.server.Payments;
 import com.wellelor.server.StandInServer;
 import com.wellelor.server.Store;
 import com.wellelor.server.SubmissionApi;
@@ -63,8 +63,8 @@ public class DermtechSubmissionTest {
         steps.policy = SubmissionApi.addPolicy(steps.doctor, SubmissionSteps.policy());
         steps.spot();
         // the patient's card is on file with the payment service, which (here, in the test) charges it
-        ProfileApi.putCardOnFile(SubmissionSteps.EMAIL, "4242", "Visa");
-        SubmissionApi.setPaymentServicePays(true);
+        Payments.putCardOnFile(SubmissionSteps.EMAIL, "4242", "Visa");
+        Payments.servicePays();
         PatientDashboardActivity dashboard = steps.signIn();
         SubmissionActivity submission = steps.openSubmission(dashboard);
 
@@ -140,7 +140,7 @@ public class DermtechSubmissionTest {
     public void aChargeThePaymentServiceRefusesLeavesTheCaseUnsubmitted() throws Exception {
         steps.policy = SubmissionApi.addPolicy(steps.doctor, SubmissionSteps.policy());
         steps.spot();
-        ProfileApi.putCardOnFile(SubmissionSteps.EMAIL, "4242", "Visa");
+        Payments.putCardOnFile(SubmissionSteps.EMAIL, "4242", "Visa");
         PatientDashboardActivity dashboard = steps.signIn();
         SubmissionActivity submission = steps.openSubmission(dashboard);
         doctors(submission).getChildAt(0).findViewById(R.id.cash_hsa).performClick();
@@ -186,8 +186,8 @@ public class DermtechSubmissionTest {
         SubmissionApi.addPolicy(other, new JSONObject().put("bundle_prices", new JSONArray()
                 .put(new JSONObject().put("number_of_moles", 1).put("currency", "cad").put("price", 80))).put("credit_card", true));
         steps.spot();
-        ProfileApi.putCardOnFile(SubmissionSteps.EMAIL, "4242", "Visa");
-        SubmissionApi.setPaymentServicePays(true);
+        Payments.putCardOnFile(SubmissionSteps.EMAIL, "4242", "Visa");
+        Payments.servicePays();
         SubmissionActivity submission = steps.openSubmission(steps.signIn());
         ListView doctors = doctors(submission);
         assertEquals(2, doctors.getChildCount());

@@ -30,6 +30,8 @@ import static org.junit.Assert.assertTrue;
 class ProfileSteps {
 
     static final String EMAIL = "ann@example.com";
+    /** The stand-in server's answer to every serial number (the device maker's activation can't be had). */
+    static final String ACTIVATION_REFUSED = "Your device could not be activated: the activation service is not available.";
     static final String PASSWORD = "Secret123!";
 
     StandInServer server;

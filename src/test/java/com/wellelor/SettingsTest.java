@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
-import com.wellelor.server.ProfileApi;
+import com.wellelor.server.Payments;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,26 +94,16 @@ public class SettingsTest {
     }
 
     @Test
-    public void serialNumberIsActivatedByTheServer() {
-        ProfileApi.addDevice("DL4-00123");
+    public void aSerialNumberIsRefusedAsTheDeviceMakersActivationCannotBeReached() {
         Activity settings = openSettings();
-        // a serial number the server does not know is refused
         ProfileSteps.clickPreference(settings, R.string.key_preference_serial_number);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ProfileSteps.first(ProfileSteps.dialogView(dialog), EditText.class).setText("XX-1");
+        ProfileSteps.first(ProfileSteps.dialogView(dialog), EditText.class).setText("DL4-00123");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppRunner.settle(() -> "This serial number is not valid.".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertTrue(AppRunner.settle(() -> ProfileSteps.ACTIVATION_REFUSED.equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
         assertEquals(settings.getString(R.string.title_preference_serial_number),
                 ProfileSteps.preference(settings, R.string.key_preference_serial_number).getTitle().toString());
-
-        ProfileSteps.clickPreference(settings, R.string.key_preference_serial_number);
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ProfileSteps.first(ProfileSteps.dialogView(dialog), EditText.class).setText("dl4-00123");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppRunner.settle(() -> "dl4-00123".equals(String.valueOf(
-                ProfileSteps.preference(settings, R.string.key_preference_serial_number).getTitle()))));
-        assertEquals("Your device has been activated.", ShadowToast.getTextOfLatestToast());
-        assertEquals("dl4-00123", PageChangeClickListener.Current.getUser(settings).getSerial_number());
+        assertEquals(0, PageChangeClickListener.Current.getUser(settings).getIs_activated());
         assertTrue(AppRunner.crashes.toString(), AppRunner.crashes.isEmpty());
     }
 
@@ -132,7 +122,7 @@ public class SettingsTest {
 
     @Test
     public void paymentCardOnFileIsShownAndANewCardIsRefused() {
-        ProfileApi.putCardOnFile(ProfileSteps.EMAIL, "4444", "Visa");
+        Payments.putCardOnFile(ProfileSteps.EMAIL, "4444", "Visa");
         Activity settings = openSettings();
         String onFile = settings.getString(R.string.credit_card_hidden) + "4444";
         assertTrue(AppRunner.settle(() -> onFile.equals(String.valueOf(

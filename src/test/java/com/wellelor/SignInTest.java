@@ -120,6 +120,27 @@ public class SignInTest {
     }
 
     @Test
+    public void anAccountOverItsPlansHardQuotaOfImagesIsNotSignedIn() throws Exception {
+        Store.Account account = Store.accounts.get(StandInServer.addAccount(EMAIL, PASSWORD, 1));
+        account.allowedImages = 1;
+        account.softQuota = false;
+        for (String uuid : new String[]{"g-1", "g-2"}) {
+            com.wellelor.server.RecordsApi.add(com.wellelor.server.RecordsApi.IMAGE, account.ssid, new org.json.JSONObject()
+                    .put("uuid", uuid).put("patient_id", -1).put("image_type", 1).put("date", "2024-05-01T09:00:00Z")
+                    .put("image", Store.saveFile("g.png", "image/png", SubmissionSteps.png())));
+        }
+        LoginActivity activity = AppRunner.startLogin();
+        fillAndClick(activity, EMAIL, PASSWORD);
+        assertTrue(AppRunner.settle(() -> activity.getIntent().getBooleanExtra(activity.getString(R.string.plan_usage), false)));
+        settleRefused(activity);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        // two images of two allowed are not over the quota
+        account.allowedImages = 2;
+        assertEquals(GuideActivity.class.getName(), signIn(activity, EMAIL, PASSWORD).getComponent().getClassName());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
     public void signInIsRefusedWithTheFieldErrorOrTheServersMessage() {
         StandInServer.addAccount(EMAIL, PASSWORD, 1);
         LoginActivity activity = AppRunner.startLogin();

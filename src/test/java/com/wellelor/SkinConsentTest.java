@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.wellelor.server.ClinicApi;
-import com.wellelor.server.ProfileApi;
+import com.wellelor.server.Payments;
 import com.wellelor.server.Store;
 import com.wellelor.server.SubmissionApi;
 
@@ -43,7 +43,7 @@ public class SkinConsentTest {
     public void theWizardShowsThePolicysConsentFormAndTheSignedConsentIsSavedBeforeTheOrder() throws Exception {
         int form = ClinicApi.addConsentForm(Store.accounts.get(steps.doctor).clinics.get(0), "Consent to telehealth", true, null);
         steps.policy = SubmissionApi.addPolicy(steps.doctor, SubmissionSteps.policy().put("consent_form_key", ClinicApi.consentForm(form)));
-        ProfileApi.putCardOnFile(SubmissionSteps.EMAIL, "4242", "Visa");
+        Payments.putCardOnFile(SubmissionSteps.EMAIL, "4242", "Visa");
         // the pharmacy as the e-prescription screen saves it, with all its fields
         Store.accounts.get(steps.patient).profile.put("pharmacy", new org.json.JSONObject().put("store_name", "Main Pharmacy")
                 .put("address1", "2 Main St").put("city_name", "Austin").put("state_name", "TX").put("zip_code", "73301")

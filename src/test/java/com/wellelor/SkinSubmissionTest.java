@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
-import com.wellelor.server.ProfileApi;
+import com.wellelor.server.Payments;
 import com.wellelor.server.SubmissionApi;
 
 import org.junit.After;
@@ -49,7 +49,7 @@ public class SkinSubmissionTest {
     @Test
     public void theDashboardsTabsShowTheirContentAndTheAccountRowsOpenWhatTheyName() throws Exception {
         steps.spot();
-        ProfileApi.putCardOnFile(SubmissionSteps.EMAIL, "4242", "Visa");
+        Payments.putCardOnFile(SubmissionSteps.EMAIL, "4242", "Visa");
         PatientDashboardActivity dashboard = steps.signIn();
         assertEquals(List.of("Welcome to WelleLor Skin", "Have a dermatologist review a skin concern.", "Start a consultation",
                 "Book an appointment", "Home", "My records", "Notifications", "Account"), texts(dashboard));

@@ -12,7 +12,7 @@ import android.widget.ListView;
 
 import androidx.camera.core.impl.SensorCamera;
 
-import com.wellelor.server.ProfileApi;
+import com.wellelor.server.Payments;
 import com.wellelor.server.SubmissionApi;
 
 import org.json.JSONArray;
@@ -70,8 +70,8 @@ public class SkinWizardTest {
         SubmissionApi.addCondition("skin_growth", "Skin Growth");
         steps.policy = SubmissionApi.addPolicy(steps.doctor, SubmissionSteps.policy().put("questionnaire", questionnaire())
                 .put("patient_intake_form", intakeForm()).put("patient_intake_form_required", true));
-        ProfileApi.putCardOnFile(SubmissionSteps.EMAIL, "4242", "Visa");
-        SubmissionApi.setPaymentServicePays(true);
+        Payments.putCardOnFile(SubmissionSteps.EMAIL, "4242", "Visa");
+        Payments.servicePays();
         PatientDashboardActivity dashboard = steps.signIn();
         shadowOf(dashboard.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.ACCESS_FINE_LOCATION);

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -241,12 +242,13 @@ public class SpotDetailTest {
             assertEquals(abcd.getString(titles[step]),
                     ((TextView) abcd.findViewById(R.id.summary)).getText().toString());
             if (step == 0) {
-                // the step's analysed photo; a tap shows the original, another the analysis again
-                Bitmap analysed = shown(photo);
+                // the patient's device is not activated: no analysis is shown, and a tap does not bring it up
+                Bitmap original = shown(photo);
                 photo.performClick();
-                assertFalse(analysed.sameAs(shown(photo)));
-                photo.performClick();
-                assertTrue(analysed == shown(photo));
+                assertTrue(original == shown(photo));
+                Image image = PageChangeClickListener.Current.getImage(abcd);
+                Bitmap decoded = android.graphics.BitmapFactory.decodeByteArray(image.getFullsize(), 0, image.getFullsize().length);
+                assertEquals(decoded.getWidth() / 2, original.getWidth());
                 // examples of normal moles and of the warning sign
                 abcd.findViewById(R.id.switchButton).performClick();
                 assertEquals(3, ((android.view.ViewGroup) abcd.findViewById(R.id.examplesAbnormal)).getChildCount());
@@ -318,28 +320,24 @@ public class SpotDetailTest {
         assertTrue(AppRunner.crashes.isEmpty());
     }
 
-    /* ---------------------------------- rules ---------------------------------- */
-
     @Test
-    public void aPatientWhoseDeviceIsNotActivatedAnswersTheSelfExamOverTheOriginalPhoto() throws Exception {
-        Store.find(EMAIL).profile.put("is_activated", 0);
-        seedSpot(true);
-        ImageViewActivity view = openPhoto();
-        shadowOf(view).clickMenuItem(R.id.action_self_exam);
-        ABCDActivity abcd = Robolectric.buildActivity(ABCDActivity.class, next(view)).setup().get();
-        ImageView photo = abcd.findViewById(R.id.imageView);
-        awaitStep(abcd, abcd.getString(R.string.questionA));
-        // no analysis is shown, and a tap does not bring it up
-        Bitmap original = shown(photo);
-        photo.performClick();
-        assertTrue(original == shown(photo));
-        Image image = PageChangeClickListener.Current.getImage(abcd);
-        Bitmap decoded = android.graphics.BitmapFactory.decodeByteArray(image.getFullsize(), 0, image.getFullsize().length);
-        assertEquals(decoded.getWidth() / 2, original.getWidth());
-        abcd.findViewById(R.id.noButton).performClick();
-        awaitStep(abcd, abcd.getString(R.string.questionB));
+    public void aDermoscopicQuickSnapMeetsTheDevicesActivationWhichIsRefused() throws Exception {
+        WoundListActivity list = signIn();
+        View entry = find(list.findViewById(R.id.menu_items), "Quick snap");
+        ((View) entry.getParent()).performClick();
+        QuickSnapActivity quick = Robolectric.buildActivity(QuickSnapActivity.class, next(list)).setup().get();
+        shadowOf(quick).clickMenuItem(R.id.image_type_dermoscopic);
+        // the activation dialog instead of the camera; the serial number is refused
+        assertTrue(AppRunner.settle(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog));
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ProfileSteps.first(ProfileSteps.dialogView(dialog), EditText.class).setText("DL4-00123");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppRunner.settle(() -> ProfileSteps.ACTIVATION_REFUSED.equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertNull(shadowOf(quick).getNextStartedActivity());
         assertTrue(AppRunner.crashes.isEmpty());
     }
+
+    /* ---------------------------------- rules ---------------------------------- */
 
     @Test
     public void aCheckupDeletedOfflineTakesItsPhotosAndDiagnosisAlongHereAndOnTheServerOnceItAnswers() throws Exception {

@@ -46,7 +46,7 @@ final class AccountApi {
     /**
      * POST {username, password, timezone, timezone_name, role}. Sets the session cookie and
      * answers object {ssid, username, ip, total_body_2, has_valid_password, mixpanel_user_type,
-     * [clinic, profile_field_requirements]}.
+     * plan, plan_usage, [clinic, profile_field_requirements]}.
      */
     static Reply login(Request request) throws JSONException {
         if (!"POST".equals(request.method)) {
@@ -79,6 +79,7 @@ final class AccountApi {
         object.put("total_body_2", account.totalBody2);
         object.put("has_valid_password", true);
         object.put("mixpanel_user_type", account.role == Store.DOCTOR ? "doctor" : "patient");
+        Store.putPlan(object, account);
         if (!account.clinics.isEmpty()) {
             object.put("clinic", Store.clinicJson(Store.clinics.get(account.clinics.get(0)), account));
             object.put("profile_field_requirements", Store.clinics.get(account.clinics.get(0)).requirements);

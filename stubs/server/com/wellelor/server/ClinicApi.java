@@ -194,10 +194,12 @@ public final class ClinicApi {
      * RecordsApi's diagnosis records, as the doctor app sends them: the patient is the checkup's,
      * the visit type and diagnosis types are kept as the app reads them back
      * (diagnosis_visit_type, primary_diagnosis_name, ...), and a referral (status 4) gives the
-     * referred doctor's clinic view permission on the patient.
+     * referred doctor's clinic view permission on the patient. A referral under the referred
+     * doctor's priced policy (policy_id, price_item_id, coupon_id) is paid by the referring doctor
+     * as a case is (SubmissionApi.charge): unpaid, it is refused.
      */
     static Reply saveDiagnosis(Request request) throws JSONException {
-        request.requireAccount();
+        Store.Account caller = request.requireAccount();
         JSONObject json = request.json();
         synchronized (Store.class) {
             JSONObject checkup = RecordsApi.get(RecordsApi.CHECKUP, json.optInt("checkup_id", -1));
@@ -210,8 +212,11 @@ public final class ClinicApi {
                     json.put(slot + "_diagnosis_id", types.opt(slot + "_id"));
                 }
             }
-            Reply reply = RecordsApi.save(request, RecordsApi.DIAGNOSIS);
             Store.Account referred = Store.accounts.get(json.optInt("referred_doctor_id", -1));
+            double price = price(policies.get(referred), json);
+            Reply unpaid = price > 0 ? SubmissionApi.charge(caller, price) : null;
+            if (unpaid != null) return unpaid;
+            Reply reply = RecordsApi.save(request, RecordsApi.DIAGNOSIS);
             Store.Account patient = Store.accounts.get(json.optInt("patient_id", -1));
             if (reply.status == 200 && json.optInt("status_id") == 4 && referred != null && referred.role == Store.DOCTOR
                     && patient != null && permission(patient, referred.clinics.get(0)) == 0) {
@@ -219,6 +224,23 @@ public final class ClinicApi {
             }
             return reply;
         }
+    }
+
+    /** The price of the policy's price item that the referral names, less its coupon's discount; 0 for another policy. */
+    private static double price(JSONObject policy, JSONObject referral) {
+        if (policy == null || policy.optInt("ssid") != referral.optInt("policy_id", -1)) return 0;
+        double price = 0;
+        JSONArray bundles = policy.optJSONArray("bundle_prices");
+        for (int i = 0; bundles != null && i < bundles.length(); i++) {
+            JSONObject bundle = bundles.optJSONObject(i);
+            if (bundle.optInt("ssid") == referral.optInt("price_item_id", -1)) price = bundle.optDouble("price", 1.0);
+        }
+        JSONArray coupons = policy.optJSONArray("coupons");
+        for (int i = 0; coupons != null && i < coupons.length(); i++) {
+            JSONObject coupon = coupons.optJSONObject(i);
+            if (coupon.optInt("ssid") == referral.optInt("coupon_id", -1)) price -= coupon.optDouble("discount_percent") * 0.01 * price;
+        }
+        return price;
     }
 
     static Reply search(Request request) throws JSONException {

@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the app's own server (see StandInServer): doctor profiles, device
- * (dermatoscope) serial numbers and the saved payment card.
+ * (dermatoscope) activation, which it always refuses, and the saved payment card.
  */
 package com.wellelor.server;
 
@@ -13,15 +13,13 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The doctor endpoint (registration and profile updates), serial number activation against the
- * server's register of devices, and the payment card on file. Card tokens come from the payment
- * service, which this server cannot reach: a new card is refused, and an account has a card only
- * when one was put on file here (e.g. by a test).
+ * The doctor endpoint (registration and profile updates), serial number activation, and the
+ * payment card on file. A device is activated by its maker's service, which can't be had here:
+ * every serial number is refused. Card tokens come from the payment service, which this server
+ * cannot reach either: a new card is refused, so no account has a card on file here.
  */
 public final class ProfileApi {
 
-    /** Device serial numbers the server knows, with the ssid of the account using each (0: none). */
-    static final Map<String, Integer> devices = new LinkedHashMap<>();
     /** Card on file by account ssid: {last4, brand}. */
     static final Map<Integer, String[]> cards = new LinkedHashMap<>();
 
@@ -36,18 +34,7 @@ public final class ProfileApi {
         StandInServer.route("/api/payment/", ProfileApi::payment);
     }
 
-    /** Adds a device to the register; it can then be activated by one account. */
-    public static synchronized void addDevice(String serial) {
-        devices.put(serial.trim().toUpperCase(Locale.US), 0);
-    }
-
-    /** Puts a card on file for the account of the email, as the payment service would have. */
-    public static synchronized void putCardOnFile(String email, String last4, String brand) {
-        cards.put(Store.find(email).ssid, new String[]{last4, brand});
-    }
-
     public static synchronized void reset() {
-        devices.clear();
         cards.clear();
     }
 
@@ -111,27 +98,13 @@ public final class ProfileApi {
     }
 
     /**
-     * POST {user_id, serial_number}: the session's account activates the device with that serial
-     * number. The device must be in the register and not in use by another account.
+     * POST {user_id, serial_number}: the session's account asks to activate its device. Only the
+     * device maker's service can tell a serial number from a made-up one, and it can't be reached
+     * from here: the activation is refused.
      */
-    static Reply activateSerial(Request request) throws JSONException {
-        Store.Account account = request.requireAccount();
-        String serial = request.json().optString("serial_number", "").trim().toUpperCase(Locale.US);
-        synchronized (ProfileApi.class) {
-            Integer owner = devices.get(serial);
-            if (owner == null) {
-                return Reply.fail(400, "This serial number is not valid.", "invalid_serial");
-            }
-            if (owner != 0 && owner != account.ssid) {
-                return Reply.fail(400, "This device is already activated by another account.", "serial_taken");
-            }
-            devices.put(serial, account.ssid);
-        }
-        synchronized (Store.class) {
-            account.profile.put("serial_number", serial);
-            account.lastModified = Store.now();
-            return Reply.ok("Your device has been activated.", Store.userJson(account));
-        }
+    static Reply activateSerial(Request request) {
+        request.requireAccount();
+        return Reply.fail(503, "Your device could not be activated: the activation service is not available.", "activation_unavailable");
     }
 
     /**

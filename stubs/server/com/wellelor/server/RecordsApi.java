@@ -114,6 +114,17 @@ public final class RecordsApi {
         }
     }
 
+    /** @return the number of images the server holds for the account (of its own, or made by it), deleted ones left out */
+    static int imageCount(Store.Account account) {
+        synchronized (Store.class) {
+            int count = 0;
+            for (Record image : live(IMAGE).values()) {
+                if ((image.owner == account || image.creator == account.ssid) && !image.json.optBoolean("is_deleted")) count++;
+            }
+            return count;
+        }
+    }
+
     /** @return copies of the patient's records, deleted ones too */
     public static List<JSONObject> list(String path, int patientSsid) throws JSONException {
         List<JSONObject> list = new ArrayList<>();

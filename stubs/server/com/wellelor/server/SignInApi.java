@@ -153,6 +153,7 @@ public final class SignInApi {
                     .put("ip", request.remoteAddress).put("total_body_2", account.totalBody2)
                     .put("has_valid_password", account.passwordHash != null)
                     .put("mixpanel_user_type", account.role == Store.DOCTOR ? "doctor" : "patient");
+            Store.putPlan(object, account);
             return Reply.ok(created ? "Registration complete." : "Login successful.", object).header("Set-Cookie",
                     Store.SESSION_COOKIE + "=" + session + "; Path=/; HttpOnly; Max-Age=" + Store.SESSION_MILLIS / 1000);
         }

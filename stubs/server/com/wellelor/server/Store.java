@@ -58,6 +58,11 @@ public final class Store {
         public final Map<Integer, String> lastLogins = new LinkedHashMap<>();
         public int selectedClinic = -1;
         public boolean alwaysUseSelectedClinic;
+        /** The account's plan: the images it allows, and whether going over them only flags the sign-in (soft) or refuses it; by default the allowance and softness the app itself assumes. */
+        public int planId = 1;
+        public String planName = "Standard";
+        public int allowedImages = 200;
+        public boolean softQuota = true;
 
         Account(int ssid, int role) {
             this.ssid = ssid;
@@ -256,7 +261,8 @@ public final class Store {
         json.put("role", account.role);
         json.put("has_temp_pw", account.tempPassword);
         json.put("is_deleted", account.deleted);
-        if (!json.has("is_activated")) json.put("is_activated", 1);
+        // a device is activated by its maker's service, which can't be had here (ProfileApi.activateSerial)
+        json.put("is_activated", 0);
         json.put("last_modified", account.lastModified);
         // choices the patient has not made yet are -1, as the app sends them
         for (String key : new String[]{"gender", "ethnicity", "skin_type", "cancer_history", "family_cancer_history", "non_melanoma_cancer_history"}) {
@@ -278,6 +284,13 @@ public final class Store {
             json.put("clinic", clinicJson(clinics.get(account.clinics.get(0)), account));
         }
         return json;
+    }
+
+    /** Puts the account's plan and its usage, the images the server holds for it against the plan's allowance, in a sign-in answer. */
+    static void putPlan(JSONObject object, Account account) throws JSONException {
+        object.put("plan", new JSONObject().put("plan_id", account.planId).put("plan_name", account.planName));
+        object.put("plan_usage", new JSONObject().put("total_allowed_images", account.allowedImages)
+                .put("total_current_usage", RecordsApi.imageCount(account)).put("is_soft_quota", account.softQuota));
     }
 
     /** A clinic as the app reads it, with the account's last selection of it. */

@@ -26,8 +26,8 @@ import java.util.Map;
  * case against the policy (the price package for the number of checkups, the coupon, a free retake
  * from a doctor who asked for one, the total, the payment method, the required answers of the
  * questionnaire) and takes the payment: insurance needs the patient's insurance card on file; a
- * card payment needs a card on file (ProfileApi) and is charged through the payment service, which this
- * server cannot reach, so the charge fails unless a test set the service to pay ({@link #setPaymentServicePays}).
+ * card payment follows the payment rule ({@link #charge}): a card on file (ProfileApi), charged
+ * through the payment service, which this server cannot reach, so the charge fails (unpaid).
  * A case taken gets a placeholder diagnosis (status -1, "submitted") on each checkup, from the
  * doctor; object = those diagnoses.</li>
  * </ul>
@@ -43,7 +43,9 @@ public final class SubmissionApi {
     private static final Map<Integer, JSONObject> policies = new LinkedHashMap<>();
     private static final List<JSONObject> submissions = new ArrayList<>();
     private static JSONObject companyQuestionnaire;
-    private static boolean paymentServicePays;
+    /** The payment service's charge, which this server cannot reach: every charge fails. */
+    static final PaymentService UNREACHABLE = (account, amount) -> false;
+    static PaymentService paymentService = UNREACHABLE;
     private static int nextSsid = 500;
 
     private SubmissionApi() {
@@ -96,11 +98,6 @@ public final class SubmissionApi {
         companyQuestionnaire = form;
     }
 
-    /** The payment service stand-in: charges fail (unpaid) unless a test sets this. */
-    public static synchronized void setPaymentServicePays(boolean pays) {
-        paymentServicePays = pays;
-    }
-
     /** @return copies of the cases taken, oldest first, with the patient's ssid as "patient_id" */
     public static synchronized List<JSONObject> submissions() throws JSONException {
         List<JSONObject> list = new ArrayList<>();
@@ -113,7 +110,7 @@ public final class SubmissionApi {
         policies.clear();
         submissions.clear();
         companyQuestionnaire = null;
-        paymentServicePays = false;
+        paymentService = UNREACHABLE;
     }
 
     /* ---------- endpoints ---------- */
@@ -160,10 +157,6 @@ public final class SubmissionApi {
         }
         Store.Account patient = request.requireAccount();
         JSONObject json = request.json();
-        boolean cardOnFile;
-        synchronized (ProfileApi.class) {
-            cardOnFile = ProfileApi.cards.containsKey(patient.ssid);
-        }
         synchronized (Store.class) {
             synchronized (SubmissionApi.class) {
                 JSONObject policy = policies.get(json.optInt("policy_id"));
@@ -238,12 +231,8 @@ public final class SubmissionApi {
                 if (unanswered != null) {
                     return Reply.fail(400, "The questionnaire is incomplete: " + unanswered + ".", "questionnaire_incomplete");
                 }
-                if (!insurance && expected > 0 && !cardOnFile) {
-                    return Reply.fail(402, "There is no card on file to pay with.", "card_required");
-                }
-                if (!insurance && expected > 0 && !paymentServicePays) {
-                    return Reply.fail(402, "Your card could not be charged: the payment service is not available.", "payment_failed");
-                }
+                Reply unpaid = insurance || expected <= 0 ? null : charge(patient, expected);
+                if (unpaid != null) return unpaid;
                 JSONObject submission = new JSONObject(json.toString()).put("ssid", nextSsid++).put("patient_id", patient.ssid)
                         .put("amount_charged", insurance ? 0 : expected).put("date", Store.now());
                 submissions.add(submission);
@@ -261,6 +250,27 @@ public final class SubmissionApi {
     }
 
     /* ---------- rules ---------- */
+
+    /** Charges an account an amount. */
+    interface PaymentService {
+        boolean charge(Store.Account account, double amount);
+    }
+
+    /**
+     * The payment rule of a case or a priced referral: the payer needs a card on file (ProfileApi),
+     * charged through the payment service. @return the refusal, or null when paid
+     */
+    static Reply charge(Store.Account payer, double amount) {
+        synchronized (ProfileApi.class) {
+            if (!ProfileApi.cards.containsKey(payer.ssid)) {
+                return Reply.fail(402, "There is no card on file to pay with.", "card_required");
+            }
+        }
+        if (!paymentService.charge(payer, amount)) {
+            return Reply.fail(402, "Your card could not be charged: the payment service is not available.", "payment_failed");
+        }
+        return null;
+    }
 
     /** A policy lists the places and conditions it serves; an empty list serves all. */
     private static boolean serves(JSONObject policy, String key, String value) {
