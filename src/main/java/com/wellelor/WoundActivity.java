@@ -170,6 +170,8 @@ public class WoundActivity extends BaseActivity {
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menu.add(Menu.NONE, R.id.action_reminder, 1, R.string.reminder_settings);
         menu.add(Menu.NONE, R.id.action_compare, 1, R.string.compare);
+        if (LoginActivity.getRole() == User.Role.DOCTOR)
+            menu.add(Menu.NONE, R.id.action_diagnosis, 1, R.string.addDiagnosis);
         // Doctors may delete any spot, patients only the spots they may edit.
         if (LoginActivity.getRole() == User.Role.DOCTOR || wound.isCan_edit())
             menu.add(Menu.NONE, R.id.action_delete, 2, R.string.delete);
@@ -191,6 +193,22 @@ public class WoundActivity extends BaseActivity {
             startActivity(new Intent(this, ReminderActivity.class));
         } else if (id == R.id.action_compare) {
             startActivity(new Intent(this, ImageCompareSelectionActivity.class));
+        } else if (id == R.id.action_diagnosis) {
+            // A doctor diagnoses the newest checkup when it has photos and no diagnosis yet;
+            // otherwise the spot as seen today without photos: a checkup not made yet (ssid 0),
+            // for which the diagnosis screen makes the spot's checkup of today (CameraTask).
+            CheckupDatabaseHandler checkupDB = CheckupDatabaseHandler.getInstance(this);
+            Checkup checkup = checkupDB.getLastCheckup(wound.getSsid());
+            boolean withImages = checkup != null && checkupDB.checkupHasImage(checkup.getSsid())
+                    && !checkupDB.checkupHasDiagnosis(checkup.getSsid(), false);
+            if (!withImages) {
+                checkup = new Checkup();
+                checkup.setMole_id(wound.getSsid());
+            }
+            PageChangeClickListener.Current.setCheckup(this, checkup);
+            startActivity(new Intent(this, DiagnosisActivity.class)
+                    .putExtra(DiagnosisActivity.IS_ADD_DIAGNOSIS, true)
+                    .putExtra(DiagnosisActivity.IS_CHECKUP_WITHOUT_IMAGES, !withImages));
         } else if (id == R.id.action_delete) {
             new AlertDialog.Builder(this, R.style.AlertDialogStyle)
                     .setTitle(R.string.delete)

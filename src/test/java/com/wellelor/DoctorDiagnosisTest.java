@@ -3,7 +3,6 @@ package com.wellelor;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -24,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -48,13 +46,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class DoctorDiagnosisTest {
 
     private static final String YESTERDAY = DateUtil.getDate(System.currentTimeMillis() - 86400000L);
+    private static final String LEFT_ARM = "Spot 1 - Left arm";
+    private static final String BACK = "Spot 2 - Back";
 
     private DoctorSession session;
     private int house;
     private int cuddy;
     private Store.Account ada;
     private int checkup;
+    private int image;
     private int back;
+    /** The diagnosis screen last opened. */
+    private static org.robolectric.android.controller.ActivityController<? extends android.app.Activity> opened;
 
     @Before
     public void start() throws Exception {
@@ -64,6 +67,7 @@ public class DoctorDiagnosisTest {
         cuddy = DoctorSession.addDoctor("cuddy@example.com", "Lisa", "Cuddy");
         ada = DoctorSession.addPatient(house, "Ada", "Lovelace", "HN-1");
         checkup = checkup(ada, "Left arm");
+        image = photo(checkup);
         back = checkup(ada, "Back");
     }
 
@@ -72,37 +76,72 @@ public class DoctorDiagnosisTest {
         if (session != null) session.stop();
     }
 
-    /** A spot of the patient photographed yesterday. @return its checkup */
+    /** A spot of the patient, with a checkup of yesterday. @return the checkup */
     private static int checkup(Store.Account patient, String site) throws Exception {
-        int mole = RecordsApi.add(RecordsApi.MOLE, patient.ssid, new JSONObject().put("x", 100).put("y", 200)
+        int mole = RecordsApi.add(RecordsApi.MOLE, patient.ssid, new JSONObject().put("x", 100).put("y", 200).put("tag", site)
                 .put("facing", 0).put("body_site", site).put("body_site_main", "arm").put("creation_date", YESTERDAY));
         return RecordsApi.add(RecordsApi.CHECKUP, patient.ssid, new JSONObject().put("mole_id", mole).put("date", YESTERDAY));
     }
 
-    /**
-     * Signs in, opens the patient from the list, and opens the checkup's diagnosis as its row's
-     * diagnosis icon does (CheckupListItem: the checkup made current, DiagnosisActivity started).
-     */
-    private DiagnosisActivity openDiagnosis(String email, String patient, boolean referral, int checkupSsid) {
-        PatientListActivity list = session.signIn(email, DoctorSession.PASSWORD, PatientListActivity.class);
-        if (referral) list.findViewById(R.id.toggleReferral).performClick();
-        DoctorSession.await(() -> DoctorSession.find(list.findViewById(R.id.listView), patient) != null);
-        DoctorSession.clickRow(list, patient);
-        WoundListActivity wounds = DoctorSession.next(WoundListActivity.class);
-        return openDiagnosis(wounds, checkupSsid);
+    /** The checkup's photo, with a drawing over it. @return the image */
+    private int photo(int checkup) throws Exception {
+        Bitmap drawing = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        new Canvas(drawing).drawCircle(100, 100, 40, new Paint());
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        drawing.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return RecordsApi.add(RecordsApi.IMAGE, ada.ssid, new JSONObject().put("checkup_id", checkup).put("date", YESTERDAY)
+                .put("image_type", GalleryImage.Type.CLINICAL.ordinal())
+                .put("image", Store.saveFile("spot.jpg", "image/jpeg", CameraTest.jpeg(DoctorSnapTest.stripes())))
+                .put("annotation_image", Store.saveFile("drawing.png", "image/png", png.toByteArray())));
     }
 
-    private static DiagnosisActivity openDiagnosis(Context context, int checkupSsid) {
-        DoctorSession.await(() -> CheckupDatabaseHandler.getInstance(context).getCheckup(checkupSsid) != null);
-        Checkup checkup = CheckupDatabaseHandler.getInstance(context).getCheckup(checkupSsid);
-        PageChangeClickListener.Current.setWound(context, WoundDatabaseHandler.getInstance(context).getMole(checkup.getMole_id()));
-        PageChangeClickListener.Current.setCheckup(context, checkup);
-        Intent intent = new Intent(context, DiagnosisActivity.class)
-                .putExtra("checkup_without_images", !CheckupDatabaseHandler.getInstance(context).checkupHasImage(checkupSsid));
-        DoctorSession.controller = Robolectric.buildActivity(DiagnosisActivity.class, intent).setup();
-        DiagnosisActivity diagnosis = (DiagnosisActivity) DoctorSession.controller.get();
+    /** Signs in and opens the patient from the list (or the referred ones) once its photo is here. @return its spots */
+    private WoundListActivity openPatient(String email, boolean referral) {
+        PatientListActivity list = session.signIn(email, DoctorSession.PASSWORD, PatientListActivity.class);
+        if (referral) list.findViewById(R.id.toggleReferral).performClick();
+        DoctorSession.await(() -> DoctorSession.find(list.findViewById(R.id.listView), "Ada Lovelace") != null);
+        DoctorSession.clickRow(list, "Ada Lovelace");
+        WoundListActivity spots = DoctorSession.next(WoundListActivity.class);
+        DoctorSession.await(() -> ImageDatabaseHandler.getInstance(spots).getImage(image) != null);
+        return spots;
+    }
+
+    /** Taps the spot in the patient's spots. @return its detail */
+    private static WoundActivity openSpot(WoundListActivity spots, String name) {
+        DoctorSession.await(() -> DoctorSession.find(spots.findViewById(R.id.listView), name) != null);
+        AppRunner.tapUntilStarted(spots, () -> {
+            View row = DoctorSession.find(spots.findViewById(R.id.listView), name);
+            while (row.getId() != R.id.list_item) row = (View) row.getParent();
+            return row;
+        });
+        return DoctorSession.next(WoundActivity.class);
+    }
+
+    /** The spot's "Add diagnosis" action: a new diagnosis of its newest checkup, or of today's. */
+    private static DiagnosisActivity addDiagnosis(WoundActivity spot) {
+        shadowOf(spot).clickMenuItem(R.id.action_diagnosis);
+        return diagnosisScreen();
+    }
+
+    /** Taps the diagnosis shown with the spot's checkup. */
+    private static DiagnosisActivity openDiagnosis(WoundActivity spot, String shown) {
+        DoctorSession.await(() -> DoctorSession.find(spot.findViewById(R.id.listView), shown) != null);
+        DoctorSession.clickRow(spot, shown);
+        return diagnosisScreen();
+    }
+
+    private static DiagnosisActivity diagnosisScreen() {
+        DiagnosisActivity diagnosis = DoctorSession.next(DiagnosisActivity.class);
+        opened = DoctorSession.controller;
         DoctorSession.idle(300);
         return diagnosis;
+    }
+
+    /** Waits for the diagnosis screen to finish and destroys it, as Android does: its pager acts no more. */
+    private static void closed(DiagnosisActivity diagnosis) {
+        assertTrue(DoctorSession.await(diagnosis::isFinishing));
+        assertEquals(diagnosis, opened.get());
+        opened.pause().stop().destroy();
     }
 
     /** Picks a diagnosis type through the search screen. */
@@ -136,8 +175,9 @@ public class DoctorDiagnosisTest {
 
     @Test
     public void diagnosingACheckupSendsTheDiagnosisAndKeepsItHere() throws Exception {
-        DiagnosisActivity diagnosis = openDiagnosis("house@example.com", "Ada Lovelace", false, checkup);
-        diagnosis.findViewById(R.id.addButton).performClick();
+        WoundListActivity spots = openPatient("house@example.com", false);
+        // the spot's new checkup, photographed and not diagnosed yet: the form is open at once
+        DiagnosisActivity diagnosis = addDiagnosis(openSpot(spots, LEFT_ARM));
         diagnosis.findViewById(R.id.toggleTeleconsult).performClick();
         pickDiagnosisType(diagnosis, "Mela", "Melanoma");
         assertEquals("Melanoma", text(diagnosis, R.id.primary));
@@ -149,7 +189,7 @@ public class DoctorDiagnosisTest {
         assertEquals("3 months", text(diagnosis, R.id.followup_selection_text));
         ((EditText) diagnosis.findViewById(R.id.notesEditText)).setText("Regular borders; photograph again in 3 months.");
         diagnosis.findViewById(R.id.addButton).performClick();
-        DoctorSession.await(diagnosis::isFinishing);
+        closed(diagnosis);
 
         JSONObject sent = serverDiagnoses().get(0);
         assertEquals(checkup, sent.getInt("checkup_id"));
@@ -164,7 +204,7 @@ public class DoctorDiagnosisTest {
         assertEquals("Regular borders; photograph again in 3 months.", stored.getNotes());
 
         // the diagnosis is listed with the checkup and opens on its own screen
-        DiagnosisActivity again = openDiagnosis(diagnosis, checkup);
+        DiagnosisActivity again = openDiagnosis(openSpot(spots, LEFT_ARM), "Melanoma");
         DoctorSession.clickRow(again, "Melanoma");
         PreviousDiagnosesActivity shown = DoctorSession.next(PreviousDiagnosesActivity.class);
         List<String> texts = AppRunner.visibleTexts(shown.findViewById(R.id.header_diagnosis).getRootView());
@@ -175,23 +215,11 @@ public class DoctorDiagnosisTest {
 
     @Test
     public void theImagesAnnotationIsFetchedFromTheServerAndShownOverIt() throws Exception {
-        Bitmap drawing = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        new Canvas(drawing).drawCircle(100, 100, 40, new Paint());
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        drawing.compress(Bitmap.CompressFormat.PNG, 100, png);
-        int image = RecordsApi.add(RecordsApi.IMAGE, ada.ssid, new JSONObject().put("checkup_id", checkup).put("date", YESTERDAY)
-                .put("image_type", GalleryImage.Type.CLINICAL.ordinal())
-                .put("image", Store.saveFile("spot.jpg", "image/jpeg", CameraTest.jpeg(DoctorSnapTest.stripes())))
-                .put("annotation_image", Store.saveFile("drawing.png", "image/png", png.toByteArray())));
-        PatientListActivity list = session.signIn("house@example.com", DoctorSession.PASSWORD, PatientListActivity.class);
-        DoctorSession.await(() -> DoctorSession.find(list.findViewById(R.id.listView), "Ada Lovelace") != null);
-        DoctorSession.clickRow(list, "Ada Lovelace");
-        WoundListActivity wounds = DoctorSession.next(WoundListActivity.class);
-        ImageDatabaseHandler images = ImageDatabaseHandler.getInstance(wounds);
-        DoctorSession.await(() -> images.getImage(image) != null);
+        WoundListActivity spots = openPatient("house@example.com", false);
+        ImageDatabaseHandler images = ImageDatabaseHandler.getInstance(spots);
         assertEquals(0, images.getImage(image).getAnnotation().length);
 
-        DiagnosisActivity diagnosis = openDiagnosis(wounds, checkup);
+        DiagnosisActivity diagnosis = addDiagnosis(openSpot(spots, LEFT_ARM));
         shadowOf(diagnosis).clickMenuItem(R.id.showButton);
         View shown = diagnosis.findViewById(R.id.showAnnotationView);
         assertTrue(DoctorSession.await(() -> shown.getVisibility() == View.VISIBLE));
@@ -201,8 +229,8 @@ public class DoctorDiagnosisTest {
 
     @Test
     public void followUpIsSentAsItsIntervalOrAsThePickedDayAndFillsTheTemplate() throws Exception {
-        DiagnosisActivity diagnosis = openDiagnosis("house@example.com", "Ada Lovelace", false, checkup);
-        diagnosis.findViewById(R.id.addButton).performClick();
+        WoundListActivity spots = openPatient("house@example.com", false);
+        DiagnosisActivity diagnosis = addDiagnosis(openSpot(spots, LEFT_ARM));
         diagnosis.findViewById(R.id.toggleTeleconsult).performClick();
         diagnosis.findViewById(R.id.normal).performClick();
         pickFollowUp(diagnosis, 5);
@@ -221,26 +249,29 @@ public class DoctorDiagnosisTest {
         DoctorSession.idle(100);
         assertEquals("2031-05-20", text(diagnosis, R.id.followup_selection_text));
         diagnosis.findViewById(R.id.addButton).performClick();
-        DoctorSession.await(diagnosis::isFinishing);
+        closed(diagnosis);
         JSONObject custom = serverDiagnoses().get(0);
         assertEquals(99, custom.getInt("interval"));
         assertEquals("2031-05-20", custom.getString("custom_date_key"));
 
-        // no follow-up at all
-        DiagnosisActivity second = openDiagnosis(diagnosis, back);
-        second.findViewById(R.id.addButton).performClick();
+        // no follow-up at all, for a spot without photos today: the diagnosis gets the spot's checkup of today
+        DiagnosisActivity second = addDiagnosis(openSpot(spots, BACK));
         second.findViewById(R.id.toggleTeleconsult).performClick();
         second.findViewById(R.id.normal).performClick();
         second.findViewById(R.id.addButton).performClick();
-        DoctorSession.await(second::isFinishing);
-        assertEquals(-1, serverDiagnoses().get(1).getInt("interval"));
+        closed(second);
+        JSONObject none = serverDiagnoses().get(1);
+        assertEquals(-1, none.getInt("interval"));
+        JSONObject today = RecordsApi.get(RecordsApi.CHECKUP, none.getInt("checkup_id"));
+        assertEquals(RecordsApi.get(RecordsApi.CHECKUP, back).getInt("mole_id"), today.getInt("mole_id"));
+        assertTrue(DateUtil.isDateAfter(today.getString("date"), DateUtil.getMidnightDateToday()));
         assertTrue(AppRunner.crashes.isEmpty());
     }
 
     @Test
     public void referringToAnotherDoctorRecordsTheReferralAndGivesThatClinicTheCase() throws Exception {
-        DiagnosisActivity diagnosis = openDiagnosis("house@example.com", "Ada Lovelace", false, checkup);
-        diagnosis.findViewById(R.id.addButton).performClick();
+        WoundListActivity spots = openPatient("house@example.com", false);
+        DiagnosisActivity diagnosis = addDiagnosis(openSpot(spots, LEFT_ARM));
         diagnosis.findViewById(R.id.toggleTeleconsult).performClick();
         diagnosis.findViewById(R.id.referral).performClick();
         DoctorListActivity doctors = DoctorSession.forResult(diagnosis, DoctorListActivity.class);
@@ -250,13 +281,8 @@ public class DoctorDiagnosisTest {
         assertTrue(text(diagnosis, R.id.referral).endsWith("Lisa Cuddy"));
         assertEquals("Ada Lovelace is referred for a further assessment of this spot.", text(diagnosis, R.id.notesEditText));
         diagnosis.findViewById(R.id.addButton).performClick();
-        DoctorSession.await(() -> {
-            try {
-                return serverDiagnoses().size() == 2;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        // the screen closes once the referred doctor's record is sent too
+        closed(diagnosis);
 
         JSONObject referral = serverDiagnoses().get(0);
         JSONObject forCuddy = serverDiagnoses().get(1);
@@ -274,8 +300,7 @@ public class DoctorDiagnosisTest {
 
         // another spot: Cuddy is offered among the recent referrals; picking her fetches her policy anew
         ClinicApi.setPolicy(cuddy, new JSONObject().put("ssid", 77).put("bundle_prices", new JSONArray()));
-        DiagnosisActivity next = openDiagnosis(diagnosis, back);
-        next.findViewById(R.id.addButton).performClick();
+        DiagnosisActivity next = addDiagnosis(openSpot(spots, BACK));
         next.findViewById(R.id.toggleTeleconsult).performClick();
         assertEquals("Lisa Cuddy", text(next, R.id.referral_doc1_name_text_view));
         next.findViewById(R.id.referral_doc1_container).performClick();
@@ -295,30 +320,32 @@ public class DoctorDiagnosisTest {
                 .put("doctor", "Lisa Cuddy"));
         ClinicApi.refer(ada.ssid, Store.accounts.get(cuddy).clinics.get(0));
 
-        DiagnosisActivity diagnosis = openDiagnosis("cuddy@example.com", "Ada Lovelace", true, checkup);
-        diagnosis.findViewById(R.id.addButton).performClick();
-        diagnosis.findViewById(R.id.toggleTeleconsult).performClick();
-        diagnosis.findViewById(R.id.physicalExam).performClick();
-        diagnosis.findViewById(R.id.addButton).performClick();
-        DoctorSession.await(diagnosis::isFinishing);
-        // the pending referral record is the one answered
-        assertEquals(Diagnosis.physicalexam, RecordsApi.get(RecordsApi.DIAGNOSIS, pending).getInt("status_id"));
-        assertEquals(2, serverDiagnoses().size());
+        // the referred case is opened from its diagnosis on the checkup
+        WoundActivity spot = openSpot(openPatient("cuddy@example.com", true), LEFT_ARM);
+        DiagnosisActivity diagnosis = openDiagnosis(spot, "Referral");
 
         // the patient's profile can be seen, not changed
-        DiagnosisActivity again = openDiagnosis(diagnosis, checkup);
-        again.findViewById(R.id.patient_info_group).performClick();
+        diagnosis.findViewById(R.id.patient_info_group).performClick();
         PatientInformationActivity info = DoctorSession.next(PatientInformationActivity.class);
         assertTrue(info.isFinishing());
         PatientInformationViewActivity view = DoctorSession.next(PatientInformationViewActivity.class);
         assertEquals("Ada Lovelace", ((android.widget.TextView) view.findViewById(R.id.nameField)).getText().toString());
         assertEquals(android.view.View.GONE, view.findViewById(R.id.editButton).getVisibility());
+
+        diagnosis.findViewById(R.id.addButton).performClick();
+        diagnosis.findViewById(R.id.toggleTeleconsult).performClick();
+        diagnosis.findViewById(R.id.physicalExam).performClick();
+        diagnosis.findViewById(R.id.addButton).performClick();
+        closed(diagnosis);
+        // the pending referral record is the one answered
+        assertEquals(Diagnosis.physicalexam, RecordsApi.get(RecordsApi.DIAGNOSIS, pending).getInt("status_id"));
+        assertEquals(2, serverDiagnoses().size());
         assertTrue(AppRunner.crashes.isEmpty());
     }
 
     @Test
     public void editingTheClinicsOwnPatientSavesTheChangeOnTheServerAndHere() throws Exception {
-        DiagnosisActivity diagnosis = openDiagnosis("house@example.com", "Ada Lovelace", false, checkup);
+        DiagnosisActivity diagnosis = addDiagnosis(openSpot(openPatient("house@example.com", false), LEFT_ARM));
         diagnosis.findViewById(R.id.patient_info_group).performClick();
         DoctorSession.next(PatientInformationActivity.class);
         PatientInformationViewActivity view = DoctorSession.next(PatientInformationViewActivity.class);
