@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -38,8 +39,9 @@ import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The doctor app's diagnoses: diagnosing a checkup, follow-up dates, referring to another doctor,
- * what a doctor may change or only view, and the doctor database's upgrades.
+ * The doctor app's diagnoses: diagnosing a checkup, follow-up dates, referring to another doctor
+ * (a priced referral unpaid), what a doctor may change or only view, the self exam's analysis, and
+ * the doctor database's upgrades.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
@@ -164,6 +166,16 @@ public class DoctorDiagnosisTest {
         DoctorSession.idle(100);
     }
 
+    /** Picks Lisa Cuddy in the doctor list as the doctor the spot is referred to. */
+    private static void referToCuddy(DiagnosisActivity diagnosis) {
+        diagnosis.findViewById(R.id.referral).performClick();
+        DoctorListActivity doctors = DoctorSession.forResult(diagnosis, DoctorListActivity.class);
+        DoctorSession.await(() -> DoctorSession.find(doctors.findViewById(R.id.listView), "Lisa Cuddy") != null);
+        DoctorSession.clickRow(doctors, "Lisa Cuddy");
+        DoctorSession.returnResult(diagnosis, doctors);
+        assertTrue(text(diagnosis, R.id.referral).endsWith("Lisa Cuddy"));
+    }
+
     private static String text(DiagnosisActivity diagnosis, int id) {
         return ((android.widget.TextView) diagnosis.findViewById(id)).getText().toString();
     }
@@ -273,12 +285,7 @@ public class DoctorDiagnosisTest {
         WoundListActivity spots = openPatient("house@example.com", false);
         DiagnosisActivity diagnosis = addDiagnosis(openSpot(spots, LEFT_ARM));
         diagnosis.findViewById(R.id.toggleTeleconsult).performClick();
-        diagnosis.findViewById(R.id.referral).performClick();
-        DoctorListActivity doctors = DoctorSession.forResult(diagnosis, DoctorListActivity.class);
-        DoctorSession.await(() -> DoctorSession.find(doctors.findViewById(R.id.listView), "Lisa Cuddy") != null);
-        DoctorSession.clickRow(doctors, "Lisa Cuddy");
-        DoctorSession.returnResult(diagnosis, doctors);
-        assertTrue(text(diagnosis, R.id.referral).endsWith("Lisa Cuddy"));
+        referToCuddy(diagnosis);
         assertEquals("Ada Lovelace is referred for a further assessment of this spot.", text(diagnosis, R.id.notesEditText));
         diagnosis.findViewById(R.id.addButton).performClick();
         // the screen closes once the referred doctor's record is sent too
@@ -307,6 +314,49 @@ public class DoctorDiagnosisTest {
         DoctorSession.await(() -> new DoctorDatabaseHandler(next).getPolicy(cuddy).getSsid() == 77);
         assertEquals(77, new DoctorDatabaseHandler(next).getPolicy(cuddy).getSsid());
         assertTrue(next.findViewById(R.id.addButton).isEnabled());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void aReferralUnderThatDoctorsPricedPolicyIsRefusedAsUnpaid() throws Exception {
+        ClinicApi.setPolicy(cuddy, new JSONObject().put("ssid", 77).put("questionnaire", SkinWizardTest.intakeForm())
+                .put("bundle_prices", new JSONArray().put(new JSONObject().put("ssid", 78).put("number_of_moles", 1).put("currency", "usd").put("price", 50))));
+        DiagnosisActivity diagnosis = addDiagnosis(openSpot(openPatient("house@example.com", false), LEFT_ARM));
+        diagnosis.findViewById(R.id.toggleTeleconsult).performClick();
+        referToCuddy(diagnosis);
+        // the policy's questionnaire, then the referral: the payment service can't be reached, no card is on file
+        diagnosis.findViewById(R.id.addButton).performClick();
+        DoctorSession.await(() -> diagnosis.findViewById(R.id.list_answer_text) != null);
+        ((EditText) diagnosis.findViewById(R.id.list_answer_text)).setText("None");
+        diagnosis.findViewById(R.id.questionnaire_next_btn).performClick();
+        assertTrue(DoctorSession.await(() -> "There is no card on file to pay with.".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertTrue(serverDiagnoses().isEmpty());
+        assertEquals(0, ClinicApi.permission(ada.ssid, Store.accounts.get(cuddy).clinics.get(0)));
+        assertFalse(diagnosis.isFinishing());
+        assertTrue(AppRunner.crashes.isEmpty());
+    }
+
+    @Test
+    public void aDoctorsSelfExamOfADermoscopicPhotoShowsTheAnalysisWithoutAnActivatedDevice() throws Exception {
+        int dermoscopic = RecordsApi.add(RecordsApi.IMAGE, ada.ssid, new JSONObject().put("checkup_id", back).put("date", YESTERDAY)
+                .put("image_type", GalleryImage.Type.MICROIMAGE.ordinal()).put("image", Store.saveFile("mole.png", "image/png", SpotDetailTest.png())));
+        WoundListActivity spots = openPatient("house@example.com", false);
+        DoctorSession.await(() -> ImageDatabaseHandler.getInstance(spots).getImage(dermoscopic) != null);
+        WoundActivity spot = openSpot(spots, BACK);
+        DoctorSession.await(() -> spot.findViewById(R.id.list_item) != null);
+        spot.findViewById(R.id.list_item).performClick();
+        ImageViewActivity view = DoctorSession.next(ImageViewActivity.class);
+        DoctorSession.await(() -> view.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        shadowOf(view).clickMenuItem(R.id.action_self_exam);
+        ABCDActivity abcd = DoctorSession.next(ABCDActivity.class);
+        android.widget.ImageView photo = abcd.findViewById(R.id.imageView);
+        SpotDetailTest.awaitStep(abcd, abcd.getString(R.string.questionA));
+        // the step's analysed photo; a tap shows the original, another the analysis again
+        Bitmap analysed = SpotDetailTest.shown(photo);
+        photo.performClick();
+        assertFalse(analysed.sameAs(SpotDetailTest.shown(photo)));
+        photo.performClick();
+        assertTrue(analysed == SpotDetailTest.shown(photo));
         assertTrue(AppRunner.crashes.isEmpty());
     }
 

@@ -371,13 +371,13 @@ public class SpotDetailTest {
     /* ---------------------------------- helpers ---------------------------------- */
 
     /** Waits until the self exam asks the question, ready for an answer. */
-    private static void awaitStep(ABCDActivity abcd, String question) {
+    static void awaitStep(ABCDActivity abcd, String question) {
         View panel = abcd.findViewById(R.id.checkPanel);
         TextView asked = abcd.findViewById(R.id.questionView);
         assertTrue(question, AppRunner.settle(() -> panel.isEnabled() && question.equals(asked.getText().toString())));
     }
 
-    private static Bitmap shown(ImageView view) {
+    static Bitmap shown(ImageView view) {
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 
@@ -465,7 +465,7 @@ public class SpotDetailTest {
                 .put("creation_date", modified).put("last_modified", modified);
     }
 
-    private static byte[] png() throws Exception {
+    static byte[] png() throws Exception {
         BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
         // skin with a dark mole, lopsided by a second lobe
         for (int x = 0; x < 640; x++) for (int y = 0; y < 480; y++) {
