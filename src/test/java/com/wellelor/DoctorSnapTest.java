@@ -239,36 +239,44 @@ public class DoctorSnapTest {
     }
 
     @Test
-    public void aNewSpotPlacedOnTheBodyMapGoesBackWithTheVectorAndRetakeReturnsNothing() throws Exception {
-        WoundListActivity spots = signIn();
-        String path = photo(stripes());
-        SmartSnapMoleListActivity list = start(new Intent(spots, SmartSnapMoleListActivity.class)
-                .putExtra(SmartSnapMoleListActivity.MOLE_IMAGE_PATH, path));
+    @Config(shadows = WindowSurface.class)
+    public void aRetakeReturnsNothingAndANewSpotPlacedOnTheBodyMapTakesThePhoto() throws Exception {
+        CameraActivity camera = DoctorCameraTest.openSmartSnap(signIn());
+        SensorCamera.setScene(stripes());
+        camera.findViewById(R.id.button_type_overview).performClick();
+        camera.findViewById(R.id.button_capture).performClick();
+        ShadowActivity.IntentForResult request = started(camera, SmartSnapMoleListActivity.class);
+        SmartSnapMoleListActivity list = start(request.intent);
+        list.findViewById(R.id.retake_button).performClick();
+        assertTrue(list.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(list).getResultCode());
+        CameraTest.back(list, camera, request, null);
+
+        camera.findViewById(R.id.button_capture).performClick();
+        request = started(camera, SmartSnapMoleListActivity.class);
+        list = start(request.intent);
         list.findViewById(R.id.smart_snap_new_spot_button).performClick();
-        ShadowActivity.IntentForResult request = started(list, BodyMapActivity.class);
-        assertEquals(BodyMapActivity.ADD, request.intent.getIntExtra("task", -1));
-        assertEquals(BodyMapActivity.SMART_SNAP_REQUEST, request.intent.getIntExtra("requestCode", -1));
-        BodyMapActivity map = start(request.intent);
+        ShadowActivity.IntentForResult add = started(list, BodyMapActivity.class);
+        BodyMapActivity map = start(add.intent);
         BodyMapTest.waitForCamera();
         BodyMapTest.tap(map, BodyMapTest.screen(BodyMapTest.front(true), 0.08f, 1.30f, 0.088f));
         shadowOf(map).clickMenuItem(R.id.action_next);
         assertTrue(AppRunner.settle(map::isFinishing));
         Wound spot = WoundDatabaseHandler.getInstance(map).getMole(map.getString(R.string.uuid), map.getSelected().getUuid());
-        assertEquals("Chest", spot.getBody_site_main());
-        shadowOf(list).receiveResult(request.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
-
+        CameraTest.back(map, list, add, shadowOf(map).getResultIntent());
+        // the spot goes back with the photo's vector, without a row or image order
         assertTrue(list.isFinishing());
         Intent result = shadowOf(list).getResultIntent();
         assertEquals(spot.getUuid(), result.getStringExtra(list.getString(R.string.mole_uuid)));
-        assertEquals(spot.getSsid(), result.getIntExtra(list.getString(R.string.mole_ssid), 0));
         assertEquals(512, result.getFloatArrayExtra(SmartSnapMoleListActivity.IMAGE_VECTOR_DATA_EXTRA).length);
         assertFalse(result.hasExtra(SmartSnapMoleListActivity.EXTRA_LIST_ITEM_ORDER));
+        CameraTest.back(list, camera, request, result);
 
-        SmartSnapMoleListActivity again = start(new Intent(spots, SmartSnapMoleListActivity.class)
-                .putExtra(SmartSnapMoleListActivity.MOLE_IMAGE_PATH, path));
-        again.findViewById(R.id.retake_button).performClick();
-        assertTrue(again.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+        // the photo goes to a checkup of the new spot on the server (the spot itself goes with the next sync)
+        assertTrue(AppRunner.settle(() -> images(patient.ssid).size() == 1));
+        JSONObject checkup = RecordsApi.get(RecordsApi.CHECKUP, images(patient.ssid).get(0).getInt("checkup_id"));
+        assertEquals(spot.getUuid(), checkup.getString("mole_uuid"));
+        assertEquals("Chest", ((TextView) camera.findViewById(R.id.smart_snap_spot)).getText().toString());
         assertTrue(AppRunner.crashes.isEmpty());
     }
 
