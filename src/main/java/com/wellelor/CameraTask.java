@@ -35,8 +35,9 @@ import java.util.List;
  * diagnosis screen.</li>
  * </ul>
  * The full-size file goes with the JSON to R.string.url_image (checkups to R.string.url_checkup).
- * When the server cannot be reached, the request is queued for the sync and the new object takes
- * the queued object's temporary ssid. Afterwards the calling screen moves on: the camera closes,
+ * When the server cannot be reached, or the request names an object still queued (a new spot's
+ * checkup), the request is queued for the sync and the new object takes the queued object's
+ * temporary ssid. Afterwards the calling screen moves on: the camera closes,
  * the crop screen finishes, the DermTech flow opens its submission screen after the last photo.
  */
 public class CameraTask extends AsyncTask<Void, Void, Boolean> {
@@ -519,6 +520,7 @@ public class CameraTask extends AsyncTask<Void, Void, Boolean> {
                 return last;
 
             Checkup newCheckup = new Checkup();
+            newCheckup.setSsid(-1); // new: a queued upload gives it its temporary ssid
             newCheckup.setUuid(newCheckup.newUuid());
             newCheckup.setDate(DateUtil.getDate(0));
             newCheckup.setLast_modified(newCheckup.getDate());
@@ -619,15 +621,18 @@ public class CameraTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     /**
-     * Sends the object; the server's ssid and image url are taken over. Without a reply the
-     * request is queued, and a new object takes the queued object's temporary ssid.
+     * Sends the object; the server's ssid and image url are taken over. Without a reply, or while
+     * it names an object still waiting in the sync queue (a temporary ssid, e.g. a new spot's), the
+     * request is queued behind it, and a new object takes the queued object's temporary ssid.
      */
     private void upload(SyncEntity entity, JSONObject json, String file, SyncEntity.Type type, String urlPath) {
         String url = WelleLorApplication.BASE_URL + urlPath;
         String body = json.toString();
         ParseUtils.log(activity, "in CameraTask", body, url, ParseUtils.ActionType.create, type,
                 ParseUtils.Level.information, "success", false);
-        String response = HttpRequest.post(activity, url, body, file);
+        boolean waiting = json.optInt(activity.getString(R.string.ssid)) < -1
+                || json.optInt(activity.getString(R.string.mole_id)) < -1 || json.optInt(activity.getString(R.string.checkup_id)) < -1;
+        String response = waiting ? null : HttpRequest.post(activity, url, body, file);
         if (response == null) {
             NotSyncedObject notSyncedObject = new NotSyncedObject(url, body, file, type);
             if (entity.getSsid() == -1)
