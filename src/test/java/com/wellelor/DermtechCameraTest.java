@@ -68,28 +68,16 @@ public class DermtechCameraTest {
     @Test
     public void aSpotsTwoPhotosAreConfirmedWithTheLesionCircledThenStoredAndUploaded() throws Exception {
         CameraXActivity camera = openCamera(signIn());
-        camera.findViewById(R.id.got_it_imaging_tips).performClick();
-
-        // DermTech takes its two photos while the message is held down
-        camera.findViewById(R.id.message_capture).performLongClick();
-        assertTrue(AppRunner.settle(() -> camera.findViewById(R.id.button_image_not_blur) != null));
-        camera.findViewById(R.id.button_image_not_blur).performClick();
-        View top = ((ViewGroup) camera.findViewById(R.id.top_image_container)).getChildAt(0);
-        assertTrue(AppRunner.settle(() -> top.getHeight() > 0));
-        long now = SystemClock.uptimeMillis();
-        top.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, top.getWidth() / 2f, top.getHeight() / 2f, 0));
-        top.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, top.getWidth() / 2f, top.getHeight() / 2f, 0));
-        assertTrue(camera.findViewById(R.id.button_next).isEnabled());
-        camera.findViewById(R.id.button_next).performClick();
-
-        Intent submission = next(camera);
+        Intent submission = photograph(camera);
         assertEquals(DermTechSubmissionActivity.class.getName(), submission.getComponent().getClassName());
-        // both uploads, and the circled lesion's, may still be on their way
+        // the photos of the new spot go to the server after the spot, with the sync
+        BodyMapTest.sync();
         assertTrue(AppRunner.settle(() -> DoctorSnapTest.images(patient).size() == 2
                 && DoctorSnapTest.images(patient).stream().anyMatch(image -> image.has("annotation_image"))));
         List<JSONObject> images = RecordsApi.list(RecordsApi.IMAGE, patient);
         List<JSONObject> checkups = RecordsApi.list(RecordsApi.CHECKUP, patient);
         assertEquals(1, checkups.size());
+        assertEquals(RecordsApi.list(RecordsApi.MOLE, patient).get(0).getInt("ssid"), checkups.get(0).getInt("mole_id"));
         for (JSONObject image : images) {
             assertEquals(GalleryImage.Type.CLINICAL.ordinal(), image.getInt("image_type"));
             assertEquals(checkups.get(0).getInt("ssid"), image.getInt("checkup_id"));
@@ -103,6 +91,27 @@ public class DermtechCameraTest {
     }
 
     /* ---------------------------------- helpers ---------------------------------- */
+
+    /**
+     * DermTech's two photos, taken while the message is held down and confirmed with the lesion
+     * circled: the intent of the submission screen that follows.
+     */
+    static Intent photograph(CameraXActivity camera) {
+        camera.findViewById(R.id.got_it_imaging_tips).performClick();
+
+        // DermTech takes its two photos while the message is held down
+        camera.findViewById(R.id.message_capture).performLongClick();
+        assertTrue(AppRunner.settle(() -> camera.findViewById(R.id.button_image_not_blur) != null));
+        camera.findViewById(R.id.button_image_not_blur).performClick();
+        View top = ((ViewGroup) camera.findViewById(R.id.top_image_container)).getChildAt(0);
+        assertTrue(AppRunner.settle(() -> top.getHeight() > 0));
+        long now = SystemClock.uptimeMillis();
+        top.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, top.getWidth() / 2f, top.getHeight() / 2f, 0));
+        top.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, top.getWidth() / 2f, top.getHeight() / 2f, 0));
+        assertTrue(camera.findViewById(R.id.button_next).isEnabled());
+        camera.findViewById(R.id.button_next).performClick();
+        return next(camera);
+    }
 
     /** Signs in through the login form to the dashboard. */
     PatientDashboardActivity signIn() {

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -155,13 +156,13 @@ public class DermtechSubmissionTest {
     }
 
     @Test
-    public void anInsuranceCaseGoesToTheServerWithTheInsuranceCardOnFileAndNoAmount() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aNewSpotPhotographedAndSentWithTheInsuranceCardOnFileAndNoAmountShowsAsSubmitted() throws Exception {
         steps.policy = SubmissionApi.addPolicy(steps.doctor, SubmissionSteps.policy());
-        steps.spot();
         String base = "http://127.0.0.1:" + steps.server.port();
         Store.accounts.get(steps.patient).profile.put("insurance_card_front", base + Store.saveFile("front.png", "image/png", SubmissionSteps.png()))
                 .put("insurance_card_back", base + Store.saveFile("back.png", "image/png", SubmissionSteps.png()));
-        SubmissionActivity submission = steps.openSubmission(steps.signIn());
+        SubmissionActivity submission = steps.openSubmissionOfNewSpot(steps.signIn());
         View doctor = doctors(submission).getChildAt(0);
         doctor.findViewById(R.id.medical_insurance).performClick();
         // no coupon with insurance; the card's photos came with the profile, so the case can go
@@ -169,11 +170,18 @@ public class DermtechSubmissionTest {
         assertEquals("Submit", ((TextView) submission.findViewById(R.id.orderButton)).getText().toString());
         submission.findViewById(R.id.orderButton).performClick();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        next(submission);
+        Intent home = next(submission);
         JSONObject sent = SubmissionApi.submissions().get(0);
         assertTrue(sent.getBoolean("use_medical_insurance"));
         assertEquals(0, sent.getDouble("total_amount"), 0);
         assertEquals(0, sent.getDouble("amount_charged"), 0);
+        // the records tab, once the dashboard has downloaded the spot's records, shows the case
+        PatientDashboardActivity after = Robolectric.buildActivity(PatientDashboardActivity.class, home).setup().get();
+        press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+        tab(after, R.id.navigation_records);
+        ListView records = after.findViewById(R.id.listView);
+        AppRunner.settle(() -> AppRunner.visibleTexts(records).stream().anyMatch(text -> text.startsWith("Not submitted") || text.startsWith("Submitted to")));
+        assertTrue(AppRunner.visibleTexts(records).toString(), AppRunner.visibleTexts(row(records, "Spot 1: Chest")).contains("Submitted to Dana Reyes"));
     }
 
     @Test

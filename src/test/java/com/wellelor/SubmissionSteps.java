@@ -115,7 +115,17 @@ class SubmissionSteps {
         View row = row(dashboard.findViewById(R.id.listView), "Spot 1: Back");
         row.performClick();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        DermTechSubmissionActivity photos = Robolectric.buildActivity(DermTechSubmissionActivity.class, next(dashboard)).setup().get();
+        return submission(Robolectric.buildActivity(DermTechSubmissionActivity.class, next(dashboard)).setup().get());
+    }
+
+    /** A new spot placed on the body map from the home tab and photographed, then on to its submission screen. */
+    SubmissionActivity openSubmissionOfNewSpot(PatientDashboardActivity dashboard) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        return submission(CameraTest.start(DermtechCameraTest.photograph(DermtechCameraTest.openCamera(dashboard))));
+    }
+
+    /** From the spot's photos, "Continue" to the submission screen, past the location the device cannot find. */
+    private static SubmissionActivity submission(DermTechSubmissionActivity photos) {
         photos.findViewById(R.id.continue_with_submission).performClick();
         Intent intent = next(photos);
         // the patient allows the app to use the device's location
@@ -208,6 +218,6 @@ class SubmissionSteps {
 
     /** The app's static state outlives a test in the JVM; a new process would start without it. */
     static void freshProcess() throws Exception {
-        AppRunner.freshProcess();
+        CameraTest.freshProcess();
     }
 }
