@@ -272,10 +272,12 @@ public class DoctorSnapTest {
         assertFalse(result.hasExtra(SmartSnapMoleListActivity.EXTRA_LIST_ITEM_ORDER));
         CameraTest.back(list, camera, request, result);
 
-        // the photo goes to a checkup of the new spot on the server (the spot itself goes with the next sync)
+        // the photo goes to a checkup of the new spot on the server, after the spot, with the sync
+        BodyMapTest.sync();
         assertTrue(AppRunner.settle(() -> images(patient.ssid).size() == 1));
         JSONObject checkup = RecordsApi.get(RecordsApi.CHECKUP, images(patient.ssid).get(0).getInt("checkup_id"));
-        assertEquals(spot.getUuid(), checkup.getString("mole_uuid"));
+        assertEquals(RecordsApi.list(RecordsApi.MOLE, patient.ssid).get(0).getString("uuid"), spot.getUuid());
+        assertEquals(RecordsApi.list(RecordsApi.MOLE, patient.ssid).get(0).getInt("ssid"), checkup.getInt("mole_id"));
         assertEquals("Chest", ((TextView) camera.findViewById(R.id.smart_snap_spot)).getText().toString());
         assertTrue(AppRunner.crashes.isEmpty());
     }
