@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import static com.wellelor.CameraTest.blurred;
 import static com.wellelor.CameraTest.file;
@@ -94,7 +93,9 @@ public class DoctorCameraTest {
     @Test
     public void aBodyPartPhotoCroppedBeforeConfirmingIsStoredCropped() throws Exception {
         doctor.totalBody2 = false;
-        CameraActivity camera = openBodyPartCamera(signIn(), 1, 0, 0);
+        // the front figure's right calf, in the map picture's pixels: site 1, facing 0, side 0
+        DoctorTbpTest.region(signIn(), 190, 570);
+        CameraActivity camera = DoctorSession.next(CameraActivity.class);
         camera.findViewById(R.id.button_capture).performClick();
         View retake = camera.findViewById(R.id.tbp_center_camera_button);
         assertTrue(AppRunner.settle(retake::isShown));
@@ -119,12 +120,11 @@ public class DoctorCameraTest {
 
     @Test
     public void aStoredBodyPartPhotoCroppedLaterReplacesTheOriginalOnTheServer() throws Exception {
-        Activity patients = signIn();
-        Bitmap photo = skin(960, 1280);
+        doctor.totalBody2 = false;
         int ssid = RecordsApi.add(RecordsApi.IMAGE, patient.ssid, new JSONObject().put("uuid", "b-1")
                 .put("image_type", GalleryImage.Type.BODY_PART_IMAGE.ordinal()).put("body_site", 1).put("facing", 0)
-                .put("body_side", 0).put("image", Store.saveFile("site.jpg", "image/jpeg", CameraTest.jpeg(photo))));
-        ImageCropActivity crop = openCrop(patients, ssid, photo);
+                .put("body_side", 0).put("image", Store.saveFile("site.jpg", "image/jpeg", CameraTest.jpeg(skin(960, 1280)))));
+        ImageCropActivity crop = openCrop(signIn());
         assertTrue(AppRunner.settle(() -> shadowOf(crop).getOptionsMenu() != null));
         assertTrue(!shadowOf(crop).getOptionsMenu().findItem(R.id.action_retake).isVisible());
 
@@ -146,12 +146,11 @@ public class DoctorCameraTest {
 
     @Test
     public void aPathologyPhotoGoesBackToTheDiagnosisAsItsAttachment() throws Exception {
-        int checkup = checkup();
-        DiagnosisActivity diagnosis = openDiagnosis(signIn(), checkup);
+        spot();
+        DiagnosisActivity diagnosis = DoctorDiagnosisTest.addDiagnosis(DoctorDiagnosisTest.openSpot(signIn(), "Spot 1 - Mole"));
         diagnosis.findViewById(R.id.togglePathology).performClick();
         CameraTest.find(diagnosis.findViewById(R.id.pathologyLayout), diagnosis.getString(R.string.diagnosis_add_pathology)).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(diagnosis).getNextStartedActivityForResult();
-        CameraActivity camera = start(request.intent);
+        CameraActivity camera = DoctorSession.forResult(diagnosis, CameraActivity.class);
 
         camera.findViewById(R.id.button_capture).performClick();
         assertTrue(AppRunner.settle(camera::isFinishing));
@@ -160,7 +159,7 @@ public class DoctorCameraTest {
         assertTrue(path.contains(camera.getString(R.string.diagnosis_attachment)));
         assertTrue(BitmapFactory.decodeFile(path).getWidth() > 0);
 
-        CameraTest.back(camera, diagnosis, request, result);
+        DoctorSession.returnResult(diagnosis, camera);
         androidx.viewpager.widget.ViewPager attachments = diagnosis.findViewById(R.id.pathologyImagePager);
         assertEquals(1, attachments.getAdapter().getCount());
         // an attachment goes with the diagnosis, not as a photo of the spot
@@ -200,59 +199,23 @@ public class DoctorCameraTest {
         return start(next(spots));
     }
 
-    /** Full-body imaging of the patient by body site, then the site's camera. */
-    CameraActivity openBodyPartCamera(Activity patients, int bodySite, int facing, int bodySide) {
-        // DEV-SHIM until full-body imaging (issue 10) lands: the camera as FullBodyImagingActivity opens it for a site
-        Intent intent = new Intent(patients, CameraActivity.class);
-        intent.putExtra(patients.getString(R.string.image_type), GalleryImage.Type.BODY_PART_IMAGE.ordinal());
-        intent.putExtra(patients.getString(R.string.body_site), bodySite);
-        intent.putExtra(patients.getString(R.string.facing), facing);
-        intent.putExtra(patients.getString(R.string.body_side), bodySide);
-        return start(intent);
+    /** Full-body imaging from the side menu, its only photo there, then the photo's crop action. */
+    static ImageCropActivity openCrop(WoundListActivity spots) {
+        DoctorTbpTest.menu(spots, spots.getString(R.string.menu_total_body));
+        FullBodyImagingActivity all = DoctorSession.next(FullBodyImagingActivity.class);
+        android.widget.ListView rows = all.findViewById(R.id.listView);
+        assertTrue(DoctorSession.await(() -> rows.getChildCount() == 1));
+        rows.getChildAt(0).performClick();
+        FullBodyImagingViewActivity view = DoctorSession.next(FullBodyImagingViewActivity.class);
+        assertTrue(DoctorSession.await(() -> view.findViewById(R.id.progressBar).getVisibility() == View.GONE));
+        shadowOf(view).clickMenuItem(R.id.action_crop);
+        return DoctorSession.next(ImageCropActivity.class);
     }
 
-    /** The body-part photo in full-body imaging, then its crop action. */
-    ImageCropActivity openCrop(Activity patients, int ssid, Bitmap photo) {
-        // DEV-SHIM until full-body imaging (issue 10) lands: the photo as the sync stores it, the
-        // crop screen as FullBodyImagingViewActivity opens it
-        BodyPartImage image = new BodyPartImage();
-        image.setSsid(ssid);
-        image.setUuid("b-1");
-        image.setPatient_id(patient.ssid);
-        image.setImage_type(GalleryImage.Type.BODY_PART_IMAGE);
-        image.setBody_site(1);
-        image.setFacing(0);
-        image.setBody_side(0);
-        image.setDate(DateUtil.getDate(0));
-        image.setFullsize(CameraTest.jpeg(photo));
-        image.setThumbnail(CameraTest.jpeg(Bitmap.createScaledBitmap(photo, 200, 200, true)));
-        BodyPartDatabaseHandler.getInstance(patients).addImage(image);
-        Intent intent = new Intent(patients, ImageCropActivity.class);
-        intent.putExtra(patients.getString(R.string.intent_allow_retake), false);
-        intent.putExtra(patients.getString(R.string.ssid), ssid);
-        intent.putExtra(patients.getString(R.string.uuid), "b-1");
-        intent.putExtra(patients.getString(R.string.type), GalleryImage.Type.BODY_PART_IMAGE.ordinal());
-        return start(intent);
-    }
-
-    /** A spot of the patient's with a checkup of yesterday on the server. @return the checkup */
-    int checkup() throws Exception {
-        String yesterday = DateUtil.getDate(System.currentTimeMillis() - 24 * 60 * 60 * 1000L);
-        int mole = RecordsApi.add(RecordsApi.MOLE, patient.ssid, new JSONObject().put("uuid", "m-1").put("tag", "Mole")
+    /** A spot of the patient's on the server, without photos. */
+    void spot() throws Exception {
+        RecordsApi.add(RecordsApi.MOLE, patient.ssid, new JSONObject().put("uuid", "m-1").put("tag", "Mole")
                 .put("body_site", "Back").put("body_site_main", "Back").put("x", 420).put("y", 300).put("facing", 0)
-                .put("mole_type", Mole.TYPE_MOLE).put("creation_date", yesterday));
-        return RecordsApi.add(RecordsApi.CHECKUP, patient.ssid, new JSONObject().put("uuid", "c-1").put("mole_id", mole)
-                .put("date", yesterday));
-    }
-
-    /** The checkup's diagnosis, once the patient's spots have come down. */
-    static DiagnosisActivity openDiagnosis(WoundListActivity spots, int ssid) {
-        assertTrue(DoctorSession.await(() -> CheckupDatabaseHandler.getInstance(spots).getCheckup(ssid) != null));
-        // DEV-SHIM as in DoctorDiagnosisTest (issue 11): a checkup without photos has no diagnosis icon
-        // to tap, so the checkup is made current and DiagnosisActivity started as the icon does
-        Checkup checkup = CheckupDatabaseHandler.getInstance(spots).getCheckup(ssid);
-        PageChangeClickListener.Current.setWound(spots, WoundDatabaseHandler.getInstance(spots).getMole(checkup.getMole_id()));
-        PageChangeClickListener.Current.setCheckup(spots, checkup);
-        return start(new Intent(spots, DiagnosisActivity.class).putExtra("checkup_without_images", true));
+                .put("mole_type", Mole.TYPE_MOLE).put("creation_date", DateUtil.getDate(0)));
     }
 }

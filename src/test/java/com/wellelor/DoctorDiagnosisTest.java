@@ -109,7 +109,7 @@ public class DoctorDiagnosisTest {
     }
 
     /** Taps the spot in the patient's spots. @return its detail */
-    private static WoundActivity openSpot(WoundListActivity spots, String name) {
+    static WoundActivity openSpot(WoundListActivity spots, String name) {
         DoctorSession.await(() -> DoctorSession.find(spots.findViewById(R.id.listView), name) != null);
         AppRunner.tapUntilStarted(spots, () -> {
             View row = DoctorSession.find(spots.findViewById(R.id.listView), name);
@@ -120,7 +120,7 @@ public class DoctorDiagnosisTest {
     }
 
     /** The spot's "Add diagnosis" action: a new diagnosis of its newest checkup, or of today's. */
-    private static DiagnosisActivity addDiagnosis(WoundActivity spot) {
+    static DiagnosisActivity addDiagnosis(WoundActivity spot) {
         shadowOf(spot).clickMenuItem(R.id.action_diagnosis);
         return diagnosisScreen();
     }

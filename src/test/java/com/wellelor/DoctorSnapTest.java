@@ -94,11 +94,8 @@ public class DoctorSnapTest {
         CameraActivity camera = DoctorCameraTest.openSmartSnap(spots);
         assertTrue(AppRunner.settle(() -> SmartSnapCache.getInstance().getSmartSnapImageResults().size() == 2));
 
-        SensorCamera.setScene(disc(Color.rgb(205, 155, 125), Color.rgb(60, 35, 25)));
-        camera.findViewById(R.id.button_type_overview).performClick();
-        camera.findViewById(R.id.button_capture).performClick();
         // an overview photo goes on to the spots without a confirmation
-        ShadowActivity.IntentForResult request = started(camera, SmartSnapMoleListActivity.class);
+        ShadowActivity.IntentForResult request = overview(camera, disc(Color.rgb(205, 155, 125), Color.rgb(60, 35, 25)));
         SmartSnapMoleListActivity list = start(request.intent);
         // the photo's vector is nearer the mole's photo than the rash's
         ListView rows = list.findViewById(R.id.smart_snap_mole_list);
@@ -190,15 +187,21 @@ public class DoctorSnapTest {
     /* ---------------------------------- rules ---------------------------------- */
 
     @Test
+    @Config(shadows = WindowSurface.class)
     public void eachSpotIsListedOnceByItsNearestPhotoTiesFirstAndSpotsWithoutAVectorLast() throws Exception {
         int mole = spot("m-1", "Mole", stripes());
         int rash = spot("m-2", "Rash", stripes());
         int scar = spot("m-3", "Scar", stripes());
         int freckle = spot("m-4", "Freckle", stripes());
         WoundListActivity spots = signIn();
-        assertTrue(AppRunner.settle(() -> WoundDatabaseHandler.getInstance(spots).getMole(freckle) != null));
-        String path = photo(disc(Color.rgb(200, 150, 120), Color.rgb(70, 40, 30)));
-        float[] photo = new TensorFlowLiteClassifier(spots).recognizeImage(
+        assertTrue(AppRunner.settle(() -> java.util.stream.IntStream.of(mole, rash, scar, freckle).allMatch(spot -> ImageDatabaseHandler
+                .getInstance(spots).getLastImage(spot, GalleryImage.Type.CLINICAL.ordinal()) != null)));
+        CameraActivity camera = DoctorCameraTest.openSmartSnap(spots);
+        // smart snap's own load is done before the test's saved photos take its place
+        assertTrue(AppRunner.settle(() -> SmartSnapCache.getInstance().getSmartSnapImageResults().size() == 4));
+        ShadowActivity.IntentForResult request = overview(camera, disc(Color.rgb(200, 150, 120), Color.rgb(70, 40, 30)));
+        String path = request.intent.getStringExtra(SmartSnapMoleListActivity.MOLE_IMAGE_PATH);
+        float[] photo = new TensorFlowLiteClassifier(camera).recognizeImage(
                 Bitmap.createScaledBitmap(android.graphics.BitmapFactory.decodeFile(path), 96, 96, false))[0];
         float[] far = photo.clone();
         for (int i = 0; i < far.length; i++) far[i] += 0.5f;
@@ -209,10 +212,11 @@ public class DoctorSnapTest {
         saved.get(2).getVector()[0] += 0.5f;
         saved.add(new SmartSnapImageResult(freckle, "m-4", "i-4", new byte[0], photo.clone()));
         saved.add(new SmartSnapImageResult(mole, "m-1", "near", new byte[0], photo.clone()));
+        // the spots' saved photos as smart snap holds them, one without a vector (its model failed
+        // on it), which the stand-ins can't bring about
         SmartSnapCache.getInstance().setSmartSnapImageResults(saved);
 
-        SmartSnapMoleListActivity list = start(new Intent(spots, SmartSnapMoleListActivity.class)
-                .putExtra(SmartSnapMoleListActivity.MOLE_IMAGE_PATH, path));
+        SmartSnapMoleListActivity list = start(request.intent);
         ListView rows = list.findViewById(R.id.smart_snap_mole_list);
         List<String> names = names(rows);
         // the mole and the freckle tie at no distance; the mole is listed once, by its nearer photo
@@ -228,13 +232,6 @@ public class DoctorSnapTest {
         int image = result.getIntExtra(SmartSnapMoleListActivity.EXTRA_IMAGE_ORDER, -1);
         assertEquals("near", SmartSnapCache.getInstance().getSmartSnapImageResults().get(image).getImage_uuid());
         assertTrue(java.util.Arrays.equals(photo, result.getFloatArrayExtra(SmartSnapMoleListActivity.IMAGE_VECTOR_DATA_EXTRA)));
-
-        // without saved photos no spot is offered
-        SmartSnapCache.getInstance().setSmartSnapImageResults(null);
-        SmartSnapMoleListActivity empty = start(new Intent(spots, SmartSnapMoleListActivity.class)
-                .putExtra(SmartSnapMoleListActivity.MOLE_IMAGE_PATH, path));
-        assertEquals(View.VISIBLE, empty.findViewById(R.id.no_existing_spots_text_view).getVisibility());
-        assertEquals(View.GONE, empty.findViewById(R.id.smart_snap_mole_list).getVisibility());
         assertTrue(AppRunner.crashes.isEmpty());
     }
 
@@ -242,11 +239,11 @@ public class DoctorSnapTest {
     @Config(shadows = WindowSurface.class)
     public void aRetakeReturnsNothingAndANewSpotPlacedOnTheBodyMapTakesThePhoto() throws Exception {
         CameraActivity camera = DoctorCameraTest.openSmartSnap(signIn());
-        SensorCamera.setScene(stripes());
-        camera.findViewById(R.id.button_type_overview).performClick();
-        camera.findViewById(R.id.button_capture).performClick();
-        ShadowActivity.IntentForResult request = started(camera, SmartSnapMoleListActivity.class);
+        ShadowActivity.IntentForResult request = overview(camera, stripes());
         SmartSnapMoleListActivity list = start(request.intent);
+        // without saved photos no spot is offered
+        assertEquals(View.VISIBLE, list.findViewById(R.id.no_existing_spots_text_view).getVisibility());
+        assertEquals(View.GONE, list.findViewById(R.id.smart_snap_mole_list).getVisibility());
         list.findViewById(R.id.retake_button).performClick();
         assertTrue(list.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(list).getResultCode());
@@ -278,14 +275,6 @@ public class DoctorSnapTest {
         assertEquals(spot.getUuid(), checkup.getString("mole_uuid"));
         assertEquals("Chest", ((TextView) camera.findViewById(R.id.smart_snap_spot)).getText().toString());
         assertTrue(AppRunner.crashes.isEmpty());
-    }
-
-    /** The picture as a photo file of the camera. @return its path */
-    static String photo(Bitmap picture) throws Exception {
-        java.io.File file = java.io.File.createTempFile("photo", ".jpg");
-        file.deleteOnExit();
-        java.nio.file.Files.write(file.toPath(), CameraTest.jpeg(picture));
-        return file.getAbsolutePath();
     }
 
     private org.robolectric.android.controller.ActivityController<QuickSnapActivity> quickSnap;
@@ -346,6 +335,14 @@ public class DoctorSnapTest {
         androidx.appcompat.view.ActionMode mode = (androidx.appcompat.view.ActionMode) field.get(quickSnap.get());
         android.view.Menu menu = mode.getMenu();
         assertTrue(((androidx.appcompat.view.menu.MenuBuilder) menu).performItemAction(menu.findItem(action), 0));
+    }
+
+    /** Takes an overview photo of the picture with smart snap. @return the ranking screen it starts */
+    static ShadowActivity.IntentForResult overview(CameraActivity camera, Bitmap picture) {
+        SensorCamera.setScene(picture);
+        camera.findViewById(R.id.button_type_overview).performClick();
+        camera.findViewById(R.id.button_capture).performClick();
+        return started(camera, SmartSnapMoleListActivity.class);
     }
 
     /** Waits for the screen to start an activity of the class for a result. */

@@ -66,24 +66,8 @@ public class DoctorTbpTest {
     @Test
     public void aRegionChosenOnTheFullBodyMapIsPhotographed() throws Exception {
         Store.accounts.get(house).totalBody2 = false;
-        WoundListActivity spots = openPatient();
-        menu(spots, spots.getString(R.string.menu_total_body));
-        FullBodyImagingActivity all = DoctorSession.next(FullBodyImagingActivity.class);
-        // adding a photo to "All patients" opens the map, asking for a region
-        shadowOf(all).clickMenuItem(R.id.action_add);
-        FullBodyImagingMapActivity map = DoctorSession.next(FullBodyImagingMapActivity.class);
-        assertEquals(List.of(map.getString(R.string.error_select_bodypart), "OK"),
-                AppRunner.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
-        ShadowDialog.getLatestDialog().dismiss();
-        ImageView body = map.findViewById(R.id.imageView);
-        assertTrue(DoctorSession.await(() -> body.getWidth() > 0));
         // the front figure's torso, in the picture's pixels
-        float ratio = body.getWidth() / 641f;
-        long now = SystemClock.uptimeMillis();
-        body.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 160 * ratio, 260 * ratio, 0));
-        body.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 160 * ratio, 260 * ratio, 0));
-
-        FullBodyImagingActivity torso = DoctorSession.next(FullBodyImagingActivity.class);
+        FullBodyImagingActivity torso = region(openPatient(), 160, 260);
         assertEquals("Torso - Front", ((Spinner) torso.findViewById(R.id.fbi_list)).getSelectedItem());
         CameraActivity camera = DoctorSession.next(CameraActivity.class);
         camera.findViewById(R.id.button_capture).performClick();
@@ -125,6 +109,27 @@ public class DoctorTbpTest {
         DoctorSession.await(() -> DoctorSession.find(patients.getWindow().getDecorView(), "Ada Lovelace") != null);
         DoctorSession.clickRow(patients, "Ada Lovelace");
         return DoctorSession.next(WoundListActivity.class);
+    }
+
+    /**
+     * Full-body imaging from the side menu: adding a photo to "All patients" opens the map, asking
+     * for a region, where the point (in the picture's pixels) is tapped. @return the region's photos
+     */
+    static FullBodyImagingActivity region(WoundListActivity spots, float x, float y) {
+        menu(spots, spots.getString(R.string.menu_total_body));
+        FullBodyImagingActivity all = DoctorSession.next(FullBodyImagingActivity.class);
+        shadowOf(all).clickMenuItem(R.id.action_add);
+        FullBodyImagingMapActivity map = DoctorSession.next(FullBodyImagingMapActivity.class);
+        assertEquals(List.of(map.getString(R.string.error_select_bodypart), "OK"),
+                AppRunner.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        ShadowDialog.getLatestDialog().dismiss();
+        ImageView body = map.findViewById(R.id.imageView);
+        assertTrue(DoctorSession.await(() -> body.getWidth() > 0));
+        float ratio = body.getWidth() / 641f;
+        long now = SystemClock.uptimeMillis();
+        body.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x * ratio, y * ratio, 0));
+        body.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x * ratio, y * ratio, 0));
+        return DoctorSession.next(FullBodyImagingActivity.class);
     }
 
     /** Clicks an entry of the side menu. */
