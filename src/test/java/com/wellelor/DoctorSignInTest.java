@@ -7,6 +7,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import org.robolectric.shadows.ShadowToast;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.wellelor.server.StandInServer;
 import com.wellelor.server.Store;
@@ -99,7 +100,12 @@ public class DoctorSignInTest {
         LoginActivity activity = AppRunner.startLogin();
         SignInTest.fillAndClick(activity, "doc@example.com", "Secret123");
         ClinicSelectionFragment picker = picker(activity);
-        assertEquals(2, ((ListView) picker.getView().findViewById(R.id.list)).getAdapter().getCount());
+        ListView rows = picker.getView().findViewById(R.id.list);
+        assertEquals(2, rows.getAdapter().getCount());
+        // the dialog shows its rows: both laid out with a height, and room for the clinic's name
+        assertTrue(AppRunner.settle(() -> rows.getChildCount() == 2 && rows.getChildAt(1).getHeight() > 0));
+        TextView name = rows.getChildAt(0).findViewById(R.id.list_name);
+        assertTrue(name.getWidth() > name.getTotalPaddingLeft() + name.getTotalPaddingRight());
         pick(picker, 2, true);
         AppRunner.settle(() -> org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(PatientListActivity.class.getName(),
@@ -123,7 +129,8 @@ public class DoctorSignInTest {
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, guideIntent).setup().get();
         guide.findViewById(R.id.menu_clinic).performClick();
         pick(picker(guide), 1, false);
-        AppRunner.settle(() -> doctor.selectedClinic == 1 && ClinicSelectionFragment.getCurrentClinicId(guide, ssid) == 1);
+        // until the pick has gone through (its loader is gone), so that none of it is left to run in the next test
+        AppRunner.settle(() -> guide.findViewById(R.id.clinic_selection_loader) == null && ClinicSelectionFragment.getCurrentClinicId(guide, ssid) == 1);
         assertEquals(1, ClinicSelectionFragment.getCurrentClinicId(guide, ssid));
         assertEquals(1, doctor.selectedClinic);
         assertTrue(AppRunner.crashes.isEmpty());
