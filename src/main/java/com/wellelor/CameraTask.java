@@ -284,6 +284,7 @@ public class CameraTask extends AsyncTask<Void, Void, Boolean> {
             message = activity.getString(R.string.error_try_again);
             return false;
         }
+        spot = sent(spot);
         wound = spot;
         // stored whole under the lock: the next photo of the spot then finds today's checkup
         // with this image in it (a checkup without images is not found as the spot's last)
@@ -433,10 +434,25 @@ public class CameraTask extends AsyncTask<Void, Void, Boolean> {
     private boolean prepareDiagnosis() throws JSONException {
         if (wound == null || diagnosis == null)
             return false;
+        wound = sent(wound);
         checkup = getCheckupOfToday(wound);
         diagnosis.setCheckup_id(checkup.getSsid());
         diagnosis.setPatient_id(wound.getPatient_id());
         return true;
+    }
+
+    /**
+     * A spot still waiting in the sync queue (a temporary ssid) is sent first when the server
+     * answers, so that its checkup and photos go with the server's id; otherwise they wait in the
+     * queue behind it (see upload).
+     */
+    private Wound sent(Wound spot) {
+        if (spot.getSsid() < -1 && SyncScheduler.syncNow()) {
+            Wound stored = WoundDatabaseHandler.getInstance(activity).getMole(activity.getString(R.string.uuid), spot.getUuid());
+            if (stored != null)
+                return stored;
+        }
+        return spot;
     }
 
     /* ---------- after ---------- */

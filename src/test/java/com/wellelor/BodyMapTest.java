@@ -216,10 +216,23 @@ public class BodyMapTest {
         return null;
     }
 
-    /** Lets the sync scheduler's planned sync run, and waits until it has sent every queued change. */
+    /**
+     * Lets the sync scheduler's planned syncs run (one planned 30 s after each change queued, e.g.
+     * while a sync ran), and waits until they have sent every queued change and what is sent holds.
+     */
+    static void sync(AppRunner.Condition sent) {
+        long[] planned = {0};
+        assertTrue(AppRunner.settle(() -> {
+            if (System.currentTimeMillis() - planned[0] > 1000) {
+                planned[0] = System.currentTimeMillis();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            }
+            return SyncDatabaseHandler.getInstance(RuntimeEnvironment.getApplication()).getNotSyncedListFromDB().isEmpty() && sent.holds();
+        }));
+    }
+
     static void sync() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        assertTrue(AppRunner.settle(() -> SyncDatabaseHandler.getInstance(RuntimeEnvironment.getApplication()).getNotSyncedListFromDB().isEmpty()));
+        sync(() -> true);
     }
 
     /* ---------- jobs ---------- */

@@ -70,10 +70,9 @@ public class DermtechCameraTest {
         CameraXActivity camera = openCamera(signIn());
         Intent submission = photograph(camera);
         assertEquals(DermTechSubmissionActivity.class.getName(), submission.getComponent().getClassName());
-        // the photos of the new spot go to the server after the spot, with the sync
-        BodyMapTest.sync();
-        assertTrue(AppRunner.settle(() -> DoctorSnapTest.images(patient).size() == 2
-                && DoctorSnapTest.images(patient).stream().anyMatch(image -> image.has("annotation_image"))));
+        // the photos of the new spot go to the server after the spot, with its server id
+        BodyMapTest.sync(() -> DoctorSnapTest.images(patient).size() == 2
+                && DoctorSnapTest.images(patient).stream().anyMatch(image -> image.has("annotation_image")));
         List<JSONObject> images = RecordsApi.list(RecordsApi.IMAGE, patient);
         List<JSONObject> checkups = RecordsApi.list(RecordsApi.CHECKUP, patient);
         assertEquals(1, checkups.size());

@@ -269,9 +269,8 @@ public class DoctorSnapTest {
         assertFalse(result.hasExtra(SmartSnapMoleListActivity.EXTRA_LIST_ITEM_ORDER));
         CameraTest.back(list, camera, request, result);
 
-        // the photo goes to a checkup of the new spot on the server, after the spot, with the sync
-        BodyMapTest.sync();
-        assertTrue(AppRunner.settle(() -> images(patient.ssid).size() == 1));
+        // the photo goes to a checkup of the new spot on the server, after the spot, with its server id
+        BodyMapTest.sync(() -> images(patient.ssid).size() == 1);
         JSONObject checkup = RecordsApi.get(RecordsApi.CHECKUP, images(patient.ssid).get(0).getInt("checkup_id"));
         assertEquals(RecordsApi.list(RecordsApi.MOLE, patient.ssid).get(0).getString("uuid"), spot.getUuid());
         assertEquals(RecordsApi.list(RecordsApi.MOLE, patient.ssid).get(0).getInt("ssid"), checkup.getInt("mole_id"));
