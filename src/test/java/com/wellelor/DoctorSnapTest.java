@@ -152,8 +152,8 @@ public class DoctorSnapTest {
         // the rash is deleted on the device and the server
         shadowOf(snaps).clickMenuItem(R.id.action_select);
         choose(grid, 0, R.id.action_delete_1);
-        assertTrue(AppRunner.settle(() -> images(-1).stream().anyMatch(i -> i.optInt("ssid") == rash && i.optBoolean("is_deleted"))));
-        assertEquals(1, grid.getAdapter().getCount());
+        assertTrue(AppRunner.settle(() -> images(-1).stream().anyMatch(i -> i.optInt("ssid") == rash && i.optBoolean("is_deleted"))
+                && grid.getAdapter().getCount() == 1));
         assertEquals(1, GalleryDatabaseHandler.getInstance(snaps).getImageList(false, -1).size());
 
         // the mole's photo goes with the patient's list to the spot
