@@ -216,6 +216,12 @@ public class BodyMapTest {
         return null;
     }
 
+    /** Closes the help the body map shows on its first visit, as a user does. */
+    static void closeHelp() {
+        assertTrue(AppRunner.settle(() -> ShadowDialog.getLatestDialog() instanceof NavigateCustomDialogBodyMapActivity));
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+    }
+
     /**
      * Lets the sync scheduler's planned syncs run (one planned 30 s after each change queued, e.g.
      * while a sync ran), and waits until they have sent every queued change and what is sent holds.

@@ -129,6 +129,7 @@ public class DermtechCameraTest {
         assertTrue(AppRunner.settle(() -> dashboard.findViewById(R.id.start_consultation) != null));
         dashboard.findViewById(R.id.start_consultation).performClick();
         BodyMapActivity map = start(next(dashboard));
+        BodyMapTest.closeHelp();
         BodyMapTest.tap(map, BodyMapTest.screen(BodyMapTest.front(false), 0.08f, 1.21f, 0.08f));
         map.findViewById(R.id.button_next).performClick();
         return start(next(map));

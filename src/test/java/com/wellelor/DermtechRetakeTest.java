@@ -76,6 +76,7 @@ public class DermtechRetakeTest {
         dashboard.findViewById(R.id.start_consultation).performClick();
         BodyMapActivity bodyMap = CameraTest.start(next(dashboard));
         AppRunner.settle(() -> bodyMap.findViewById(R.id.swipeRefreshLayout) != null);
+        BodyMapTest.closeHelp();
         BodyMapTest.tap(bodyMap, BodyMapTest.screen(BodyMapTest.front(false), 0.08f, 1.21f, 0.08f));
         assertEquals("m-1", bodyMap.getSelected().getUuid());
         bodyMap.findViewById(R.id.button_next).performClick();

@@ -85,6 +85,7 @@ public class SkinWizardTest {
         conditions.findViewById(R.id.nextActivityButton).performClick();
         BodyMapActivity bodyMap = CameraTest.start(next(conditions));
         AppRunner.settle(() -> bodyMap.findViewById(R.id.swipeRefreshLayout) != null);
+        BodyMapTest.closeHelp();
         BodyMapTest.tap(bodyMap, BodyMapTest.screen(BodyMapTest.front(false), 0.08f, 1.21f, 0.08f));
         shadowOf(bodyMap).clickMenuItem(R.id.action_next);
         CameraXActivity camera = CameraTest.start(next(bodyMap));
