@@ -9,10 +9,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -28,7 +26,7 @@ import java.util.concurrent.Executors;
  * A queued new object carries a temporary negative ssid, which the local record and any later
  * queued request (e.g. a checkup of a new spot) use. When the server creates the object and
  * answers its ssid, the temporary ssid is replaced by it in the local records and in the rest of
- * the queue, and in what is queued with it later.
+ * the queue.
  * </p>
  */
 public class SyncScheduler {
@@ -51,8 +49,6 @@ public class SyncScheduler {
         return thread;
     });
     private static final Runnable tick = () -> worker.execute(SyncScheduler::scheduledSync);
-    /** Server ssid and type of each temporary ssid sent, for what is queued or stored with it after it was mended (e.g. during a sync). */
-    private static final Map<Integer, Object[]> sent = new HashMap<>();
 
     /**
      * Starts the schedule; the first sync runs shortly after.
@@ -126,14 +122,6 @@ public class SyncScheduler {
         boolean allSent = true;
         for (int i = 0; i < queue.size(); i++) {
             NotSyncedObject object = queue.get(i);
-            for (Map.Entry<Integer, Object[]> mended : sent.entrySet()) {
-                String json = replaceSsid(object.getJson(), mended.getKey(), (Integer) mended.getValue()[0]);
-                if (json != null && !json.equals(object.getJson())) {
-                    object.setJson(json);
-                    db.updateObject(object);
-                    db.replaceSsid((SyncEntity.Type) mended.getValue()[1], mended.getKey(), (Integer) mended.getValue()[0]);
-                }
-            }
             String reply = HttpRequest.post(context, object.getUrl(), object.getJson(), object.getPath(), true);
             if (reply == null) {
                 return false; // server not reached: the rest waits
@@ -151,7 +139,6 @@ public class SyncScheduler {
                 int temporarySsid = object.getSsid();
                 if (temporarySsid < -1 && serverSsid > 0) {
                     db.replaceSsid(object.getType(), temporarySsid, serverSsid);
-                    sent.put(temporarySsid, new Object[]{serverSsid, object.getType()});
                     for (int j = i + 1; j < queue.size(); j++) {
                         NotSyncedObject later = queue.get(j);
                         String json = replaceSsid(later.getJson(), temporarySsid, serverSsid);

@@ -100,6 +100,11 @@ public class DermtechCameraTest {
 
         // DermTech takes its two photos while the message is held down
         camera.findViewById(R.id.message_capture).performLongClick();
+        return confirm(camera);
+    }
+
+    /** The photo confirmed sharp, with the lesion tapped on the top one: the intent of the submission screen that follows. */
+    static Intent confirm(CameraXActivity camera) {
         assertTrue(AppRunner.settle(() -> camera.findViewById(R.id.button_image_not_blur) != null));
         camera.findViewById(R.id.button_image_not_blur).performClick();
         View top = ((ViewGroup) camera.findViewById(R.id.top_image_container)).getChildAt(0);

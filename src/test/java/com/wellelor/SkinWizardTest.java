@@ -2,10 +2,7 @@ package com.wellelor;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -91,15 +88,7 @@ public class SkinWizardTest {
         CameraXActivity camera = CameraTest.start(next(bodyMap));
         camera.findViewById(R.id.got_it_imaging_tips).performClick();
         camera.findViewById(R.id.button_capture).performClick();
-        assertTrue(AppRunner.settle(() -> camera.findViewById(R.id.button_image_not_blur) != null));
-        camera.findViewById(R.id.button_image_not_blur).performClick();
-        View top = ((ViewGroup) camera.findViewById(R.id.top_image_container)).getChildAt(0);
-        assertTrue(AppRunner.settle(() -> top.getHeight() > 0));
-        long now = SystemClock.uptimeMillis();
-        top.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, top.getWidth() / 2f, top.getHeight() / 2f, 0));
-        top.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, top.getWidth() / 2f, top.getHeight() / 2f, 0));
-        camera.findViewById(R.id.button_next).performClick();
-        DermTechSubmissionActivity photos = CameraTest.start(next(camera));
+        DermTechSubmissionActivity photos = CameraTest.start(DermtechCameraTest.confirm(camera));
         photos.findViewById(R.id.continue_with_submission).performClick();
         SubmissionActivity submission = CameraTest.start(next(photos));
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
