@@ -61,6 +61,16 @@ public class WoundActivity extends BaseActivity {
         HttpRequest.connectServer(this, new WoundListTask(this, swipeRefreshLayout, false));
     }
 
+    /**
+     * Back from another screen (a new diagnosis, photos), whose changes sent no sync broadcast
+     * while this one was paused, the spot shows its current checkups and diagnoses.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        updateContent();
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();

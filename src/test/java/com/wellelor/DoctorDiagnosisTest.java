@@ -189,7 +189,11 @@ public class DoctorDiagnosisTest {
     public void diagnosingACheckupSendsTheDiagnosisAndKeepsItHere() throws Exception {
         WoundListActivity spots = openPatient("house@example.com", false);
         // the spot's new checkup, photographed and not diagnosed yet: the form is open at once
-        DiagnosisActivity diagnosis = addDiagnosis(openSpot(spots, LEFT_ARM));
+        WoundActivity spot = openSpot(spots, LEFT_ARM);
+        org.robolectric.android.controller.ActivityController<?> spotScreen = DoctorSession.controller;
+        DiagnosisActivity diagnosis = addDiagnosis(spot);
+        // under the diagnosis screen the spot's screen is stopped, as Android does
+        spotScreen.pause().stop();
         diagnosis.findViewById(R.id.toggleTeleconsult).performClick();
         pickDiagnosisType(diagnosis, "Mela", "Melanoma");
         assertEquals("Melanoma", text(diagnosis, R.id.primary));
@@ -215,8 +219,9 @@ public class DoctorDiagnosisTest {
         assertEquals(sent.getInt("ssid"), stored.getSsid());
         assertEquals("Regular borders; photograph again in 3 months.", stored.getNotes());
 
-        // the diagnosis is listed with the checkup and opens on its own screen
-        DiagnosisActivity again = openDiagnosis(openSpot(spots, LEFT_ARM), "Melanoma");
+        // back on the spot, the diagnosis is listed with the checkup and opens on its own screen
+        spotScreen.restart().resume();
+        DiagnosisActivity again = openDiagnosis(spot, "Melanoma");
         DoctorSession.clickRow(again, "Melanoma");
         PreviousDiagnosesActivity shown = DoctorSession.next(PreviousDiagnosesActivity.class);
         List<String> texts = AppRunner.visibleTexts(shown.findViewById(R.id.header_diagnosis).getRootView());
