@@ -8,9 +8,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.wellelor.server.RecordsApi;
 import com.wellelor.server.StandInServer;
 import com.wellelor.server.Store;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -125,7 +127,7 @@ public class SignInTest {
         account.allowedImages = 1;
         account.softQuota = false;
         for (String uuid : new String[]{"g-1", "g-2"}) {
-            com.wellelor.server.RecordsApi.add(com.wellelor.server.RecordsApi.IMAGE, account.ssid, new org.json.JSONObject()
+            RecordsApi.add(RecordsApi.IMAGE, account.ssid, new JSONObject()
                     .put("uuid", uuid).put("patient_id", -1).put("image_type", 1).put("date", "2024-05-01T09:00:00Z")
                     .put("image", Store.saveFile("g.png", "image/png", SubmissionSteps.png())));
         }

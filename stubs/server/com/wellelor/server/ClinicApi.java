@@ -229,18 +229,8 @@ public final class ClinicApi {
     /** The price of the policy's price item that the referral names, less its coupon's discount; 0 for another policy. */
     private static double price(JSONObject policy, JSONObject referral) {
         if (policy == null || policy.optInt("ssid") != referral.optInt("policy_id", -1)) return 0;
-        double price = 0;
-        JSONArray bundles = policy.optJSONArray("bundle_prices");
-        for (int i = 0; bundles != null && i < bundles.length(); i++) {
-            JSONObject bundle = bundles.optJSONObject(i);
-            if (bundle.optInt("ssid") == referral.optInt("price_item_id", -1)) price = bundle.optDouble("price", 1.0);
-        }
-        JSONArray coupons = policy.optJSONArray("coupons");
-        for (int i = 0; coupons != null && i < coupons.length(); i++) {
-            JSONObject coupon = coupons.optJSONObject(i);
-            if (coupon.optInt("ssid") == referral.optInt("coupon_id", -1)) price -= coupon.optDouble("discount_percent") * 0.01 * price;
-        }
-        return price;
+        JSONObject bundle = SubmissionApi.entry(policy, "bundle_prices", referral.optInt("price_item_id", -1));
+        return bundle == null ? 0 : SubmissionApi.price(bundle, SubmissionApi.entry(policy, "coupons", referral.optInt("coupon_id", -1)));
     }
 
     static Reply search(Request request) throws JSONException {

@@ -59,8 +59,6 @@ public final class Store {
         public int selectedClinic = -1;
         public boolean alwaysUseSelectedClinic;
         /** The account's plan: the images it allows, and whether going over them only flags the sign-in (soft) or refuses it; by default the allowance and softness the app itself assumes. */
-        public int planId = 1;
-        public String planName = "Standard";
         public int allowedImages = 200;
         public boolean softQuota = true;
 
@@ -288,7 +286,7 @@ public final class Store {
 
     /** Puts the account's plan and its usage, the images the server holds for it against the plan's allowance, in a sign-in answer. */
     static void putPlan(JSONObject object, Account account) throws JSONException {
-        object.put("plan", new JSONObject().put("plan_id", account.planId).put("plan_name", account.planName));
+        object.put("plan", new JSONObject().put("plan_id", 1).put("plan_name", "Standard"));
         object.put("plan_usage", new JSONObject().put("total_allowed_images", account.allowedImages)
                 .put("total_current_usage", RecordsApi.imageCount(account)).put("is_soft_quota", account.softQuota));
     }

@@ -192,16 +192,11 @@ public final class SubmissionApi {
                 if (bundle == null || bundle.getInt("ssid") != json.optInt("price_item_id")) {
                     return Reply.fail(400, "This price does not apply to this case.", "price_mismatch");
                 }
-                JSONObject coupon = null;
-                JSONArray coupons = policy.optJSONArray("coupons");
-                for (int i = 0; coupons != null && i < coupons.length(); i++) {
-                    if (coupons.getJSONObject(i).getInt("ssid") == json.optInt("coupon_id")) coupon = coupons.getJSONObject(i);
-                }
+                JSONObject coupon = entry(policy, "coupons", json.optInt("coupon_id"));
                 if (coupon == null && json.optInt("coupon_id") != 0) {
                     return Reply.fail(400, "This coupon is not valid.", "coupon_invalid");
                 }
-                double expected = bundle.optDouble("price", 1.0);
-                if (coupon != null) expected -= coupon.optDouble("discount_percent") * 0.01 * expected;
+                double expected = price(bundle, coupon);
                 if (freeRetake(policy.getInt("doctor_ssid"), checkups)) expected = 0;
                 boolean insurance = json.optBoolean("use_medical_insurance");
                 double total = json.optDouble("total_amount", -1);
@@ -270,6 +265,21 @@ public final class SubmissionApi {
             return Reply.fail(402, "Your card could not be charged: the payment service is not available.", "payment_failed");
         }
         return null;
+    }
+
+    /** @return the entry of the policy's list (bundle_prices, coupons) with that ssid, or null */
+    static JSONObject entry(JSONObject policy, String list, int ssid) {
+        JSONArray entries = policy.optJSONArray(list);
+        for (int i = 0; entries != null && i < entries.length(); i++) {
+            if (entries.optJSONObject(i).optInt("ssid") == ssid) return entries.optJSONObject(i);
+        }
+        return null;
+    }
+
+    /** @return the price item's price, less the coupon's discount (if any) */
+    static double price(JSONObject bundle, JSONObject coupon) {
+        double price = bundle.optDouble("price", 1.0);
+        return coupon == null ? price : price - coupon.optDouble("discount_percent") * 0.01 * price;
     }
 
     /** A policy lists the places and conditions it serves; an empty list serves all. */
