@@ -119,7 +119,9 @@ public class ImageViewTask extends AsyncTask<Void, Void, Boolean> {
                 else
                     GalleryDatabaseHandler.getInstance(context).addImage(image);
             }
-            if (image instanceof Image) {
+            // The diagnosis screen's pager also fetches the pages beside the one shown: there the
+            // current image follows the page on screen, not the download that ends last.
+            if (image instanceof Image && !(context instanceof DiagnosisActivity)) {
                 PageChangeClickListener.Current.setImage(context, (Image) image);
             }
             // The stored bytes remain, so the bitmap is no longer needed.

@@ -187,13 +187,20 @@ public class DoctorDiagnosisTest {
 
     @Test
     public void diagnosingACheckupSendsTheDiagnosisAndKeepsItHere() throws Exception {
+        // an older photographed checkup of the spot: the photo's pager also builds its page, beside the newest
+        int mole = RecordsApi.get(RecordsApi.CHECKUP, checkup).getInt("mole_id");
+        int older = photo(RecordsApi.add(RecordsApi.CHECKUP, ada.ssid, new JSONObject().put("mole_id", mole)
+                .put("date", "2024-01-01T10:00:00Z").put("last_modified", "2024-01-01T10:00:00Z")));
         WoundListActivity spots = openPatient("house@example.com", false);
+        DoctorSession.await(() -> ImageDatabaseHandler.getInstance(spots).getImage(older) != null);
         // the spot's new checkup, photographed and not diagnosed yet: the form is open at once
         WoundActivity spot = openSpot(spots, LEFT_ARM);
         org.robolectric.android.controller.ActivityController<?> spotScreen = DoctorSession.controller;
         DiagnosisActivity diagnosis = addDiagnosis(spot);
         // under the diagnosis screen the spot's screen is stopped, as Android does
         spotScreen.pause().stop();
+        // the pager fetched the shown photo, then its neighbour's on the same task queue: the older ends last
+        assertTrue(DoctorSession.await(() -> ImageDatabaseHandler.getInstance(spots).getImage(older).getFullsize() != null));
         diagnosis.findViewById(R.id.toggleTeleconsult).performClick();
         pickDiagnosisType(diagnosis, "Mela", "Melanoma");
         assertEquals("Melanoma", text(diagnosis, R.id.primary));

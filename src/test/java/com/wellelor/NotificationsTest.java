@@ -364,7 +364,7 @@ public class NotificationsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(List.of("Cancel"), AppRunner.visibleTexts(dialog.getWindow().getDecorView()));
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        assertTrue(screen.isFinishing());
+        assertTrue(AppRunner.settle(screen::isFinishing));
         assertNull(nextOrNull());
 
         // a push over the plan's usage, without push_data: no screen, a warning in the server's log
