@@ -124,7 +124,7 @@ public abstract class InAppLayout {
                             }
                         }
                     } catch (Exception e) {
-                        Log.e("MKTO", e.getLocalizedMessage());
+                        Log.e("MKTO", String.valueOf(e.getLocalizedMessage()));
                     } catch (MktoException e) {
                         Log.e("MKTO", e.getMessage());
                     }
@@ -207,7 +207,7 @@ public abstract class InAppLayout {
                         }
                     }
                 } catch (Exception e) {
-                    Log.e("MKTO", e.getMessage());
+                    Log.e("MKTO", String.valueOf(e.getMessage()));
                 } catch (MktoException e) {
                     Log.e("MKTO", e.getMessage());
                 }
@@ -399,7 +399,7 @@ public abstract class InAppLayout {
                             }
                         }
                     } catch (Exception e) {
-                        Log.e("MKTO", e.getMessage());
+                        Log.e("MKTO", String.valueOf(e.getMessage()));
                     } catch (MktoException e) {
                         Log.e("MKTO", e.getMessage());
                     }
