@@ -148,9 +148,10 @@ public final class EventDatabase {
      */
     public final void trimTable(final SQLiteDatabase database, final String tableName) {
         synchronized (this) {
+            Cursor cursor = null;
             try {
                 database.beginTransaction();
-                Cursor cursor = database.query(tableName, new String[]{ID, EVENT_PAYLOAD}, null, null, null, null, null);
+                cursor = database.query(tableName, new String[]{ID, EVENT_PAYLOAD}, null, null, null, null, null);
                 if (cursor.getCount() > 500) {
                     cursor.moveToFirst();
                     int position = cursor.getCount();
@@ -179,6 +180,9 @@ public final class EventDatabase {
             } catch (Exception e) {
                 Log.e("MKTO", "Failed to close & save all session");
             } finally {
+                if (cursor != null && !cursor.isClosed()) {
+                    cursor.close();
+                }
                 // Without setTransactionSuccessful, endTransaction rolls back every delete made in
                 // this pass.
                 if (database.inTransaction()) {
