@@ -91,9 +91,9 @@ public final class EventLogger {
         database.openDatabase();
         ContentValues values = new ContentValues();
         values.put("mkto_is_enable", 1);
-        database.database.update("mkto_inapp", values, "mkto_is_enable!= -1 AND "
+        database.database.update("mkto_inapp", values, "mkto_is_enable!= -1 AND ("
                         + "mkto_inapp_frequency= '" + InAppMessage.b_2.ONCE_PER_SESSION_UNTIL_ACTION.name() + "' OR "
-                        + "mkto_inapp_frequency= '" + InAppMessage.b_2.ONCE_PER_SESSION.name() + "' ",
+                        + "mkto_inapp_frequency= '" + InAppMessage.b_2.ONCE_PER_SESSION.name() + "') ",
                 new String[]{});
         database.closeDatabase();
 
@@ -477,7 +477,7 @@ public final class EventLogger {
 
     /**
      * In secure mode the path carries ak, sign, ts and email as query parameters, with the
-     * signature URL-encoded as UTF-8. ts falls back to 0 when no timestamp is stored. Otherwise
+     * signature and email URL-encoded as UTF-8. ts falls back to 0 when no timestamp is stored. Otherwise
      * the bare path is returned.
      */
     public static String getReportPath(final EventLogger eventLogger)
@@ -496,7 +496,8 @@ public final class EventLogger {
             final long expires = SdkUtils.getLong(eventLogger.context, "mkto.timestamp", 0L);
 
             sb.append(String.format("/report/events/?ak=%s&sign=%s&ts=%s&email=%s", key,
-                    URLEncoder.encode(signature, "UTF-8"), expires, verificationEmail));
+                    URLEncoder.encode(signature, "UTF-8"), expires,
+                    URLEncoder.encode(verificationEmail, "UTF-8")));
         }else {
             sb.append("/report/events/");
         }
