@@ -68,6 +68,7 @@ public class ABCDActivity extends BaseActivity {
 	private Image image;
 	private MolePacs molePacs;
 	private boolean isABCDAllowed;
+	private ABCDTask abcdTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -189,7 +190,13 @@ public class ABCDActivity extends BaseActivity {
 	
 	private void stop() {
 		if (showExamples.isChecked()) {
-			switchButton(showExamples);
+			showExamples.setChecked(false);
+		}
+		
+		// A running ABCDTask still uses the bitmaps; they are released once it has ended.
+		if (abcdTask != null && abcdTask.getStatus() != AsyncTask.Status.FINISHED) {
+			abcdTask.cancel(false);
+			return;
 		}
 		
 		// Safe to run twice (onStop then onDestroy): recycled bitmaps are skipped and the fields
@@ -450,6 +457,8 @@ public class ABCDActivity extends BaseActivity {
 		if (('A' <= nextStep) && (nextStep <= 'D')) {
 			step = nextStep;
 			
+			setQuestionEnabled(false);
+			
 			invalidateOptionsMenu();
 			
 			// If the switch was checked, setChecked fires the listener, which clears the examples.
@@ -459,7 +468,8 @@ public class ABCDActivity extends BaseActivity {
 	        
 	        // Must come after step is set, because the task reads step to choose which bitmap to
 	        // build.
-	        new ABCDTask().execute();
+	        abcdTask = new ABCDTask();
+	        abcdTask.execute();
 	        
 	        switch (step) {
 				case 'A':
@@ -717,6 +727,7 @@ public class ABCDActivity extends BaseActivity {
 			
 			if (success) {
 				selfExamDB.addSelfExam(selfExam, isNewSelfExam);
+				isNewSelfExam = false;
 			}
 			
 			// Whatever the dialog does, the flow ends in WoundActivity: on dismiss, or straight
@@ -876,6 +887,14 @@ public class ABCDActivity extends BaseActivity {
 				toggleOriginal = false;
 				setPreviousResult();
 				setQuestionEnabled(true);
+			}
+		}
+		
+		@Override
+		protected void onCancelled(Boolean success) {
+			if (abcdTask == this) {
+				abcdTask = null;
+				stop();
 			}
 		}
 	}
