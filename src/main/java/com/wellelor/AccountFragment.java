@@ -138,7 +138,7 @@ public class AccountFragment extends Fragment {
         });
 
         // Populate patient data.
-        name.setText(String.format(patient.getName()));
+        name.setText(String.format("%s", patient.getName()));
         emailText.setText(patient.email);
 
         // On click: log out.
