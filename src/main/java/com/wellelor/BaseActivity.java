@@ -818,7 +818,7 @@ public class BaseActivity extends AppCompatActivity implements TextWatcher, Draw
 
             @Override
             public int getOpacity() {
-                return PixelFormat.OPAQUE;
+                return PixelFormat.TRANSLUCENT;
             }
         };
 
