@@ -215,7 +215,7 @@ public class BodyMapActivity extends BaseActivity {
         if (patient != null && patient.getIs_deleted()) {
             finish();
         } else if (patient != null) {
-            PageChangeClickListener.Current.setPatient(this, this.patient);
+            PageChangeClickListener.Current.setPatient(this, patient);
             this.patient = patient;
         }
 
@@ -751,6 +751,7 @@ public class BodyMapActivity extends BaseActivity {
         }
 
         PageChangeClickListener.Current.setPatient(this, thisPatient);
+        front = back = null;
         LinearLayout layout = (LinearLayout) findViewById(R.id.layout);
         layout.removeView(bodyMapView);
 
