@@ -230,7 +230,12 @@ public class BodyMapUtils {
         RectF destination = new RectF(-left * scale, -top * scale,
                 (body.getWidth() - left) * scale, (body.getHeight() - top) * scale);
         Paint bodyPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        canvas.drawBitmap(body, new Rect(0, 0, body.getWidth(), body.getHeight()), destination, bodyPaint);
+        synchronized (BodyMapUtils.class) {
+            if (body.isRecycled())
+                body = getBodyBitmap(context, gender, facing);
+            if (body != null)
+                canvas.drawBitmap(body, new Rect(0, 0, body.getWidth(), body.getHeight()), destination, bodyPaint);
+        }
 
         // the spot
         float cx = (spotX - left) * scale;
