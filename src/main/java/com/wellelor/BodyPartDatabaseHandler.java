@@ -162,9 +162,15 @@ public class BodyPartDatabaseHandler extends DatabaseHandler
 			db = getReadableDatabase();
 			final Cursor cursor = db.query(table_body_part_image, null, title + " = ?", new String[] {value},
 					null, null, null, String.valueOf(1));
-			if (cursor.moveToFirst())
-				result = getImage(cursor);
-			cursor.close();
+			try
+			{
+				if (cursor.moveToFirst())
+					result = getImage(cursor);
+			}
+			finally
+			{
+				cursor.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -241,15 +247,21 @@ public class BodyPartDatabaseHandler extends DatabaseHandler
 			db = getReadableDatabase();
 			final Cursor cursor = db.query(table_body_part_image, getListColumns(), selection, args.toArray(new String[0]),
 					null, null, context.getString(R.string.date) + " DESC", null);
-			if (cursor.moveToFirst())
+			try
 			{
-				do
+				if (cursor.moveToFirst())
 				{
-					list.add(getImage(cursor));
+					do
+					{
+						list.add(getImage(cursor));
+					}
+					while (cursor.moveToNext());
 				}
-				while (cursor.moveToNext());
 			}
-			cursor.close();
+			finally
+			{
+				cursor.close();
+			}
 		}
 		catch (Exception e)
 		{
