@@ -18,6 +18,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
 import android.media.ImageReader;
+import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -171,9 +172,14 @@ public class Camera2Fragment extends Fragment {
                 ((CameraActivity) activity).setPictureSize(Math.min(pictureSize.getWidth(), pictureSize.getHeight()));
             imageReader = ImageReader.newInstance(pictureSize.getWidth(), pictureSize.getHeight(), ImageFormat.JPEG, 1);
             imageReader.setOnImageAvailableListener(this::onImageAvailable, backgroundHandler);
+            final ImageReader reader = imageReader;
             manager.openCamera(cameraId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice camera) {
+                    if (reader != imageReader) {
+                        camera.close();
+                        return;
+                    }
                     cameraDevice = camera;
                     startPreview();
                 }
@@ -251,16 +257,20 @@ public class Camera2Fragment extends Fragment {
         final CameraActivity cameraActivity = (CameraActivity) activity;
         int imageType = cameraActivity.getImageType();
         try (Image image = reader.acquireLatestImage()) {
-            if (image == null)
+            if (image == null) {
+                activity.runOnUiThread(() -> shutter.setEnabled(true));
                 return;
+            }
             ByteBuffer buffer = image.getPlanes()[0].getBuffer();
             byte[] bytes = new byte[buffer.remaining()];
             buffer.get(bytes);
 
             File file = CameraActivity.createImageFile(cameraActivity, imageType, false);
             File thumbnailFile = CameraActivity.createImageFile(cameraActivity, imageType, true);
-            if (file == null || thumbnailFile == null)
+            if (file == null || thumbnailFile == null) {
+                activity.runOnUiThread(() -> shutter.setEnabled(true));
                 return;
+            }
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(bytes);
             }
@@ -270,7 +280,7 @@ public class Camera2Fragment extends Fragment {
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
             if (bitmap != null) {
                 try (FileOutputStream out = new FileOutputStream(thumbnailFile)) {
-                    Bitmap.createScaledBitmap(bitmap, thumbnailSize, thumbnailSize, true)
+                    ThumbnailUtils.extractThumbnail(bitmap, thumbnailSize, thumbnailSize)
                             .compress(Bitmap.CompressFormat.JPEG, 80, out);
                 }
             }
