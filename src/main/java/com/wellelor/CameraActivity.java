@@ -868,6 +868,7 @@ public class CameraActivity extends BaseActivity
 						// image.
 						orientation = cur.getInt(1);
 					}
+					cur.close();
 					try {
 						ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 						int bufferSize = 1024;
@@ -876,6 +877,7 @@ public class CameraActivity extends BaseActivity
 						while ((len = imageStream.read(buffer)) != -1) {
 							byteBuffer.write(buffer, 0, len);
 						}
+						imageStream.close();
 						byte[] imageArray = byteBuffer.toByteArray();
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -1106,7 +1108,9 @@ public class CameraActivity extends BaseActivity
 				}
 			});
 			System.gc();
+			checkImageTask.cancel(false);
 		} catch (Exception e) {
+			checkImageTask.cancel(false);
 			showError(e, true);
 		}
 		return errorMessage;
@@ -1186,27 +1190,30 @@ public class CameraActivity extends BaseActivity
 					// Opens pathThumbnail, which the call above has just pointed at the new
 					// thumbnail file.
 					FileOutputStream out = new FileOutputStream(pathThumbnail);
-					int thumbnailSize = getResources().getInteger(R.integer.sync_width_thumbnail);
-					if (photo == null) {
-						if (path == null) {
-							finish();
-							return;
-						} else {
-							BitmapFactory.Options options = new BitmapFactory.Options();
-							options.inJustDecodeBounds = true;
-							BitmapFactory.decodeFile(path, options);
-							options.inJustDecodeBounds = false;
-							// The integer sample size comes from the longer side: 4000 px against
-							// a 200 px thumbnail gives 20.
-							options.inSampleSize = (int) (Math.max(options.outWidth, options.outHeight) * 1f / thumbnailSize);
-							photo = BitmapFactory.decodeFile(path, options);
+					try {
+						int thumbnailSize = getResources().getInteger(R.integer.sync_width_thumbnail);
+						if (photo == null) {
+							if (path == null) {
+								finish();
+								return;
+							} else {
+								BitmapFactory.Options options = new BitmapFactory.Options();
+								options.inJustDecodeBounds = true;
+								BitmapFactory.decodeFile(path, options);
+								options.inJustDecodeBounds = false;
+								// The integer sample size comes from the longer side: 4000 px against
+								// a 200 px thumbnail gives 20.
+								options.inSampleSize = (int) (Math.max(options.outWidth, options.outHeight) * 1f / thumbnailSize);
+								photo = BitmapFactory.decodeFile(path, options);
+							}
 						}
+						// The thumbnail is scaled to a square, so non-square images are stretched
+						// rather than cropped.
+						Bitmap bitmap2 = Bitmap.createScaledBitmap(photo, thumbnailSize, thumbnailSize, true);
+						bitmap2.compress(Bitmap.CompressFormat.JPEG, 80, out);
+					} finally {
+						out.close();
 					}
-					// The thumbnail is scaled to a square, so non-square images are stretched
-					// rather than cropped.
-					Bitmap bitmap2 = Bitmap.createScaledBitmap(photo, thumbnailSize, thumbnailSize, true);
-					bitmap2.compress(Bitmap.CompressFormat.JPEG, 80, out);
-					out.close();
 				}
 				if (isSmartSnap && smartSnapFragment != null) {
 					smartSnapFragment.onImageConfirmed(imageType, path, pathThumbnail, specs, galleryImage, progressBar);
@@ -1545,6 +1552,14 @@ public class CameraActivity extends BaseActivity
 				assignImage(null);
 			}
 			invalidateOptionsMenu();
+		}
+
+		@Override
+		protected void onCancelled() {
+			if (smartSnapFragment != null) {
+				toggleEnabled = true;
+				smartSnapFragment.enableOptionsMenuButtons(true, false);
+			}
 		}
 	}
 
