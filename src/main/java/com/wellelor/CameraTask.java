@@ -650,11 +650,7 @@ public class CameraTask extends AsyncTask<Void, Void, Boolean> {
                 || json.optInt(activity.getString(R.string.mole_id)) < -1 || json.optInt(activity.getString(R.string.checkup_id)) < -1;
         String response = waiting ? null : HttpRequest.post(activity, url, body, file);
         if (response == null) {
-            NotSyncedObject notSyncedObject = new NotSyncedObject(url, body, file, type);
-            if (entity.getSsid() == -1)
-                entity.setSsid(notSyncedObject.getSsid());
-            SyncDatabaseHandler.getInstance(activity).addObject(notSyncedObject);
-            SyncScheduler.reschedule(false);
+            queue(entity, url, body, file, type);
             return;
         }
         try {
@@ -668,11 +664,24 @@ public class CameraTask extends AsyncTask<Void, Void, Boolean> {
                     ((GalleryImage) entity).setImage(object.getString(activity.getString(R.string.image)));
             } else {
                 message = reply.optString(activity.getString(R.string.message), null);
+                queue(entity, url, body, file, type);
             }
         } catch (JSONException e) {
             ParseUtils.log(activity, e, getClass(), "JSONException in the reply in CameraTask: " + e.getMessage(),
                     entity.getSsid(), entity.getUuid() == null ? "" : entity.getUuid(), ParseUtils.ActionType.create, type, response, url);
+            queue(entity, url, body, file, type);
         }
+    }
+
+    /**
+     * Queues the request for the sync; a new object takes the queued object's temporary ssid.
+     */
+    private void queue(SyncEntity entity, String url, String body, String file, SyncEntity.Type type) {
+        NotSyncedObject notSyncedObject = new NotSyncedObject(url, body, file, type);
+        if (entity.getSsid() == -1)
+            entity.setSsid(notSyncedObject.getSsid());
+        SyncDatabaseHandler.getInstance(activity).addObject(notSyncedObject);
+        SyncScheduler.reschedule(false);
     }
 
     /**
