@@ -447,8 +447,11 @@ public class CameraXActivity extends BaseActivity implements CameraXFragment.OnC
                 int len;
                 while ((len = inputStream.read(buffer)) != -1)
                     byteStream.write(buffer, 0, len);
+                inputStream.close();
                 byte[] bytes = byteStream.toByteArray();
                 BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
                 int maxWidth = (int) (getResources().getDimension(R.dimen.max_width_image) / 2);
                 options.inSampleSize = getSampleSize(Math.min(options.outWidth, options.outHeight), maxWidth);
                 options.inJustDecodeBounds = false;
@@ -476,6 +479,7 @@ public class CameraXActivity extends BaseActivity implements CameraXFragment.OnC
                 // null.
                 if (cursor.moveToFirst())
                     dateImage = DateUtil.getDate(cursor.getLong(0));
+                cursor.close();
                 setSpecs(ci, true, dateImage);
                 int compressVal = compressImage(bitmap);
 
