@@ -440,7 +440,7 @@ public class CameraXFragment extends Fragment {
 
           // This restores the 2x zoom that image 2 would have reset, so a retry starts at the same
           // zoom as a fresh capture.
-          if (WelleLorApplication.isSubmissionApp()) {
+          if (WelleLorApplication.isSubmissionApp() && task == Task.DERMTECH_TASK) {
             setZoom(cameraControl, 2.0f);
           }
 
