@@ -167,10 +167,10 @@ public class CheckupDatabaseHandler extends DatabaseHandler
 		{
 			db = this.getReadableDatabase();
 			
-			// Both tables are always in FROM, but the join on checkup_id is only added when
+			// The image table and the join on checkup_id are only added when
 			// image_type >= 0. upTo_date is ignored unless image_type >= 0.
 			String query =  "SELECT " + table_checkup + "." + context.getString(R.string.ssid) + 
-					" FROM " + table_checkup + "," + table_image +
+					" FROM " + table_checkup + (image_type >= 0 ? "," + table_image : "") +
 					" WHERE " + table_checkup + "." + context.getString(R.string.mole_id) + " = ? AND " + table_checkup + "." + context.getString(R.string.is_deleted) + " = ?";
 			
 			if (image_type >= 0)
@@ -516,6 +516,10 @@ public class CheckupDatabaseHandler extends DatabaseHandler
 					while (cursor2.moveToNext());
 				}
 				cursor2.close();
+			}
+			else
+			{
+				cursor.close();
 			}
 		}
 		catch (Exception e)
