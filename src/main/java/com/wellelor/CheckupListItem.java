@@ -158,6 +158,8 @@ class CheckupListItem extends ListItem {
                 // Clears slots that have no image, so a recycled row does not keep an earlier
                 // bitmap.
                 holder.images[i - 1].setImageBitmap(null);
+                holder.images[i - 1].setBackground(null);
+                holder.images[i - 1].setColorFilter(null);
             }
             rotate(holder.images[i - 1], first_image_position + i, false);
             holder.images[i - 1].setVisibility(View.VISIBLE);
@@ -194,6 +196,8 @@ class CheckupListItem extends ListItem {
             rotate(holder.thumbnailImage, first_image_position, false);
         } else {
             holder.thumbnailImage.setImageResource(R.drawable.no_image_checkup_image);
+            holder.thumbnailImage.setColorFilter(null);
+            holder.thumbnailImage.clearAnimation();
             // The placeholder is inset by 40 px. A real thumbnail resets the padding to 0.
             holder.thumbnailImage.setPadding(40, 40, 40, 40);
             holder.thumbnailImage.setBackgroundResource(R.drawable.no_image_checkup_background);
