@@ -79,12 +79,12 @@ class ClinicDatabaseHandler extends DoctorDatabaseHandler {
                 String clause = context.getString(R.string.clinic_id) + " = ? AND " +
                         context.getString(R.string.user_ssid) + " = ?";
 
-                String whereArgs[] = new String[]{String.valueOf(clinic.getClinicId()), String.valueOf(clinic.getUser_ssid())};
+                String whereArgs[] = new String[]{String.valueOf(clinic.getClinicId()), String.valueOf(userSsid)};
                 // One retry on IllegalStateException; any other exception goes to the outer catch.
                 try {
-                    db = getDatabaseInstance();
                     result = db.update(context.getString(R.string.table_clinic), cv, clause, whereArgs);
                 } catch (IllegalStateException e) {
+                    db = getDatabaseInstance();
                     result = db.update(context.getString(R.string.table_clinic), cv, clause, whereArgs);
                 }
 
@@ -218,6 +218,7 @@ class ClinicDatabaseHandler extends DoctorDatabaseHandler {
                     clinic.setJoinDate(cu.getString(5));
                     clinic.setLogoUrl(cu.getString(6));
                     clinic.setLogoThumbnail(cu.getBlob(7));
+                    clinic.setProfile_field_requirements(cu.getString(8));
                     cu.close();
                     db.close();
                     return clinic;
