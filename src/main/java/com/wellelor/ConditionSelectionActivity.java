@@ -280,10 +280,15 @@ public class ConditionSelectionActivity extends BaseActivity {
                     Utils.setAppColorBorder(context, conditionEditText);
                 }
 
-            conditionEditText.addTextChangedListener(new TextWatcher() {
+            final TextView rowTextView = conditionTextView;
+            TextWatcher previousWatcher = (TextWatcher) conditionEditText.getTag(R.id.conditionEditText);
+            if (previousWatcher != null) {
+                conditionEditText.removeTextChangedListener(previousWatcher);
+            }
+            TextWatcher textWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                    toggleBackground(conditionTextView, lastView);
+                    toggleBackground(rowTextView, lastView);
                 }
 
                 @Override
@@ -299,7 +304,9 @@ public class ConditionSelectionActivity extends BaseActivity {
                     // Next is enabled only while the typed text is non-empty.
                     nextButton.setEnabled(!editable.toString().isEmpty());
                 }
-            });
+            };
+            conditionEditText.addTextChangedListener(textWatcher);
+            conditionEditText.setTag(R.id.conditionEditText, textWatcher);
 
             return convertView;
         }
