@@ -275,6 +275,7 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
         url = availableForms.get(position).getInformationSheet();
         HttpRequest.showProgress(progressView, true);
         currentConsentForm = availableForms.get(position);
+        form = null;
         if (Build.VERSION.SDK_INT >= 21) {
             HttpRequest.showProgress(progressView, true);
             ConsentPdfView.getFile(ConsentSignatureFragment.this, url);
@@ -581,7 +582,7 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
             case 3: // From signature view to questionnaire (optional) or to pdf
                 // Reopens the questionnaire from the form already held in this fragment, without
                 // downloading it again.
-                if (currentConsentForm.getQuestionnaireId() >= 0) {
+                if (currentConsentForm.getQuestionnaireId() > 0) {
                     showQuestionnaire();
                 } else {
                     showPdfView(consentFormPdf, consentFormPdfPageCount, currentPdfPage);
@@ -810,7 +811,7 @@ public class ConsentSignatureFragment extends Fragment implements View.OnClickLi
             case R.id.buttonSign:
             case R.id.buttonSign_skin_app:
                 // Download the Consent Questionnaire if declared for the consent form.
-                if (currentConsentForm.getQuestionnaireId() >= 0) {
+                if (currentConsentForm.getQuestionnaireId() > 0) {
                     ConsentQuestionnaireTask task = new ConsentQuestionnaireTask(getActivity(),
                             progressView, currentConsentForm.getQuestionnaireId());
                     HttpRequest.connectServer(getActivity(), task);
