@@ -124,7 +124,7 @@ public class DateUtil extends DialogFragment {
         String text = date.trim().replace("+00:00", "Z");
         for (String pattern : PARSE_FORMATS) {
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            format.setTimeZone(DATE_PICKER_FORMAT.equals(pattern) ? TimeZone.getDefault() : TimeZone.getTimeZone("UTC"));
             format.setLenient(false);
             try {
                 return format.parse(text);
