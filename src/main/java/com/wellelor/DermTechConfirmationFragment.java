@@ -40,8 +40,8 @@ public class DermTechConfirmationFragment extends Fragment
     public DermTechConfirmationFragment(){}
 
     /**
-     * imageType is not stored in the arguments, so an instance built with the empty constructor
-     * keeps -1.
+     * newInstance also stores imageType in the arguments; an instance built with the empty
+     * constructor and no such argument keeps -1.
      */
     public DermTechConfirmationFragment(int imageType) { this.imageType = imageType; }
 
@@ -54,6 +54,7 @@ public class DermTechConfirmationFragment extends Fragment
         // elements deserialize as CapturedImage.
         args.putString(ARG_IMAGES, gson.toJson(images));
         args.putBoolean("imageblurry", isImageBlurry);
+        args.putInt("imagetype", imageType);
         fragment.setArguments(args);
         return fragment;
     }
@@ -67,6 +68,7 @@ public class DermTechConfirmationFragment extends Fragment
             Type imageType = new TypeToken<ArrayList<CapturedImage>>(){}.getType();
             images = new Gson().fromJson(getArguments().getString(ARG_IMAGES), imageType);
             isImageBlurry = getArguments().getBoolean("imageblurry");
+            this.imageType = getArguments().getInt("imagetype", this.imageType);
         }
     }
 
