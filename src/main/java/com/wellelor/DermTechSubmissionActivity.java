@@ -115,7 +115,9 @@ public class DermTechSubmissionActivity extends BaseActivity implements Dermtech
      * this mole, it then skips straight to submission.
      */
     private void continueFromSavedPoint() {
-        shouldRetakeImage();
+        if (shouldRetakeImage()) {
+            return;
+        }
 
         if (mole != null) {
             CheckupDatabaseHandler helper = CheckupDatabaseHandler.getInstance(this);
@@ -203,8 +205,8 @@ public class DermTechSubmissionActivity extends BaseActivity implements Dermtech
     private void startFragment(Fragment fragment) {
         currentFragment = fragment;
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment_container, fragment)
                 .setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
+                .replace(R.id.fragment_container, fragment)
                 .commit();
     }
 
