@@ -130,6 +130,9 @@ public class DermtechSubmissionList extends Fragment {
         updateImageList();
         imageAdapter.imageList = images;
         imageAdapter.notifyDataSetChanged();
+        if (!images.isEmpty()) {
+            layout.findViewById(R.id.continue_with_submission).setEnabled(true);
+        }
     }
 
     private void updateImageList() {
@@ -194,7 +197,7 @@ public class DermtechSubmissionList extends Fragment {
 
                 if (imageList.isEmpty()) {
                     layout.findViewById(R.id.continue_with_submission).setEnabled(false);
-                    Intent intent = new Intent(context, CameraXActivity.class);
+                    Intent intent = new Intent(getActivity(), CameraXActivity.class);
                     intent.putExtra(getString(R.string.mole_id), mole.getSsid());
                     intent.putExtra(getString(R.string.mole_uuid), mole.getUuid());
                     intent.putExtra(getString(R.string.type), CameraXActivity.TASK.DERMTECH_SINGLE_IMAGE);
