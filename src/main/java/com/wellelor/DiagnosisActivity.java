@@ -1267,7 +1267,7 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
                 String selection = referral.getText().toString();
                 if (selection.equals(getString(R.string.diagnosis_referral)) && referralAdapter.isEmpty()) {
                     referral.setError(getString(R.string.error_referral));
-                } else if (selection.equals(getString(R.string.diagnosis_referral))) {
+                } else if (checkedId == R.id.referral) {
                     for(Image image: imageDB.getImageListAll(checkup)){
                         if(!SyncDatabaseHandler.getInstance(this).checkImageFullsizeSynced(image.getSsid())){
                             Toast.makeText(this, getString(R.string.error_image_fullsize_download), Toast.LENGTH_LONG).show();
@@ -1698,6 +1698,9 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
                             }
                         } else {
                             finishSelection(checkedId, message);
+                            if(checkedId == R.id.biopsied && diagnosisVisitType == 1) {
+                                biopsySelectedItem = biopsySelection.getSelectedItemPosition();
+                            }
                             setCheckedChanged(checkedId);
                         }
                     }
@@ -2084,6 +2087,9 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
                     ParseUtils.log(context, message, json, url, create, DIAGNOSIS, warning, "failure", true);
                 }
             } catch (JSONException e) {
+                if (!complete) {
+                    message = getString(R.string.diagnosis_not_submitted);
+                }
             }
             return complete;
         }
@@ -2167,7 +2173,9 @@ public class DiagnosisActivity extends BaseActivity implements DatePickerDialog.
                     resetForm = true;
                     diagnosing = false;
                 }
-                MixpanelUtil.diagnosisAdded(diagnosis.getDiagnosis_type());
+                if(diagnosis.getStatus_id() != -1) {
+                    MixpanelUtil.diagnosisAdded(diagnosis.getDiagnosis_type());
+                }
             } else {
                 // On failure the button becomes usable again and progress stops; the form is kept
                 // as entered.
