@@ -2,6 +2,7 @@ package com.wellelor;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -94,8 +95,10 @@ public class DiagnosisActivitySearch extends BaseActivity implements View.OnClic
             findViewById(R.id.search_cancel_button).setVisibility(View.VISIBLE);
 
             diagnosisTypeList.add(diagnosis);
-            adapter.clear();
-            adapter.add(diagnosis);
+            List<DiagnosisType> prefillList = new ArrayList<>();
+            prefillList.add(diagnosis);
+            setAdapter(prefillList);
+            diagnosisListView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         }
 
@@ -134,6 +137,7 @@ public class DiagnosisActivitySearch extends BaseActivity implements View.OnClic
 
                 // show all available diagnoses types
                 diagnosisTypeList = DiagnosisDatabaseHandler.getInstance(DiagnosisActivitySearch.this).getDiagnosisTypeList();
+                updateSearchList(filter);
 
                 // remove the "clear" button
                 findViewById(R.id.search_cancel_button).setVisibility(View.GONE);
@@ -272,6 +276,7 @@ public class DiagnosisActivitySearch extends BaseActivity implements View.OnClic
     public class DiagnosisTypeListTask extends AsyncTask<Void, Void, Boolean> {
 
         private String searchText;
+        private final List<DiagnosisType> results = new ArrayList<>();
 
         public DiagnosisTypeListTask(String searchStr){
             this.searchText = searchStr;
@@ -291,7 +296,7 @@ public class DiagnosisActivitySearch extends BaseActivity implements View.OnClic
             String url = WelleLorApplication.BASE_URL
                     + getString(R.string.url_diagnosis_search);
 
-            String requestUrl = url + "?q=" + searchText;
+            String requestUrl = url + "?q=" + Uri.encode(searchText);
 
             JSONObject response = HttpRequest.get(DiagnosisActivitySearch.this, requestUrl);
             try {
@@ -305,10 +310,7 @@ public class DiagnosisActivitySearch extends BaseActivity implements View.OnClic
                         diagnoses.setId(jsonObj.optInt(getString(R.string.diagnosis_type_id)));
                         diagnoses.setCategory(jsonObj.optInt(getString(R.string.diagnosis_type_category)));
 
-                        // Types already in the master list are skipped, so repeated searches add
-                        // no duplicates.
-                        if(!diagnosisTypeList.contains(diagnoses))
-                            diagnosisTypeList.add(diagnoses);
+                        results.add(diagnoses);
                     }
 
                     isDataSaved = true;
@@ -326,10 +328,15 @@ public class DiagnosisActivitySearch extends BaseActivity implements View.OnClic
         {
             // Progress is hidden whether or not the request succeeded.
             HttpRequest.showProgress(findViewById(R.id.swipeRefreshLayout), false);
+            // Types already in the master list are skipped, so repeated searches add
+            // no duplicates.
+            for (DiagnosisType d : results) {
+                if(!diagnosisTypeList.contains(d))
+                    diagnosisTypeList.add(d);
+            }
             adapter.notifyDataSetChanged();
-            // Re-filters with the text this task searched for, not the field's current text, and
-            // records it as previousSearch.
-            updateSearchList(searchText);
+            // Re-filters with the field's current text and records it as previousSearch.
+            updateSearchList(searchField.getText().toString());
         }
 
     }
