@@ -22,6 +22,7 @@ import org.json.JSONObject;
 public class DoctorDatabaseHandler extends SQLiteOpenHelper {
     protected Context context;
     private SQLiteDatabase db;
+    private boolean referralRetrying;
     /**
      * Only RECENT_REFERRAL_DOCTORS_REQUEST changes the referral query. Any other page value,
      * including ALL_REFERRAL_DOCTORS_REQUEST, returns every non-deleted doctor.
@@ -214,6 +215,7 @@ public class DoctorDatabaseHandler extends SQLiteOpenHelper {
         open();
 
         if(db != null) {
+            Cursor cursor = null;
             try {
                 // Three bind arguments: the current user's ssid for the referral subquery, "false"
                 // for is_deleted, and the current user's ssid again to leave the user out. The
@@ -236,7 +238,7 @@ public class DoctorDatabaseHandler extends SQLiteOpenHelper {
                 SELECT += " ORDER BY " + context.getString(R.string.last_referred_on) + " DESC";
 
                 // Column indexes 0 to 10 below follow the SELECT list order exactly.
-                Cursor cursor = db.rawQuery(SELECT, new String[]{String.valueOf(PageChangeClickListener.Current.getUser(context).ssid),
+                cursor = db.rawQuery(SELECT, new String[]{String.valueOf(PageChangeClickListener.Current.getUser(context).ssid),
                         String.valueOf(false), String.valueOf(PageChangeClickListener.Current.getUser(context).ssid)});
 
                 if (cursor.moveToFirst()) {
@@ -266,7 +268,18 @@ public class DoctorDatabaseHandler extends SQLiteOpenHelper {
                 cursor.close();
                 db.close();
             } catch(IllegalStateException e) {
-                getReferralDoctorList(page);
+                if(cursor != null) {
+                    cursor.close();
+                }
+                doctors.clear();
+                if(!referralRetrying) {
+                    referralRetrying = true;
+                    try {
+                        return getReferralDoctorList(page);
+                    } finally {
+                        referralRetrying = false;
+                    }
+                }
             }
         }
         return doctors;
