@@ -218,7 +218,7 @@ public class DoctorListActivity extends BaseActivity {
      * thrown, it is logged and the doctors added so far stay.
      */
     private void showDoctorList() {
-        list = doctorDB.getReferralDoctorList(-2);
+        List<Doctor> list = doctorDB.getReferralDoctorList(-2);
         // Both collections are cleared before refilling, so repeated calls don't duplicate rows.
         listAllowedDoctors.clear();
         adapter.clear();
@@ -386,6 +386,7 @@ public class DoctorListActivity extends BaseActivity {
 
                     // Any is_deleted value other than the exact string "false" counts as deleted.
                     if (doctorJson.has(getString(R.string.is_deleted)) && !doctorJson.getString(getString(R.string.is_deleted)).equals("false")) {
+                        localDoctorMap.remove(ssid);
                         final Doctor removeDoctor = new Doctor();
                         removeDoctor.setSsid(ssid);
                         if (doctorDB.removeDoctor(removeDoctor)) {
