@@ -23,7 +23,8 @@ public class EPrescriptionActivity extends BaseActivity {
         setContentView(R.layout.activity_e_prescription);
 
         // The tag lets onBackPressed find the fragment again.
-        getSupportFragmentManager()
+        if (savedInstanceState == null)
+            getSupportFragmentManager()
                 .beginTransaction()
                 .add(R.id.prescriptionContent, new EPrescriptionFragment(), getString(R.string.ePrescription_text))
                 .commit();
