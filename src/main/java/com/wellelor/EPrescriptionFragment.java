@@ -584,9 +584,9 @@ public class EPrescriptionFragment  extends Fragment implements Serializable{
                                 DrugAllergyItems item = new DrugAllergyItems();
 
                                 item.setName(json.getJSONObject(i).getString(getContext().getString(R.string.name_eprescription)));
-                                item.setCode(json.getJSONObject(i).getString(getContext().getString(R.string.code_drug_allergy_name)));
+                                item.setCode(json.getJSONObject(i).optString(getContext().getString(R.string.code_drug_allergy_name), null));
                                 item.setCodeType(json.getJSONObject(i).getInt(getContext().getString(R.string.code_type_drug_allergy_name)));
-                                item.setRxCUI(json.getJSONObject(i).getString(getContext().getString(R.string.rxcui)));
+                                item.setRxCUI(json.getJSONObject(i).optString(getContext().getString(R.string.rxcui), null));
 
                                 // Item list and name list are appended together so index i refers
                                 // to the same drug in both.
@@ -621,7 +621,7 @@ public class EPrescriptionFragment  extends Fragment implements Serializable{
                                 item.setName(json.getJSONObject(i).getString(getContext().getString(R.string.name_eprescription)));
                                 item.setLexiDrugSynId(json.getJSONObject(i).getString(getContext().getString(R.string.lextDrugSynId)));
                                 item.setLexiGenDrugId(json.getJSONObject(i).getString(getContext().getString(R.string.lexiGenDrugId)));
-                                item.setRxCUI(json.getJSONObject(i).getString(getContext().getString(R.string.rxcui)));
+                                item.setRxCUI(json.getJSONObject(i).optString(getContext().getString(R.string.rxcui), null));
 
                                 currentMedicationsList.add(item);
                                 currentMedicationName.add(item.getName());
