@@ -1,6 +1,7 @@
 package com.wellelor;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -70,6 +71,8 @@ public class EPrescriptionSearchActivity extends BaseActivity {
             selectedCurrentMedicationNames = (List<String>) getIntent().getSerializableExtra("currentMedicationListNames");
             selectedCurrentMedication = (List<CurrentMedicationItems>) getIntent().getSerializableExtra("currentMedicationList");
         }
+        setDrugAllergyAdapter(new ArrayList<DrugAllergyItems>());
+        setCurrentMedicationAdapter(new ArrayList<CurrentMedicationItems>());
         searchField.addTextChangedListener(searchListener);
         suggestionListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -142,7 +145,9 @@ public class EPrescriptionSearchActivity extends BaseActivity {
         if (isDrugAllergies) {
             List<DrugAllergyItems> itemsToFilter = new ArrayList<>();
             List<DrugAllergyItems> filtered = new ArrayList<>();
-            itemsToFilter.addAll(drugAllergyItemsList);
+            synchronized (drugAllergyItemsList) {
+                itemsToFilter.addAll(drugAllergyItemsList);
+            }
             // Rows already shown are merged in only for searches of three or more characters.
             // Shorter searches filter the fetched cache alone and reset previousSearch.
             if (search.length() >= 3) {
@@ -176,7 +181,9 @@ public class EPrescriptionSearchActivity extends BaseActivity {
         } else if (isCurrentMedication) {
             List<CurrentMedicationItems> itemsToFilter = new ArrayList<>();
             List<CurrentMedicationItems> filtered = new ArrayList<>();
-            itemsToFilter.addAll(currentMedicationItemsList);
+            synchronized (currentMedicationItemsList) {
+                itemsToFilter.addAll(currentMedicationItemsList);
+            }
             if (search.length() >= 3) {
                 for (int i = 0; i < currentMedicationAdapter.getCount(); ++i) {
                     CurrentMedicationItems item1 = currentMedicationAdapter.getItem(i);
@@ -319,8 +326,7 @@ public class EPrescriptionSearchActivity extends BaseActivity {
 
     /**
      * Fetches suggestions for one query and adds each new item to the cache for the current mode.
-     * The list is then refiltered using the query that started this task, which may differ from
-     * the text in the field by then.
+     * The list is then refiltered using the text currently in the field, unless the field is empty.
      */
     public class EPrescriptionItemListTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -343,7 +349,7 @@ public class EPrescriptionSearchActivity extends BaseActivity {
             }else if(isCurrentMedication){
                 searchUrl = WelleLorApplication.BASE_URL + getString(R.string.url_eprescription_current_medication);
             }
-            JSONObject searchResponse = HttpRequest.get(EPrescriptionSearchActivity.this, searchUrl + "?q=" + searchText, true);
+            JSONObject searchResponse = HttpRequest.get(EPrescriptionSearchActivity.this, searchUrl + "?q=" + Uri.encode(searchText), true);
             JSONObject response;
             JSONArray jsonArray;
             
@@ -366,8 +372,10 @@ public class EPrescriptionSearchActivity extends BaseActivity {
                             drugAllergyItems.setRxCUI(eprescriptionObject.optString(getString(R.string.rxcui)));
                             // Items already in the cache are not added twice. "Already cached"
                             // here means List.contains, which relies on the item class's equals.
-                            if (!drugAllergyItemsList.contains(drugAllergyItems)) {
-                                drugAllergyItemsList.add(drugAllergyItems);
+                            synchronized (drugAllergyItemsList) {
+                                if (!drugAllergyItemsList.contains(drugAllergyItems)) {
+                                    drugAllergyItemsList.add(drugAllergyItems);
+                                }
                             }
                         }else if(isCurrentMedication){
                             CurrentMedicationItems currentMedicationItems = new CurrentMedicationItems();
@@ -375,8 +383,10 @@ public class EPrescriptionSearchActivity extends BaseActivity {
                             currentMedicationItems.setLexiGenDrugId(eprescriptionObject.optString(getString(R.string.lexiGenDrugId)));
                             currentMedicationItems.setLexiDrugSynId(eprescriptionObject.optString(getString(R.string.lextDrugSynId)));
                             currentMedicationItems.setRxCUI(eprescriptionObject.optString(getString(R.string.rxcui)));
-                            if (!currentMedicationItemsList.contains(currentMedicationItems)) {
-                                currentMedicationItemsList.add(currentMedicationItems);
+                            synchronized (currentMedicationItemsList) {
+                                if (!currentMedicationItemsList.contains(currentMedicationItems)) {
+                                    currentMedicationItemsList.add(currentMedicationItems);
+                                }
                             }
                         }
                     }
@@ -398,7 +408,10 @@ public class EPrescriptionSearchActivity extends BaseActivity {
             }
             // This call rebuilds the adapter from the updated cache, so the notify above only
             // refreshes the old adapter.
-            updateSearchList(searchText);
+            String currentText = searchField.getText().toString();
+            if (!currentText.isEmpty()) {
+                updateSearchList(currentText);
+            }
 
         }
     }

@@ -152,8 +152,9 @@ public class SkinEPrescriptionTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         back(screen, search);
 
-        // the listed allergy is ticked in the search and picking it again changes nothing
-        EPrescriptionSearchActivity again = search(screen, R.id.add_drug_allergy_button, "penicillin", null);
+        // the listed allergy is ticked in the search and picking it again changes nothing; this query is pasted whole
+        EPrescriptionSearchActivity again = search(screen, R.id.add_drug_allergy_button, "", null);
+        ((EditText) again.findViewById(R.id.autoCompleteSearchField)).setText("penicillin");
         View ticked = row(again.findViewById(R.id.listView), "Penicillin V");
         assertEquals(View.VISIBLE, ticked.findViewById(R.id.tick_eprescription).getVisibility());
         ListView results = again.findViewById(R.id.listView);
