@@ -864,10 +864,8 @@ public class GetUserTask extends AsyncTask<Void, Void, Boolean> {
                 clinic.setName(clinic_result.optString(context.getString(R.string.name)));
                 clinic.setLogoUrl(clinic_result.optString(context.getString(R.string.logo), ""));
                 if (WelleLorApplication.isSkin_app()) {
-                    JSONObject profile_field_result = object.getJSONObject(context.getString(R.string.profile_field_requirements));
-                    if (profile_field_result != null){
-                        clinic.setProfile_field_requirements(profile_field_result.toString());
-                    }
+                    JSONObject profile_field_result = object.optJSONObject(context.getString(R.string.profile_field_requirements));
+                    clinic.setProfile_field_requirements(profile_field_result == null ? "" : profile_field_result.toString());
                 }
 
                 if(!clinic_result.isNull(context.getString(R.string.color))) {
