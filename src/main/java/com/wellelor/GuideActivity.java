@@ -33,6 +33,10 @@ import androidx.viewpager.widget.ViewPager;
 public class GuideActivity extends BaseActivity {
     private ViewPager viewPager;
     /**
+     * The video button disabled by startVideo, enabled again in onResume.
+     */
+    private View videoButton;
+    /**
      * Shared by every activity that shows a help prompt. A drawer_layout found by setOverlay
      * replaces it, and the prompt placement reads its height.
      */
@@ -228,6 +232,15 @@ public class GuideActivity extends BaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (videoButton != null) {
+            videoButton.setClickable(true);
+            videoButton = null;
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
 
@@ -418,9 +431,10 @@ public class GuideActivity extends BaseActivity {
         Intent intent = new Intent(this, HomePageVideoActivity.class);
         intent.putExtra("url_video", url);
         startActivity(intent);
-        // Disabled after launching, so repeated taps do not open the video twice. Nothing in this
-        // class enables it again.
+        // Disabled after launching, so repeated taps do not open the video twice. onResume
+        // enables it again.
         view.setClickable(false);
+        videoButton = view;
     }
 
     private void showVideo(View view) {
@@ -578,17 +592,24 @@ public class GuideActivity extends BaseActivity {
                 // a wrapped height if it still reports more than two lines.
                 if (promptText.getLineCount() <= 2) {
                     textWidth = (int) context.getResources().getDimension(R.dimen.width_help_prompt);
+                    showArrow(context, helpPrompt, x, y, position, textWidth);
                 } else {
                     textWidth = (int) context.getResources().getDimension(R.dimen.width_large_help_prompt);
                     promptText.setLayoutParams(new LinearLayout.LayoutParams(textWidth, textHeight));
                     promptText.invalidate();
 
-                    if (promptText.getLineCount() > 2) {
-                        promptText.setLayoutParams(new LinearLayout.LayoutParams(textWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
-                        promptText.invalidate();
-                    }
+                    // Checked again once the wide width has been laid out.
+                    promptText.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (promptText.getLineCount() > 2) {
+                                promptText.setLayoutParams(new LinearLayout.LayoutParams(textWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
+                                promptText.invalidate();
+                            }
+                            showArrow(context, helpPrompt, x, y, position, textWidth);
+                        }
+                    });
                 }
-                showArrow(context, helpPrompt, x, y, position, textWidth);
             }
         });
         promptText.setVisibility(View.VISIBLE);
@@ -625,7 +646,7 @@ public class GuideActivity extends BaseActivity {
         if (helpOverlay != null) {
             context.resetShake();
             helpOverlay.removeAllViews();
-            parent.removeView(helpOverlay);
+            ((ViewGroup) helpOverlay.getParent()).removeView(helpOverlay);
             // Cleared so the next prompt builds a fresh overlay.
             helpOverlay = null;
         }
