@@ -333,9 +333,10 @@ public class HttpRequest {
         init(context);
         getCookieManager(context);
         String current = url;
+        HttpURLConnection connection = null;
         try {
             for (int i = 0; i < 10; i++) {
-                HttpURLConnection connection = (HttpURLConnection) new URL(encode(current)).openConnection();
+                connection = (HttpURLConnection) new URL(encode(current)).openConnection();
                 connection.setInstanceFollowRedirects(false);
                 connection.setConnectTimeout(CONNECT_TIMEOUT);
                 connection.setReadTimeout(READ_TIMEOUT);
@@ -351,6 +352,7 @@ public class HttpRequest {
             return current;
         } catch (IOException e) {
             Log.w(TAG, "redirect of " + url + " not resolved: " + e.getMessage());
+            if (connection != null) connection.disconnect();
             return null;
         }
     }
