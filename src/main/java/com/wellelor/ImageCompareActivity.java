@@ -186,6 +186,8 @@ public class ImageCompareActivity extends BaseActivity {
 					// Adds the accepted offsets to the running total checked by the drag bounds.
 					delta_y += dy;
 					delta_x += dx;
+					dx = 0;
+					dy = 0;
 					break;
 
 				case MotionEvent.ACTION_MOVE:
