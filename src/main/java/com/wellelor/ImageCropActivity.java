@@ -118,6 +118,9 @@ public class ImageCropActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // A running crop task still uses the bitmap, so it is left in place until the task ends.
+        if (imageCropTask != null && imageCropTask.getStatus() != AsyncTask.Status.FINISHED)
+            return;
         // The view is detached before the recycle so it never draws a recycled bitmap.
         imageView.setImageBitmap(null);
         if(bitmap != null && !bitmap.isRecycled())
@@ -276,7 +279,7 @@ public class ImageCropActivity extends BaseActivity {
                 int x = (int) (cropRect.left*scale);
                 int y = (int) (cropRect.top*scale);
                 if (x + width > bitmap.getWidth())
-                    width = imageViewWidth - x;
+                    width = bitmap.getWidth() - x;
                 // Bitmap.createBitmap throws when the region runs past the bitmap, so the height
                 // is clamped to end at the bottom edge.
                 if (y + height > bitmap.getHeight())
@@ -285,12 +288,15 @@ public class ImageCropActivity extends BaseActivity {
 
                 ImageUtils.saveBitmap(path, bitmap);
                 FileOutputStream outputStream = new FileOutputStream(pathThumbnail);
+                try {
                 // The thumbnail is scaled to sync_width_thumbnail on both sides, so it is always
                 // square whatever the crop's shape. It is written as JPEG at quality 80.
                 bitmap = Bitmap.createScaledBitmap(bitmap, getResources().getInteger(R.integer.sync_width_thumbnail),
                                                             getResources().getInteger(R.integer.sync_width_thumbnail), true);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
-                outputStream.close();
+                } finally {
+                    outputStream.close();
+                }
                 bitmap.recycle();
 
             } catch (OutOfMemoryError|IOException e) {
