@@ -199,9 +199,15 @@ public class ImageDatabaseHandler extends DatabaseHandler
 			db = getReadableDatabase();
 			final Cursor cursor = db.query(table_image, null, title + " = ?", new String[] {value},
 					null, null, null, String.valueOf(1));
-			if (cursor.moveToFirst())
-				result = getImage(cursor);
-			cursor.close();
+			try
+			{
+				if (cursor.moveToFirst())
+					result = getImage(cursor);
+			}
+			finally
+			{
+				cursor.close();
+			}
 		}
 		catch (Exception e)
 		{
