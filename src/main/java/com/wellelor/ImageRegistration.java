@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.opencv.core.CvType;
@@ -22,7 +23,7 @@ public class ImageRegistration {
 
     public ImageRegistration(Activity context, List<Image> imageList) {
 
-        registration = new ArrayList<>();
+        registration = Collections.synchronizedList(new ArrayList<double[]>());
 
         RegisterImagesTask registerImagesTask = new RegisterImagesTask(context, imageList, false);
         registerImagesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -40,6 +41,7 @@ public class ImageRegistration {
         org.opencv.android.Utils.bitmapToMat(bitmap, mat, false);
         // Drops the alpha channel, so the native code receives a 3-channel RGB Mat.
         Imgproc.cvtColor(mat, image, Imgproc.COLOR_RGBA2RGB, 3);
+        mat.release();
         return image;
     }
 
@@ -53,6 +55,7 @@ public class ImageRegistration {
     public void registerImage(Bitmap bitmap) {
         Mat image = bitmapToMat(bitmap);
         double[] transform = RegisterImage(image.getNativeObjAddr());
+        image.release();
         registration.add(transform);
     }
 
@@ -60,8 +63,10 @@ public class ImageRegistration {
 
         List<Float> rotation = new ArrayList<>();
 
-        for (double[] transform : registration) {
-            rotation.add( (float)Math.toDegrees(transform[2]));
+        synchronized (registration) {
+            for (double[] transform : registration) {
+                rotation.add( (float)Math.toDegrees(transform[2]));
+            }
         }
 
         return rotation;
@@ -71,11 +76,13 @@ public class ImageRegistration {
     public double[] getRegistration(int index) {
         // An index with no recorded entry, including while the task is still running, gets a zero
         // transform.
-        if (registration.size() > index) {
-            return registration.get(index);
-        }
-        else {
-            return new double[]{0, 0, 0};
+        synchronized (registration) {
+            if (registration.size() > index) {
+                return registration.get(index);
+            }
+            else {
+                return new double[]{0, 0, 0};
+            }
         }
     }
 
@@ -119,7 +126,7 @@ public class ImageRegistration {
                         // Wide images are scaled down to image_size_registration while keeping the
                         // aspect ratio. For example, 4000x3000 with a width of 1000 becomes
                         // 1000x750.
-                        if(bitmap.getWidth() > width)
+                        if(bitmap != null && bitmap.getWidth() > width)
                             bitmap= Bitmap.createScaledBitmap(bitmap,width,(int)(1.0f*width*bitmap.getHeight()/bitmap.getWidth()), true);
                     }
                 }
@@ -163,7 +170,7 @@ public class ImageRegistration {
             // full-size pass never retries, so there are at most two passes. The list is replaced
             // first so the retry does not append to the old entries.
             if(!registerFullsize && !completed){
-                registration = new ArrayList<>();
+                registration = Collections.synchronizedList(new ArrayList<double[]>());
                 RegisterImagesTask registerImagesTask = new RegisterImagesTask(context, imageList, true);
                 registerImagesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
