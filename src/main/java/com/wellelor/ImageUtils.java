@@ -220,8 +220,8 @@ public class ImageUtils {
     static void saveBitmap(String picPath, Bitmap bitmap) {
         // Overwrites the file as JPEG under the default 10 MB limit. IO errors are silently
         // ignored.
-        try {
-            compressImage(bitmap, new FileOutputStream(picPath));
+        try (FileOutputStream fileOutputStream = new FileOutputStream(picPath)) {
+            compressImage(bitmap, fileOutputStream);
         } catch (IOException ignored) {
         }
     }
