@@ -121,7 +121,10 @@ public class ImageViewActivity extends BaseActivity {
         }
 
         // The angles are indexed like the spot's microscope photos, newest checkup first.
-        int position = firstImagePosition + index;
+        int position = firstImagePosition;
+        for (int i = 0; i < index; i++)
+            if (images.get(i).getImage_type() == GalleryImage.Type.MICROIMAGE)
+                position++;
         boolean turn = rotation != null && image.getImage_type() == GalleryImage.Type.MICROIMAGE && position < rotation.length;
         imageView.setRotation(turn ? rotation[position] : 0);
 
