@@ -9,6 +9,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -64,6 +65,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
     protected List<PharmacyInfo> pharmacyList = new ArrayList<>();
     PharmacyInfo chosenPharmacy;
     Marker lastClicked;
+    List<Marker> pharmacyMarkers = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -357,6 +359,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
         private String city, postalCode, patientID;
         private boolean postal_code_search;
         String url;
+        private final List<PharmacyInfo> results = new ArrayList<>();
 
         public SearchPharmacyListTask(String city, String postalCode, String patientID) {
             this.city = city;
@@ -399,16 +402,15 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                 pharmacyURLString += "?" + getString(R.string.patient_id) + "=" + this.patientID;
             } else {
                 pharmacyURLString = WelleLorApplication.BASE_URL + getString(R.string.url_pharmacy_search);
-                pharmacyURLString += "?" + getString(R.string.zip) + "=" + this.postalCode;
+                pharmacyURLString += "?" + getString(R.string.zip) + "=" + Uri.encode(this.postalCode);
             }
 
             JSONObject responseObject = null;
             boolean valid = true;
 
             responseObject = HttpRequest.get(MapsActivity.this, pharmacyURLString, true);
-            // The list is emptied before the response is checked, so a failed request leaves no
-            // pharmacies to draw or match.
-            pharmacyList.clear();
+            // Results replace the list in onPostExecute whatever the response, so a failed request
+            // leaves no pharmacies to draw or match.
 
             if (responseObject != null) {
                 try {
@@ -434,12 +436,13 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                         pharmacyInfo.setLongitude(jsonObject.optDouble(getString(R.string.pharmacy_longitude)));
                         pharmacyInfo.setPrimaryPhone(jsonObject.optString(getString(R.string.pharmacyPrimaryPhone)));
 
-                        if (!pharmacyList.contains(pharmacyInfo))
+                        if (!results.contains(pharmacyInfo))
                         {  if (!isDuplicate(pharmacyInfo))
-                            pharmacyList.add(pharmacyInfo);
+                            results.add(pharmacyInfo);
                         }
                     }
                 } catch (JSONException e) {
+                    ParseUtils.log(MapsActivity.this, e, getClass(), "Exception parsing pharmacy search response", "", ParseUtils.ActionType.none, "", "");
                     valid = false;
                 }
             } else {
@@ -453,6 +456,11 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
             HttpRequest.showProgress(findViewById(R.id.swipeRefreshLayout), false);
             findViewById(R.id.searchLayout).setVisibility(View.VISIBLE);
             searchPharmacyEditText.setEnabled(true);
+            pharmacyList.clear();
+            pharmacyList.addAll(results);
+            if (!success) {
+                Toast.makeText(MapsActivity.this, R.string.error_try_again, Toast.LENGTH_SHORT).show();
+            }
             setPharmacyMarkers();
         }
 
@@ -461,8 +469,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
          * resolve a position to a single list entry.
          */
         public boolean isDuplicate(PharmacyInfo pharmacyInfo){
-            for(int count=0;count<pharmacyList.size();count++){
-                if(pharmacyList.get(count).getLatitude() == pharmacyInfo.getLatitude() && pharmacyList.get(count).getLongitude() == pharmacyInfo.getLongitude()){
+            for(int count=0;count<results.size();count++){
+                if(results.get(count).getLatitude() == pharmacyInfo.getLatitude() && results.get(count).getLongitude() == pharmacyInfo.getLongitude()){
                     return true;
                 }
             }
@@ -470,11 +478,18 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
         }
 
         public void setPharmacyMarkers(){
+            for (Marker marker : pharmacyMarkers) {
+                if (marker.equals(lastClicked)) {
+                    lastClicked = null;
+                }
+                marker.remove();
+            }
+            pharmacyMarkers.clear();
             for(int count=0;count<pharmacyList.size();count++){
                 double latitude = pharmacyList.get(count).getLatitude();
                 double longitude = pharmacyList.get(count).getLongitude();
                 LatLng latlng = new LatLng(latitude,longitude);
-                mMap.addMarker(new MarkerOptions().position(latlng).icon(BitmapDescriptorFactory.defaultMarker()));
+                pharmacyMarkers.add(mMap.addMarker(new MarkerOptions().position(latlng).icon(BitmapDescriptorFactory.defaultMarker())));
             }
         }
     }

@@ -179,7 +179,7 @@ public class SkinEPrescriptionTest {
         assertTrue(settle(() -> zip.isShown() && map.getChildCount() == 3));
         assertEquals(List.of("30.2676, -97.7429", "30.2811, -97.7532", "30.2458, -97.7361"), AppRunner.visibleTexts(map));
         zip.setText("10011");
-        assertTrue(settle(() -> map.getChildCount() == 4));
+        assertTrue(settle(() -> map.getChildCount() == 1));
         SubmissionSteps.find(map, "40.744, -73.996").performClick();
         assertEquals(List.of("Chelsea Pharmacy", "210 W 23rd St, New York, NY 10011, United States", "Choose this pharmacy"),
                 AppRunner.visibleTexts(maps.findViewById(R.id.selectedPharmacyLayout)));

@@ -33,8 +33,8 @@ public final class GoogleMap {
     }
 
     public final Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options);
         Button button = new Button(view.getContext());
+        Marker marker = new Marker(options, button);
         LatLng position = options.getPosition();
         button.setText(options.getTitle() != null ? options.getTitle() : position.latitude + ", " + position.longitude);
         button.setOnClickListener(v -> {

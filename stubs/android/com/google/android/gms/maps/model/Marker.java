@@ -4,13 +4,22 @@
  */
 package com.google.android.gms.maps.model;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 public final class Marker {
     private final LatLng position;
     private BitmapDescriptor icon;
+    private final View view;
 
-    public Marker(MarkerOptions options) {
+    public Marker(MarkerOptions options, View view) {
         position = options.getPosition();
         icon = options.getIcon();
+        this.view = view;
+    }
+
+    public void remove() {
+        ((ViewGroup) view.getParent()).removeView(view);
     }
 
     public LatLng getPosition() {
