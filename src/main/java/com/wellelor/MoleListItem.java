@@ -89,7 +89,7 @@ class MoleListItem extends ListItem {
             // Submission apps label by spot order and body site, the other apps by tag.
             name = String.format(context.getString(R.string.spot_header), mole.getSpot_order(), mole.getBody_site(context));
         } else {
-            name = mole.getTag();
+            name = mole.getTag() == null ? "" : mole.getTag();
             if (mole.getSpot_order() > 0) {
                 name = String.format(context.getString(R.string.spot_list_order), mole.getSpot_order(), mole.getTag());
             }
@@ -218,7 +218,7 @@ class MoleListItem extends ListItem {
 
             @Override
             public int getOpacity() {
-                return PixelFormat.OPAQUE;
+                return PixelFormat.TRANSLUCENT;
             }
         };
 
