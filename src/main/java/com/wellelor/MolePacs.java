@@ -33,11 +33,10 @@ public class MolePacs {
     static {
         //initialize open cv
         if (!OpenCVLoader.initDebug()) {
-            // The native helper library is loaded only when initDebug() succeeds.
+            // The OpenCV library is loaded directly when initDebug() fails.
             System.loadLibrary("opencv_java3");
-        } else {
-            System.loadLibrary("mole_pacs");
         }
+        System.loadLibrary("mole_pacs");
     }
 
     /**
@@ -58,6 +57,8 @@ public class MolePacs {
             // Rethrown with the first line number from this class, or with an empty message when
             // none is found.
             throw new CvException(getCvExceptionMessage(e));
+        } finally {
+            imageMat.release();
         }
         return bgrMat;
     }
@@ -125,7 +126,11 @@ public class MolePacs {
         if(autoCorrection){
             AutoEnhanceImage(imageAddress);
         }
-        return matToBitmap(image);
+        try {
+            return matToBitmap(image);
+        } finally {
+            image.release();
+        }
     }
 
     /**
@@ -173,7 +178,11 @@ public class MolePacs {
         Mat image = bitmapToMat(bitmap);
         long imageAddress = image.getNativeObjAddr();
         AutoSegmentation(imageAddress);
-        return matToBitmap(image);
+        try {
+            return matToBitmap(image);
+        } finally {
+            image.release();
+        }
     }
 
     /**
@@ -199,7 +208,11 @@ public class MolePacs {
         }else if(abcd == 'D'){
             lesionSize = getLesionSize(imageAddress);
         }
-        return matToBitmap(image);
+        try {
+            return matToBitmap(image);
+        } finally {
+            image.release();
+        }
     }
 
     /**
