@@ -55,6 +55,11 @@ public class OverviewPageFragment extends Fragment implements View.OnClickListen
     private boolean useInsurance;
     private Patient patient;
     private static final int INSURANCE_CARD_REQUEST_CODE = 106;
+    private static final String STATE_POLICY = "overview policy";
+    private static final String STATE_USE_INSURANCE = "overview use insurance";
+
+    public OverviewPageFragment() {
+    }
 
     public OverviewPageFragment(SubmissionPolicy policy, Context context, boolean useInsurance) {
         this.policy = policy;
@@ -65,9 +70,28 @@ public class OverviewPageFragment extends Fragment implements View.OnClickListen
     private static final int CODE_UPDATE_EPRESCRIPTION = 1;
 
     @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context.getApplicationContext();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (policy != null) {
+            outState.putString(STATE_POLICY, new Gson().toJson(policy));
+        }
+        outState.putBoolean(STATE_USE_INSURANCE, useInsurance);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Gson gson = new Gson();
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_POLICY)) {
+            policy = gson.fromJson(savedInstanceState.getString(STATE_POLICY), SubmissionPolicy.class);
+            useInsurance = savedInstanceState.getBoolean(STATE_USE_INSURANCE);
+        }
         if (getArguments() != null) {
             // onCreateView later replaces this with the mole from the activity intent.
             mole = gson.fromJson(getArguments().getString(ARG_MOLE), Wound.class);
