@@ -180,6 +180,9 @@ public class PageChangeClickListener {
          * it unless they may belong to the new patient.
          */
         public static void setPatient(Context context, Patient newPatient) {
+            // a restarted process holds the spot and checkup only as stored ssids until read
+            getWound(context);
+            getCheckup(context);
             patient = newPatient;
             storeId(context, R.string.key_current_patient, newPatient);
             if (wound != null) {
