@@ -191,10 +191,10 @@ public class PasswordPolicyFragment extends DialogFragment {
     }
 
     /**
-     * Called once a new token is stored. Only RESET loads its web view from here.
+     * Called once a new token is stored. RESET and APPOINTMENT load their web view from here.
      */
     void tokenUpdated() {
-        if (type == Type.RESET) {
+        if (type == Type.RESET || type == Type.APPOINTMENT) {
             showWebView();
         }
     }

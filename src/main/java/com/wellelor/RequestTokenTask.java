@@ -5,6 +5,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -79,17 +83,20 @@ class RequestTokenTask extends AsyncTask<Void, Void, Boolean> {
         super.onPostExecute(success);
 
         // A temporary password takes precedence and opens the change-password screen. Otherwise
-        // the password fragment is notified, found by tag, and only when the task runs from
-        // UserInformationActivity.
+        // the password or appointment fragment of the activity that runs the task is notified,
+        // found by tag.
         if (success && hasTempPw) {
             Intent intent = new Intent(context, UserInformationActivity.class);
             intent.putExtra("change_temp_password", true);
             context.startActivity(intent);
-        } else if(success && context instanceof UserInformationActivity) {
-            PasswordPolicyFragment passwordPolicyFragment = (PasswordPolicyFragment)
-                    ((UserInformationActivity) context).getSupportFragmentManager().findFragmentByTag(context.getString(R.string.password));
-            if(passwordPolicyFragment != null) {
-                passwordPolicyFragment.tokenUpdated();
+        } else if(success && context instanceof FragmentActivity) {
+            FragmentManager fragmentManager = ((FragmentActivity) context).getSupportFragmentManager();
+            Fragment fragment = fragmentManager.findFragmentByTag(context.getString(R.string.password));
+            if (fragment == null) {
+                fragment = fragmentManager.findFragmentByTag(context.getString(R.string.appointment));
+            }
+            if (fragment instanceof PasswordPolicyFragment) {
+                ((PasswordPolicyFragment) fragment).tokenUpdated();
             }
         }
     }
