@@ -350,7 +350,7 @@ public class PatientDatabaseHandler extends SQLiteOpenHelper {
         if (db != null) {
             String patient = context.getString(R.string.table_patient);
             String perm = context.getString(R.string.table_permission);
-            String query = "SELECT " + patient + ".* FROM " + patient + " INNER JOIN " + perm +
+            String query = "SELECT DISTINCT " + patient + ".* FROM " + patient + " INNER JOIN " + perm +
                     " ON " + perm + "." + context.getString(R.string.ssid) + " = " + patient + "." + context.getString(R.string.ssid) +
                     " WHERE " + perm + "." + context.getString(R.string.type) + " = ? AND " +
                     perm + "." + context.getString(R.string.permission) + " = ? AND " +
