@@ -17,6 +17,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -1232,7 +1233,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
 
                 String url = WelleLorApplication.BASE_URL + getString(R.string.url_patient_search);
                 // get patient with health id from other accounts
-                url += "?q=" + patient.getHealth_no();
+                url += "?q=" + Uri.encode(patient.getHealth_no());
                 url += "&fields=healthNo";
                 url += "&exact=1";
                 url += "&" + getString(R.string.account_id) + "=";
