@@ -61,8 +61,8 @@ public class PatientInformationViewActivity extends BaseActivity {
         String ethnicity_value = "";
         String[] ethnicity_list = getResources().getStringArray(R.array.ethnicity_array);
         // Stored ethnicity e is shown from entry e+1; with 6 entries, values 0 to 4 map to entries
-        // 1 to 5, and anything else leaves the field blank.
-        if(patient.getEthnicity() >= 0 && patient.getEthnicity() < ethnicity_list.length -1) {
+        // 1 to 5 (value 4 shows the custom text when one is given), and anything else leaves the field blank.
+        if(patient.getEthnicity() >= 0 && patient.getEthnicity() < ethnicity_list.length -2) {
             ethnicity_value = ethnicity_list[patient.getEthnicity() + 1];
         } else if(patient.getEthnicity() == (ethnicity_list.length - 2) && patient.getEthnicity_other() != null && !patient.getEthnicity_other().isEmpty()) {
             ethnicity_value = patient.getEthnicity_other();
@@ -73,7 +73,7 @@ public class PatientInformationViewActivity extends BaseActivity {
 
         String[] skin_type_list = getResources().getStringArray(R.array.skin_type_array);
         // The stored skin type is read one entry further into the array, like ethnicity.
-        if(patient.getSkin_type() >= 0 && patient.getSkin_type() < skin_type_list.length) {
+        if(patient.getSkin_type() >= 0 && patient.getSkin_type() < skin_type_list.length - 1) {
             ((TextView) findViewById(R.id.skinTypeField)).setText(skin_type_list[patient.getSkin_type() + 1]);
         }
 

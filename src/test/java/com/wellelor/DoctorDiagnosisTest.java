@@ -381,6 +381,8 @@ public class DoctorDiagnosisTest {
                 .put("doctor_id", cuddy).put("status_id", -1).put("parent_diagnosis_id", parent).put("date", YESTERDAY)
                 .put("doctor", "Lisa Cuddy"));
         ClinicApi.refer(ada.ssid, Store.accounts.get(cuddy).clinics.get(0));
+        // the patient chose "Other" as her ethnicity and wrote her own
+        ada.profile.put("ethnicity", 5).put("ethnicity_other", "Métis");
 
         // the referred case is opened from its diagnosis on the checkup
         WoundActivity spot = openSpot(openPatient("cuddy@example.com", true), LEFT_ARM);
@@ -392,6 +394,7 @@ public class DoctorDiagnosisTest {
         assertTrue(info.isFinishing());
         PatientInformationViewActivity view = DoctorSession.next(PatientInformationViewActivity.class);
         assertEquals("Ada Lovelace", ((android.widget.TextView) view.findViewById(R.id.nameField)).getText().toString());
+        assertEquals("Métis", ((android.widget.TextView) view.findViewById(R.id.ethnicityField)).getText().toString());
         assertEquals(android.view.View.GONE, view.findViewById(R.id.editButton).getVisibility());
 
         diagnosis.findViewById(R.id.addButton).performClick();
