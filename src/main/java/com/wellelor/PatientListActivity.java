@@ -65,6 +65,7 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
     private String previousSearch;
     protected int permissionType;
     InstallStateUpdatedListener installStateUpdatedListener;
+    private AppUpdateManager updateManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,6 +97,10 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
         patientDB.close();
+        if (updateManager != null && installStateUpdatedListener != null) {
+            updateManager.unregisterListener(installStateUpdatedListener);
+            installStateUpdatedListener = null;
+        }
     }
 
     @Override
@@ -262,6 +267,7 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
                 // An empty search restores an adapter over the full item list, shows the clinic
                 // and referral toggles again, and reselects the clinic side.
                 if (search.isEmpty()) {
+                    previousSearch = null;
                     // This adapter wraps the full item list, not the search results.
                     adapter = new ListViewAdapter(PatientListActivity.this, R.layout.list_item, items);
                     listView.setAdapter(adapter);
@@ -429,31 +435,29 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
      *
      * @param patient Patient to remove from the list
      */
-    public void removeItem(Patient patient) {
+    public void removeItem(final Patient patient) {
 
-        Item item;
-
-        // This loop runs on the CheckPatientLimitTask background thread, so the adapter can shrink
-        // while it is being scanned. An IndexOutOfBoundsException just ends the scan. Only the
-        // first matching row is removed, and the removal is posted to the UI thread.
-        for (int i = 0; i < adapter.getCount(); i++) {
-            try {
-                item = adapter.getItem(i);
-            } catch (IndexOutOfBoundsException e) {
-                break;
-            }
-            if (item instanceof PatientListItem && ((PatientListItem) item).getPatient().getSsid() == patient.getSsid()) {
-                final Item finalItem = item;
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        adapter.remove(finalItem);
-                        adapter.notifyDataSetChanged();
+        // Callers may run on the CheckPatientLimitTask background thread, so the scan and the
+        // removal are both posted to the UI thread. An IndexOutOfBoundsException just ends the
+        // scan. Only the first matching row is removed.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Item item;
+                for (int i = 0; i < adapter.getCount(); i++) {
+                    try {
+                        item = adapter.getItem(i);
+                    } catch (IndexOutOfBoundsException e) {
+                        break;
                     }
-                });
-                break;
+                    if (item instanceof PatientListItem && ((PatientListItem) item).getPatient().getSsid() == patient.getSsid()) {
+                        adapter.remove(item);
+                        adapter.notifyDataSetChanged();
+                        break;
+                    }
+                }
             }
-        }
+        });
     }
 
     /**
@@ -603,6 +607,7 @@ public class PatientListActivity extends BaseActivity implements View.OnClickLis
                             }
                         };
                         appUpdateManager.registerListener(installStateUpdatedListener);
+                        updateManager = appUpdateManager;
                     } catch (IntentSender.SendIntentException e) {
                         ParseUtils.log(PatientListActivity.this, e, getClass(),
                                 "Caught exception while sending intent to start app update. Exception is: " + e.getMessage(), -1, "",

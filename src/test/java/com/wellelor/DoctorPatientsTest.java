@@ -125,6 +125,11 @@ public class DoctorPatientsTest {
         DoctorSession.clickRow(list, "Alice Ball");
         assertNotNull(list.getPatientDB().getPatient(alice.ssid));
         assertEquals(WoundListActivity.class.getName(), DoctorSession.nextIntent().getComponent().getClassName());
+        // cleared and typed again, the same search asks the server again
+        search.setText("");
+        DoctorSession.addPatient(house, "Alice", "Cole", "HN-7");
+        search.setText("Alice");
+        assertTrue(AppRunner.settle(() -> nameRows(list).contains("Alice Cole")));
 
         search.setText("nobody");
         assertEquals(List.of(list.getString(R.string.placeholder_patient_search)), texts(list));
