@@ -66,13 +66,14 @@ public class PreviousDiagnosesActivity extends BaseActivity implements View.OnCl
 		super.onStop();
 
         View view;
-        // Frees the bitmaps of all image views when the screen stops. A view left without a bitmap
+        // Frees the bitmaps of tagged image views when the screen stops; the untagged placeholder
+        // keeps its bitmap. A view left without a bitmap
         // is reloaded by updateContent.
         for (int i = 0; i < imagesLayout.getChildCount(); i++) {
             view = imagesLayout.getChildAt(i);
             if (view instanceof ImageView) {
                 ImageView child = (ImageView) view;
-                if (child.getDrawable() != null && child.getDrawable() instanceof BitmapDrawable
+                if (child.getTag() != null && child.getDrawable() != null && child.getDrawable() instanceof BitmapDrawable
                         && ((BitmapDrawable) child.getDrawable()).getBitmap() != null) {
                     ((BitmapDrawable) child.getDrawable()).getBitmap().recycle();
                     // Drops the recycled bitmap so the view never draws it.
