@@ -40,6 +40,7 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
     private ArrayList<BodyPartMole> listLesions;
     private int ssid, patientSsid;
     private AlertDialog dialog;
+    private ProgressDialog progressDialog;
     ProgressBar progressBar;
     private String lesion_data_url;
     ConsentSignatureFragment consentFragment;
@@ -156,12 +157,13 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
                     positive = getString(R.string.consent_form);
                     patientDB = new PatientDatabaseHandler(this);
                     try {
-                        // The consent form path shows no dialog. It returns before the dialog is
-                        // built and before open is reset.
+                        // The consent form path shows no dialog. It resets open and returns
+                        // before the dialog is built.
                         HttpRequest.connectServer(this, new GetPatientTask(this, patientSsid, patientDB, true));
                     } catch (Exception e) {
                         ParseUtils.log(this, e, getClass(), e.getMessage(), patientSsid, "", ParseUtils.ActionType.read, SyncEntity.Type.PATIENT);
                     }
+                    open = false;
                     return;
                 } else if (for_user && json.has(getString(R.string.alert))) {
                     message = json.getString(getString(R.string.alert));
@@ -173,6 +175,8 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
                 String message1 = "caught JSONException in PushNotificationActivity onCreate. Exception is: " + e.getMessage();
                 ParseUtils.log(this, e, getClass(), message1, -1, "", ParseUtils.ActionType.none, SyncEntity.Type.OTHER, pushData, "");
                 finish();
+                open = false;
+                return;
             }
             // Created before the dialog, because the dismiss listener and onClick both close it.
             patientDB = new PatientDatabaseHandler(this);
@@ -220,7 +224,7 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
             if (show) {
                 dialog.show();
             } else {
-                ProgressDialog progressDialog = ProgressDialog.show(this, null, null);
+                progressDialog = ProgressDialog.show(this, null, null);
                 // This progress dialog is not cancelable and has a transparent window, so only the
                 // spinner shows while the request runs.
                 progressDialog.setCancelable(false);
@@ -249,6 +253,8 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
         super.onDestroy();
         if (dialog != null)
             dialog.dismiss();
+        if (progressDialog != null)
+            progressDialog.dismiss();
     }
 
     public void dismissDialog() {
@@ -495,9 +501,9 @@ public class PushNotificationActivity extends BaseActivity implements DialogInte
             } catch (JSONException e) {
                 String message = "caught exception while parsing jsonObject. Exception is: " + e.getMessage();
                 ParseUtils.log(context, e, getClass(), message, -1, "", ParseUtils.ActionType.read, SyncEntity.Type.OTHER, json.toString(), url);
+                success = false;
             }
-            // Returned even after a parse error, so a success flag read before the error still
-            // leads to full-body imaging.
+            // A parse error clears the success flag, so full-body imaging does not start.
             return success;
         }
 
