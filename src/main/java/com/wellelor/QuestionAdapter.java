@@ -31,6 +31,7 @@ import android.widget.TextView;
 import androidx.core.widget.TextViewCompat;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -568,7 +569,7 @@ public class QuestionAdapter extends ArrayAdapter<Question> implements View.OnFo
             oldItem.setAnswerOptionIds(question.getAnswerOptionIds());
             oldItem.setField_options(question.getField_options());
             question.setAnswerOptionIds(choices);
-            other = question.getAllows_other() && choices.contains(question.getField_options().size() - 1);
+            other = question.getAllows_other() && !choices.isEmpty() && choices.get(choices.size() - 1) == -1;
         }
 
         if(question.getAllows_other()) {
@@ -626,7 +627,9 @@ public class QuestionAdapter extends ArrayAdapter<Question> implements View.OnFo
 
                 Editable answerText = ((EditText) v).getText();
                 setTextAnswer(question, answerText);
-                if (checkDependencyChanged(question, oldItem)) {
+                boolean[] visibilitiesBefore = questionVisibilities.clone();
+                updateQuestionVisibilities();
+                if (!Arrays.equals(visibilitiesBefore, questionVisibilities)) {
                     questionsListView.invalidateViews();
                 }
 
