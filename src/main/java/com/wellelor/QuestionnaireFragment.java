@@ -24,6 +24,7 @@ import java.util.List;
 
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
+import net.yslibrary.android.keyboardvisibilityevent.Unregistrar;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,6 +46,7 @@ public class QuestionnaireFragment extends Fragment implements QuestionnaireAdap
     private String finalStepName;
     private RelativeLayout progressBarView;
     private ProgressBar progressBar;
+    private Unregistrar keyboardUnregistrar;
 
     static public boolean any_section_to_show = false;
 
@@ -138,7 +140,7 @@ public class QuestionnaireFragment extends Fragment implements QuestionnaireAdap
         goInDirection(DIRECTION_FORWARD);
         /*Keyboard visibility listener is used to refresh the list views after hiding the keyboard.
         * */
-        KeyboardVisibilityEvent.setEventListener(
+        keyboardUnregistrar = KeyboardVisibilityEvent.registerEventListener(
                 getActivity(),
                 new KeyboardVisibilityEventListener() {
                     @Override
@@ -155,6 +157,15 @@ public class QuestionnaireFragment extends Fragment implements QuestionnaireAdap
         return rootView;
     }
 
+
+    @Override
+    public void onDestroyView() {
+        if (keyboardUnregistrar != null) {
+            keyboardUnregistrar.unregister();
+            keyboardUnregistrar = null;
+        }
+        super.onDestroyView();
+    }
 
     @Override
     public void onDetach() {
@@ -497,13 +508,14 @@ public class QuestionnaireFragment extends Fragment implements QuestionnaireAdap
     }
 
     /**
-     * Rules: 0 equals, 1 differs, 2 contains, 3 doesn't contain, 6 any answer. With no chosen
-     * option the result is always false, even for text questions.
+     * Rules: 0 equals, 1 differs, 2 contains, 3 doesn't contain, 6 any answer. With no
+     * answer (no chosen option, or empty text) the result is always false.
      */
     private boolean checkDependencyRule(FormDependency d, Question dep_q) {
         try {
             List<Integer> optionsSelected = dep_q.getAnswerOptionIds();
-            if (optionsSelected.size() == 0) return false;
+            boolean optionType = dep_q.getType() == 3 || dep_q.getType() == 2 || dep_q.getType() == 4;
+            if (optionType ? optionsSelected.size() == 0 : dep_q.getAnswer().trim().isEmpty()) return false;
 
             int optionId = -1;
             if (optionsSelected.size() > 0) {
