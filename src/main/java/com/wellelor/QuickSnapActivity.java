@@ -635,7 +635,7 @@ public class QuickSnapActivity extends BaseActivity {
 			public void run()
 			{
 				// add new FBI image to list
-				if ( isCameraAssignment && image.getImage_type() == Type.BODY_PART_IMAGE ) {
+				if ( isCameraAssignment && image != null && ! image.getIs_deleted() && image.getImage_type() == Type.BODY_PART_IMAGE ) {
 					imageList.add( image );
 				}
 				// remove deleted
@@ -727,7 +727,7 @@ public class QuickSnapActivity extends BaseActivity {
 			}
 			// start with thumbnail
 			else {
-				final Bitmap imageBitmap = BitmapFactory.decodeByteArray(image.getThumbnail(), 0, image.getThumbnail().length);
+				final Bitmap imageBitmap = image.getThumbnail() != null ? BitmapFactory.decodeByteArray(image.getThumbnail(), 0, image.getThumbnail().length) : null;
 				// The thumbnail is shown square, with height set to width.
 				imageView.getLayoutParams().height = imageView.getLayoutParams().width;
 				imageView.setImageBitmap(imageBitmap);
