@@ -56,6 +56,8 @@ public class RecordsDetailView {
                     context.startActivity(new Intent(context, ImageViewActivity.class));
                 }
             });
+        } else {
+            holder.layout.findViewById(R.id.list_images).setOnClickListener(null);
         }
 
         final View diagnosisLayout = (View) holder.layout.findViewById(R.id.list_diagnosis);
@@ -69,12 +71,15 @@ public class RecordsDetailView {
             // A status id of -1 hides the whole diagnosis block. Any other value fills it in and
             // makes it clickable.
             if (lastDiagnosis.getStatus_id() != -1) {
+                diagnosisLayout.setVisibility(View.VISIBLE);
                 String diagnosisString = lastDiagnosis.getActionName(context);
                 // An empty action name hides the icon and text rather than showing a blank entry.
                 if (!diagnosisString.isEmpty()) {
                     int diagnosisImage = lastDiagnosis.getDiagnosisImage();
                     holder.extraImage.setImageResource(diagnosisImage);
                     holder.diagnosisText.setText(diagnosisString);
+                    holder.extraImage.setVisibility(View.VISIBLE);
+                    holder.diagnosisText.setVisibility(View.VISIBLE);
                 } else {
                     holder.extraImage.setVisibility(View.GONE);
                     holder.diagnosisText.setVisibility(View.GONE);
@@ -84,6 +89,8 @@ public class RecordsDetailView {
                 String report = lastDiagnosis.getPrimary_diagnosis_name();
                 if (report != null && !report.isEmpty()) {
                     holder.reportText.setText(report);
+                    holder.reportText.setVisibility(View.VISIBLE);
+                    holder.reportIcon.setVisibility(View.VISIBLE);
                 } else {
                     holder.reportText.setVisibility(View.GONE);
                     holder.reportIcon.setVisibility(View.GONE);
@@ -103,6 +110,10 @@ public class RecordsDetailView {
                 diagnosisLayout.setVisibility(View.GONE);
             }
 
+        } else {
+            holder.name.setText("");
+            holder.subtitle.setText("");
+            diagnosisLayout.setVisibility(View.GONE);
         }
     }
 
