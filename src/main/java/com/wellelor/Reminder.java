@@ -110,11 +110,14 @@ public class Reminder {
         }
 
         Calendar now = Calendar.getInstance();
-        Calendar fire = DateUtil.getCalendar(reminder.getStartDate());
-        if (fire == null)
-            fire = (Calendar) now.clone();
+        Calendar start = DateUtil.getCalendar(reminder.getStartDate());
+        if (start == null)
+            start = (Calendar) now.clone();
+        Calendar fire;
+        int steps = 0;
         do {
-            fire.add(field, amount);
+            fire = (Calendar) start.clone();
+            fire.add(field, amount * ++steps);
         } while (!fire.after(now));
 
         if (preferredDay >= Calendar.SUNDAY && preferredDay <= Calendar.SATURDAY) {
