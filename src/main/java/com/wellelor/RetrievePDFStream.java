@@ -151,6 +151,11 @@ class RetrievePDFStream extends AsyncTask<Void, Void, InputStream> {
                 pdfLayout.setVisibility(View.GONE);
                 showError();
             }
+        } else if (result != null) {
+            try {
+                result.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
