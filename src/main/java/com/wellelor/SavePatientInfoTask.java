@@ -106,6 +106,8 @@ class SavePatientInfoTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         boolean ok = true;
+        if (url == null)
+            return false;
         ParseUtils.log(context, json + " file " + path);
         String response = HttpRequest.post(context, url, json, path, cardPaths);
         // A null response means the server gave no reply. The request is queued in the sync
