@@ -130,6 +130,7 @@ public class SearchPharmacyActivity extends BaseActivity {
     public class SearchPharmacyListTask extends AsyncTask<Void, Void, Boolean> {
         private String city, postalCode;
         private int patientID;
+        private final List<PharmacyInfo> found = new ArrayList<>();
 
         public SearchPharmacyListTask(String city, String postalCode, int patientID) {
             this.city = city;
@@ -191,10 +192,10 @@ public class SearchPharmacyActivity extends BaseActivity {
                             pharmacyInfo.setLongitude(pharmacyObject.optDouble(getString(R.string.pharmacy_longitude)));
                             pharmacyInfo.setPrimaryPhone(pharmacyObject.optString(getString(R.string.pharmacyPrimaryPhone)));
 
-                            // Skips entries already present, as judged by PharmacyInfo's equals,
-                            // because several searches append to the same list.
-                            if(!pharmacies.contains(pharmacyInfo)) {
-                                pharmacies.add(pharmacyInfo);
+                            // Skips entries already present, as judged by PharmacyInfo's equals;
+                            // results are merged into the shared list on the UI thread.
+                            if(!found.contains(pharmacyInfo)) {
+                                found.add(pharmacyInfo);
                             }
                         }
                         result = true;
@@ -209,11 +210,16 @@ public class SearchPharmacyActivity extends BaseActivity {
         protected void onPostExecute(Boolean success) {
 
             HttpRequest.showProgress(SearchPharmacyActivity.this.findViewById(R.id.swipeRefreshLayout), false);
-            // Any failure (no response, bad JSON or no items) finishes the activity with RESULT_OK
-            // and the "PharmacyNotAvailable" flag.
+            // A failure (no response, bad JSON or no items) finishes the activity with RESULT_OK
+            // and the "PharmacyNotAvailable" flag unless pharmacies are already listed.
             if (success) {
+                for (PharmacyInfo pharmacyInfo : found) {
+                    if (!pharmacies.contains(pharmacyInfo)) {
+                        pharmacies.add(pharmacyInfo);
+                    }
+                }
                 setAdapter(pharmacies);
-            } else {
+            } else if (pharmacies.isEmpty()) {
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("PharmacyNotAvailable", true);
                 setResult(Activity.RESULT_OK,returnIntent);
@@ -296,8 +302,7 @@ public class SearchPharmacyActivity extends BaseActivity {
                                     currentLocationPostalCode = addresses.get(0).getPostalCode();
                                 }
                             }
-                            SearchPharmacyListTask searchPharmacyLocationTask = new SearchPharmacyListTask(city, postalCode, patientID);
-                            searchPharmacyLocationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            setUpPharmacies();
 
                         } catch (IOException e) {
                             e.printStackTrace();
