@@ -740,6 +740,8 @@ public class SettingsFragment extends PreferenceFragment {
         // add notification when changing away from calendar only reminders
         } else if (oldMethod == 1 && method != 1) {
             ReminderNotification.addNotification(context);
+            context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, ReminderNotification.class),
+                    PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         }
 
         // delete calendar event when changing to notification only reminders
