@@ -32,7 +32,12 @@ class ShareFileTask extends RetrievePDFStream {
             // saveFile consumes the stream, so a new one is opened on the saved copy. If saving
             // fails it returns null, FileInputStream throws, and the original stream is returned.
             file = saveFile(stream);
-            return new FileInputStream(file);
+            InputStream copy = new FileInputStream(file);
+            try {
+                stream.close();
+            } catch (Exception ignored) {
+            }
+            return copy;
         } catch (Exception e) {
             ParseUtils.log(context, e, getClass(), "Exception in ShareFileTask doInBackground", "", ParseUtils.ActionType.none, "", urlNext);
             return stream;
@@ -58,14 +63,13 @@ class ShareFileTask extends RetrievePDFStream {
             // Uses a fixed name, so each report overwrites the previous one.
             File file = new File(context.getFilesDir(), "report.pdf");
             file.createNewFile();
-            FileOutputStream outputStream = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int length;
-            while ((length = stream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, length);
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                int length;
+                while ((length = stream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, length);
+                }
             }
-
-            outputStream.close();
 
             return file;
         } catch (Exception e) {
