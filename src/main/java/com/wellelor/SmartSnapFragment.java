@@ -148,9 +148,11 @@ public class SmartSnapFragment extends Fragment {
 
             // the new photo is matched against later photos too
             byte[] thumbnail = readThumbnail(pendingThumbnail);
-            List<SmartSnapImageResult> results = new ArrayList<>(SmartSnapCache.getInstance().getSmartSnapImageResults());
-            results.add(new SmartSnapImageResult(moleSsid, moleUuid, null, thumbnail, vector != null ? vector : new float[0]));
-            SmartSnapCache.getInstance().setSmartSnapImageResults(results);
+            synchronized (SmartSnapCache.getInstance()) {
+                List<SmartSnapImageResult> results = new ArrayList<>(SmartSnapCache.getInstance().getSmartSnapImageResults());
+                results.add(new SmartSnapImageResult(moleSsid, moleUuid, null, thumbnail, vector != null ? vector : new float[0]));
+                SmartSnapCache.getInstance().setSmartSnapImageResults(results);
+            }
 
             camera.setImagesOnUi();
             showSpot();
@@ -216,9 +218,11 @@ public class SmartSnapFragment extends Fragment {
      */
     private static class LoadVectorsTask extends AsyncTask<Void, Void, Void> {
         private final Activity activity;
+        private final List<SmartSnapImageResult> before;
 
         LoadVectorsTask(Activity activity) {
             this.activity = activity;
+            this.before = SmartSnapCache.getInstance().getSmartSnapImageResults();
         }
 
         @Override
@@ -256,7 +260,16 @@ public class SmartSnapFragment extends Fragment {
                 }
                 results.add(new SmartSnapImageResult(mole.getSsid(), mole.getUuid(), image.getUuid(), image.getThumbnail(), vector));
             }
-            SmartSnapCache.getInstance().setSmartSnapImageResults(results);
+            synchronized (SmartSnapCache.getInstance()) {
+                List<SmartSnapImageResult> now = SmartSnapCache.getInstance().getSmartSnapImageResults();
+                if (now != null) {
+                    for (SmartSnapImageResult result : now) {
+                        if (before == null || !before.contains(result))
+                            results.add(result);
+                    }
+                }
+                SmartSnapCache.getInstance().setSmartSnapImageResults(results);
+            }
             return null;
         }
 
