@@ -277,6 +277,8 @@ public class SmartSnapImageViewActivity extends BaseActivity {
                         // Commits this gesture's offset for the bounds check of the next drag.
                         delta_x += dx;
                         delta_y += dy;
+                        dx = 0f;
+                        dy = 0f;
                         break;
                     case MotionEvent.ACTION_POINTER_UP:
                         // Lifting one finger ends both modes; the remaining finger does not pan
