@@ -55,7 +55,7 @@ class SmartSnapMoleListItem extends ListItem {
         }
         // A missing tag (null, empty or the literal "null") means every "-" is removed from the
         // name.
-        if (mole.getTag() == null || mole.getTag().equals("") || mole.getTag().equals("null")) {
+        if (moleName != null && (mole.getTag() == null || mole.getTag().equals("") || mole.getTag().equals("null"))) {
             moleName = moleName.replace("-", "");
         }
 
