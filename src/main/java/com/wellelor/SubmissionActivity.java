@@ -130,6 +130,10 @@ public class SubmissionActivity extends BaseActivity implements
      */
     int _position;
     /**
+     * Adapter position of the last tapped doctor; 0 until a row is tapped.
+     */
+    private int selectedDoctorPosition;
+    /**
      * A holder is added only when a new row view is inflated, so this has one entry per inflated
      * row rather than one per doctor.
      */
@@ -515,6 +519,7 @@ public class SubmissionActivity extends BaseActivity implements
                     }
                 }
             } catch (JSONException e) {
+                return false;
             }
 
             // The isDermTech() submission is priced as one checkup; otherwise as the number of
@@ -523,20 +528,28 @@ public class SubmissionActivity extends BaseActivity implements
             policies = SubmissionPolicy.getPolicies(context, json, total);
             // A doctor is listed once, and only if at least one checkup allows a referral to them
             // and they pass the retake filter.
+            List<Doctor> doctors = new ArrayList<>();
             for (SubmissionPolicy policy : policies) {
                 Doctor doctor = policy.getDoctor();
                 for (int checkupId : checkupIds) {
                     Checkup checkup = CheckupDatabaseHandler
                             .getInstance(context).getCheckup(checkupId);
-                    if (doctorsAdapter.getPosition(doctor) < 0 && checkup != null
+                    if (!doctors.contains(doctor) && checkup != null
                             && DiagnosisDatabaseHandler.getInstance(context)
                             .checkReferralAllowed(doctor.getSsid(), 0, checkup)
                             && checkForRetakeDoctor(doctor.getSsid())) {
-                        // Adapter changes touch views, so the add is posted to the UI thread.
-                        runOnUiThread(() -> doctorsAdapter.add(doctor));
+                        doctors.add(doctor);
                     }
                 }
             }
+            // Adapter changes touch views, so the adds are posted to the UI thread.
+            runOnUiThread(() -> {
+                for (Doctor doctor : doctors) {
+                    if (doctorsAdapter.getPosition(doctor) < 0) {
+                        doctorsAdapter.add(doctor);
+                    }
+                }
+            });
 
             if (task == TASK.DERMTECH_SUBMISSION) {
                 try {
@@ -577,8 +590,8 @@ public class SubmissionActivity extends BaseActivity implements
                 if (answers != null) {
                     useSavedQuestionnaire(answers);
                 } else if (showQuestionnaireForDermTech) {
-                    // Selects the doctor at _position, 0 on first load, before the wizard opens on
-                    // its questionnaire.
+                    // Selects the tapped doctor, the first one on first load, before the wizard
+                    // opens on its questionnaire.
                     updateSelectedDoctor();
                     if (policy != null && policy.getForm() != null) {
                         showWizard(false, false, true);
@@ -687,11 +700,12 @@ public class SubmissionActivity extends BaseActivity implements
     }
 
     /**
-     * Selects the doctor at _position, which starts at 0, so the first listed doctor by default.
+     * Selects the doctor at selectedDoctorPosition, which starts at 0, so the first listed doctor
+     * by default.
      */
     private void updateSelectedDoctor() {
         if (doctorsAdapter != null && doctorsAdapter.getCount() > 0) {
-            Doctor doctor = doctorsAdapter.getItem(_position);
+            Doctor doctor = doctorsAdapter.getItem(selectedDoctorPosition);
             updateSelectedDoctor(doctor);
         }
     }
@@ -1325,6 +1339,7 @@ public class SubmissionActivity extends BaseActivity implements
         // resetCoupon runs before _position changes, so it clears the coupon row of the previously
         // selected doctor. Only then is _position moved to the tapped row.
         doctorsListView.setOnItemClickListener((parent, view, position, id) -> {
+            selectedDoctorPosition = position;
             updateSelectedDoctor(doctorsAdapter.getItem(position));
             resetCoupon(view);
             // _position is an index into viewHolderList, found through the tapped row's holder
