@@ -243,6 +243,7 @@ public class SubmissionPolicy extends SyncEntity {
 
                         String type_str = null;
                         JSONArray type_arr = question.optJSONArray(context.getString(R.string.question_choices));
+                        if (type_arr == null) type_arr = new JSONArray();
                         String[] answer = new String[type_arr.length()];
                         for (int j = 0; j < type_arr.length(); j++) {
                             type_str = type_arr.optString(j);
