@@ -134,6 +134,7 @@ class SubmissionTask extends AsyncTask<Void, Void, Boolean> {
             // After cancel, onCancelled runs instead of onPostExecute.
             this.cancel(true);
             showError(R.string.error_submission);
+            return false;
         }
 
         ParseUtils.log(context, "Submitting questionnaire", ParseUtils.ActionType.create, SyncEntity.Type.QUESTION, -1, "", "none", ParseUtils.Level.information, json);
@@ -171,7 +172,6 @@ class SubmissionTask extends AsyncTask<Void, Void, Boolean> {
             } catch (JSONException e) {
                 showError(R.string.error_submission);
                 ParseUtils.log(context, e, getClass(), "caught JSONException at doInBackground in SubmissionTask", -1, "", ParseUtils.ActionType.create, SyncEntity.Type.QUESTION, json, url);
-                showError(R.string.error_submission);
             }
         }
 
