@@ -311,7 +311,7 @@ public class SubmissionUtils {
         }
 
         // true when there are no recent images
-        boolean noRecentImage = !(WelleLorApplication.isWelleLorApp() && wound.getType() == 0 ? isRecentDate(microlastImage.getDate()) && isRecentDate(clinicallastImage.getDate()) : isRecentDate(clinicallastImage.getDate()));
+        boolean noRecentImage = !(WelleLorApplication.isWelleLorApp() && wound.getType() == 0 ? isRecentDate(microlastImage == null ? null : microlastImage.getDate()) && isRecentDate(clinicallastImage == null ? null : clinicallastImage.getDate()) : isRecentDate(clinicallastImage == null ? null : clinicallastImage.getDate()));
 
         // if the last images have been diagnosed, the diagnosis status decides
         return diagnosis != null && isDiagnosisAfterLastImage(diagnosis, microlastImage) && isDiagnosisAfterLastImage(diagnosis, clinicallastImage) ? diagnosis.getStatus_id() != -1 : noRecentImage;
@@ -325,8 +325,8 @@ public class SubmissionUtils {
      * @return true if the diagnosis was created after image input date, otherwise false
      */
     private static boolean isDiagnosisAfterLastImage(Diagnosis diagnosis, Image image) {
-        // An image without a date always counts as older than the diagnosis.
-        return image.getDate() == null || DateUtil.isDateAfter(diagnosis.getLast_modified(), image.getDate());
+        // A missing image or an image without a date always counts as older than the diagnosis.
+        return image == null || image.getDate() == null || DateUtil.isDateAfter(diagnosis.getLast_modified(), image.getDate());
     }
 
     /**
