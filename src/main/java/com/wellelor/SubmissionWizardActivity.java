@@ -225,7 +225,7 @@ public class SubmissionWizardActivity extends BaseActivity {
 
     // Redirect back to the previous fragment
     private void goBackwards() {
-        boolean is_obtained = this.policy.getConsentForm() != null && policy.getConsentForm().isObtained();
+        boolean is_obtained = this.policy != null && this.policy.getConsentForm() != null && policy.getConsentForm().isObtained();
 
         // Going back from the first step leaves the wizard. Once a consent form listed here is
         // signed, going back from any step also leaves, so the user never returns to the signature
@@ -276,7 +276,7 @@ public class SubmissionWizardActivity extends BaseActivity {
         } else if ((this.fragments.get(this.currentStep) instanceof QuestionnaireFragment) && !QuestionnaireFragment.any_section_to_show) {
             // With no section to show, this steps back once here and again in goBackwards. If that
             // passes the first step, the wizard is left.
-            this.currentStep = this.currentStep - 1;
+            this.currentStep = Math.max(this.currentStep - 1, 0);
             this.goBackwards();
         } else {
             this.goBackwards();
