@@ -183,6 +183,7 @@ public class SyncPushService extends JobIntentService
 					else {
 						ClinicDatabaseHandler clinicDatabaseHandler = new ClinicDatabaseHandler(this);
 						clinicDatabaseHandler.removeClinic(accountId);
+						clinicDatabaseHandler.close();
 						// If the removed clinic is the one currently selected, sign out of every
 						// login provider and mark the sync broadcast as archived.
 						if(ClinicSelectionFragment.getCurrentClinicId(this, PageChangeClickListener.Current.getUserId(this)) == accountId) {
