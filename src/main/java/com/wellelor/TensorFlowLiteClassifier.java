@@ -113,12 +113,14 @@ public class TensorFlowLiteClassifier
 	 */
 	private MappedByteBuffer loadModelFile(Activity activity) throws IOException
 	{
-		AssetFileDescriptor fileDescriptor = activity.getAssets().openFd("smartsnap_s26_m01_94.tflite");
-		FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
-		FileChannel fileChannel = inputStream.getChannel();
-		long startOffset = fileDescriptor.getStartOffset();
-		long declaredLength = fileDescriptor.getDeclaredLength();
-		return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+		try (AssetFileDescriptor fileDescriptor = activity.getAssets().openFd("smartsnap_s26_m01_94.tflite");
+			 FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor()))
+		{
+			FileChannel fileChannel = inputStream.getChannel();
+			long startOffset = fileDescriptor.getStartOffset();
+			long declaredLength = fileDescriptor.getDeclaredLength();
+			return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+		}
 	}
 
 
