@@ -407,13 +407,13 @@ public class UserDatabaseUtil {
                 profileActivity = null;
             }
 
-        } else if (WelleLorApplication.isSkin_app() && patient.getCountry().equalsIgnoreCase(context.getString(R.string.united_states)) &&
+        } else if (WelleLorApplication.isSkin_app() && context.getString(R.string.united_states).equalsIgnoreCase(patient.getCountry()) &&
                 (isMissing(patient.getDrugAllergyItemsString()) || isMissing(patient.getCurrentMedicationString()) || isMissing(patient.getPharmacyString()))) {
             missing.add(context.getString(R.string.erx_information));
             example = context.getString(R.string.erx_information);
             profileActivity = new Intent(context, EPrescriptionActivity.class);
             profileActivity.putExtra(context.getString(R.string.overview_update), true);
-        } else if (WelleLorApplication.isSkin_app() && !patient.getCountry().equalsIgnoreCase(context.getString(R.string.united_states)) &&
+        } else if (WelleLorApplication.isSkin_app() && !context.getString(R.string.united_states).equalsIgnoreCase(patient.getCountry()) &&
                 (isMissing(patient.getDrugAllergyItemsString()) || isMissing(patient.getCurrentMedicationString()))) {
             missing.add(context.getString(R.string.erx_information));
             example = context.getString(R.string.erx_information);
