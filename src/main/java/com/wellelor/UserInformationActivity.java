@@ -475,16 +475,16 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
 		if (requestCode == SEARCH_COUNTRY_REQUEST && resultCode == RESULT_OK) {
 			String country = data.getStringExtra(getString(R.string.country));
 			if (country != null) {
-				countryAdapter.clear();
-				countryAdapter.add(country);
-				countryAdapter.notifyDataSetChanged();
-				this.country_name = country;
-
 				if (country.equalsIgnoreCase(getString(R.string.united_states))) {
 					fromUnitedStates = true;
 				} else {
 					fromUnitedStates = false;
 				}
+				countryAdapter.clear();
+				countryAdapter.add(country);
+				countryAdapter.notifyDataSetChanged();
+				this.country_name = country;
+
 				setPostalCodeField(country);
 			}
 			int countryCodeType = data.getIntExtra("country_code_type", -1);
@@ -889,7 +889,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
 
 	protected boolean checkInvalidEmail(String email) {
 		boolean cancel = false;
-		if (!TextUtils.isEmpty(email) && (user == null || !email.equals(user.getEmail())) && !email.matches("[A-Z0-9a-z\\._%+-]+@([A-Za-z0-9-]+\\.)+[A-Za-z]{2,4}")) {
+		if (!TextUtils.isEmpty(email) && (user == null || !email.equals(user.getEmail())) && !email.matches("[A-Z0-9a-z\\._%+-]+@([A-Za-z0-9-]+\\.)+[A-Za-z]{2,}")) {
 			cancel = true;
 		}
 		return cancel;
@@ -944,6 +944,9 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
 			currentDate = format.parse(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
+		}
+		if (currentDate == null) {
+			return;
 		}
 		// Only the device language is used, not its region. getDOB parses with the same locale, so
 		// the displayed text converts back to dob_format.
@@ -1394,7 +1397,7 @@ public class UserInformationActivity extends BaseActivity implements DateSelecti
 				if (user_country == null || user_country.equals("null") || user_country.isEmpty()) {
 					if (LoginActivity.getRole() == User.Role.DOCTOR && this.user.getRole() == User.Role.PATIENT) {
 							Doctor doctor = (Doctor) PageChangeClickListener.Current.getUser(this);
-							if (doctor!=null && this.user.getCountry() != null && !this.user.getCountry().isEmpty()) {
+							if (doctor!=null && doctor.getCountry() != null && !doctor.getCountry().isEmpty()) {
 								user_country = doctor.getCountry();
 							}
 

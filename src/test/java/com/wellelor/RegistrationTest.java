@@ -71,12 +71,17 @@ public class RegistrationTest {
         PatientInformationActivity form = Robolectric.buildActivity(PatientInformationActivity.class, next).setup().get();
         ((EditText) form.findViewById(R.id.firstNameField)).setText("Ann");
         ((EditText) form.findViewById(R.id.lastNameField)).setText("Lee");
-        ((EditText) form.findViewById(R.id.emailField)).setText("ann@example.com");
+        // a top-level domain longer than four letters is a valid address
+        ((EditText) form.findViewById(R.id.emailField)).setText("ann@example.health");
         form.findViewById(R.id.fButton).performClick();
         ((EditText) form.findViewById(R.id.newPassword)).setText("Secret123");
         ((EditText) form.findViewById(R.id.confirmPassword)).setText("Secret123");
         form.findViewById(R.id.countryText).performClick();
+        pickCountry(form, "United States");
+        form.findViewById(R.id.countryText).performClick();
         pickCountry(form, "Canada");
+        // a change of country lists the new country's provinces
+        assertEquals("Alberta", form.provinceAdapter.getItem(1));
         CheckBox terms = findCheckBox(form.findViewById(R.id.layout));
         assertNotNull(terms);
         terms.setChecked(true);
@@ -86,7 +91,7 @@ public class RegistrationTest {
         AppRunner.settle(() -> shadowOf(form).peekNextStartedActivity() != null);
         Intent back = shadowOf(form).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
-        Store.Account account = Store.find("ann@example.com");
+        Store.Account account = Store.find("ann@example.health");
         assertNotNull(account);
         assertEquals(Store.PATIENT, account.role);
         assertEquals("Canada", account.profile.optString("country"));
@@ -94,7 +99,7 @@ public class RegistrationTest {
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class, back).setup().get();
         AppRunner.settle(() -> again.getFragment() != null && again.getFragment().getView() != null);
         assertEquals(again.getString(R.string.registered), ShadowToast.getTextOfLatestToast());
-        Intent home = SignInTest.signIn(again, "ann@example.com", "Secret123");
+        Intent home = SignInTest.signIn(again, "ann@example.health", "Secret123");
         assertEquals(GuideActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("Ann", PageChangeClickListener.Current.getUser(again).getFirst_name());
         assertTrue(AppRunner.crashes.isEmpty());
