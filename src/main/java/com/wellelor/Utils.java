@@ -379,6 +379,9 @@ public class Utils {
                         os.write(buffer, 0, read);
                     }
                     os.flush();
+                } catch (IOException e) {
+                    file.delete();
+                    throw e;
                 }
                 return file.getAbsolutePath();
             }
