@@ -356,20 +356,23 @@ public class WoundListTask extends AsyncTask<Void, Void, Boolean>
                         // first item with a matching ssid is removed.
                         if(db.removeMole(mole))
                             if(adapter != null)
-                                for(int j = 0; j < adapter.getCount(); j++)
-                                {
-                                    final Item item = adapter.getItem(j);
-                                    if (item instanceof MoleListItem &&
-                                            ((MoleListItem) item).getMole().getSsid() == mole.getSsid())
-                                    {
-                                        ((Activity) context).runOnUiThread(new Runnable() { public void run() {
+                            {
+                                final Wound removed = mole;
+                                ((Activity) context).runOnUiThread(new Runnable() { public void run() {
+                                        for(int j = 0; j < adapter.getCount(); j++)
+                                        {
+                                            final Item item = adapter.getItem(j);
+                                            if (item instanceof MoleListItem &&
+                                                    ((MoleListItem) item).getMole().getSsid() == removed.getSsid())
+                                            {
                                                 adapter.remove(item);
                                                 adapter.notifyDataSetChanged();
+                                                break;
                                             }
-                                        });
-                                        break;
+                                        }
                                     }
-                                }
+                                });
+                            }
                     }
                 }
 
