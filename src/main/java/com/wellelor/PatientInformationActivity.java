@@ -1389,7 +1389,7 @@ public class PatientInformationActivity extends UserInformationActivity implemen
             }
 
             public int getOpacity() {
-                return PixelFormat.OPAQUE;
+                return PixelFormat.TRANSLUCENT;
             }
         };
 

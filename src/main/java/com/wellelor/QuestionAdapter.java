@@ -247,7 +247,7 @@ public class QuestionAdapter extends ArrayAdapter<Question> implements View.OnFo
 
         @Override
         public int getOpacity() {
-            return PixelFormat.OPAQUE;
+            return PixelFormat.TRANSLUCENT;
         }
 
         @Override

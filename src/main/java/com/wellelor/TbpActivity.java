@@ -506,7 +506,7 @@ public class TbpActivity extends BaseActivity {
 
             @Override
             public int getOpacity() {
-                return PixelFormat.OPAQUE;
+                return PixelFormat.TRANSLUCENT;
             }
         };
         // draw() centers the text from getBounds(), so the bounds start as size x size.
