@@ -21,6 +21,7 @@ import android.graphics.Region;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
+import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1207,9 +1208,9 @@ public class CameraActivity extends BaseActivity
 								photo = BitmapFactory.decodeFile(path, options);
 							}
 						}
-						// The thumbnail is scaled to a square, so non-square images are stretched
-						// rather than cropped.
-						Bitmap bitmap2 = Bitmap.createScaledBitmap(photo, thumbnailSize, thumbnailSize, true);
+						// The thumbnail is the centred square of the photo, so non-square images are
+						// cropped rather than stretched.
+						Bitmap bitmap2 = ThumbnailUtils.extractThumbnail(photo, thumbnailSize, thumbnailSize);
 						bitmap2.compress(Bitmap.CompressFormat.JPEG, 80, out);
 					} finally {
 						out.close();

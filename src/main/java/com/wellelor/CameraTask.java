@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.widget.Toast;
@@ -606,7 +607,7 @@ public class CameraTask extends AsyncTask<Void, Void, Boolean> {
         if (image.getThumbnail() == null || image.getThumbnail().length == 0) {
             int size = activity.getResources().getInteger(R.integer.sync_width_thumbnail);
             ByteArrayOutputStream thumbnail = new ByteArrayOutputStream();
-            Bitmap.createScaledBitmap(bitmap, size, size, true).compress(Bitmap.CompressFormat.JPEG, 80, thumbnail);
+            ThumbnailUtils.extractThumbnail(bitmap, size, size).compress(Bitmap.CompressFormat.JPEG, 80, thumbnail);
             image.setThumbnail(thumbnail.toByteArray());
         }
         bitmap.recycle();

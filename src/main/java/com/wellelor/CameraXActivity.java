@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
+import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1089,7 +1090,7 @@ public class CameraXActivity extends BaseActivity implements CameraXFragment.OnC
                 // truncates to 11, which the decoder rounds down to 8.
                 options_bmp.inSampleSize = (int) ((float) Math.max(options_bmp.outWidth, options_bmp.outHeight) * 1.0f / width);
                 bm = BitmapFactory.decodeFile(image.path, options_bmp);
-                Bitmap.createScaledBitmap(bm, width, width, true).compress(Bitmap.CompressFormat.JPEG, 80, fos_thumbnail);
+                ThumbnailUtils.extractThumbnail(bm, width, width).compress(Bitmap.CompressFormat.JPEG, 80, fos_thumbnail);
                 fos_thumbnail.close();
             }
         }

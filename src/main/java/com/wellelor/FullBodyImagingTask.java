@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
 import android.view.View;
 
@@ -160,7 +161,7 @@ public class FullBodyImagingTask extends AsyncTask<Void, Void, Boolean> {
         Bitmap bitmap = HttpRequest.getImage(context, WelleLorApplication.BASE_URL + image.getImage(), size);
         if (bitmap == null)
             return null;
-        Bitmap thumbnail = Bitmap.createScaledBitmap(bitmap, size, size, true);
+        Bitmap thumbnail = ThumbnailUtils.extractThumbnail(bitmap, size, size);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, bytes);
         bitmap.recycle();

@@ -3,6 +3,7 @@ package com.wellelor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.RectF;
+import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -111,7 +112,7 @@ public class ImageCropTask extends AsyncTask<Void, Void, Boolean> {
 
             int size = activity.getResources().getInteger(R.integer.sync_width_thumbnail);
             try (FileOutputStream out = new FileOutputStream(AnnotationView.resolve(pathThumbnail))) {
-                Bitmap.createScaledBitmap(cropped, size, size, true).compress(Bitmap.CompressFormat.JPEG, 80, out);
+                ThumbnailUtils.extractThumbnail(cropped, size, size).compress(Bitmap.CompressFormat.JPEG, 80, out);
             }
             if (cropped != bitmap)
                 bitmap.recycle();
