@@ -135,7 +135,7 @@ public class DermTechSubmissionActivity extends BaseActivity implements Dermtech
     private boolean shouldRetakeImage() {
         if (WelleLorApplication.isSubmissionApp()) {
             Image lastImage = ImageDatabaseHandler.getInstance(this).getLastImage(mole.getSsid(), GalleryImage.Type.CLINICAL.ordinal());
-            if (SubmissionUtils.isRecentDate(lastImage.getDate()) || SubmissionUtils.isRecentDate(lastImage.getLast_modified())) {
+            if (lastImage != null && (SubmissionUtils.isRecentDate(lastImage.getDate()) || SubmissionUtils.isRecentDate(lastImage.getLast_modified()))) {
                 return false;
             }
             addPhoto(GalleryImage.Type.CLINICAL.ordinal(), CameraXActivity.TASK.DERMTECH_2_IMAGES);
