@@ -197,7 +197,7 @@ public class EPrescriptionFragment  extends Fragment implements Serializable{
      */
     private void showPharmacyLocation() {
         if (!fromUnitedStates) {
-            if (patient == null || !patient.getCountry().equalsIgnoreCase(getString(R.string.united_states))) {
+            if (patient == null || !getString(R.string.united_states).equalsIgnoreCase(patient.getCountry())) {
                 view.findViewById(R.id.pharmacyLocationLayout).setVisibility(View.GONE);
             } else {
                 view.findViewById(R.id.pharmacyLocationLayout).setVisibility(View.VISIBLE);

@@ -129,7 +129,7 @@ public class OverviewPageFragment extends Fragment implements View.OnClickListen
 
         // The country check runs first, so setUpERxFields can only hide the pharmacy row
         // afterwards, never show it again.
-        if (!patient.getCountry().equalsIgnoreCase(getString(R.string.united_states))) {
+        if (!getString(R.string.united_states).equalsIgnoreCase(patient.getCountry())) {
             view.findViewById(R.id.pharmacyLocationLayout).setVisibility(View.GONE);
         } else {
             view.findViewById(R.id.pharmacyLocationLayout).setVisibility(View.VISIBLE);
