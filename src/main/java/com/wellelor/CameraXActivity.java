@@ -369,8 +369,9 @@ public class CameraXActivity extends BaseActivity implements CameraXFragment.OnC
         cameraXFragment = CameraXFragment.newInstance(cameraTask, torchMode);
         // When the commit completes, the confirmation fragment reference is cleared. This lets
         // showConfirmationView build a fresh one after the next capture.
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, cameraXFragment)
+        getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
+                .replace(R.id.fragment_container, cameraXFragment)
                 .runOnCommit(() -> dermTechConfirmationFragment = null).commitAllowingStateLoss();
     }
 
