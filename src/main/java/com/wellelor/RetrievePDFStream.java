@@ -95,11 +95,12 @@ class RetrievePDFStream extends AsyncTask<Void, Void, InputStream> {
         String token = getToken();
         if (token == null) return null;
         InputStream inputStream = null;
+        HttpURLConnection urlConnection = null;
         try {
             // The format string takes the token, the base URL and urlNext, in that order.
             URL url = new URL(WelleLorApplication.BASE_URL + String.format(context.getString(R.string.url_authorize_token_next), token, WelleLorApplication.BASE_URL, urlNext));
 
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             HttpRequest.getCookieManager(context);
 
             // Reading the status code sends the request. Any status other than 200 leaves the
@@ -115,6 +116,8 @@ class RetrievePDFStream extends AsyncTask<Void, Void, InputStream> {
             }
         } catch (IOException e) {
             ParseUtils.log(context, "Exception downloading pdf in androidPdfViewer. Exception is: " + e.getMessage(), ParseUtils.ActionType.read, SyncEntity.Type.DIAGNOSIS, diagnosis_ssid, "", "none", ParseUtils.Level.error);
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
 
         return inputStream;
