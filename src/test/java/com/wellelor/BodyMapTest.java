@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The body map (issue 7): adding, selecting and moving spots, navigating the body, and returning
+ * The body map: adding, selecting and moving spots, navigating the body, and returning
  * the chosen spot to the screen that asked for it.
  */
 @RunWith(RobolectricTestRunner.class)

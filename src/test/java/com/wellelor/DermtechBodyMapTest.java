@@ -21,7 +21,7 @@ import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The body map in the submission apps (issue 7); runs in the dermtech variant, and as
+ * The body map in the submission apps; runs in the dermtech variant, and as
  * SkinBodyMapTest in the skin variant.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The body map in the doctor app (issue 7); runs in the doctor variant.
+ * The body map in the doctor app; runs in the doctor variant.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DoctorBodyMapTest {
