@@ -67,8 +67,7 @@ public class PreviousDiagnosesActivity extends BaseActivity implements View.OnCl
 
         View view;
         // Frees the bitmaps of tagged image views when the screen stops; the untagged placeholder
-        // keeps its bitmap. A view left without a bitmap
-        // is reloaded by updateContent.
+        // keeps its bitmap. A view left without a bitmap is reloaded by updateContent.
         for (int i = 0; i < imagesLayout.getChildCount(); i++) {
             view = imagesLayout.getChildAt(i);
             if (view instanceof ImageView) {

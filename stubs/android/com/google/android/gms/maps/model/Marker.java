@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Maps' com.google.android.gms.maps.model.Marker (see
- * com.google.android.gms.maps.SupportMapFragment): a marker's position and icon.
+ * com.google.android.gms.maps.SupportMapFragment): a marker's position and icon, and the
+ * button that shows it on the map, which remove takes off.
  */
 package com.google.android.gms.maps.model;
 
