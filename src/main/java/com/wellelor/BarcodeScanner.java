@@ -293,15 +293,15 @@ public class BarcodeScanner extends AppCompatActivity implements BarcodeGraphicT
 
         @Override
         public void surfaceDestroyed(SurfaceHolder surface) {
+            mSurfaceAvailable = false;
         }
 
         /**
-         * Any size or format change marks the surface unavailable until the next surfaceCreated.
-         * surfaceDestroyed leaves the flag unchanged.
+         * A size or format change leaves the surface available. Only surfaceDestroyed marks it
+         * unavailable until the next surfaceCreated.
          */
         @Override
         public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-            mSurfaceAvailable = false;
         }
     }
 

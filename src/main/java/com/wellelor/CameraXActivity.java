@@ -1102,6 +1102,7 @@ public class CameraXActivity extends BaseActivity implements CameraXFragment.OnC
         }
         catch (Exception e)
         {
+            ParseUtils.log(this, e, getClass(), "caught Exception at processImage. Error is: " + e.getLocalizedMessage(), -1, "", ParseUtils.ActionType.update, SyncEntity.Type.IMAGE);
         }
     }
 

@@ -305,8 +305,8 @@ public class FullBodyImagingViewActivity extends BaseActivity implements Mapping
             mapping = false;
             if (imageView != null) {
                 imageView.drawMappedMarkers(moleMaps);
-                selectedLesions.clear();
             }
+            selectedLesions.clear();
             invalidateOptionsMenu();
         }
     };

@@ -100,7 +100,7 @@ public class PasswordPolicyFragment extends DialogFragment {
     private boolean mustLogoutUser;
 
 
-    PasswordPolicyFragment() {}
+    public PasswordPolicyFragment() {}
 
     PasswordPolicyFragment(Activity context, Type type, boolean isTempPw) {
         this.context = context;
@@ -115,6 +115,31 @@ public class PasswordPolicyFragment extends DialogFragment {
         this.isTempPw = isTempPw;
         this.user_email = user_email;
         this.mustLogoutUser = false;
+    }
+
+    /**
+     * Rebuilt by the system (e.g. after a rotation) with the empty constructor: the constructor's
+     * values come back from the saved state.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            context = getActivity();
+            type = (Type) savedInstanceState.getSerializable("type");
+            isTempPw = savedInstanceState.getBoolean("isTempPw");
+            user_email = savedInstanceState.getString("user_email");
+            mustLogoutUser = savedInstanceState.getBoolean("mustLogoutUser");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("type", type);
+        outState.putBoolean("isTempPw", isTempPw);
+        outState.putString("user_email", user_email);
+        outState.putBoolean("mustLogoutUser", mustLogoutUser);
     }
 
     @Override
@@ -183,7 +208,8 @@ public class PasswordPolicyFragment extends DialogFragment {
         } else if (type == Type.FORGOT) {
             showWebView();
         } else if (type == Type.WEAK_PASSWORD || type == Type.PASSWORD_EXPIRED) {
-            showResendEmailView(true);
+            // the email went out when the dialog was first shown, not again after a rotation
+            showResendEmailView(savedInstanceState == null);
         }
 
         Utils.setAppColor(context, view);

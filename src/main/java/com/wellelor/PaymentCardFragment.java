@@ -183,6 +183,10 @@ public class PaymentCardFragment extends DialogFragment {
                 card,
                 new TokenCallback() {
                     public void onSuccess(Token token) {
+                        // Closed while the token was asked for: nothing is left to update.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         // The local checks run only after Stripe returns a token. A failure here
                         // goes through onError, so the UI is reset the same way as for a Stripe
                         // error.
@@ -202,6 +206,9 @@ public class PaymentCardFragment extends DialogFragment {
                     }
 
                     public void onError(Exception error) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         HttpRequest.showProgress(progressBar, false);
                         saveButtonSetEnabled(true);
                         ParseUtils.log(getActivity(), "Stripe creating token error: " + error.getLocalizedMessage(), ParseUtils.ActionType.create, SyncEntity.Type.OTHER,
@@ -372,9 +379,9 @@ public class PaymentCardFragment extends DialogFragment {
                     if (result) {
                         JSONObject jsonObject = response.optJSONObject(context.getString(R.string.object));
                         if (jsonObject != null) {
-                            // optInt reads last4 as a number, so "0042" becomes "42" and a missing
-                            // value becomes "0".
-                            cardNumberLast4 = "" + jsonObject.optInt(context.getString(R.string.last4));
+                            // last4 is read as text, so "0042" keeps its zeros. A missing value
+                            // becomes "0".
+                            cardNumberLast4 = jsonObject.optString(context.getString(R.string.last4), "0");
                             String cardType = jsonObject.optString(context.getString(R.string.brand));
                             // The returned string, not the raw digits, is what later screens
                             // display.
@@ -410,12 +417,16 @@ public class PaymentCardFragment extends DialogFragment {
                     paymentCardFragment.saveButtonSetEnabled(true);
                 }
             }
-            if (context instanceof SettingsActivity) {
+            // The settings show the card only after a successful call, and only a posted card
+            // counts as added.
+            if (context instanceof SettingsActivity && result) {
                 SettingsFragment settingsFragment = (SettingsFragment) ((SettingsActivity)context).getFragmentManager()
                         .findFragmentById(R.id.content);
                 settingsFragment.setCreditCard(cardNumberLast4);
-                MixpanelUtil.creditCardAdded();
-                MarketoUtil.provideFeePaymentInfo(context);
+                if (stripeToken != null) {
+                    MixpanelUtil.creditCardAdded();
+                    MarketoUtil.provideFeePaymentInfo(context);
+                }
 
             }
             // Routes the card to the hosting screen only when the call succeeded and a last-four

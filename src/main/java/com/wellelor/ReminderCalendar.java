@@ -1,7 +1,6 @@
 package com.wellelor;
 
 import android.Manifest;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -104,18 +103,23 @@ public class ReminderCalendar {
         if (!hasPermission()) {
             return;
         }
-        ReminderDatabaseHandler reminderDB = new ReminderDatabaseHandler(context);
-        ContentResolver resolver = context.getContentResolver();
-        for (Reminder reminder : reminderDB.getActiveReminderList()) {
-            if (reminder.getEventIdentifier() <= 0) {
-                continue;
-            }
-            // the event's alert goes with it
-            resolver.delete(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, reminder.getEventIdentifier()), null, null);
-            reminder.setEventIdentifier(0);
-            reminder.setReminderIdentifier(0);
-            reminderDB.editReminder(reminder);
+        for (Reminder reminder : new ReminderDatabaseHandler(context).getActiveReminderList()) {
+            deleteEvent(reminder);
         }
+    }
+
+    /**
+     * Removes the reminder's calendar event, e.g. when the reminder is turned off.
+     */
+    public void deleteEvent(Reminder reminder) {
+        if (!hasPermission() || reminder.getEventIdentifier() <= 0) {
+            return;
+        }
+        // the event's alert goes with it
+        context.getContentResolver().delete(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, reminder.getEventIdentifier()), null, null);
+        reminder.setEventIdentifier(0);
+        reminder.setReminderIdentifier(0);
+        new ReminderDatabaseHandler(context).editReminder(reminder);
     }
 
     /**

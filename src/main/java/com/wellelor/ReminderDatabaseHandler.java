@@ -97,7 +97,8 @@ public class ReminderDatabaseHandler extends DatabaseHandler
 	/**
 	 * Updates the reminder with the reminder's id, or inserts it when there is none (a new
 	 * reminder has id -1); a new one gets its id. Its alarm and calendar event follow: an active
-	 * reminder is scheduled (see ReminderCalendar), an inactive one's alarm is cancelled.
+	 * reminder is scheduled (see ReminderCalendar), an inactive one's alarm and calendar event are
+	 * removed.
 	 */
 	public synchronized void addReminder(final Reminder reminder)
 	{
@@ -125,7 +126,10 @@ public class ReminderDatabaseHandler extends DatabaseHandler
 		if (reminder.isActive())
 			new ReminderCalendar(context);
 		else
+		{
 			ReminderNotification.deleteNotification(context, reminder);
+			new ReminderCalendar(context).deleteEvent(reminder);
+		}
 	}
 
 	/**

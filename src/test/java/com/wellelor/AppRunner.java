@@ -27,6 +27,9 @@ public class AppRunner {
     /** Throwables that reached a thread's end uncaught since the last start. */
     public static final List<Throwable> crashes = new ArrayList<>();
 
+    /** The sign-in screen startLogin started, to turn the device on. */
+    public static org.robolectric.android.controller.ActivityController<LoginActivity> login;
+
     public static LoginActivity startLogin() {
         // Mixpanel's handler ends the process on an uncaught exception: record it instead.
         crashes.clear();
@@ -34,7 +37,8 @@ public class AppRunner {
             throwable.printStackTrace();
             crashes.add(throwable);
         });
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity activity = login.get();
         settle(() -> activity.getFragment() != null && activity.getFragment().getView() != null);
         return activity;
     }

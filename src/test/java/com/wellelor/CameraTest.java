@@ -164,10 +164,12 @@ public class CameraTest {
     @Test
     public void theHealthCardBarcodeTappedInTheScannerFillsTheHealthIdField() throws Exception {
         Activity profile = openProfile(signIn());
-        SensorCamera.setScene(healthCard("9876543210"));
         profile.findViewById(R.id.healthIdImage).performClick();
         ShadowActivity.IntentForResult request = shadowOf(profile).getNextStartedActivityForResult();
         BarcodeScanner scanner = start(request.intent);
+        // a dialog covers the scanner for a moment: the preview starts again on return
+        screens.get(screens.size() - 1).pause().resume();
+        SensorCamera.setScene(healthCard("9876543210"));
 
         BarcodeGraphicOverlay<BarcodeGraphic> overlay = scanner.findViewById(R.id.graphicOverlay);
         assertTrue(AppRunner.settle(() -> !overlay.getGraphics().isEmpty()));

@@ -112,7 +112,9 @@ public class DermtechSubmissionTest {
         submission.findViewById(R.id.orderButton).performClick();
         Intent wizardIntent = next(submission);
         assertTrue(wizardIntent.getBooleanExtra(SubmissionWizardActivity.CREDIT_CARD_INFO_REQUIRED_EXTRA, false));
-        SubmissionWizardActivity wizard = Robolectric.buildActivity(SubmissionWizardActivity.class, wizardIntent).setup().get();
+        org.robolectric.android.controller.ActivityController<SubmissionWizardActivity> wizardScreen =
+                Robolectric.buildActivity(SubmissionWizardActivity.class, wizardIntent).setup();
+        SubmissionWizardActivity wizard = wizardScreen.get();
         assertTrue(AppRunner.settle(() -> wizard.findViewById(R.id.credit_card_form) != null));
         assertEquals("Payment information", texts(wizard).get(0));
         assertEquals("Pat Lee", ((EditText) wizard.findViewById(R.id.cc_name_text)).getText().toString());
@@ -134,6 +136,11 @@ public class DermtechSubmissionTest {
         assertFalse(wizard.isFinishing());
         assertEquals("Payment information", texts(wizard).get(0));
         assertTrue(SubmissionApi.submissions().isEmpty());
+
+        // saved again, and the wizard closed before the payment service answers
+        save.performClick();
+        wizardScreen.pause().stop().destroy();
+        AppRunner.idle();
         assertTrue(AppRunner.crashes.isEmpty());
     }
 

@@ -135,8 +135,12 @@ public class PasswordTest {
     @Test
     public void aForgottenPasswordIsResetThroughTheServersPage() throws Exception {
         StandInServer.addAccount(EMAIL, PASSWORD, 1);
-        LoginActivity login = AppRunner.startLogin();
-        login.findViewById(R.id.forgot_password_button).performClick();
+        LoginActivity first = AppRunner.startLogin();
+        first.findViewById(R.id.forgot_password_button).performClick();
+        policyPage(first);
+        // the device turns while the page shows: the new screen shows it again
+        AppRunner.login.recreate();
+        LoginActivity login = AppRunner.login.get();
         PasswordPolicyFragment page = policyPage(login);
         WebView webView = page.getView().findViewById(R.id.webView);
         String url = shadowOf(webView).getLastLoadedUrl();

@@ -28,6 +28,7 @@ import java.util.Locale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,9 +123,9 @@ public class SettingsTest {
 
     @Test
     public void paymentCardOnFileIsShownAndANewCardIsRefused() {
-        Payments.putCardOnFile(ProfileSteps.EMAIL, "4444", "Visa");
+        Payments.putCardOnFile(ProfileSteps.EMAIL, "0042", "Visa");
         Activity settings = openSettings();
-        String onFile = settings.getString(R.string.credit_card_hidden) + "4444";
+        String onFile = settings.getString(R.string.credit_card_hidden) + "0042";
         assertTrue(AppRunner.settle(() -> onFile.equals(String.valueOf(
                 ProfileSteps.preference(settings, R.string.key_preference_credit_card).getTitle()))));
         ProfileSteps.clickPreference(settings, R.string.key_preference_credit_card);
@@ -143,6 +144,9 @@ public class SettingsTest {
         // the payment service cannot be reached: no card token, so the card on file stays
         assertEquals(onFile, ProfileSteps.preference(settings, R.string.key_preference_credit_card).getTitle().toString());
         assertTrue(card.getView().findViewById(R.id.saveButton).isEnabled());
+        // the card on file was only fetched, not added
+        AppRunner.idle();
+        assertNull(AnalyticsTest.mixpanelEvent(settings.getApplication(), "Credit Card Added"));
         assertTrue(AppRunner.crashes.toString(), AppRunner.crashes.isEmpty());
     }
 }

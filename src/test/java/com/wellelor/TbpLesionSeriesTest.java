@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,17 @@ public class TbpLesionSeriesTest {
         view.findViewById(R.id.tbp_mapping_tip_got_it).performClick();
         View annotation = ((RelativeLayout) view.findViewById(R.id.imageView)).getChildAt(0);
         CameraTest.tap(view, annotation.getWidth() / 2f, annotation.getHeight() / 2f + TbpTest.annotationTop(annotation));
+        View marked = view.getWindow().getDecorView().findViewById(R.id.action_next);
+        assertTrue(AppRunner.settle(() -> marked != null && marked.isShown()));
+
+        // leaving the app ends the mapping: back in it, nothing is marked until the lesion is tapped again
+        TbpTest.leaveAndReturn();
+        shadowOf(view).clickMenuItem(R.id.action_map);
+        AppRunner.settle(() -> view.getWindow().getDecorView().findViewById(R.id.action_mapping_tip) != null);
+        View unmarked = view.getWindow().getDecorView().findViewById(R.id.action_next);
+        assertFalse(unmarked != null && unmarked.isShown());
+        View again = ((RelativeLayout) view.findViewById(R.id.imageView)).getChildAt(0);
+        CameraTest.tap(view, again.getWidth() / 2f, again.getHeight() / 2f + TbpTest.annotationTop(again));
         View next = view.getWindow().getDecorView().findViewById(R.id.action_next);
         assertTrue(AppRunner.settle(() -> next != null && next.isShown()));
         next.performClick();

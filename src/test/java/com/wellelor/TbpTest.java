@@ -335,6 +335,11 @@ public class TbpTest {
         return controller.get();
     }
 
+    /** The user leaves the app from the top screen and comes back to it. */
+    static void leaveAndReturn() {
+        screens.get(screens.size() - 1).pause().stop().restart().resume();
+    }
+
     /** The finished screen goes, and the one below comes back to the front. */
     static void back(Activity finished) {
         assertTrue(screens.remove(screens.size() - 1).get() == finished);
