@@ -59,7 +59,7 @@ public class ReminderCalendar {
                 context.getString(R.string.default_value)));
     }
 
-    private boolean hasPermission() {
+    private static boolean hasPermission(Context context) {
         return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -67,7 +67,7 @@ public class ReminderCalendar {
      * Makes (or moves to its next fire date) the calendar event of every active reminder.
      */
     public void addCalendar() {
-        if (!hasPermission()) {
+        if (!hasPermission(context)) {
             return;
         }
         ReminderDatabaseHandler reminderDB = new ReminderDatabaseHandler(context);
@@ -100,19 +100,19 @@ public class ReminderCalendar {
      * Removes the calendar events of the active reminders.
      */
     public void deleteCalendar() {
-        if (!hasPermission()) {
+        if (!hasPermission(context)) {
             return;
         }
         for (Reminder reminder : new ReminderDatabaseHandler(context).getActiveReminderList()) {
-            deleteEvent(reminder);
+            deleteEvent(context, reminder);
         }
     }
 
     /**
      * Removes the reminder's calendar event, e.g. when the reminder is turned off.
      */
-    public void deleteEvent(Reminder reminder) {
-        if (!hasPermission() || reminder.getEventIdentifier() <= 0) {
+    public static void deleteEvent(Context context, Reminder reminder) {
+        if (!hasPermission(context) || reminder.getEventIdentifier() <= 0) {
             return;
         }
         // the event's alert goes with it

@@ -128,7 +128,7 @@ public class ReminderDatabaseHandler extends DatabaseHandler
 		else
 		{
 			ReminderNotification.deleteNotification(context, reminder);
-			new ReminderCalendar(context).deleteEvent(reminder);
+			ReminderCalendar.deleteEvent(context, reminder);
 		}
 	}
 

@@ -27,7 +27,7 @@ public class AppRunner {
     /** Throwables that reached a thread's end uncaught since the last start. */
     public static final List<Throwable> crashes = new ArrayList<>();
 
-    /** The sign-in screen startLogin started, to turn the device on. */
+    /** The sign-in screen startLogin started, so a test can rebuild it as a rotation does. */
     public static org.robolectric.android.controller.ActivityController<LoginActivity> login;
 
     public static LoginActivity startLogin() {
