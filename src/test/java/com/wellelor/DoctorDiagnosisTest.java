@@ -323,7 +323,8 @@ public class DoctorDiagnosisTest {
         next.findViewById(R.id.toggleTeleconsult).performClick();
         assertEquals("Lisa Cuddy", text(next, R.id.referral_doc1_name_text_view));
         next.findViewById(R.id.referral_doc1_container).performClick();
-        DoctorSession.await(() -> new DoctorDatabaseHandler(next).getPolicy(cuddy).getSsid() == 77);
+        // the policy is stored in the background; the button is enabled once the task reports back
+        DoctorSession.await(() -> next.findViewById(R.id.addButton).isEnabled());
         assertEquals(77, new DoctorDatabaseHandler(next).getPolicy(cuddy).getSsid());
         assertTrue(next.findViewById(R.id.addButton).isEnabled());
         assertTrue(AppRunner.crashes.isEmpty());
